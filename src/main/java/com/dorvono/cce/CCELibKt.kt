@@ -1,0 +1,6 @@
+package com.dorvono.cce
+
+/**
+ * Empty class; it holds no members.
+ */
+class CCELibKt

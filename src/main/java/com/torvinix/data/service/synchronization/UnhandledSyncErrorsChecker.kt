@@ -1,0 +1,72 @@
+package com.torvinix.data.service.synchronization
+
+import com.torvinix.data.models.apiRequestModels.ApiSearchFilter
+import com.torvinix.data.models.apiRequestModels.Condition
+import com.torvinix.data.models.apiRequestModels.Filter
+import com.torvinix.data.server.ProtectedNetworkApi
+import com.torvinix.data.service.uuids.SYNC_ALLOWED_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.DEVICE_SYNC_STATUS_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.SYNC_RECORD_ENTITY_UUID
+import com.torvinix.data.service.uuids.NOT_KIRO_AND_RAD_SITUATION_OBJECT_UUID
+import com.torvinix.data.service.uuids.DISCHARGING_TO_SERVER_ERROR_OBJECT_UUID
+
+import io.reactivex.Single
+
+import javax.inject.Inject
+
+class UnhandledSyncErrorsChecker @Inject constructor(
+    private val api: ProtectedNetworkApi
+) {
+
+    /**
+     * Emits true when the server holds at least one sync record that matches both conditions
+     * below; zero matches gives false.
+     */
+    fun checkForSyncErrors(): Single<Boolean> {
+        val allowedObjectCondition = Condition(
+            comparisonValue = SYNC_ALLOWED_ATTRIBUTE_UUID,
+            operatorType = 12,
+            children = listOf(
+                Condition(
+                    operatorType = 1,
+                    conditionType = 15,
+                    valueObjectId = NOT_KIRO_AND_RAD_SITUATION_OBJECT_UUID
+                )
+            ),
+            conditionType = 1
+        )
+
+        // This condition differs from the allowed one only in its attribute and referenced object,
+        // plus valueOperand = 2.
+        val errorObjectCondition = Condition(
+            comparisonValue = DEVICE_SYNC_STATUS_ATTRIBUTE_UUID,
+            operatorType = 12,
+            valueOperand = 2,
+            children = listOf(
+                Condition(
+                    operatorType = 1,
+                    conditionType = 15,
+                    valueObjectId = DISCHARGING_TO_SERVER_ERROR_OBJECT_UUID
+                )
+            ),
+            conditionType = 1
+        )
+
+        // Both conditions are sent together and the search is limited to sync-record objects
+        // through the single filter.
+        return api.searchObjects(
+            ApiSearchFilter(
+                filters = listOf(
+                    Filter(
+                        5,
+                        SYNC_RECORD_ENTITY_UUID
+                    )
+                ),
+                conditions = listOf(
+                    allowedObjectCondition,
+                    errorObjectCondition
+                )
+            )
+        ).map { it.total > 0 }
+    }
+}

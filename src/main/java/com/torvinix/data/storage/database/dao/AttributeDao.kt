@@ -1,0 +1,31 @@
+package com.torvinix.data.storage.database.dao
+
+import androidx.room.Dao
+import androidx.room.Query
+import androidx.room.Transaction
+import com.torvinix.data.service.uuids.PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID
+import com.torvinix.data.storage.database.entity.AttributeInfoEntity
+import io.reactivex.Maybe
+import io.reactivex.Observable
+
+@Dao
+interface AttributeDao : BaseDao<AttributeInfoEntity> {
+    /**
+     * Runs as one transaction; the attribute id defaults to the device access password attribute.
+     */
+    @Transaction
+    fun updatePassword(userId: String,newPass:String, attributeId: String = PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID)
+
+    @Query("DELETE FROM AttributeInfoEntity WHERE objectId = :objectId and id = :attributeId")
+    fun deleteAttribute(objectId: String, attributeId: String)
+
+    /**
+     * LIMIT from, to in SQLite means offset then count, so "to" is a page size, not an end index;
+     * e.g. 100, 50 reads rows 101 to 150.
+     */
+    @Query("SELECT * FROM AttributeInfoEntity WHERE referencedObjectId != \"\" and objectId != \"\" ORDER BY id LIMIT :from, :to")
+    fun getAttributesOfReferenceType(from: Int, to: Int): Maybe<List<AttributeInfoEntity>>
+
+    @Query("SELECT COUNT(1) FROM AttributeInfoEntity")
+    fun getAttributesCount(): Observable<Int>
+}

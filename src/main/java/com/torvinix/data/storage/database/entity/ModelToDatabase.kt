@@ -1,0 +1,12 @@
+package com.torvinix.data.storage.database.entity
+
+/**
+ * The parent is nullable, and level is a plain Int with no range enforced here.
+ */
+data class ModelToDatabase(
+    val id: String,
+    val name: String,
+    val level: Int,
+    val icon: String,
+    val parent: String?
+)

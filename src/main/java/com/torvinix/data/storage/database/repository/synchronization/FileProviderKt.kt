@@ -1,0 +1,1 @@
+package com.torvinix.data.storage.database.repository.synchronization

@@ -1,0 +1,6 @@
+package com.torvinix.domain.entity.common
+
+/**
+ * Marker type with no members.
+ */
+interface RecyclerItem

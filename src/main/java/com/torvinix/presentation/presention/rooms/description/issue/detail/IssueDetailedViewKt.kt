@@ -1,0 +1,1 @@
+package com.torvinix.presentation.presention.rooms.description.issue.detail

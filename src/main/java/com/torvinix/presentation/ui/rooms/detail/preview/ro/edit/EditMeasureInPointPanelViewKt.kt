@@ -1,0 +1,1 @@
+package com.torvinix.presentation.ui.rooms.detail.preview.ro.edit
