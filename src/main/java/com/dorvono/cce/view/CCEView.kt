@@ -210,7 +210,7 @@ class CCEView (
         queueEvent {
             // Coordinates are divided by 1000 before reaching the native side; a value of 2500
             // becomes 2.5.
-            CCELib.movePrimitive(handle, x/1000, y/1000, z/1000)
+            CCELib.movePrimitive(handle, x/1000.0, y/1000.0, z/1000.0)
             countDownLatch.countDown()
         }
 

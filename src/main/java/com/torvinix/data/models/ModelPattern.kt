@@ -1,6 +1,7 @@
 package com.torvinix.data.models
 
 import com.google.gson.annotations.SerializedName
+import com.torvinix.data.models.searchModels.Parent
 
 /**
  * Attributes arrive as a JSON object keyed by string; parent is null for a pattern with no parent.

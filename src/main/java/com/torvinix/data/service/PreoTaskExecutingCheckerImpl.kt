@@ -23,7 +23,7 @@ class PreoTaskExecutingCheckerImpl @Inject constructor(
      */
     override fun userExecutePreoTask(): Observable<Boolean> =
         surveyTypeFilterProvider.getType()
-            .map { it -> it.getTypes().contains(PREO_TASK_ENTITY_UUID) }
+            .map { it -> it.types.contains(PREO_TASK_ENTITY_UUID) }
             .filter { it -> it }
             .switchIfEmpty(taskContext.getTaskType()
                 .map { type -> type == TaskType.PREO }

@@ -9,8 +9,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.jakewharton.rxrelay2.PublishRelay
 import com.torvinix.presentation.R
-import com.torvinix.presentation.system.disposables.AppDisposables
-import com.torvinix.presentation.system.disposables.DisposablesProvider
+import com.torvinix.data.system.disposables.DataDisposables
+import com.torvinix.data.system.disposables.DisposablesProvider
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -23,7 +23,7 @@ import kotlin.math.ceil
  * Custom view for directional controls through touch.
  */
 class ControlsView(context: Context,
-                   attributeSet: AttributeSet) : FrameLayout(context, attributeSet), DisposablesProvider by AppDisposables() {
+                   attributeSet: AttributeSet) : FrameLayout(context, attributeSet), DisposablesProvider by DataDisposables() {
     interface ControlsListener {
         fun onUpPressed(event: MotionEvent)
         fun onDownPressed(event: MotionEvent)
@@ -104,7 +104,7 @@ class ControlsView(context: Context,
                         }
                     }
                 }
-        bind(disposable)
+        disposable.bind()
     }
 
     /**

@@ -8,7 +8,7 @@ import android.widget.SeekBar
 import com.jakewharton.rxbinding2.view.RxView
 import com.jakewharton.rxbinding2.widget.RxSeekBar
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import timber.log.Timber
@@ -55,22 +55,22 @@ class CustomSeekBar(context: Context, attributeSet: AttributeSet) : FrameLayout(
     }
 
     fun hideExplicationButton() {
-        findViewById<ImageView>(R.id.explicationButton).setVisible(false)
+        findViewById<ImageView>(R.id.explicationButton).visible = false
         invalidate()
     }
 
     fun hideCenterButton() {
-        findViewById<ImageView>(R.id.centerButton).setVisible(false)
+        findViewById<ImageView>(R.id.centerButton).visible = false
         invalidate()
     }
 
     fun hidePencilButton() {
-        findViewById<ImageView>(R.id.pencilButton).setVisible(false)
+        findViewById<ImageView>(R.id.pencilButton).visible = false
         invalidate()
     }
 
     fun showPencilButton() {
-        findViewById<ImageView>(R.id.pencilButton).setVisible(true)
+        findViewById<ImageView>(R.id.pencilButton).visible = true
         invalidate()
     }
 

@@ -9,14 +9,14 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.torvinix.domain.entity.rooms.list.RoomInfo
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.rxOnClickListener
-import com.torvinix.presentation.system.disposables.AppDisposables
-import com.torvinix.presentation.system.disposables.DisposablesProvider
+import com.torvinix.data.system.disposables.DataDisposables
+import com.torvinix.data.system.disposables.DisposablesProvider
 
 /**
  * Needs the two-argument constructor, so it is meant to be inflated from XML.
  */
 class RoomInfoPanel(context: Context, attributeSet: AttributeSet):
-    CoordinatorLayout(context, attributeSet), DisposablesProvider by AppDisposables() {
+    CoordinatorLayout(context, attributeSet), DisposablesProvider by DataDisposables() {
 
     init {
         CoordinatorLayout.inflate(context, R.layout.room_information_toolbar, this)
@@ -40,7 +40,7 @@ class RoomInfoPanel(context: Context, attributeSet: AttributeSet):
     fun setupCloseButtonListener(click: () -> Unit) {
         // The subscription is handed to bind so that clear() in onDetachedFromWindow disposes it;
         // the 100L argument is passed to rxOnClickListener.
-        bind(findViewById<TextView>(R.id.closeButtonRoomInformation).rxOnClickListener(100L, click))
+        findViewById<TextView>(R.id.closeButtonRoomInformation).rxOnClickListener(100L, click).bind()
     }
 
     override fun onDetachedFromWindow() {

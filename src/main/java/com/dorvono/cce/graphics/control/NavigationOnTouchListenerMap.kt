@@ -61,7 +61,7 @@ class NavigationOnTouchListenerMap(
 
             }
 
-            override fun onScroll(e1: MotionEvent, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+            override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
                 // An axis is dropped when it is under a fifth of the other, which locks
                 // near-straight swipes to one axis; movement is inverted and doubled.
                 val xMove = if (abs(distanceX) < abs(distanceY) * 0.2) 0f else -distanceX * 2
@@ -86,7 +86,7 @@ class NavigationOnTouchListenerMap(
                 override fun onScale(shouldZoomIn: Boolean) {
                     currentPercent = newScalePercent(currentPercent, shouldZoomIn)
 
-                    zoomDetector.setScaleStep(currentPercent)
+                    this@apply.setScaleStep(currentPercent)
 
                     zoomListener(currentPercent)
                 }

@@ -185,17 +185,17 @@ class AuthNetworkService @Inject constructor(
                 is HttpException -> {
                     when (throwable.code()) {
                         400 -> DomainException(
-                            Exceptions.INCORRECT_PASSWORD, resourceRepository.incorrectPasswordExceptionText
+                            Exceptions.INCORRECT_PASSWORD, resourceRepository.getIncorrectPasswordExceptionText()
                         )
                         403 -> DomainException(
-                            Exceptions.ACCESS_DENIED_EXCEPTION, resourceRepository.accessDeniedExceptionText
+                            Exceptions.ACCESS_DENIED_EXCEPTION, resourceRepository.getAccessDeniedExceptionText()
                         )
                         else -> DomainException(Exceptions.OTHER_EXCEPTION, "")
                     }
                 }
                 is IOException,
                 is UnknownHostException -> DomainException(
-                    Exceptions.NO_INTERNET_EXCEPTION, resourceRepository.noInternetExceptionText
+                    Exceptions.NO_INTERNET_EXCEPTION, resourceRepository.getNoInternetExceptionText()
                 )
                 else -> DomainException(Exceptions.OTHER_EXCEPTION, "")
             }

@@ -83,7 +83,7 @@ class AddPointCardDataRepositoryImpl @Inject constructor(
      */
     private fun isUserExecutingIO(taskId : String?) : Single<Boolean> = when {
         taskId.isNullOrEmpty() -> filter
-            .type
+            .getType()
             .map { it.types.contains(IO_TASK_ENTITY_UUID) }
         else -> objectDao
             .getObjectById(taskId)

@@ -175,7 +175,7 @@ class EditPointRepositoryImpl @Inject constructor(
      * so it holds the database state to compare edits against.
      */
     private fun getFreshData(): Observable<EditablePoint> {
-        return room3DRepository.getEditedPoint()
+        return room3DRepository.editedPoint
             .take(1)
             .ofType(SelectedPoint.SelectedPointValue::class.java)
             .flatMapSingle { objectDao.getObjectWithAttributesById(it.value.id) }

@@ -45,7 +45,7 @@ class ExplicationRepositoryImpl @Inject constructor(
      * filter.
      */
     override fun hasPoints(): Observable<Boolean> =
-        surveyTypeFilterProvider.type
+        surveyTypeFilterProvider.getType()
             .flatMap(this::getPointObjects)
             .map(List<ObjectWithAttributeInfo>::isNotEmpty)
             .toObservable()
@@ -62,7 +62,7 @@ class ExplicationRepositoryImpl @Inject constructor(
      * list is checked against the current issue. Emits an empty list if that check fails.
      */
     override fun getPoints(): Observable<List<PointWithCoordinates>> =
-        surveyTypeFilterProvider.type
+        surveyTypeFilterProvider.getType()
             .flatMap { getPointObjects(it) }
             .flattenAsObservable { it }
             .flatMap { getPointWithRulers(it).toObservable() }

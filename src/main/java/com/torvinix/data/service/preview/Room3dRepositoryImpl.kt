@@ -84,7 +84,7 @@ class Room3dRepositoryImpl @Inject constructor(
      * of that type.
      */
     override fun hasPoints(): Observable<Boolean> {
-        return surveyTypeFilterProvider.type
+        return surveyTypeFilterProvider.getType()
             .flatMap { getPointObjects(it) }
             .map { it.isNotEmpty() }
             .toObservable()
@@ -124,7 +124,7 @@ class Room3dRepositoryImpl @Inject constructor(
     }
 
     override fun getPoints() =
-        surveyTypeFilterProvider.type
+        surveyTypeFilterProvider.getType()
             .flatMap { getPointObjects(it) }
             .flattenAsObservable { it }
             .flatMap { getPointWithRulers(it).toObservable() }

@@ -44,7 +44,7 @@ class RoomFlowRepositoryImpl @Inject constructor(
                 room.uuid,
                 taskId,
                 prefs.currentUser.id,
-                surveyTypeFilterProvider.type.blockingGet()
+                surveyTypeFilterProvider.getType().blockingGet()
             ).subscribeOn(schedulers.io())
                 .observeOn(schedulers.ui())
         } ?: Completable.complete()

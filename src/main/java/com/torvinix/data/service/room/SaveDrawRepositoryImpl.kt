@@ -70,7 +70,7 @@ class SaveDrawRepositoryImpl @Inject constructor(
       // already set and the screen is not working inside a task.
       return Single.zip(
          taskContext.getTaskType(),
-         surveyTypeFilterProvider.type,
+         surveyTypeFilterProvider.getType(),
          { taskType, taskFilter ->
 
             taskFilter.types.size > 1 && executionProvider.value.isEmpty() && taskType == TaskType.NOT_TASK
@@ -85,7 +85,7 @@ class SaveDrawRepositoryImpl @Inject constructor(
       // is what subscribes to the chosen save chain.
       return Single.zip(
          taskContext.getTaskType(),
-         surveyTypeFilterProvider.type,
+         surveyTypeFilterProvider.getType(),
          { taskType, taskFilter ->
 
             val taskTypeUuid = taskFilter.types.firstOrNull()
@@ -146,7 +146,7 @@ class SaveDrawRepositoryImpl @Inject constructor(
 
    private fun getExecution(): Observable<ObjectWithAttributeInfo> {
 
-      return surveyTypeFilterProvider.type
+      return surveyTypeFilterProvider.getType()
          .flatMapObservable {
 
             // A PREO execution is created only inside an existing task whose first filter type is

@@ -24,13 +24,13 @@ object TaskConverter {
                classes: List<TaskClass>,
                progress: Int): TaskListElement =
         TaskListElement(
-            id = it.objectEntity.id,
-            taskClass = classes.first { taskClass -> taskClass.id == it.objectEntity.entityId },
+            uuid = it.objectEntity.id,
+            type = classes.first { taskClass -> taskClass.id == it.objectEntity.entityId },
             name = it.objectEntity.name,
-            defectCount = progress,
+            progress = progress,
             executors = executors(it),
-            completed = state(it),
-            isOverdue = endDatePlan(it)?.isBeforeNow ?: false
+            state = state(it),
+            endedByPlan = endDatePlan(it)?.isBeforeNow ?: false
         )
 
     private fun endDatePlan(obj: ObjectWithAttributeInfo): DateTime? =

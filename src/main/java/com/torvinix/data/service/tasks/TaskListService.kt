@@ -77,7 +77,7 @@ class TaskListService @Inject constructor(
         // ones.
         issueProvider.invalidateCache()
         return progressCounter.getTaskProgress(task.uuid, task.type.id)
-            .map { task.copy(givenIssuesCount = it) }
+            .map { task.copy(progress = it) }
             .toObservable()
             .subscribeOn(scheduler.io())
             .observeOn(scheduler.ui())

@@ -18,9 +18,10 @@ import com.torvinix.data.storage.database.entity.FileEntry
 import com.torvinix.data.storage.database.entity.IssueExecutionEntity
 import com.torvinix.data.storage.database.entity.LatestRoomEntity
 import com.torvinix.data.storage.database.entity.LatestTaskEntity
-import com.torvinix.data.storage.database.entity.MapUuidToId
+import com.torvinix.data.storage.database.entity.ModelToDatabase
 import com.torvinix.data.storage.database.entity.ObjectEntity
-import com.torvinix.data.storage.database.entity.QueryPattern
+import com.torvinix.data.storage.database.entity.ObjectIdToElementIdRelationEntity
+import com.torvinix.data.storage.database.entity.PatternAttributeDatabase
 
 /**
  * Every entity listed here gets a table; adding or changing one needs a version bump and a
@@ -34,9 +35,10 @@ import com.torvinix.data.storage.database.entity.QueryPattern
             LatestRoomEntity::class,
             LatestTaskEntity::class,
             FileEntry::class,
-            MapUuidToId::class,
+            ObjectIdToElementIdRelationEntity::class,
             IssueExecutionEntity::class,
-            QueryPattern::class,
+            ModelToDatabase::class,
+            PatternAttributeDatabase::class,
             CollectionItemEntity::class
         ],
         exportSchema = false

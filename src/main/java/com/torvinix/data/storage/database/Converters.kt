@@ -23,7 +23,7 @@ class Converters {
     fun <T> convertToJson(obj: T): String = gson.toJson(obj)
 
     @TypeConverter
-    fun mediaInfoFromString(jsonString: String): MediaInfo? {
+    fun mediaInfoFromString(jsonString: String?): MediaInfo? {
         return gson.fromJson(jsonString, MediaInfo::class.java)
     }
 
@@ -33,7 +33,7 @@ class Converters {
     }
 
     @TypeConverter
-    fun modelRefFromString(jsonString: String): ModelRef? {
+    fun modelRefFromString(jsonString: String?): ModelRef? {
         return gson.fromJson(jsonString, ModelRef::class.java)
     }
 
@@ -48,7 +48,7 @@ class Converters {
      */
     @Suppress("UNCHECKED_CAST")
     @TypeConverter
-    fun modelRefListFromString(jsonString: String): List<ModelRef>? {
+    fun modelRefListFromString(jsonString: String?): List<ModelRef>? {
         return gson.fromJson(jsonString, List::class.java) as List<ModelRef>?
     }
 
@@ -63,7 +63,7 @@ class Converters {
     }
 
     @TypeConverter
-    fun constraintFromString(jsonString: String): Constraint? {
+    fun constraintFromString(jsonString: String?): Constraint? {
         return gson.fromJson(jsonString, Constraint::class.java)
     }
 
@@ -73,7 +73,7 @@ class Converters {
     }
 
     @TypeConverter
-    fun constraintsFromString(jsonString: String): List<Constraint>? {
+    fun constraintsFromString(jsonString: String?): List<Constraint>? {
         // TypeToken keeps the generic element type, so each element comes back as a Constraint.
         val type = object : TypeToken<List<Constraint>>() {}.type
         return gson.fromJson(jsonString, type)
@@ -85,7 +85,7 @@ class Converters {
     }
 
     @TypeConverter
-    fun taskTypeFromString(jsonString: String): GlobalFilterType? {
+    fun taskTypeFromString(jsonString: String?): GlobalFilterType? {
         val type = object : TypeToken<GlobalFilterType>() {}.type
         return gson.fromJson(jsonString, type)
     }

@@ -17,5 +17,5 @@ data class PointCardViewState(
     val attributeMap: Map<String, BuilderValue> = emptyMap()
 ) {
     val canSave: Boolean
-        get() = attributeMap.values.any { !it.isEmpty() } && attributeMap.values.all { it.isValid() }
+        get() = attributeMap.values.any { !it.isEmpty } && attributeMap.values.all { it.isValid }
 }

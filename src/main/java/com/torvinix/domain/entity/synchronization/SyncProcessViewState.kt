@@ -32,7 +32,7 @@ data class SyncProcessViewState(
         val processedAttributes: Int? = null
     ) {
         val timeStr
-            get() = timeFromSeconds(time)
+            get() = time.timeFromSeconds()
     }
 
     enum class Step {
@@ -46,7 +46,7 @@ data class SyncProcessViewState(
         get() = pendingState.time + rollBackState.time + dischargingState.time + loadingState.time + processingState.time
 
     val totalTimeStr
-        get() = timeFromSeconds(totalTime)
+        get() = totalTime.timeFromSeconds()
 
     /**
      * Updates only the first stage whose step is IN_PROCESS, checked in order pending, rollback,

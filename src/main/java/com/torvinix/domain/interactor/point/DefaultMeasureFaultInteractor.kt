@@ -1,6 +1,7 @@
 package com.torvinix.domain.interactor.point
 
 import com.torvinix.domain.entity.rooms.detail.room3d.points.DefaultMeasureFault
+import com.torvinix.domain.entity.rooms.detail.room3d.points.DefaultMeasureFault.Companion.toDouble
 import com.torvinix.domain.entity.rooms.detail.room3d.points.DefaultMeasureFaultPartialState
 import com.torvinix.domain.entity.rooms.detail.room3d.points.MeasureType
 import com.torvinix.domain.entity.rooms.detail.room3d.points.editRo.MeasureValidation
@@ -41,12 +42,12 @@ class DefaultMeasureFaultInteractor @Inject constructor(
             roundedMedFault = null
             roundedAlphaFault = null
             roundedBettaFault = null
-            currentDefaultMed = it.first
-            copyOfCurrentMed = it.first
-            currentDefaultAlpha = it.second
-            copyOfCurrentAlpha = it.second
-            currentDefaultBetta = it.third
-            copyOfCurrentBetta = it.third
+            currentDefaultMed = it.first ?: currentDefaultMed
+            copyOfCurrentMed = currentDefaultMed
+            currentDefaultAlpha = it.second ?: currentDefaultAlpha
+            copyOfCurrentAlpha = currentDefaultAlpha
+            currentDefaultBetta = it.third ?: currentDefaultBetta
+            copyOfCurrentBetta = currentDefaultBetta
             DefaultMeasureFaultPartialState.SavedDefaultMeasureFault(
                 med = currentDefaultMed,
                 alpha = currentDefaultAlpha,
@@ -84,43 +85,40 @@ class DefaultMeasureFaultInteractor @Inject constructor(
     }
 
     fun alphaFaultEnabled(value: Boolean): Observable<DefaultMeasureFaultPartialState> {
-        copyOfCurrentAlpha = copyOfCurrentAlpha.copy(enabled = value)
+        copyOfCurrentAlpha = copyOfCurrentAlpha.copy(isEnabled = value)
         return compare(copyOfCurrentAlpha, currentDefaultAlpha)
     }
 
     fun bettaFaultEnabled(value: Boolean): Observable<DefaultMeasureFaultPartialState> {
-        copyOfCurrentBetta = copyOfCurrentBetta.copy(enabled = value)
+        copyOfCurrentBetta = copyOfCurrentBetta.copy(isEnabled = value)
         return compare(copyOfCurrentBetta, currentDefaultBetta)
     }
 
     fun medFaultEnabled(value: Boolean): Observable<DefaultMeasureFaultPartialState> {
-        copyOfCurrentMed = copyOfCurrentMed.copy(enabled = value)
+        copyOfCurrentMed = copyOfCurrentMed.copy(isEnabled = value)
         return compare(copyOfCurrentMed, currentDefaultMed)
     }
 
     fun save(): Observable<DefaultMeasureFaultPartialState> {
-        var newMedDouble = DefaultMeasureFault.toDouble(copyOfCurrentMed)
-        var newAlphaDouble = DefaultMeasureFault.toDouble(copyOfCurrentAlpha)
-        var newBettaDouble = DefaultMeasureFault.toDouble(copyOfCurrentBetta)
+        var newMedDouble = copyOfCurrentMed.toDouble()
+        var newAlphaDouble = copyOfCurrentAlpha.toDouble()
+        var newBettaDouble = copyOfCurrentBetta.toDouble()
         val validator = MeasureValidation()
         // A field that is not a correct, changed value is dropped before validation, so it never
         // asks to round.
-        if (!isCorrectAndDifferent(
-                newMedDouble,
+        if (!newMedDouble.isCorrectAndDifferent(
                 currentDefaultMed
             )
         ) newMedDouble = null
         val medValidation =
             newMedDouble?.let { validator.validateFault(it, FaultType.RELATIVE) }
-        if (!isCorrectAndDifferent(
-                newAlphaDouble,
+        if (!newAlphaDouble.isCorrectAndDifferent(
                 currentDefaultAlpha
             )
         ) newAlphaDouble = null
         val alphaValidation =
             newAlphaDouble?.let { validator.validateFault(it, FaultType.RELATIVE) }
-        if (!isCorrectAndDifferent(
-                newBettaDouble,
+        if (!newBettaDouble.isCorrectAndDifferent(
                 currentDefaultBetta
             )
         ) newBettaDouble = null
@@ -141,17 +139,17 @@ class DefaultMeasureFaultInteractor @Inject constructor(
         )
             Observable.just(
                 DefaultMeasureFaultPartialState.AskToRound(
-                    med = roundedMedFault?.let {
+                    medFault = roundedMedFault?.let {
                          // Each pair holds the text the user entered and its rounded text, shown
                          // side by side in the prompt.
                          copyOfCurrentMed.fault to
                                 relativeFaultToString(it)
                     },
-                    alpha = roundedAlphaFault?.let {
+                    alphaFault = roundedAlphaFault?.let {
                         copyOfCurrentAlpha.fault to
                                 relativeFaultToString(it)
                     },
-                    betta = roundedBettaFault?.let {
+                    bettaFault = roundedBettaFault?.let {
                         copyOfCurrentBetta.fault to
                                 relativeFaultToString(it)
                     }

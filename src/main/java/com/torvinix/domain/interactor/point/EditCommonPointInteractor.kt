@@ -44,7 +44,7 @@ class EditCommonPointInteractor @Inject constructor(
     }
 
     fun measureTypeChanged(measureType: MeasureType): Observable<EditCommonPointPartialState> {
-        return changeAttribute { it.copy(measureType = measureType) }
+        return changeAttribute { it.copy(measureTypeInPlan = measureType) }
     }
 
     fun xCoordinateChanged(value: Int): Observable<EditCommonPointPartialState> {

@@ -9,7 +9,7 @@ fun Double?.absFaultToString(returnIfNull: String = ""): String =
         this == 1.0 -> this.toFullStringWithCommas()
         // roundToInt() clamps NaN to 0 and very large values to Int bounds, so only values that
         // fit in an Int print as whole numbers here.
-        this.roundToInt() == this -> this.roundToInt().toString()
+        this.roundToInt().toDouble() == this -> this.roundToInt().toString()
         this < 1.0 -> {
             //дробная степень десяти: 0,1; 0,01; 0,001 и т.д.
             if (this.toNonAcademicString().count { it == '1' } == 1 &&
@@ -35,7 +35,7 @@ private fun Double.checkExclusion(): String {
 fun Double?.valueToFaultRank(absFault: Double?): String =
     if (this == null) "-"
     else if (absFault == null)
-        if (this.roundToInt() == this) this.roundToInt().toString()
+        if (this.roundToInt().toDouble() == this) this.roundToInt().toString()
         else this.checkExclusion()
     else {
         val faultString = absFault.absFaultToString()
@@ -49,8 +49,8 @@ fun Double?.valueToFaultRank(absFault: Double?): String =
                 else
                     value
             }
-            absFault.roundToInt() == absFault -> {
-                if (this.toInt() == this) this.roundToInt().toString()
+            absFault.roundToInt().toDouble() == absFault -> {
+                if (this.toInt().toDouble() == this) this.roundToInt().toString()
                 else this.toFullStringWithCommas()
             }
 
@@ -70,7 +70,7 @@ fun Double?.valueToFaultRank(absFault: Double?): String =
                 // above catches them, so only fractional faults above one get padded here.
                 if (faultString.contains(","))//значит дробное число
                     this.faultLessThanOne(faultString)
-                else if (this.toInt() == this)
+                else if (this.toInt().toDouble() == this)
                     this.roundToInt().toString()
                 else
                     this.toFullStringWithCommas()
@@ -100,7 +100,7 @@ private fun Double.faultLessThanOne(faultString: String): String {
 fun Double?.relativeFaultToString(returnIfNull: String = ""): String =
     if (this == null) returnIfNull
     else when {
-        (this.roundToInt()) == this -> this.roundToInt().toString()
+        (this.roundToInt()).toDouble() == this -> this.roundToInt().toString()
         else -> this.checkExclusion()
     }
 
@@ -111,3 +111,15 @@ fun Double?.toFullStringWithCommas() = this?.toNonAcademicString()?.replaceDotsT
 
 //преобразовать к числу без экспоненциальной записи
 fun Double.toNonAcademicString() = BigDecimal(this.toString()).toPlainString()
+
+/**
+ * Plain-argument forms of the formatters above, as the measure classes call them.
+ */
+@JvmName("absFaultToStringOf")
+fun absFaultToString(fault: Double?, returnIfNull: String = ""): String = fault.absFaultToString(returnIfNull)
+
+@JvmName("relativeFaultToStringOf")
+fun relativeFaultToString(fault: Double?, returnIfNull: String = ""): String = fault.relativeFaultToString(returnIfNull)
+
+@JvmName("valueToFaultRankOf")
+fun valueToFaultRank(value: Double?, fault: Double?): String = value.valueToFaultRank(fault)

@@ -33,7 +33,7 @@ class PointSearchInteractor @Inject constructor(
     fun showAllPointsAction(): Observable<SearchPointPartialState> {
         // skip(1) drops the value the configuration emits on subscription, so only later toggles
         // trigger a reload.
-        return showPointsSettingsConfiguration.configurationObservable
+        return showPointsSettingsConfiguration.getConfigurationObservable()
                 .skip(1)
                 .flatMap { getPoints().concatWith(Single.just(SearchPointPartialState.ShowAllPoints(it))) }
     }
@@ -43,7 +43,7 @@ class PointSearchInteractor @Inject constructor(
      * drives showAllPointsAction.
      */
     fun checkOrUncheckShowAllPoints() {
-        val showAllPoints = showPointsSettingsConfiguration.showAllPoints
+        val showAllPoints = showPointsSettingsConfiguration.getShowAllPoints()
         if (showAllPoints)
             showPointsSettingsConfiguration.showOnlyIssuePoints()
         else
@@ -69,21 +69,21 @@ class PointSearchInteractor @Inject constructor(
                                 // Non-issue points are only kept when all points are shown or a PREO task is running
                                 val resultList = list.filter {
                                     (it.isInIssueContext ||
-                                            showPointsSettingsConfiguration.showAllPoints ||
+                                            showPointsSettingsConfiguration.getShowAllPoints() ||
                                             executePreo
                                             )
                                 }
                                 // The sort puts issue points first, then orders by z, then by
                                 // numeric code; a code that is not a number gives null, which
                                 // compareBy places before all numbers.
-                                return@BiFunction Observable.just(Triple(resultList, showPointsSettingsConfiguration.showAllPoints, executePreo))
+                                return@BiFunction Observable.just(Triple(resultList, showPointsSettingsConfiguration.getShowAllPoints(), executePreo))
                             })
                     .flatMap { it }
                     .flatMap { (first, _, third) ->
                         val isRO = surveyTypeFilterProvider.hasROType()
                         // showAllPoints is read again here, so PointsLoaded carries the setting at
                         // emission time rather than the value captured in the Triple.
-                        val showAllPoints = showPointsSettingsConfiguration.showAllPoints
+                        val showAllPoints = showPointsSettingsConfiguration.getShowAllPoints()
                         Observable.just(SearchPointPartialState.PointsLoaded(
                                 first,
                                 showAllPoints,

@@ -13,6 +13,9 @@ import io.reactivex.Single
 
 import javax.inject.Inject
 
+private val TaskListRepository.currentUserId: String
+    get() = getCurrentUserId()
+
 class TaskListInteractor @Inject constructor
     (private val repository: TaskListRepository, private val surveyTypeFilterProvider: SurveyTypeFilterProvider) {
 
@@ -44,7 +47,7 @@ class TaskListInteractor @Inject constructor
         // sortedBy is stable. Sorting by name first, then by state value, orders by state with
         // name as the tie-breaker. NOT_DEFINED and NOT_GIVEN tasks are dropped only after
         // filtering and sorting.
-        return repository.getTasksList(type.getTypes(), search, equipment)
+        return repository.getTasksList(type.types, search, equipment)
             .map { filter(it, filterType) }
             .map { it.sortedBy { task -> task.name }.sortedBy { task -> task.state.value } }
             .map { it.filterNot { task -> task.state == TaskListElement.Completion.NOT_DEFINED } }

@@ -51,24 +51,24 @@ class AppPresenter @Inject constructor(
 			is AppPartialState.Progress ->
 				oldState.copy(
 					render = AppViewState.Render.PROGRESS,
-					progressCounter = partialState.value
+					progress = partialState.value
 				)
 			is AppPartialState.Toast ->
 				oldState.copy(
 					render = AppViewState.Render.TOAST,
-					message = partialState.message
+					toast = partialState.message
 				)
 			is AppPartialState.Snackbar ->
 				oldState.copy(
 					render = AppViewState.Render.SNACK_BAR,
-					snackbarMessage = partialState.message
+					snackBar = partialState.message
 				)
 			is AppPartialState.Restore ->
 				oldState.copy(render = AppViewState.Render.RESTORE)
             is AppPartialState.LangChanges ->
-                oldState.copy(showLangChanged = true)
+                oldState.copy(langChanged = true)
             is AppPartialState.LangNotChanged ->
-                oldState.copy(showLangChanged = false)
+                oldState.copy(langChanged = false)
 			else -> oldState.copy(render = AppViewState.Render.NONE)
 		}
 	}
@@ -151,7 +151,7 @@ class AppPresenter @Inject constructor(
 				// отправляем запрос на выход по логину
 				Operation.AdminAutoLogOutOperation(
 					resourceRepository.getResultSuccess(),
-					resourceRepository.logOutTryServer
+					resourceRepository.getLogOutTryServer()
 				)
 					.setAccessSubject(userName)
 					.let { operationLogger.pushOperation(it) }
@@ -227,15 +227,15 @@ class AppPresenter @Inject constructor(
 				when (it) {
 					is LogCallback.AlreadyConnected -> Operation.WifiOperation(
 						WifiResult.WifiEnabled(""),
-						resourceRepository.logOperationWifiAlreadyConnected
+						resourceRepository.getLogOperationWifiAlreadyConnected()
 					).withAdditionalData(
 						resourceRepository.logWifiAlreadyConnectedNetwork(it.networkName)
 					).let(operationLogger::pushOperation)
 					is LogCallback.WifiAlreadyEnabledWithoutConnection -> Operation.WifiAlreadyEnabled(
 						WifiResult.WifiEnabled(""),
-						resourceRepository.logOperationWifiAlreadyEnabled
+						resourceRepository.getLogOperationWifiAlreadyEnabled()
 					).withAdditionalData(
-						resourceRepository.networkNotConnected
+						resourceRepository.getNetworkNotConnected()
 					).let(operationLogger::pushOperation)
 				}
 			}
@@ -270,10 +270,10 @@ class AppPresenter @Inject constructor(
 	private fun autoDisableFlashlight() {
 		if (flashlightProvider.isFlashEnabled) {
 			flashlightProvider.turnFlashlightOff()
-			systemMessage.send(resourceRepository.flashlightOff)
+			systemMessage.send(resourceRepository.getFlashlightOff())
 			Operation.FlashlightOperation(
-				FlashlightResult.Success(resourceRepository.resultSuccess),
-				resourceRepository.flashlightOffOperation
+				FlashlightResult.Success(resourceRepository.getResultSuccess()),
+				resourceRepository.getFlashlightOffOperation()
 			)
 				.setAccessSubject(
 					if (prefs.getLocalAuthorisation()) {
@@ -282,7 +282,7 @@ class AppPresenter @Inject constructor(
 						""
 					}
 				)
-				.withAdditionalData(resourceRepository.auto)
+				.withAdditionalData(resourceRepository.getAuto())
 				.let(operationLogger::pushOperation)
 		}
 	}

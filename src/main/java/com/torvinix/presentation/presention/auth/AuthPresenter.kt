@@ -37,22 +37,22 @@ class AuthPresenter @Inject constructor(
             // Validation states carry the entered password, so they are not logged
             if (partial !is AuthPartialState.ValidationFieldAuth) Timber.e(partial.toString())
             when(partial) {
-                is AuthPartialState.Loaded -> oldViewState.copy(isSyncVisible = false)
-                is AuthPartialState.Sync -> oldViewState.copy(isSyncVisible = true, lastSyncSuccess = partial.lastSyncSuccess, lastDateSync = partial.lastDateSync, login = partial.login, serverDate = partial.serverDate)
-                is AuthPartialState.Error -> oldViewState.copy(isSyncVisible = false)
-                is AuthPartialState.ValidationFieldAuth -> oldViewState.copy(validationSuccess = partial.successValidation, isSyncVisible = false)
+                is AuthPartialState.Loaded -> oldViewState.copy(doneAuth = false)
+                is AuthPartialState.Sync -> oldViewState.copy(doneAuth = true, lastSyncSuccess = partial.lastSyncSuccess, lastSyncDate = partial.lastDateSync, successLogin = partial.login, serverDate = partial.serverDate)
+                is AuthPartialState.Error -> oldViewState.copy(doneAuth = false)
+                is AuthPartialState.ValidationFieldAuth -> oldViewState.copy(validationResult = partial.successValidation, doneAuth = false)
                 // Only isSyncPending is cleared here; isSyncVisible keeps its last value.
-                AuthPartialState.SyncClosed -> oldViewState.copy(isSyncPending = false)
-                is AuthPartialState.SignInSyncPerform -> oldViewState.copy(isSyncVisible = false)
-                is AuthPartialState.SyncCancel -> oldViewState.copy(isSyncVisible = false)
-                AuthPartialState.CancelScreen -> oldViewState.copy(isSyncPending =  false )
-                is AuthPartialState.ServerEndPoint -> oldViewState.copy(endPoint = partial.endPoint)
-                is AuthPartialState.SyncPendingStarted -> oldViewState.copy(isSyncPending = true, tabletName = partial.tabletName, tabletNotRegistered = false)
+                AuthPartialState.SyncClosed -> oldViewState.copy(startSync = false)
+                is AuthPartialState.SignInSyncPerform -> oldViewState.copy(doneAuth = false)
+                is AuthPartialState.SyncCancel -> oldViewState.copy(doneAuth = false)
+                AuthPartialState.CancelScreen -> oldViewState.copy(startSync =  false )
+                is AuthPartialState.ServerEndPoint -> oldViewState.copy(serverEndPoint = partial.endPoint)
+                is AuthPartialState.SyncPendingStarted -> oldViewState.copy(startSync = true, tabletName = partial.tabletName, showRegistration = false)
 
                 // Set by a partial from registerTablet and cleared by SyncPendingStarted or
                 // CancelRegistration.
-                AuthPartialState.TabletNotRegistered -> oldViewState.copy(tabletNotRegistered = true)
-                AuthPartialState.CancelRegistration -> oldViewState.copy(tabletNotRegistered = false)
+                AuthPartialState.TabletNotRegistered -> oldViewState.copy(showRegistration = true)
+                AuthPartialState.CancelRegistration -> oldViewState.copy(showRegistration = false)
 
                 is AuthPartialState.SignInSettingPerform -> oldViewState
                 is AuthPartialState.SignInLoggerPerform -> oldViewState
@@ -141,7 +141,7 @@ class AuthPresenter @Inject constructor(
         // render.
         perform.subscribe { globalEvent(it) }.bind()
 
-        val initial = AuthViewState(validationSuccess = false)
+        val initial = AuthViewState(validationResult = false)
 
         // scan emits the initial state before any event, so the view renders once at bind time.
         subscribeViewState(perform.scan(initial, reduce), AuthView::render)

@@ -58,9 +58,9 @@ class SyncProcessPresenter @Inject constructor(
             is SyncProcessPartialState.Time -> oldState.changeCurrentState {
                 // Measured from startTime, which each stage transition resets, so the timer counts
                 // seconds within the current stage, e.g. 4500 ms after a reset gives 4.
-                it.copy(finishAt = (System.currentTimeMillis() - oldState.startTime) / 1000)
+                it.copy(time = (System.currentTimeMillis() - oldState.startTime) / 1000)
             }
-            is SyncProcessPartialState.Canceled -> oldState.copy(closeCommand = true)
+            is SyncProcessPartialState.Canceled -> oldState.copy(canceled = true)
             is SyncProcessPartialState.SyncStatusChanged -> statusChanged(
                 oldState,
                 partialChange.status
@@ -79,52 +79,52 @@ class SyncProcessPresenter @Inject constructor(
             // Started and rollback completion stamp the current stage with the time the stage
             // began, without changing which stage is current.
             SynchronizationStatus.Started -> oldState.changeCurrentState {
-                it.copy(startAt = oldState.startTime)
+                it.copy(startTime = oldState.startTime)
             }
             is SynchronizationStatus.RollBackCompletedStatus -> oldState.changeCurrentState {
-                it.copy(startAt = oldState.startTime)
+                it.copy(startTime = oldState.startTime)
             }
             is SynchronizationStatus.PendingStatus -> oldState.copy(
                 pendingState = oldState.pendingState.copy(
-                    tabletRowsBefore = newStatus.tabletsBeforeCount ?: 0
+                    devicesBefore = newStatus.tabletsBeforeCount ?: 0
                 )
             )
             // Each stage-start status marks the previous current stage COMPLETED, resets startTime
             // so the timer restarts at zero, and then sets the new stage IN_PROCESS; the order
             // matters because changeCurrentState must act before the new stage becomes current.
             SynchronizationStatus.RollBackStatus -> oldState.changeCurrentState {
-                it.copy(state = SyncProcessViewState.Step.COMPLETED)
+                it.copy(step = SyncProcessViewState.Step.COMPLETED)
             }.copy(
                 startTime = System.currentTimeMillis(),
                 rollBackState = oldState.rollBackState.copy(
-                    state = SyncProcessViewState.Step.IN_PROCESS
+                    step = SyncProcessViewState.Step.IN_PROCESS
                 ),
-                finalStatusText = resourceManager.getString(R.string.syncStarted)
+                processStateHint = resourceManager.getString(R.string.syncStarted)
             )
             SynchronizationStatus.DischargingStatus -> oldState.changeCurrentState {
-                it.copy(state = SyncProcessViewState.Step.COMPLETED)
+                it.copy(step = SyncProcessViewState.Step.COMPLETED)
             }.copy(
                 startTime = System.currentTimeMillis(),
                 dischargingState = oldState.dischargingState.copy(
-                    state = SyncProcessViewState.Step.IN_PROCESS
+                    step = SyncProcessViewState.Step.IN_PROCESS
                 )
             )
             is SynchronizationStatus.DownloadStatus -> oldState.changeCurrentState {
-                it.copy(state = SyncProcessViewState.Step.COMPLETED)
+                it.copy(step = SyncProcessViewState.Step.COMPLETED)
             }.copy(
                 startTime = System.currentTimeMillis(),
                 loadingState = oldState.loadingState.copy(
-                    state = SyncProcessViewState.Step.IN_PROCESS
+                    step = SyncProcessViewState.Step.IN_PROCESS
                 )
             )
             is SynchronizationStatus.LoadFinish -> oldState.changeCurrentState {
                 // The attribute counter starts at zero here; ProcessingAttributes events then move
                 // it forward.
-                it.copy(state = SyncProcessViewState.Step.COMPLETED)
+                it.copy(step = SyncProcessViewState.Step.COMPLETED)
             }.copy(
                 startTime = System.currentTimeMillis(),
                 processingState = oldState.processingState.copy(
-                    state = SyncProcessViewState.Step.IN_PROCESS,
+                    step = SyncProcessViewState.Step.IN_PROCESS,
                     totalAttributes = newStatus.totalAttributes,
                     processedAttributes = 0
                 )
@@ -139,15 +139,15 @@ class SyncProcessPresenter @Inject constructor(
                 )
             }
             SynchronizationStatus.EndStatus -> oldState.changeCurrentState {
-                it.copy(state = SyncProcessViewState.Step.COMPLETED)
+                it.copy(step = SyncProcessViewState.Step.COMPLETED)
             }.copy(
-                finalStatusText = resourceManager.getString(R.string.syncEnded)
+                processStateHint = resourceManager.getString(R.string.syncEnded)
             )
             SynchronizationStatus.HasUnhandledErrors ->
                 oldState.changeCurrentState {
-                    it.copy(state = SyncProcessViewState.Step.COMPLETED)
+                    it.copy(step = SyncProcessViewState.Step.COMPLETED)
                 }.copy(
-                    finalStatusText =
+                    processStateHint =
                     resourceManager.getString(
                         R.string.other_sync_upload_error_text,
                         appPrefs.lastSyncJournalName,
@@ -158,9 +158,9 @@ class SyncProcessPresenter @Inject constructor(
                 // The error text is chosen by the stage that failed; only for stages not listed
                 // here does the status's own user message win, falling back to a generic text when
                 // that message is empty.
-                it.copy(state = SyncProcessViewState.Step.ERROR)
+                it.copy(step = SyncProcessViewState.Step.ERROR)
             }.copy(
-                finalStatusText = if (newStatus.step == SynchronizationStatus.RollBackStatus) {
+                processStateHint = if (newStatus.step == SynchronizationStatus.RollBackStatus) {
                     resourceManager.getString(R.string.roll_back_error_text)
                 } else {
                     if (newStatus.step == SynchronizationStatus.DischargingStatus) {
@@ -201,9 +201,9 @@ class SyncProcessPresenter @Inject constructor(
                     operationRelay.pushOperation(
                         Operation.SyncOperation(
                             SyncResult.SuccessSync(
-                                resourceRepository.resultSuccess
+                                resourceRepository.getResultSuccess()
                             ),
-                            resourceRepository.synchronizationText
+                            resourceRepository.getSynchronizationText()
                         ).setAccessSubject(login)
                     )
 
@@ -227,9 +227,9 @@ class SyncProcessPresenter @Inject constructor(
                     operationRelay.pushOperation(
                         Operation.SyncOperation(
                             SyncResult.Unsuccessful(
-                                resourceRepository.resultUnSuccess
+                                resourceRepository.getResultUnSuccess()
                             ),
-                            resourceRepository.synchronizationText
+                            resourceRepository.getSynchronizationText()
                         )
                             .setAccessSubject(login)
                             .withAdditionalData(it.additionalUserMessage)
@@ -245,8 +245,8 @@ class SyncProcessPresenter @Inject constructor(
      */
     private fun logAdminLogOutOperation() {
         Operation.AdminAutoLogOutOperation(
-            resourceRepository.resultSuccess,
-            resourceRepository.logOutTryServer
+            resourceRepository.getResultSuccess(),
+            resourceRepository.getLogOutTryServer()
         ).apply { setAccessSubject(login) }.also {
             operationRelay.pushOperation(it)
         }
@@ -304,8 +304,8 @@ class SyncProcessPresenter @Inject constructor(
         // Until the first status arrives the status text shows the pending hint.
         return SyncProcessViewState(
             startTime = System.currentTimeMillis(),
-            title = title,
-            finalStatusText = pending
+            startText = title,
+            processStateHint = pending
         )
     }
 }

@@ -33,9 +33,9 @@ class HomePresenter @Inject constructor(
             is HomePartialState.LatestTasks ->
                 oldState.copy(tasks = partialState.tasks)
             is HomePartialState.StatisticsLoading->
-                oldState.copy(statisticsLoading = partialState.loading)
+                oldState.copy(loadingStatistics = partialState.loading)
             is HomePartialState.ListLoading->
-                oldState.copy(listLoading = partialState.loading)
+                oldState.copy(loadingList = partialState.loading)
             else -> oldState
         }
     }

@@ -89,8 +89,8 @@ class LogPresenter @Inject constructor(
      */
     private fun reduceState(oldState: LogViewState, partial: LogPartialState) = when (partial) {
         is LogPartialState.Loading -> oldState
-        is LogPartialState.LogEmptyResult -> oldState.copy(logs = emptyList(), noLogs = true)
-        is LogPartialState.LogResult -> oldState.copy(logs = partial.logs, noLogs = false)
+        is LogPartialState.LogEmptyResult -> oldState.copy(logs = emptyList(), showViewHolder = true)
+        is LogPartialState.LogResult -> oldState.copy(logs = partial.logs, showViewHolder = false)
         is LogPartialState.Date -> oldState.copy(date = partial.date)
         is LogPartialState.NothingToDelete -> oldState
     }

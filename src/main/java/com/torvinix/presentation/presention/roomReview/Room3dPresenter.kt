@@ -102,7 +102,7 @@ class Room3dPresenter @Inject constructor(
         // checks below run in priority order, so an editing point blocks closing even when
         // measures or dialogs are also pending.
         val close = intent(Room3dView::closeIntent)
-            .switchMap { getLastState() }
+            .switchMap { lastState }
             .map {
                 when {
                     // An open edit is reported first. In this case no dialog is shown and the
@@ -224,68 +224,68 @@ class Room3dPresenter @Inject constructor(
 
             // refreshOldPoints stays true until PointsSet clears it, after the view reports that
             // the points have been applied.
-            Room3dPartialState.ReloadOldPoints -> oldState.copy(refreshOldPoints = true, loading = true)
+            Room3dPartialState.ReloadOldPoints -> oldState.copy(shouldResetPoints = true, showLoading = true)
 
-            is Room3dPartialState.Loading -> oldState.copy(loading = it.isLoading)
+            is Room3dPartialState.Loading -> oldState.copy(showLoading = it.isLoading)
 
             is Room3dPartialState.Points -> oldState.copy(
                 pointsList = it.list,
-                refreshOldPoints = true,
-                loading = false
+                shouldResetPoints = true,
+                showLoading = false
             )
 
             is Room3dPartialState.Error -> oldState
 
             is Close -> oldState.copy(
-                showIssueExecutingDialog = false,
-                shouldDismiss = true,
-                showPreoHasUnsavedChangesDialog = false
+                showConfirmationDialog = false,
+                closed = true,
+                showClosePreoTaskDialog = false
             )
 
-            is ShowElement -> oldState.copy(showNotificationElement = it.element)
+            is ShowElement -> oldState.copy(showElement = it.element)
 
-            is Room3dPartialState.SelectPoint -> oldState.copy(pickedPointUuid = it.pointId)
+            is Room3dPartialState.SelectPoint -> oldState.copy(selectedPointId = it.pointId)
 
             is Room3dPartialState.EditPoint -> oldState.copy(editingPoint = it.point)
 
             is Room3dPartialState.SubTaskName -> oldState.copy(subTaskName = it.name)
 
-            is Room3dPartialState.ShowIssueExecutingDialog -> oldState.copy(showIssueExecutingDialog = it.show)
+            is Room3dPartialState.ShowIssueExecutingDialog -> oldState.copy(showConfirmationDialog = it.show)
 
-            is PointsReloaded -> oldState.copy(pointsList = it.points, refreshOldPoints = true)
+            is PointsReloaded -> oldState.copy(pointsList = it.points, shouldResetPoints = true)
 
             is ShowToast -> oldState
 
-            is PickFakePoint -> oldState.copy(fakePickedPoint = it.fakePoint)
+            is PickFakePoint -> oldState.copy(selectedFakePoint = it.fakePoint)
 
             is MeasureChanges -> oldState.copy(measures = it.measures.toSet())
 
             is HasUnsavedPreoChanges -> oldState.copy(
                 hasUnsavedPreoChanges = it.flag,
-                showPreoHasUnsavedChangesDialog = false
+                showClosePreoTaskDialog = false
             )
 
             is ShowPreoHasUnsavedChangesDialog -> oldState.copy(
-                showPreoHasUnsavedChangesDialog = it.show
+                showClosePreoTaskDialog = it.show
             )
 
             is JsonPathForCCE -> oldState.copy(
-                cceElementAbsPath = it.absoluteFilePath,
-                cceJsonFileExists = it.absoluteFilePath.isNotEmpty(),
-                cceAnimationEnabled = true
+                pathToFileJson = it.absoluteFilePath,
+                has3d = it.absoluteFilePath.isNotEmpty(),
+                initCEE = true
             )
 
             is ProgressInitCCE -> oldState.copy(
-                cceAnimationEnabled = false,
-                cceLoading = true,
+                initCEE = false,
+                loaded3d = true,
                 pointsList = listOf()
             )
 
             // PointsSet is the view's acknowledgment of the points it received. It ends both the
             // refresh request and the loading indicator.
             Room3dPartialState.PointsSet -> oldState.copy(
-                refreshOldPoints = false,
-                loading = false
+                shouldResetPoints = false,
+                showLoading = false
             )
         }
     }

@@ -28,7 +28,7 @@ import com.torvinix.domain.interactor.auth.setting.SettingConnectionInteractor
 import com.torvinix.domain.repository.auth.AuthorizationRepository
 import com.torvinix.domain.repository.auth.setting.SettingConnectionRepository
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.presention.auth.AuthFlowPresenter
 import com.torvinix.presentation.presention.auth.AuthFlowView
 import com.torvinix.presentation.system.actions.NavigationAction
@@ -140,7 +140,7 @@ class FlowAuthFragment : MviBaseFlowFragment<AuthFlowView, AuthFlowPresenter>(),
         return scope.getInstance(AuthFlowPresenter::class.java)
     }
 
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         return R.layout.fragment_flow_auth
     }
 
@@ -188,7 +188,7 @@ class FlowAuthFragment : MviBaseFlowFragment<AuthFlowView, AuthFlowPresenter>(),
         }
         // Status delivery is re-enabled each time the view is created, before the state listener
         // is attached below.
-        wifiReceiver.setDontSendStatuses(false)
+        wifiReceiver.dontSendStatuses = false
         popupMenu.setNetworkNameToConnectByUser {
             networkNameToConnectByUser = it
         }
@@ -301,7 +301,7 @@ class FlowAuthFragment : MviBaseFlowFragment<AuthFlowView, AuthFlowPresenter>(),
                     )
                     requireView().findViewById<TextView>(R.id.licenseView).visibility =
                         View.GONE
-                    setVisible(requireView().findViewById<ImageView>(R.id.authMenuButton), true)
+                    requireView().findViewById<ImageView>(R.id.authMenuButton).visible = true
                     requireView().findViewById<ImageView>(R.id.animateImageView).visibility =
                         View.VISIBLE
                     // An empty server path gets a message but does not stop the flow; the sign-in

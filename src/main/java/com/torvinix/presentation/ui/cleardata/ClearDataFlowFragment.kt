@@ -21,7 +21,7 @@ import toothpick.config.Module
 class ClearDataFlowFragment : MviBaseFlowFragment<StubView, StubPresenter>(),
     StubView {
 
-    override val navHostId: Int = R.id.clearDataNavHostFragment
+    override fun getNavHostId(): Int = R.id.clearDataNavHostFragment
 
     override val layoutRes: Int = R.layout.fragment_flow_clear_data
 

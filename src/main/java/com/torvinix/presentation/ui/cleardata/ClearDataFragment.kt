@@ -50,7 +50,7 @@ class ClearDataFragment : MviBaseFragment<ClearDataView, ClearDataPresenter>(),
         })
     }
 
-    override fun createPresenter(): ClearDataPresenter = getScope().getInstance(ClearDataPresenter::class.java)
+    override fun createPresenter(): ClearDataPresenter = scope.getInstance(ClearDataPresenter::class.java)
 
     override fun onResume() {
         super.onResume()

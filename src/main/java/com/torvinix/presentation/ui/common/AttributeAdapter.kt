@@ -3,7 +3,7 @@ package com.torvinix.presentation.ui.common
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.torvinix.domain.entity.common.AttributeElement
-import com.torvinix.domain.getEven
+import com.torvinix.domain.even
 import com.torvinix.presentation.R
 import com.torvinix.presentation.utils.delegate.DelegateAdapter
 
@@ -15,7 +15,7 @@ class AttributeAdapter : DelegateAdapter<AttributeElement<*>>() {
     override fun onBind(item: AttributeElement<*>, holder: DelegateAdapter.DelegateViewHolder) {
         holder.itemView.run {
             setBackgroundColor(
-                when (holder.adapterPosition.getEven()) {
+                when (holder.adapterPosition.even) {
                     true -> ContextCompat.getColor(context, R.color.secondTableViewColor)
                     false -> ContextCompat.getColor(context, R.color.transparent)
                 }

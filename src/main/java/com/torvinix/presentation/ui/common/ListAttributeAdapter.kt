@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.torvinix.domain.entity.common.AttributeElement
-import com.torvinix.domain.getEven
+import com.torvinix.domain.even
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.getColor
 import com.torvinix.presentation.extension.inflate
@@ -18,7 +18,7 @@ class ListAttributeAdapter : DelegateAdapter<AttributeElement<*>>() {
     override fun onBind(item: AttributeElement<*>, holder: DelegateAdapter.DelegateViewHolder) {
         holder.itemView.run {
             setBackgroundColor(
-                when (holder.adapterPosition.getEven()) {
+                when (holder.adapterPosition.even) {
                     true -> getColor(R.color.secondTableViewColor)
                     false -> getColor(R.color.transparent)
                 }

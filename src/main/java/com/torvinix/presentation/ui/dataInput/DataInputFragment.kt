@@ -10,7 +10,7 @@ import com.torvinix.presentation.ui.base.MviBaseFragment
  */
 class DataInputFragment : MviBaseFragment<StubView, StubPresenter>() {
 
-    override fun getLayoutRes(): Int = R.layout.fragment_data_input
+    override val layoutRes: Int = R.layout.fragment_data_input
 
     override fun createPresenter(): StubPresenter = StubPresenter()
 }

@@ -12,7 +12,7 @@ import com.torvinix.domain.entity.home.LatestTasksItem
 import com.torvinix.domain.entity.rooms.list.RoomListElement
 import com.torvinix.domain.repository.HomeRepository
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.presention.home.HomePresenter
 import com.torvinix.presentation.presention.home.HomeView
 import com.torvinix.presentation.ui.base.MviBaseFragment
@@ -36,7 +36,7 @@ class HomeFragment : MviBaseFragment<HomeView, HomePresenter>(), HomeView {
     private val initLoading: PublishRelay<Unit> = PublishRelay.create()
     private val loadingIntent: PublishRelay<Boolean> = PublishRelay.create()
 
-    override fun getLayoutRes(): Int = R.layout.fragment_home
+    override val layoutRes: Int = R.layout.fragment_home
 
     override fun createPresenter(): HomePresenter {
         return scope.getInstance(HomePresenter::class.java)
@@ -125,8 +125,8 @@ class HomeFragment : MviBaseFragment<HomeView, HomePresenter>(), HomeView {
     }
 
     private fun setVisibilityMode(hasItems: Boolean) {
-        emptyListHomeFragmentGroup.setVisible(hasItems.not())
-        nonEmptyListHomeFragmentGroup.setVisible(hasItems)
+        emptyListHomeFragmentGroup.visible = hasItems.not()
+        nonEmptyListHomeFragmentGroup.visible = hasItems
     }
 
     /**

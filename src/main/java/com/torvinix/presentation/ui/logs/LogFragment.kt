@@ -19,7 +19,7 @@ import com.torvinix.domain.system.logging.Operation
 import com.torvinix.domain.system.logging.OperationRelay
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.setTextIfNotEqual
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.uiDebounce
 import com.torvinix.presentation.presention.log.LogPresenter
 import com.torvinix.presentation.presention.log.LogView
@@ -280,7 +280,7 @@ class LogFragment : MviBaseFragment<LogView, LogPresenter>(), LogView {
     }
 
     private fun showHolder(show: Boolean) {
-        holderLayout.setVisible(show)
+        holderLayout.visible = show
     }
 
     /**
@@ -288,7 +288,7 @@ class LogFragment : MviBaseFragment<LogView, LogPresenter>(), LogView {
      * lazy dependencies.
      */
     override fun onDestroy() {
-        Operation.LogViewClose(resultSuccess = resourceRepository.resultSuccess,logJournalClosing = resourceRepository.logJournalClosing).apply {
+        Operation.LogViewClose(resultSuccess = resourceRepository.getResultSuccess(),logJournalClosing = resourceRepository.getLogJournalClosing()).apply {
             this.accessSubject = userName
         }.also {
             logOperationRelay.pushOperation(it)

@@ -2,7 +2,7 @@ package com.torvinix.presentation.ui.logs
 
 import androidx.core.view.isVisible
 import com.torvinix.domain.entity.logs.LogEntity
-import com.torvinix.domain.getEven
+import com.torvinix.domain.even
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.getColor
 import com.torvinix.presentation.utils.delegate.DelegateAdapter
@@ -38,7 +38,7 @@ class LogHistoryAdapter(
             incorrectPwd.text = item.incorrectPassword
             // Row stripes are chosen by adapter position, not by item, so every bind must set the
             // background explicitly or a recycled view keeps the old stripe.
-            if (holder.adapterPosition.getEven()) {
+            if (holder.adapterPosition.even) {
                 setBackgroundColor(getColor(R.color.secondTableViewColor))
             } else {
                 setBackgroundColor(getColor(R.color.transparent))

@@ -24,8 +24,8 @@ import com.torvinix.domain.entity.wifiNetwork.WifiConnectionStatus
 import com.torvinix.domain.entity.wifiNetwork.WifiNetwork
 import com.torvinix.presentation.BuildConfig
 import com.torvinix.presentation.R
-import com.torvinix.presentation.system.disposables.AppDisposables
-import com.torvinix.presentation.system.disposables.DisposablesProvider
+import com.torvinix.data.system.disposables.DataDisposables
+import com.torvinix.data.system.disposables.DisposablesProvider
 import com.torvinix.presentation.ui.wifiNetwork.WifiNetworkAdapter
 import com.torvinix.presentation.utils.BrightnessProvider
 import com.torvinix.presentation.utils.FlashlightProvider
@@ -41,7 +41,7 @@ class TabletSettingsPopup(
     private val isAdminFlow: Boolean,
     private val onButtonClick: (type: PopupButtonType) -> Unit,
     private val logCallback: (callback: LogCallback) -> Unit,
-) : DisposablesProvider by AppDisposables() {
+) : DisposablesProvider by DataDisposables() {
 
     private var popupWindow: PopupWindow? = null
 

@@ -28,7 +28,7 @@ class CollectionDialogFragment<T> : MviBaseDialogFragment<StubView, StubPresente
     private lateinit var recyclerView: RecyclerView
     private lateinit var inflatedView: View
 
-    override fun getLayoutRes(): Int = R.layout.dialog_collection
+    override val layoutRes: Int = R.layout.dialog_collection
 
     override fun createPresenter(): StubPresenter {
         return StubPresenter()
@@ -36,7 +36,7 @@ class CollectionDialogFragment<T> : MviBaseDialogFragment<StubView, StubPresente
 
     @SuppressLint("InflateParams")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        inflatedView = requireActivity().layoutInflater.inflate(getLayoutRes(), null)
+        inflatedView = requireActivity().layoutInflater.inflate(layoutRes, null)
         recyclerView = inflatedView.findViewById(R.id.recycler)
         recyclerView.adapter = optionsProvider.adapter
         recyclerView.layoutManager = LinearLayoutManager(requireContext(),

@@ -49,7 +49,7 @@ class RootFlowFragment : MviBaseFlowFragment<LogOutView, LogOutPresenter>(), Log
     }
 
 
-    override fun getLayoutRes(): Int = R.layout.fragment_flow_root
+    override val layoutRes: Int = R.layout.fragment_flow_root
 
     override fun getNavHostId(): Int = R.id.rootNavHostFragment
 

@@ -32,7 +32,7 @@ class WifiNetworkAdapter(
             )
         )
 
-    override val layoutId = R.layout.item_wifi_network
+    override fun getLayoutId() = R.layout.item_wifi_network
 
     override fun isForViewType(items: List<*>, position: Int): Boolean = items[position] is WifiNetwork
 

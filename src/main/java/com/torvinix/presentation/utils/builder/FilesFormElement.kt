@@ -17,8 +17,8 @@ import com.jakewharton.rxrelay2.BehaviorRelay
 import com.torvinix.domain.entity.common.OptionalFile
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.getFileExtension
-import com.torvinix.presentation.extension.setVisible
-import com.torvinix.presentation.system.disposables.DisposablesProvider
+import com.torvinix.presentation.extension.visible
+import com.torvinix.data.system.disposables.DisposablesProvider
 import com.torvinix.presentation.ui.base.FileProgressLoadingDialogFragment
 import com.torvinix.presentation.utils.UriAction
 import io.reactivex.Observable
@@ -114,7 +114,7 @@ class FilesFormElement(
         deleteButton = view.findViewById(R.id.deleteButton)
 
         labelContainer?.setBackgroundColor(labelBackgroundColor)
-        fileItem.setVisible(false)
+        fileItem.visible = false
         deleteButton.setOnClickListener {
             showDeleteDialog()
         }
@@ -305,8 +305,8 @@ class FilesFormElement(
         // DeletedFile and null count as no file, which shows the select button again and hides the
         // file row.
         val isFileExists = value is OptionalFile.NewFile || value is OptionalFile.ExistedFile
-        selectFileButton.setVisible(!isFileExists)
-        fileItem.setVisible(isFileExists)
+        selectFileButton.visible = !isFileExists
+        fileItem.visible = isFileExists
         if (isFileExists) {
             fileItem.setOnClickListener {
                 if (value != null) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import com.torvinix.presentation.system.disposables.DisposablesProvider
+import com.torvinix.data.system.disposables.DisposablesProvider
 import io.reactivex.Observable
 import timber.log.Timber
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.ui.rooms.CollectionDialogFragment
 import com.torvinix.presentation.ui.rooms.DialogOptionsProvider
 import com.torvinix.presentation.utils.PhotoRecyclerDecoration
@@ -25,11 +25,11 @@ class MultiSelectFormElement<T>(id: String, layout: Int, private val activity: F
     ) {
     override fun renderEnabledState() {
         // Hiding the button is the only thing that blocks editing; the chosen items stay visible.
-        setVisible(selectButton, true)
+        selectButton.visible = true
     }
 
     override fun renderDisabledState() {
-        setVisible(selectButton, false)
+        selectButton.visible = false
     }
 
     /**
@@ -125,7 +125,7 @@ class MultiSelectFormElement<T>(id: String, layout: Int, private val activity: F
 
         initItemRecycler(itemLayout)
 
-        selectionAdapter = CompositeDelegateAdapter.Builder<Selectable<T>>()
+        selectionAdapter = CompositeDelegateAdapter.Companion.Builder<Selectable<T>>()
             .add(CustomSelectionDelegateAdapter(selectionItemLayout, selectionProducer, selectionBinding))
             .build()
 
@@ -174,7 +174,7 @@ class MultiSelectFormElement<T>(id: String, layout: Int, private val activity: F
     }
 
     private fun initItemRecycler(itemLayout: Int) {
-        recyclerViewAdapter = CompositeDelegateAdapter.Builder<T>()
+        recyclerViewAdapter = CompositeDelegateAdapter.Companion.Builder<T>()
             .add(CustomDelegateAdapter(itemLayout, binding!!))
             .build()
         itemRecycler = view.findViewById(R.id.itemRecycler)
@@ -194,12 +194,12 @@ class MultiSelectFormElement<T>(id: String, layout: Int, private val activity: F
 
         private val publishRelay = PublishSubject.create<UserAction<Selectable<T>>>()
 
-        override fun getAction(): Observable<UserAction<Selectable<T>>> = publishRelay.hide()
+        override val action: Observable<UserAction<Selectable<T>>> get() = publishRelay.hide()
 
         /**
          * Single delegate per adapter, so it claims every position.
          */
-        override fun isForViewType(items: MutableList<*>, position: Int): Boolean = true
+        override fun isForViewType(items: List<*>, position: Int): Boolean = true
 
         override fun getLayoutId(): Int = layout
 
@@ -222,7 +222,7 @@ class MultiSelectFormElement<T>(id: String, layout: Int, private val activity: F
         private val binding: (View, T, Boolean) -> Unit
     ) : DelegateAdapter<T>() {
 
-        override fun isForViewType(items: MutableList<*>, position: Int): Boolean = true
+        override fun isForViewType(items: List<*>, position: Int): Boolean = true
 
         override fun getLayoutId(): Int = layout
 

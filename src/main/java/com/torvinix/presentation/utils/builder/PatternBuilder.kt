@@ -11,7 +11,7 @@ import com.torvinix.domain.entity.common.HintItem
 import com.torvinix.domain.entity.common.ItemRef
 import com.torvinix.domain.entity.common.OptionalCalendar
 import com.torvinix.domain.entity.common.OptionalFile
-import com.torvinix.presentation.system.disposables.DisposablesProvider
+import com.torvinix.data.system.disposables.DisposablesProvider
 
 /**
  * Clears the layout and builds one element per supported attribute type, skipping autofilled

@@ -1,8 +1,8 @@
 package com.torvinix.presentation.utils.delegate
 
 import android.view.View
-import com.torvinix.presentation.system.disposables.AppDisposables
-import com.torvinix.presentation.system.disposables.DisposablesProvider
+import com.torvinix.data.system.disposables.DataDisposables
+import com.torvinix.data.system.disposables.DisposablesProvider
 import io.reactivex.Completable
 import io.reactivex.Observable
 import kotlinx.android.extensions.LayoutContainer
@@ -28,7 +28,7 @@ abstract class DelegateAdapter<T> : BaseDelegateAdapter<DelegateAdapter.Delegate
     /**
      * By default emits no actions and completes at once; override to expose user actions.
      */
-    override fun getAction(): Observable<UserAction<T>> = Completable.complete().toObservable()
+    override val action: Observable<UserAction<T>> get() = Completable.complete().toObservable()
 
     /**
      * Each holder owns its own disposables, cleared on every bind.
@@ -36,5 +36,5 @@ abstract class DelegateAdapter<T> : BaseDelegateAdapter<DelegateAdapter.Delegate
     class DelegateViewHolder(
         override val containerView: View
     ) : BaseDelegateViewHolder(containerView), LayoutContainer,
-        DisposablesProvider by AppDisposables()
+        DisposablesProvider by DataDisposables()
 }

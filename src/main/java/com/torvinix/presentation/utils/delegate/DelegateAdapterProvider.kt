@@ -14,7 +14,7 @@ interface DelegateAdapterProvider<VH : RecyclerView.ViewHolder, T> {
 
     fun isForViewType(items: List<*>, position: Int): Boolean
 
-    fun getAction(): Observable<UserAction<T>>
+    val action: Observable<UserAction<T>>
 
     /**
      * Set by the host adapter so a delegate can request a refresh of the item at a given position;

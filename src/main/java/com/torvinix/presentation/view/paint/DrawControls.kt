@@ -10,8 +10,8 @@ import com.jakewharton.rxrelay2.PublishRelay
 import com.torvinix.domain.entity.rooms.detail.drawing.PaletteColor
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.getDrawable
-import com.torvinix.presentation.system.disposables.AppDisposables
-import com.torvinix.presentation.system.disposables.DisposablesProvider
+import com.torvinix.data.system.disposables.DataDisposables
+import com.torvinix.data.system.disposables.DisposablesProvider
 import com.torvinix.presentation.ui.rooms.detail.drawing.PaletteColorAdapter
 import com.torvinix.presentation.utils.delegate.CompositeDelegateAdapter
 import com.torvinix.presentation.utils.delegate.pressedItems
@@ -20,7 +20,7 @@ import kotlinx.android.synthetic.main.draw_controls.view.*
 
 class DrawControls constructor(context: Context, attributeSet: AttributeSet?) :
     FrameLayout(context, attributeSet),
-    DisposablesProvider by AppDisposables() {
+    DisposablesProvider by DataDisposables() {
 
     // Assigned in setupPaletteRecycler during init, so selectColorIntent must not run before that
     // call.

@@ -50,7 +50,7 @@ class EditablePointMapper @Inject constructor(
         val measureType = obj.attrById(TYPE_OF_MEASURE_IN_PLAN_ATTRIBUTE_UUID)?.valueModelRef
             ?.let {
                 MeasureType(it.id, it.name)
-            } ?: MeasureType.empty(resourceRepository.typeNotChosen)
+            } ?: MeasureType.empty(resourceRepository.getTypeNotChosen())
         val height = obj.attrById(HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID).valueNumberFloat()
         val xPoint = obj.attrById(X_COORDINATE_OF_POINT_ATTRIBUTE_UUID).valueNumberFloat()
         val yPoint = obj.attrById(Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID).valueNumberFloat()
@@ -128,7 +128,7 @@ class EditablePointMapper @Inject constructor(
             // Saving a device-created point without a chosen measure type throws
             // IllegalArgumentException. The check compares against the same empty value toPoint
             // uses as a fallback.
-            require(point.measureTypeInPlan != MeasureType.empty(resourceRepository.typeNotChosen)) { "Measure type should not be empty!" }
+            require(point.measureTypeInPlan != MeasureType.empty(resourceRepository.getTypeNotChosen())) { "Measure type should not be empty!" }
             val object3dMeasureTypeEntity =
                 AttributeInfoEntity(
                     uuid = TYPE_OF_MEASURE_IN_PLAN_ATTRIBUTE_UUID,

@@ -102,12 +102,12 @@ class PointMapper @Inject constructor(
     ): PointWithCoordinates {
         return PointWithCoordinates(
             uuid = obj.objectEntity.id,
-            x = obj.attrById(X_COORDINATE_OF_POINT_ATTRIBUTE_UUID).valueNumberFloat().toInt(),
-            y = obj.attrById(Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID).valueNumberFloat().toInt(),
-            z = obj.attrById(Z_COORDINATE_OF_POINT_ATTRIBUTE_UUID)?.valueNumber?.toInt(),
+            xCoordinate = obj.attrById(X_COORDINATE_OF_POINT_ATTRIBUTE_UUID).valueNumberFloat().toInt(),
+            yCoordinate = obj.attrById(Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID).valueNumberFloat().toInt(),
+            zCoordinate = obj.attrById(Z_COORDINATE_OF_POINT_ATTRIBUTE_UUID)?.valueNumber?.toInt(),
             height = obj.attrById(HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID)?.valueNumber?.toInt(),
             ro = roPoint(obj),
-            created = obj.objectEntity.created,
+            createdOnDevice = obj.objectEntity.created,
             rulers = rulers.map(::toRuler)
         )
     }
@@ -122,9 +122,9 @@ class PointMapper @Inject constructor(
             figure = roFigure(this)
         }
         return RoPoint(
-            codeOfPIA = obj.attrById(CODE_OF_POINT_ATTRIBUTE_UUID).stringValue(),
+            code = obj.attrById(CODE_OF_POINT_ATTRIBUTE_UUID).stringValue(),
             measureInPlan = measureInPlan,
-            measureTypeName = if (measureInPlan.name.isEmpty()) resourceRepository.getNotSet()
+            measureName = if (measureInPlan.name.isEmpty()) resourceRepository.getNotSet()
             else measureInPlan.name
         )
     }
@@ -151,12 +151,12 @@ class PointMapper @Inject constructor(
     ): PointWithCoordinates {
         return PointWithCoordinates(
             uuid = obj.objectEntity.id,
-            x = obj.attrById(X_COORDINATE_OF_POINT_ATTRIBUTE_UUID).valueNumberFloat().toInt(),
-            y = obj.attrById(Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID).valueNumberFloat().toInt(),
-            z = obj.attrById(Z_COORDINATE_OF_POINT_ATTRIBUTE_UUID)?.valueNumber?.toInt(),
+            xCoordinate = obj.attrById(X_COORDINATE_OF_POINT_ATTRIBUTE_UUID).valueNumberFloat().toInt(),
+            yCoordinate = obj.attrById(Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID).valueNumberFloat().toInt(),
+            zCoordinate = obj.attrById(Z_COORDINATE_OF_POINT_ATTRIBUTE_UUID)?.valueNumber?.toInt(),
             height = obj.attrById(HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID)?.valueNumber?.toInt(),
             io = ioPoint(obj),
-            created = obj.objectEntity.created,
+            createdOnDevice = obj.objectEntity.created,
             rulers = rulers.map(::toRuler)
         )
     }

@@ -125,7 +125,7 @@ class EditMeasureRepositoryImpl @Inject constructor(
             // measure through unchanged.
             val copyWithRemoveFields = when (measureTypeProvider.measureType) {
                 MeasureType.MedGammaMeasure(
-                    resourceRepository.medGammaMeasureName
+                    resourceRepository.getMedGammaMeasureName()
                 ) -> {
                     it.copy(
 
@@ -135,7 +135,7 @@ class EditMeasureRepositoryImpl @Inject constructor(
                     )
                 }
                 MeasureType.DensityOfFluxAlphaParticleMeasure(
-                    resourceRepository.alphaParticlesMeasureName
+                    resourceRepository.getAlphaParticlesMeasureName()
                 ) -> {
                     it.copy(
 
@@ -145,7 +145,7 @@ class EditMeasureRepositoryImpl @Inject constructor(
                     )
                 }
                 MeasureType.DensityOfFluxBetaParticleMeasure(
-                    resourceRepository.betaParticlesMeasureName
+                    resourceRepository.getBetaParticlesMeasureName()
                 ) -> {
                     it.copy(
                         betaValue = null,

@@ -88,11 +88,11 @@ class EditRoDataRepositoryImpl @Inject constructor(
      */
     private fun issueEntityIdToSealedClass(uuid: String?): MeasureType {
         return when (uuid) {
-            POINT_ALPHA_OBJECT_UUID -> MeasureType.DensityOfFluxAlphaParticleMeasure(resourceRepository.alphaParticlesMeasureName)
-            POINT_BETA_OBJECT_UUID -> MeasureType.DensityOfFluxBetaParticleMeasure(resourceRepository.betaParticlesMeasureName)
-            POINT_GAMMA_OBJECT_UUID -> MeasureType.MedGammaMeasure(resourceRepository.medGammaMeasureName)
-            POINT_SWAB_OBJECT_UUID -> MeasureType.Swab(resourceRepository.swabMeasureName)
-            POINT_SAMPLE_OBJECT_UUID -> MeasureType.Sampling(resourceRepository.samplingMeasureName)
+            POINT_ALPHA_OBJECT_UUID -> MeasureType.DensityOfFluxAlphaParticleMeasure(resourceRepository.getAlphaParticlesMeasureName())
+            POINT_BETA_OBJECT_UUID -> MeasureType.DensityOfFluxBetaParticleMeasure(resourceRepository.getBetaParticlesMeasureName())
+            POINT_GAMMA_OBJECT_UUID -> MeasureType.MedGammaMeasure(resourceRepository.getMedGammaMeasureName())
+            POINT_SWAB_OBJECT_UUID -> MeasureType.Swab(resourceRepository.getSwabMeasureName())
+            POINT_SAMPLE_OBJECT_UUID -> MeasureType.Sampling(resourceRepository.getSamplingMeasureName())
             else -> MeasureType.NotSelected
         }
     }
@@ -106,11 +106,11 @@ class EditRoDataRepositoryImpl @Inject constructor(
      * Any id not listed, null included, gives NotSelected.
      */
     private fun toSealedClass(uuid: String?) = when (uuid) {
-        ALPHA_OBJECT_UUID -> MeasureType.DensityOfFluxAlphaParticleMeasure(resourceRepository.alphaParticlesMeasureName)
-        BETA_OBJECT_UUID -> MeasureType.DensityOfFluxBetaParticleMeasure(resourceRepository.betaParticlesMeasureName)
-        GAMMA_OBJECT_UUID -> MeasureType.MedGammaMeasure(resourceRepository.medGammaMeasureName)
-        SWAB_OBJECT_UUID -> MeasureType.Swab(resourceRepository.swabMeasureName)
-        SAMPLE_OBJECT_UUID -> MeasureType.Sampling(resourceRepository.samplingMeasureName)
+        ALPHA_OBJECT_UUID -> MeasureType.DensityOfFluxAlphaParticleMeasure(resourceRepository.getAlphaParticlesMeasureName())
+        BETA_OBJECT_UUID -> MeasureType.DensityOfFluxBetaParticleMeasure(resourceRepository.getBetaParticlesMeasureName())
+        GAMMA_OBJECT_UUID -> MeasureType.MedGammaMeasure(resourceRepository.getMedGammaMeasureName())
+        SWAB_OBJECT_UUID -> MeasureType.Swab(resourceRepository.getSwabMeasureName())
+        SAMPLE_OBJECT_UUID -> MeasureType.Sampling(resourceRepository.getSamplingMeasureName())
         else -> MeasureType.NotSelected
     }
 

@@ -74,7 +74,7 @@ class PointMeasureRepositoryImpl @Inject constructor(
             .observeOn(schedulersProvider.ui())
 
     override fun getInitMeasure(): Observable<MeasureInPoint> =
-        measureEditedDataSource.initMeasure
+        measureEditedDataSource.getInitMeasure()
             .ofType(MeasureInPoint::class.java)
             .flatMap { fetchNucluidVectorElements(it) }
             .observeOn(schedulersProvider.ui())
@@ -112,7 +112,7 @@ class PointMeasureRepositoryImpl @Inject constructor(
                 .map {
                     VectorNucluidItem(
                         nucluid = it,
-                        percent = idAndPercent.firstOrNull { pair -> pair.first == it.id }!!.second
+                        nucluidPercentage = idAndPercent.firstOrNull { pair -> pair.first == it.id }!!.second
                     )
                 }
         }

@@ -99,7 +99,7 @@ class IssueProvider @Inject constructor(
         return objectDao.getAllIssuesIds()
             .flattenAsFlowable { it }
             .flatMap { objectDao.getObjectWithAttributesWithCollectionsById(it).toFlowable() }
-            .filter { surveyTypeFilterProvider.type.blockingGet()
+            .filter { surveyTypeFilterProvider.getType().blockingGet()
                     .issueTypes.contains(it.objectEntity.entityId) }
             .toList()
     }
@@ -107,7 +107,7 @@ class IssueProvider @Inject constructor(
     private fun getAllIssueResultsFiltered(): Single<List<IssueResult>> {
         return objectDao.getAllIssueExecutions()
             .flattenAsFlowable { it }
-            .filter { surveyTypeFilterProvider.type.blockingGet()
+            .filter { surveyTypeFilterProvider.getType().blockingGet()
                     .executionTypes.contains(it.objectEntity.entityId) }
             .map { issueExecutionFromObject(it) }
             .toList()

@@ -70,7 +70,7 @@ class AddPhotoRepositoryImpl @Inject constructor(
     override fun needChooseSurvey(): Observable<Boolean> {
         return Single.zip(
                 taskContext.taskType,
-                surveyTypeFilterProvider.type,
+                surveyTypeFilterProvider.getType(),
                 BiFunction<TaskType, GlobalFilterType, Boolean> { taskType: TaskType, taskFilter: GlobalFilterType ->
                     taskFilter.types.size > 1
                             && executionProvider.value.isEmpty()
@@ -90,7 +90,7 @@ class AddPhotoRepositoryImpl @Inject constructor(
     override fun addPhoto(comment: String, selectedType: SurveyChoice?): Completable {
         return Single.zip(
                 taskContext.taskType,
-                surveyTypeFilterProvider.type,
+                surveyTypeFilterProvider.getType(),
                 BiFunction<TaskType, GlobalFilterType, Completable> { taskType: TaskType, taskFilter: GlobalFilterType ->
                     if (selectedType == SurveyChoice.IO || taskType == TaskType.IO || taskFilter.types.firstOrNull() == IO_TASK_ENTITY_UUID) {
                         surveyDataProvider.getOrCreateSurveyData(SurveyType.IOSurvey)
@@ -139,7 +139,7 @@ class AddPhotoRepositoryImpl @Inject constructor(
     }
 
     private fun getExecution(): Observable<ObjectWithAttributeInfo> {
-        return surveyTypeFilterProvider.type
+        return surveyTypeFilterProvider.getType()
                 .flatMapObservable {
                     // A PREO execution is fetched or created only when a task context exists;
                     // otherwise an execution already held by the provider is used.

@@ -10,7 +10,7 @@ import com.torvinix.data.service.uuids.WILL_NOT_WORK_OBJECT_UUID
 import com.torvinix.data.storage.database.DatabaseObjectMapper
 import com.torvinix.data.storage.database.dao.ObjectDao
 import com.torvinix.data.storage.database.relations.ObjectWithAttributeInfo
-import com.torvinix.data.storage.database.relations.getId
+import com.torvinix.data.storage.database.relations.id
 
 import io.reactivex.Completable
 
@@ -36,7 +36,7 @@ class IssueCompletionCollisionSolver @Inject constructor(
     private fun solveForCompletion(completionDevice: ObjectWithAttributeInfo): Completable {
         // The server copy is mapped with a null second argument and compared against the local
         // copy.
-        return api.getObject(completionDevice.getId())
+        return api.getObject(completionDevice.id)
             .map { mapper.toObjectWithAttributes(it, null) }
             .flatMapCompletable { completionServer ->
                 Completable.fromAction {
@@ -67,7 +67,7 @@ class IssueCompletionCollisionSolver @Inject constructor(
             // The server already shows the issue completed, so the local status is not pushed.
             if (serverStatus == COMPLETED_FOR_ISSUES_STATUS_OBJECT_UUID) {
                 objectDao.markAttributeNotForSync(
-                    completionDevice.getId(),
+                    completionDevice.id,
                     COMPLETION_BY_EXECUTOR_FOR_ISSUE_ATTRIBUTE_UUID
                 )
             }
@@ -79,7 +79,7 @@ class IssueCompletionCollisionSolver @Inject constructor(
                 && deviceStatus != COMPLETED_FOR_ISSUES_STATUS_OBJECT_UUID
             ) {
                 objectDao.markAttributeNotForSync(
-                    completionDevice.getId(),
+                    completionDevice.id,
                     COMPLETION_BY_EXECUTOR_FOR_ISSUE_ATTRIBUTE_UUID
                 )
             }
@@ -89,7 +89,7 @@ class IssueCompletionCollisionSolver @Inject constructor(
         // is never sent.
         if (completionDevice.attrById(WILL_NOT_WORK_COMMENTARY_ATTRIBUTE_UUID)?.valueText == null) {
             objectDao.markAttributeNotForSync(
-                completionDevice.getId(),
+                completionDevice.id,
                 WILL_NOT_WORK_COMMENTARY_ATTRIBUTE_UUID
             )
         }

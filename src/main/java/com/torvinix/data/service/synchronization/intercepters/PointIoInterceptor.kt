@@ -64,7 +64,7 @@ class PointIoInterceptor @Inject constructor(
             .map { it.map { it.filter { it in '0'..'9' } } }
             .map { it.filter { it != "" } }
             .map { it.map { it.toInt() } }
-            .map { maxOrZero(it) + 1 }
+            .map { it.maxOrZero() + 1 }
             .doOnSuccess { numberMap[parentId] = it }
     }
 

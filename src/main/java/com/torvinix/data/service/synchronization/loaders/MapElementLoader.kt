@@ -35,7 +35,7 @@ class MapElementLoader @Inject constructor(
                 links.filter { info -> info.links.isNotEmpty() }
             }
             .map { links ->
-                links.map { ObjectIdToElementIdRelationEntity(objectUuid = it.links.first().id, elementUuid = it.id) }
+                links.map { ObjectIdToElementIdRelationEntity(objectUuid = it.links.first().id, elementId = it.id) }
             }
             .doOnSuccess { mapUuidToIdDao.insertAll(it) }
             .ignoreElement()

@@ -37,7 +37,7 @@ class SyncProcessManager @Inject constructor(
             .map {
                 if (it is SynchronizationStatus.Error){
                     // HTTP errors carry the server's error body, anything else is reported as a timeout
-                    it.copy(additionalMessage =  it.exception.run {
+                    it.copy(additionalUserMessage =  it.exception.run {
                         if (this is HttpException){
                             response()?.errorBody()?.string() ?: ""
                         } else {

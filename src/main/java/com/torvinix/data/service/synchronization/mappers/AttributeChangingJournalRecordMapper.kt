@@ -197,7 +197,7 @@ class AttributeChangingJournalRecordMapper @Inject constructor(
         validation = "forvalidation",
         entity = EntityInfo(
             id = ATTRIBUTE_CHANGE_LOG_ENTITY_UUID,
-            validation = "forvalidation"
+            name = "forvalidation"
         ),
         attributes = mapOf(
             DEVICE_SYNC_JOURNAL_ID_ATTRIBUTE_UUID to AttributeInfo(

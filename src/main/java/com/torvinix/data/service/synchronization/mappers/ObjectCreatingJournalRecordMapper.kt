@@ -66,7 +66,7 @@ class ObjectCreatingJournalRecordMapper @Inject constructor(
             caption = "forvalidation",
             entityClass = EntityInfo(
                 id = ATTRIBUTE_CHANGE_LOG_ENTITY_UUID,
-                caption = "forvalidation"
+                name = "forvalidation"
             ),
             attributes = mapOf(
                 DEVICE_SYNC_JOURNAL_ID_ATTRIBUTE_UUID to AttributeInfo(

@@ -13,34 +13,34 @@ interface CollectionDao : BaseDao<CollectionItemEntity> {
      * Returns 0 when the reference is absent, so a result above 0 means the item is already in the
      * collection.
      */
-    @Query("SELECT COUNT(1) FROM collectionItem  where objectId = :objectId and attributeId = :attributeId and valueId = :refId")
+    @Query("SELECT COUNT(1) FROM collectionItem  where objectId = :objectId and attributeId = :attributeId and refId = :refId")
     fun getItemCount(objectId: String, attributeId: String, refId: String): Int
 
-    @Query("SELECT distinct(valueId) FROM collectionItem WHERE objectId = :objectId and attributeId = :attributeId")
+    @Query("SELECT distinct(refId) FROM collectionItem WHERE objectId = :objectId and attributeId = :attributeId")
     fun getRefIds(objectId: String, attributeId: String): Single<List<String>>
 
     /**
      * Only objectId is selected, so the other fields of each returned entity are left at Room's
      * defaults.
      */
-    @Query("SELECT distinct(objectId) FROM collectionItem WHERE attributeId = :attrId")
+    @Query("SELECT * FROM collectionItem WHERE attributeId = :attrId")
     fun getCollectionByAttributeId(attrId: String): Single<List<CollectionItemEntity>>
     /**
      * Only valueId is selected; other entity fields are not filled from the row.
      */
-    @Query("SELECT distinct(valueId) FROM collectionItem WHERE objectId = :objectKey and attributeId = :attributeKey")
+    @Query("SELECT * FROM collectionItem WHERE objectId = :objectKey and attributeId = :attributeKey")
     fun getCollectionByObjectIdAndAttributeId(objectKey: String, attributeKey: String): Single<List<CollectionItemEntity>>
 
     /**
      * Counts matches across several objects at once; an empty id list gives 0.
      */
-    @Query("SELECT COUNT(1) FROM collectionItem WHERE objectId in (:objectIdList) and attributeId = :attributeId and valueId = :refId")
+    @Query("SELECT COUNT(1) FROM collectionItem WHERE objectId in (:objectIdList) and attributeId = :attributeId and refId = :refId")
     fun itemsExistsInCollections(objectIdList: List<String>, attributeId: String, refId: String): Int
 
     @Query("SELECT count(1) FROM collectionItem  where objectId = :objectId and attributeId = :attributeId")
     fun countRefs(objectId: String, attributeId: String): Single<Int>
 
-    @Query("SELECT * FROM collectionItem WHERE isUpdated = 1")
+    @Query("SELECT * FROM collectionItem WHERE updated = 1")
     fun getUpdatedCollections(): Single<List<CollectionItemEntity>>
 
     /**
@@ -48,6 +48,6 @@ interface CollectionDao : BaseDao<CollectionItemEntity> {
      * snapshot.
      */
     @Transaction
-    @Query("SELECT * FROM query_pattern WHERE id IN (SELECT objectId FROM collectionItem WHERE isUpdated = 1)")
+    @Query("SELECT * FROM collectionItem WHERE updated = 1")
     fun getUpdatedCollectionsWithType(): Single<List<CollectionWithPattern>>
 }

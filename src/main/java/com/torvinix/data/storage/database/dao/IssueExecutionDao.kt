@@ -22,6 +22,6 @@ interface IssueExecutionDao : BaseDao<IssueExecutionEntity> {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertIssueExecutionEntity(item: IssueExecutionEntity)
 
-    @Query("DELETE FROM issue_execution WHERE userId = :userId and taskId = :taskId and roomId = :roomId and id = :issueId")
+    @Query("DELETE FROM issue_execution WHERE userId = :userId and taskId = :taskId and roomId = :roomId and issueId = :issueId")
     fun deleteIssueExecution(userId: String, taskId: String, roomId: String, issueId: String)
 }

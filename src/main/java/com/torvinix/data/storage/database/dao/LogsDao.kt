@@ -25,7 +25,7 @@ interface LogsDao : BaseDao<LogDatabaseEntity> {
 	@Query(
 			"""
 			DELETE FROM logs
-			WHERE time < :dateValue
+			WHERE date < :dateValue
 			"""
 	)
 	fun deleteAllBefore(dateValue: String)
@@ -33,7 +33,7 @@ interface LogsDao : BaseDao<LogDatabaseEntity> {
 	@Query(
 			"""
 			SELECT count(*) FROM logs
-			WHERE time < :dateValue
+			WHERE date < :dateValue
 			"""
 	)
 	/**

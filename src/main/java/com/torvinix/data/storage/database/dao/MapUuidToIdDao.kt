@@ -25,7 +25,7 @@ interface MapUuidToIdDao : BaseDao<ObjectIdToElementIdRelationEntity> {
 	@Query(
 			"""
 			SELECT elementId FROM map_uuid_to_id
-			WHERE uuid = :uuid
+			WHERE objectUuid = :uuid
             """
 	)
 	/**

@@ -63,7 +63,7 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
      * no such attributes, reduce emits the empty seed map. If two attributes share an attributeId,
      * the later pair overwrites the earlier one.
      */
-    private fun getCollectionsMap(attributes: MutableList<AttributeInfoEntity>): Single<Map<String, List<CollectionItemEntity>>> {
+    private fun getCollectionsMap(attributes: List<AttributeInfoEntity>): Single<Map<String, List<CollectionItemEntity>>> {
         // attribute types 9 and 10 hold collections
         return Flowable.fromIterable(attributes.filter { it.type == 9 || it.type == 10 })
             .flatMap { attributeInfo ->
@@ -112,23 +112,23 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
     abstract fun getObjectsWithAttributesByEntityId(key: String): Single<List<ObjectWithAttributeInfo>>
 
     /**
-     * The inner join keeps only objects that have at least one attribute_infos row. DISTINCT
+     * The inner join keeps only objects that have at least one attribute_info row. DISTINCT
      * collapses the repeat rows the join makes for an object with many attributes.
      */
-    @Query("SELECT DISTINCT objects.* FROM objects INNER JOIN attribute_infos ON attribute_infos.objectId = id WHERE entityId = :key")
+    @Query("SELECT DISTINCT objects.* FROM objects INNER JOIN attribute_info ON attribute_info.objectId = id WHERE entityId = :key")
     abstract fun getObjectsByEntityId(key: String): Single<List<ObjectEntity>>
 
-    @Query("SELECT * FROM attribute_infos WHERE attributeId = :attrId")
+    @Query("SELECT * FROM attribute_info WHERE attributeId = :attrId")
     abstract fun getAttributes(
         attrId: String
     ):  Single<List<AttributeInfoEntity>>
 
-    @Query("SELECT * FROM attribute_infos WHERE objectId = :objectId")
+    @Query("SELECT * FROM attribute_info WHERE objectId = :objectId")
     abstract fun getAttributesByObjectId(
         objectId: String
     ):  Single<List<AttributeInfoEntity>>
 
-    @Query("SELECT id FROM objects WHERE isDischarged = 1 AND entityId IN (:entityIds)")
+    @Query("SELECT id FROM objects WHERE entityId IN (:entityIds)")
     abstract fun getIdsByEntityIdsList(entityIds: List<String>): Single<List<String>>
 
     @Query("SELECT id FROM objects WHERE entityId IN (:entityId)")
@@ -141,7 +141,7 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
      * Changing the id does not update rows that point at the old id. Callers keep parentId in step
      * through updateParentId.
      */
-    @Query("UPDATE objects SET id = :newId, isDischarged = 1 WHERE id =:oldId")
+    @Query("UPDATE objects SET id = :newId, discharged = 1 WHERE id =:oldId")
     abstract fun updateIdAndMarkDischarged(oldId: String, newId: String)
 
     @Query("UPDATE objects SET parentId = :newId WHERE parentId = :oldId")
@@ -150,16 +150,17 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
     @Query("UPDATE objects SET name = :newName WHERE id = :objId")
     abstract fun updateName(objId: String, newName: String)
 
-    @Query("SELECT * FROM attribute_infos WHERE entityId in (:entityId) AND nameEnValue =:name LIMIT 1")
+    @Query("SELECT id FROM objects WHERE entityId = :entityId AND name = :name LIMIT 1")
     abstract fun getObjectIdsForNameAndEntity(name: String, entityId: String): Single<List<String>>
 
     @Query("SELECT id FROM objects WHERE entityId = :entityId AND name = :name AND parentId = :parentId LIMIT 1")
     abstract fun getObjectIdsForNameAndEntityAndParent(name: String, entityId: String, parentId: String): Single<List<String>>
 
     /**
-     * Returns the selected id column as an Int. An existence check should use exists() instead.
+     * 1 while the object is created on the device and not yet discharged, else 0. A plain
+     * existence check should use exists() instead.
      */
-    @Query("SELECT id FROM objects WHERE id = :key LIMIT 1")
+    @Query("SELECT COUNT(id) FROM objects WHERE id = :key AND created = 1 AND discharged = 0")
     abstract fun isCreated(key: String): Int
 
     /**
@@ -178,11 +179,11 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
     @Query("DELETE FROM objects")
     abstract fun deleteAllObjects()
 
-    @Query("DELETE FROM attribute_infos")
+    @Query("DELETE FROM attribute_info")
     abstract fun deleteAllAttributes()
 
     /**
-     * Deletes every object whose objectCollectionOwnerId is key, one by one, and only then deletes
+     * Deletes every collection object held in key's collections, one by one, and only then deletes
      * key itself. Nothing here runs as a single transaction, so an error partway through leaves
      * the rows deleted so far gone.
      */
@@ -199,19 +200,19 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
             })
     }
 
-    @Query("DELETE FROM attribute_infos WHERE referencedToObjectId = :ref")
+    @Query("DELETE FROM attribute_info WHERE referencedObjectId = :ref")
     abstract fun deleteAttributesReferencedTo(ref: String)
 
-    @Query("SELECT * FROM attribute_infos where referencedToObjectId = :ref")
+    @Query("SELECT * FROM attribute_info where referencedObjectId = :ref")
     abstract fun getAttributesReferencedTo(ref: String): Single<List<AttributeInfoEntity>>
 
-    @Query("SELECT * FROM objects WHERE objectCollectionOwnerId = :id")
+    @Query("SELECT * FROM objects WHERE id IN (SELECT objectId FROM collectionItem WHERE refId = :id) LIMIT 1")
     abstract fun getCollectionObjectOwner(id: String): Single<ObjectEntity>
 
-    @Query("DELETE FROM objects WHERE objectCollectionOwnerId = :id")
+    @Query("DELETE FROM objects WHERE isCollectionObject = 1 AND id IN (SELECT refId FROM collectionItem WHERE objectId = :id)")
     abstract fun deleteCollectionObjectChildren(id: String): Completable
 
-    @Query("SELECT id FROM objects WHERE objectCollectionOwnerId = :key")
+    @Query("SELECT id FROM objects WHERE isCollectionObject = 1 AND id IN (SELECT refId FROM collectionItem WHERE objectId = :key)")
     abstract fun findAllCollectionObjectsOfObject(key: String): Single<List<String>>
 
     /**
@@ -233,14 +234,12 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
                                                 listOf(EXECUTION_IO_ISSUE_ENTITY_UUID, EXECUTION_RO_ISSUE_ENTITY_UUID, EXECUTION_PREO_ISSUE_ENTITY_UUID)): Single<List<ObjectWithAttributeInfo>>
 
     /**
-     * Counts room objects that have at least one attribute value whose attribute definition has
-     * otbLevel >= '25'. The quotes make that a text comparison, unless the column's type affinity
-     * converts it.
+     * Counts room objects with local changes: an updated attribute of the room itself, or an
+     * updated attribute of another object that references the room.
      */
     @Query("""SELECT COUNT(id) FROM objects WHERE entityId = :roomEntityId AND id IN (
-                SELECT objectId FROM attribute_infos INNER JOIN
-                (SELECT id FROM attributes WHERE entityId = :roomEntityId AND otbLevel >= '25')
-                ON attribute_infos.attributeId = attributes.id)""")
+                SELECT objectId FROM attribute_info WHERE updated = 1
+                UNION SELECT referencedObjectId FROM attribute_info WHERE updated = 1)""")
     /**
      * Defaults to the room entity. The same id filters both the objects and the attribute
      * definitions.
@@ -248,7 +247,7 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
     abstract fun getRoomsWithChanges(roomEntityId: String = ROOM_ENTITY_UUID): Single<Int>
 
     @Transaction
-    @Query("SELECT * FROM objects WHERE entityId IN (:taskEntityIds) AND id IN (SELECT refId FROM collection_items WHERE creatorId = :userId)")
+    @Query("SELECT * FROM objects WHERE entityId IN (:taskEntityIds) AND id IN (SELECT objectId FROM collectionItem WHERE refId = :userId)")
     abstract fun getAllUserTasks(userId: String,
                                           taskEntityIds: List<String> =
                                               listOf(IO_TASK_ENTITY_UUID, RO_TASK_ENTITY_UUID, PREO_TASK_ENTITY_UUID)): Single<List<ObjectWithAttributeInfo>>
@@ -258,13 +257,10 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
      *  that means that object of this attribute should be synchronized firstly
      **/
     @Transaction
-    @Query("SELECT * FROM attribute_infos INNER JOIN objects ON objects.id = attribute_infos.objectId " +
-                        "WHERE attribute_infos.id IN " +
-                            "(SELECT id from attribute_infos WHERE needSync = 1 AND changedAttributes NOT NULL) AND objects.id NOT IN " +
-                        "(SELECT id FROM objects WHERE needSync = 1 AND isFullyUpdated = 1)")
+    @Query("SELECT attribute_info.* FROM attribute_info INNER JOIN objects ON objects.id = attribute_info.objectId " +
+                        "WHERE attribute_info.updated = 1 AND objects.created = 0")
     /**
-     * Attribute values that need sync and carry changedAttributes, and whose object is not itself
-     * both needSync and isFullyUpdated.
+     * Updated attribute values of objects that came from the server (not created on the device).
      */
     abstract fun getChangedAttributesOfOldObjects(): Single<List<AttributeInfoEntity>>
 
@@ -273,58 +269,51 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
      *  that means that object of this attribute should be synchronized firstly
      **/
     @Transaction
-    @Query("SELECT * FROM attribute_infos INNER JOIN objects ON objects.id = attribute_infos.objectId " +
-                      "WHERE attribute_infos.id IN " +
-                          "(SELECT id from attribute_infos WHERE needSync = 1) AND " +
-                          "objects.id NOT IN (SELECT id FROM objects WHERE needSync = 1) AND " +
-                          "objects.entityId NOT IN (SELECT objects2.entityId FROM collection_items INNER JOIN objects AS objects1 ON (collection_items.collectionId = objects1.id) " +
-                                                                      "INNER JOIN objects AS objects2 ON (objects2.id = collection_items.collectionId)) AND " +
-                          "objects.entityId NOT IN (SELECT entityId FROM objects WHERE entityId IN " +
-                                                                                "(SELECT entityId FROM attribute_infos INNER JOIN attributes ON attribute_infos.attributeId = attributes.id WHERE referencedEntityId == '00000000-0000-0000-7777-000000000001'))")
+    @Query("SELECT attribute_info.* FROM attribute_info INNER JOIN objects ON objects.id = attribute_info.objectId " +
+                      "WHERE attribute_info.updated = 1 AND objects.created = 0 AND objects.isCollectionObject = 0")
     /**
-     * Narrower than getChangedAttributesOfOldObjects. It skips objects flagged needSync at all,
-     * objects whose entity appears as a collection target, and entities that have an attribute
-     * referencing the fixed entity id.
+     * Narrower than getChangedAttributesOfOldObjects: collection objects are left out too, as they
+     * are discharged with their collections.
      */
     abstract fun getAllChangedAttributesOfNotCollectionObjects(): Single<List<AttributeInfoEntity>>
 
     @Transaction
-    @Query("UPDATE attribute_infos SET isSync = 0 WHERE objectId = :objectId AND attributeId = :attributeId")
+    @Query("UPDATE attribute_info SET updated = 0 WHERE objectId = :objectId AND attributeId = :attributeId")
     abstract fun updateAttributeSync(objectId: String, attributeId: String)
 
     @Transaction
-    @Query("UPDATE attribute_infos SET needSync = 0 WHERE objectId = :objectId AND attributeId = :attributeId")
+    @Query("UPDATE attribute_info SET updated = 0 WHERE objectId = :objectId AND attributeId = :attributeId")
     abstract fun markAttributeNotForSync(objectId: String, attributeId: String)
 
     /**
      * Objects neither discharged nor waiting to be created. countCreatedNotDischarged below drops
      * the needCreate condition.
      */
-    @Query("SELECT COUNT(*) FROM objects WHERE isDischarged = 0 AND needCreate = 0")
+    @Query("SELECT COUNT(*) FROM objects WHERE discharged = 0 AND created = 1")
     abstract fun countCreated(): Single<Int>
 
-    @Query("SELECT COUNT(*) FROM objects WHERE isDischarged = 0")
+    @Query("SELECT COUNT(*) FROM objects WHERE created = 1 AND discharged = 0")
     abstract fun countCreatedNotDischarged(): Single<Int>
 
-    @Query("UPDATE objects SET isDischarged = 0")
+    @Query("UPDATE objects SET discharged = 0")
     abstract fun markAllObjectsNotDischarged()
 
-    @Query("SELECT * FROM objects WHERE isSync = 0 AND isDischarged = 0")
+    @Query("SELECT * FROM objects WHERE created = 1 AND discharged = 0")
     abstract fun getCreatedObjects(): Single<List<ObjectWithAttributeInfo>>
 
-    @Query("SELECT * FROM objects WHERE entityId IN (:entityIdList) AND entityId NOT IN (SELECT entityId FROM attribute_infos WHERE isDischarged = 0)")
+    @Query("SELECT * FROM objects WHERE entityId IN (:entityIdList) AND created = 1 AND discharged = 0")
     abstract fun getCreatedObjectsByEntityId(entityIdList: MutableList<String>): Single<MutableList<ObjectWithAttributeInfo>>
 
-    @Query("SELECT * FROM attribute_infos WHERE referencedEntityId = :entityId AND referencedToObjectId = :referenceId")
+    @Query("SELECT * FROM objects WHERE entityId = :entityId AND id IN (SELECT objectId FROM attribute_info WHERE referencedObjectId = :referenceId)")
     abstract fun findObjectsWithEntityIdReferencedTo(entityId: String, referenceId: String): Single<List<ObjectWithAttributeInfo>>
 
-    @Query("""SELECT * FROM attribute_infos WHERE attributeId IN (:attrRefIds) AND referencedToObjectId IN (:referencedIds) AND objectId IN (SELECT id FROM objects WHERE entityId IN (:entityIds))""")
+    @Query("""SELECT * FROM objects WHERE entityId IN (:entityIds) AND id IN (SELECT objectId FROM attribute_info WHERE attributeId IN (:attrRefIds) AND referencedObjectId IN (:referencedIds))""")
     abstract fun getObjectsOfTypeListReferencedTo(entityIds:List<String>, attrRefIds:List<String>, referencedIds:List<String>): Single<List<ObjectWithAttributeInfo>>
 
-    @Query("""SELECT COUNT(*) FROM attribute_infos WHERE attributeId = :attributeId AND objectId = :objectId AND referencedToObjectId = :refId""")
+    @Query("""SELECT COUNT(*) FROM attribute_info WHERE attributeId = :attributeId AND objectId = :objectId AND referencedObjectId = :refId""")
     abstract fun countForAttributeIdObjectIdReferencedObjectId(attributeId: String, objectId: String, refId: String): Single<Int>
 
-    @Query("""SELECT objectId FROM attribute_infos WHERE attributeId IN (:attrRefIds) AND referencedToObjectId IN (:referencedIds) AND objectId IN (SELECT id FROM objects WHERE entityId IN (:entityIds))""")
+    @Query("""SELECT objectId FROM attribute_info WHERE attributeId IN (:attrRefIds) AND referencedObjectId IN (:referencedIds) AND objectId IN (SELECT id FROM objects WHERE entityId IN (:entityIds))""")
     abstract fun getObjectsIdsOfTypeListReferencedTo(entityIds:List<String>, attrRefIds:List<String>, referencedIds:List<String>): Single<List<String>>
 
     @Query("""UPDATE objects SET parentId = :parentId WHERE id IN (:childIds)""")
@@ -334,15 +323,15 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
      * Synchronous, and the return type is non-null, so it must not be called on the main thread. A
      * missing row is not expressed in the type.
      */
-    @Query("SELECT * FROM attribute_infos WHERE objectId = :objectId AND attributeId = :attributeId LIMIT 1")
+    @Query("SELECT * FROM attribute_info WHERE objectId = :objectId AND attributeId = :attributeId LIMIT 1")
     abstract fun getAttributeInfoSync(objectId:String, attributeId: String): AttributeInfoEntity
 
-    @Query("SELECT * FROM collection_items WHERE objectId = :objectKey AND attributeId = :attributeKey")
+    @Query("SELECT * FROM collectionItem WHERE objectId = :objectKey AND attributeId = :attributeKey")
     abstract fun getCollectionByObjectIdAndAttributeId(objectKey:String, attributeKey:String): Single<List<CollectionItemEntity>>
 
-    @Query("SELECT attribute_infos.* FROM attribute_infos " +
-                "INNER JOIN objects ON attribute_infos.objectId = objects.id " +
-                "WHERE objects.entityId = '00000000-0000-0000-0000-000000000000'")
+    @Query("SELECT attribute_info.* FROM attribute_info " +
+                "INNER JOIN objects ON attribute_info.objectId = objects.id " +
+                "WHERE attribute_info.type = 7")
     abstract fun getFilesInfo(): Single<List<AttributeInfoEntity>>
 
     @Insert
@@ -353,7 +342,7 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
      * updates them rather than failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract fun insertAttributes(attributes: List<AttributeInfoEntity?>)
+    abstract fun insertAttributes(attributes: List<AttributeInfoEntity>)
 
     open fun insertObjectWithAttributes(objectWithAttributeInfo: ObjectWithAttributeInfo) {
         insert(objectWithAttributeInfo.objectEntity)
@@ -378,9 +367,9 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
         insertAttributes(attributeList)
     }
 
-    @Query("SELECT attribute_infos.* FROM attribute_infos " +
-            "INNER JOIN objects ON attribute_infos.objectId = objects.id " +
-            "WHERE objects.entityId = '99999999-9999-9999-9999-999999999999'")
+    @Query("SELECT attribute_info.* FROM attribute_info " +
+            "INNER JOIN objects ON attribute_info.objectId = objects.id " +
+            "WHERE attribute_info.type IN (9, 10)")
     abstract fun getCollectionsInfo(): Single<List<AttributeInfoEntity>>
 
 
@@ -389,9 +378,9 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
                 (SELECT * from objects
                 WHERE entityId = :entityId) AS executions
                     INNER JOIN (
-                        SELECT attribute_infos.objectId
-                        FROM attribute_infos
-                        WHERE attribute_infos.attributeId = :attributeId AND attribute_infos.referencedToObjectId IN (:taskId)) AS right_table
+                        SELECT attribute_info.objectId
+                        FROM attribute_info
+                        WHERE attribute_info.attributeId = :attributeId AND attribute_info.referencedObjectId IN (:taskId)) AS right_table
                     ON executions.id = right_table.objectId
         """)
     /**
@@ -406,8 +395,8 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
     @Query("""SELECT * from
                 (SELECT * FROM objects WHERE entityId = :entityId) AS executions
                     WHERE executions.id NOT IN (SELECT objectId
-                                            FROM attribute_infos
-                                                WHERE attribute_infos.attributeId == :attributeId)
+                                            FROM attribute_info
+                                                WHERE attribute_info.attributeId == :attributeId)
             """)
     /**
      * Executions of the given entity that have no row at all for the task attribute. An attribute

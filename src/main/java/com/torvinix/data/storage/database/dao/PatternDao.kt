@@ -39,10 +39,10 @@ interface PatternDao {
 
     /**
      * The subquery yields objectId only when it equals key, so this matches the model whose id is
-     * key, and only if some attribute_infos row has that objectId.
+     * key, and only if some attribute_info row has that objectId.
      */
     @Transaction
-    @Query("SELECT * FROM ModelToDatabase WHERE id = (SELECT objectId FROM attribute_infos WHERE objectId = :key)")
+    @Query("SELECT * FROM ModelToDatabase WHERE id = (SELECT entityId FROM objects WHERE id = :key)")
     fun findModelWithAttributeByObjectId(key: String): Single<ModelWithAttribute>
 
     @Query("SELECT id FROM ModelToDatabase")
@@ -57,14 +57,14 @@ interface PatternDao {
     @Query("DELETE FROM PatternAttributeDatabase")
     fun deleteAllAttributePatternModel()
 
-    @Query("SELECT * FROM ModelToDatabase WHERE parentId = :parent")
+    @Query("SELECT * FROM ModelToDatabase WHERE parent = :parent")
     fun findChildrenOf(parent: String): Single<List<ModelToDatabase>>
 
-    @Query("SELECT COUNT(id) FROM PatternAttributeDatabase WHERE id = (:key)")
+    @Query("SELECT COUNT(entityId) FROM PatternAttributeDatabase WHERE entityId = (:key)")
     fun attributeExist(key: String): Single<Int>
 
     @Query("""SELECT * FROM PatternAttributeDatabase 
-                            WHERE entityId = :entityId AND attributeId = :modelId LIMIT 1""")
+                            WHERE entityId = :entityId AND modelId = :modelId LIMIT 1""")
     /**
      * Nullable type, but a Room Single with no row emits an error rather than null.
      */
@@ -110,7 +110,7 @@ interface PatternDao {
                 name = modelPattern.name,
                 level = modelPattern.level,
                 icon = modelPattern.icon,
-                parentId = parent?.id
+                parent = parent?.id
             )
         ).apply { attributes = attrPattern }
 

@@ -2,8 +2,9 @@ package com.torvinix.data.storage.database.entity
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Ignore
-import androidx.room.PrimaryKey
+import androidx.room.Index
 import com.torvinix.data.models.MediaInfo
 import com.torvinix.data.models.searchModels.ModelRef
 import com.torvinix.data.storage.database.Converters
@@ -13,38 +14,29 @@ import com.torvinix.data.storage.database.exception.AttributeTypeCastException
  * One row per attribute; type (1 to 10) decides which single value column holds the value, the
  * others stay null.
  */
-@Entity(tableName = "attribute_info")
+@Entity(
+    tableName = "attribute_info",
+    primaryKeys = ["objectId", "attributeId"],
+    foreignKeys = [ForeignKey(entity = ObjectEntity::class, parentColumns = ["id"], childColumns = ["objectId"],
+        onUpdate = ForeignKey.CASCADE, onDelete = ForeignKey.CASCADE)],
+    indices = [Index("objectId")]
+)
 data class AttributeInfoEntity(
-    @PrimaryKey
-    @ColumnInfo(name = "attribute_id")
     val attributeId: String,
-    @ColumnInfo(name = "object_id")
     val objectId: String,
-    @ColumnInfo(name = "attribute_name")
     val name: String?,
-    @ColumnInfo(name = "attribute_info_type")
     val type: Int,
-    @ColumnInfo(name = "numericValue")
     var valueNumber: Double? = null,
-    @ColumnInfo(name = "stringValue")
     var valueString: String? = null,
-    @ColumnInfo(name = "value_date")
     var valueDate: String? = null,
-    @ColumnInfo(name = "value_time")
     var valueTime: String? = null,
-    @ColumnInfo(name = "value_date_time")
     var valueDateTime: String? = null,
-    @ColumnInfo(name = "textValue")
     var valueText: String? = null,
-    @ColumnInfo(name = "value_file_id")
     var valueFile: MediaInfo? = null,
-    @ColumnInfo(name = "value_model_ref")
     var valueModelRef: ModelRef? = null,
-    @ColumnInfo(name = "value_list_model_ref")
     var valueListModelRef: List<ModelRef>? = null,
-    @ColumnInfo(name = "referenced_object_id")
     var referencedObjectId: String? = null,
-    @ColumnInfo(name = "local_data_content", defaultValue = "0")
+    @ColumnInfo(defaultValue = "0")
     var localDataContent: String = "0",
 
     @ColumnInfo(name = "updated", defaultValue = "0")

@@ -6,13 +6,13 @@ import androidx.room.PrimaryKey
 /**
  * Room row keyed by id; parentId is the only mutable field, and null means no parent.
  */
-@Entity
+@Entity(tableName = "objects")
 data class ObjectEntity (
     @PrimaryKey val id: String,
     val name: String = "",
     var parentId: String? = null,
     val entityId: String = "",
-    val reloadId: String = "",
+    val reloadId: String? = "",
     val isCollectionObject: Boolean = false,
     val created: Boolean = false,
     val discharged: Boolean = false

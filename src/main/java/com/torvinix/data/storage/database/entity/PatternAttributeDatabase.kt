@@ -1,15 +1,20 @@
 package com.torvinix.data.storage.database.entity
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
+import androidx.room.ForeignKey
+import androidx.room.Index
 import com.torvinix.data.models.Constraint
 
 /**
  * Keyed by entityId; constraints is nullable, and storing a List needs a Room type converter.
  */
-@Entity(tableName = "pattern_attributes")
+@Entity(
+    primaryKeys = ["entityId", "modelId"],
+    foreignKeys = [ForeignKey(entity = ModelToDatabase::class, parentColumns = ["id"], childColumns = ["modelId"],
+        onDelete = ForeignKey.CASCADE)],
+    indices = [Index("modelId")]
+)
 data class PatternAttributeDatabase(
-    @PrimaryKey(autoGenerate = false)
     val entityId: String,
     val modelId: String,
     val type: Int,

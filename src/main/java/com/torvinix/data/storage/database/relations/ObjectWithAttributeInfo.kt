@@ -1,13 +1,16 @@
 package com.torvinix.data.storage.database.relations
 
+import androidx.room.Embedded
+import androidx.room.Relation
 import com.torvinix.data.storage.database.entity.AttributeInfoEntity
 import com.torvinix.data.storage.database.entity.ObjectEntity
 import com.torvinix.data.storage.database.exception.AttributeTypeCastException
 import java.util.UUID
 
 data class ObjectWithAttributeInfo(
-    val objectEntity: ObjectEntity
+    @Embedded val objectEntity: ObjectEntity
 ) {
+    @Relation(parentColumn = "id", entityColumn = "objectId")
     lateinit var attributes: List<AttributeInfoEntity>
 
     /**
@@ -52,11 +55,11 @@ data class ObjectWithAttributeInfo(
         // An existing id is updated in place and marked updated, so the list holds each id once.
         if (attrById(attrId) != null) {
             attrById(attrId)?.updated = true
-            attrById(attrId)?.value = attrValue
+            attrById(attrId)?.setValue(attrValue)
         } else {
             val currentAttributes = this.attributesSafe
             val entity = this.createAttribute(attrId, attrType)
-            entity.value = attrValue
+            entity.setValue(attrValue)
 
             // Builds a new list rather than mutating, since attributes may be unassigned or
             // read-only.

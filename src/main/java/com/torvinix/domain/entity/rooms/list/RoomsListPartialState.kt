@@ -10,7 +10,7 @@ sealed class RoomsListPartialState(private val logMessage: String) {
      */
     fun partial() = this
 
-    data class Buildings(val buildings: List<RoomListElement.Building>) : RoomsListPartialState("Buildings $buildings")
+    data class Buildings(val buildings: List<Building>) : RoomsListPartialState("Buildings $buildings")
     /**
      * showBuildings travels with the rooms, so each emission says whether buildings are shown.
      */

@@ -35,7 +35,7 @@ class PointSamplingInteractor @Inject constructor(
         value: String?
     ): Observable<PointSamplingPartialState> {
         // Only the code is replaced; every other field of the previous sampling is kept.
-        return repository.changeSampling(previousSampling.copy(value = value))
+        return repository.changeSampling(previousSampling.copy(samplingCode = value))
             .map { PointSamplingPartialState.SamplingChanged(it) }
     }
 

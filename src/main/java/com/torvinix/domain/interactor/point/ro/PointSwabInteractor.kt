@@ -57,7 +57,7 @@ class PointSwabInteractor @Inject constructor(
         previousSwab: PointMeasure.SwabMeasure,
         value: String?
     ): Observable<PointSwabPartialState> {
-        return repository.changeSwab(previousSwab.copy(value = value))
+        return repository.changeSwab(previousSwab.copy(swabCode = value))
             .map { PointSwabPartialState.SwabChanged(it) }
     }
 

@@ -42,7 +42,7 @@ class ClearDataPresenter @Inject constructor(
             is ClearDataPartialState.Error,
             is ClearDataPartialState.Loading -> oldStae
 
-            is ClearDataPartialState.DataCleared -> oldStae.copy(roomsCount = it.count, needToClear = true)
+            is ClearDataPartialState.DataCleared -> oldStae.copy(roomsCount = it.count, canGoBack = true)
         }
     }
 

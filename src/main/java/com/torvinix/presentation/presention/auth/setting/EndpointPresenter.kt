@@ -110,47 +110,47 @@ class EndpointPresenter @Inject constructor(
         BiFunction { oldViewState, partial ->
             when (partial) {
                 is SettingConnectionPartialState.CurrentUseEndpoint           -> oldViewState.copy(
-                    urlEndpoint = partial.url,
-                    indexFromSavedListEndpoint =
+                    currentConnectionUrl = partial.url,
+                    selectedIndex =
                     oldViewState.listAboveEndpoint.indexOfFirst { it == partial.url },
-                    isSelectedFromUi = true,
-                    isIncorrectUrl = false
+                    editMode = true,
+                    errorServerPath = false
                 )
 
                 is SettingConnectionPartialState.AllSavedEndpoint             -> oldViewState.copy(
                     listAboveEndpoint = partial.listAboveEndpoint,
-                    isSelectedFromUi = true,
-                    isIncorrectUrl = false
+                    editMode = true,
+                    errorServerPath = false
                 )
 
                 is SettingConnectionPartialState.NewSelectedEndpoint          -> oldViewState.copy(
-                    urlEndpoint = partial.url,
-                    indexFromSavedListEndpoint =
+                    currentConnectionUrl = partial.url,
+                    selectedIndex =
                     oldViewState.listAboveEndpoint.indexOfFirst { it == partial.url },
-                    isSelectedFromUi = true,
-                    isIncorrectUrl = false
+                    editMode = true,
+                    errorServerPath = false
                 )
 
                 is SettingConnectionPartialState.NewUrlToSaveStorageAndNextScreen -> oldViewState
 
                 is SettingConnectionPartialState.StartAppAndNotEndpoint           -> oldViewState.copy(
-                    isSelectedFromUi = true
+                    editMode = true
                 )
 
                 is SettingConnectionPartialState.IncorrectUrl                     -> oldViewState.copy(
-                    urlEndpoint = partial.url,
-                    indexFromSavedListEndpoint =
+                    currentConnectionUrl = partial.url,
+                    selectedIndex =
                     oldViewState.listAboveEndpoint.indexOfFirst { it == partial.url },
-                    isSelectedFromUi = false,
-                    isIncorrectUrl = true
+                    editMode = false,
+                    errorServerPath = true
                 )
 
                 is SettingConnectionPartialState.CorrectUrl                       -> oldViewState.copy(
-                    urlEndpoint = partial.url,
-                    indexFromSavedListEndpoint =
+                    currentConnectionUrl = partial.url,
+                    selectedIndex =
                     oldViewState.listAboveEndpoint.indexOfFirst { it == partial.url },
-                    isSelectedFromUi = false,
-                    isIncorrectUrl = false
+                    editMode = false,
+                    errorServerPath = false
                 )
 
                 is SettingConnectionPartialState.HasBeenSynchronized              -> oldViewState.copy(

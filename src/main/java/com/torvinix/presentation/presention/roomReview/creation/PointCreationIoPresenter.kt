@@ -51,10 +51,10 @@ class PointCreationIoPresenter @Inject constructor(
                 oldState.copy(point = oldState.point?.copy(comment = partialState.comment))
             }
             is PointCreationIoPartialState.PointTypesList -> {
-                oldState.copy(list = partialState.list)
+                oldState.copy(pointTypes = partialState.list)
             }
             is PointCreationIoPartialState.PointTypePartial -> {
-                oldState.copy(point = oldState.point?.copy(type = partialState.type))
+                oldState.copy(point = oldState.point?.copy(pointType = partialState.type))
             }
         }
     }
@@ -68,7 +68,7 @@ class PointCreationIoPresenter @Inject constructor(
             copy(point = it.copy(x = pCoordinates.point.x, y = pCoordinates.point.y))
         } ?: run {
             val created = pCoordinates.point
-            copy(point = PointIoCreation(created.uuid, created.x, created.y, created.z, isNew = true))
+            copy(point = PointIoCreation(created.uuid, created.x, created.y, created.z, createdOnDevice = true))
         }
     }
 
@@ -111,7 +111,7 @@ class PointCreationIoPresenter @Inject constructor(
         // Shared and de-duplicated so identical coordinates from the channel are reduced once, and
         // the types request below and the coordinate stream use one upstream subscription.
         val pureCoordinatesIntent = creatingChannel
-                .coordinatesChanges
+                .getCoordinatesChanges()
                 .distinctUntilChanged()
                 .share()
 
@@ -149,13 +149,13 @@ class PointCreationIoPresenter @Inject constructor(
                 is PointCreationIoPartialState.Saved -> {
                     // Handing the saved point back through the channel lets whoever listens to
                     // creatingMode end creation mode.
-                    creatingChannel.creatingMode = PointCreatingChannel.NewPoint.Saved(it.point)
+                    creatingChannel.setCreatingMode(PointCreatingChannel.NewPoint.Saved(it.point))
                 }
                 is PointCreationIoPartialState.CancelNoChanges -> {
-                    creatingChannel.creatingMode = PointCreatingChannel.NewPoint.CloseWithNoChanges
+                    creatingChannel.setCreatingMode(PointCreatingChannel.NewPoint.CloseWithNoChanges)
                 }
                 is PointCreationIoPartialState.Cancel -> {
-                    creatingChannel.creatingMode = PointCreatingChannel.NewPoint.Close
+                    creatingChannel.setCreatingMode(PointCreatingChannel.NewPoint.Close)
                 }
             }
         }.bind()

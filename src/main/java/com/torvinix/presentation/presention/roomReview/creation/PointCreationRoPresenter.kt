@@ -49,9 +49,9 @@ class PointCreationRoPresenter @Inject constructor(
             is PointCreationRoPartialState.Height -> oldState.copy(point = oldState.point?.copy(height = partialState.height))
             is PointCreationRoPartialState.Commentary -> oldState.copy(point = oldState.point?.copy(comment = partialState.comment))
             is PointCreationRoPartialState.PointTypePartial -> oldState.copy(point = oldState.point?.copy(pointType = partialState.type))
-            is PointCreationRoPartialState.MeasureTypePartial -> oldState.copy(point = oldState.point?.copy(measureType = partialState.type))
-            is MeasureTypesList -> oldState.copy(measureTypes = partialState.list)
-            is PointTypesList -> oldState.copy(pointTypes = partialState.list)
+            is PointCreationRoPartialState.MeasureTypePartial -> oldState.copy(point = oldState.point?.copy(measureTypePlan = partialState.type))
+            is MeasureTypesList -> oldState.copy(measuresList = partialState.list)
+            is PointTypesList -> oldState.copy(pointTypesList = partialState.list)
             is Error,
             is Saved,
             is Loading,
@@ -98,7 +98,7 @@ class PointCreationRoPresenter @Inject constructor(
         // Close becomes CancelNoChanges when no point was ever created, otherwise Cancel, based on
         // the last state.
         val closeIntent: Observable<PointCreationRoPartialState> = intent(PointCreationRoView::closeIntent)
-            .switchMap { getLastState() }
+            .switchMap { lastState }
             .map {
                 if (it.point == null) CancelNoChanges
                 else Cancel

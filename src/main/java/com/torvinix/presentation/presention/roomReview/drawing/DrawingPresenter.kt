@@ -23,8 +23,8 @@ class DrawingPresenter @Inject constructor(
 
     override fun bindIntents() {
         val initialState = DrawingViewState(
-            isLoading = true,
-            isInitialized = false
+            loading = true,
+            initDraw = false
         )
 
         // share() lets any further subscriber reuse this merged stream instead of running the
@@ -79,7 +79,7 @@ class DrawingPresenter @Inject constructor(
                 pixels = partialState.list,
                 height = partialState.height,
                 width = partialState.width,
-                isInitialized = true
+                initDraw = true
             )
             is DrawingPartialState.DrawAdded -> state.copy(
                 drawAdded = partialState.added

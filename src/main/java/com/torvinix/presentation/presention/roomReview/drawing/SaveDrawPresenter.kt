@@ -29,7 +29,7 @@ class SaveDrawPresenter @Inject constructor(
             .map { SaveDrawPartialState.Cancelled }
 
         // The save request uses the comment and survey choice of the latest state
-        val saveActions = switchMapWithLastState(intent(SaveDrawView::saveIntent)) {
+        val saveActions = intent(SaveDrawView::saveIntent).switchMapWithLastState {
             // Because this is a switchMap, a new save tap drops the result of a save still in
             // progress.
             interactor.saveDraw(
@@ -63,9 +63,9 @@ class SaveDrawPresenter @Inject constructor(
 
     private val stateReducer = BiFunction { state: SaveDrawViewState, partialState: SaveDrawPartialState ->
         when (partialState) {
-            is SaveDrawPartialState.DrawSaved -> state.copy(needToClose = true)
+            is SaveDrawPartialState.DrawSaved -> state.copy(drawSaved = true)
             is SaveDrawPartialState.CommentChanged -> state.copy(comment = partialState.comment)
-            is SaveDrawPartialState.Cancelled -> state.copy(isCancelled = true)
+            is SaveDrawPartialState.Cancelled -> state.copy(cancelled = true)
             // NeedChooseSurvey sets the choice to RO and overwrites any choice made earlier.
             SaveDrawPartialState.NeedChooseSurvey -> state.copy(
                 needChooseSurvey = true,

@@ -138,13 +138,13 @@ class DefaultMeasureFaultPresenter @Inject constructor(
 
         // Clearing roundFaults stops a pending rounding prompt from showing again after cancel.
         DefaultMeasureFaultPartialState.Cancelled -> oldState.copy(
-            isCancelled = true,
-            roundFaults = emptyList()
+            cancelled = true,
+            roundFaultList = emptyList()
         )
 
         DefaultMeasureFaultPartialState.Saved -> oldState.copy(
-            isSaved = true,
-            roundFaults = emptyList()
+            saved = true,
+            roundFaultList = emptyList()
         )
 
         is DefaultMeasureFaultPartialState.AskToRound -> {
@@ -169,15 +169,15 @@ class DefaultMeasureFaultPresenter @Inject constructor(
             }
             // Order in the list is always med, alpha, betta, whatever order the fields come in.
             oldState.copy(
-                roundFaults = listOfNotNull(medFault, alphaFault, bettaFault)
+                roundFaultList = listOfNotNull(medFault, alphaFault, bettaFault)
             )
         }
 
         is DefaultMeasureFaultPartialState.SavedDefaultMeasureFault -> oldState.copy(
-            alphaFault = Pair(it.alpha.isEnabled, it.alpha.fault),
-            medFault = Pair(it.med.isEnabled, it.med.fault),
-            bettaFault = Pair(it.betta.isEnabled, it.betta.fault),
-            isSaveEnabled = true,
+            defaultAlphaFault = Pair(it.alpha.isEnabled, it.alpha.fault),
+            defaultMedFault = Pair(it.med.isEnabled, it.med.fault),
+            defaultBettaFault = Pair(it.betta.isEnabled, it.betta.fault),
+            isInit = true,
         )
     }
 
@@ -190,8 +190,8 @@ class DefaultMeasureFaultPresenter @Inject constructor(
         measureType: MeasureType,
         value: Boolean
     ) = when (measureType) {
-        MeasureType.MED -> oldState.copy(isSaveEnabled = false, isMedChanged = value)
-        MeasureType.ALPHA -> oldState.copy(isSaveEnabled = false, isAlphaChanged = value)
-        MeasureType.BETTA -> oldState.copy(isSaveEnabled = false, isBettaChanged = value)
+        MeasureType.MED -> oldState.copy(isInit = false, medChanged = value)
+        MeasureType.ALPHA -> oldState.copy(isInit = false, alphaChanged = value)
+        MeasureType.BETTA -> oldState.copy(isInit = false, bettaChanged = value)
     }
 }

@@ -130,7 +130,7 @@ class EditPointIoPresenter @Inject constructor(
             is EditIoPointPartialState.CoordinateX -> state.copy(currentPoint = state.currentPoint?.copy(x = action.x))
             is EditIoPointPartialState.CoordinateY -> state.copy(currentPoint = state.currentPoint?.copy(y = action.y))
             is EditIoPointPartialState.Comment -> state.copy(currentPoint = state.currentPoint?.copy(comment = action.comment))
-            is EditIoPointPartialState.PointTypeChanged -> state.copy(currentPoint = state.currentPoint?.copy(type = action.type))
+            is EditIoPointPartialState.PointTypeChanged -> state.copy(currentPoint = state.currentPoint?.copy(pointType = action.type))
             is EditIoPointPartialState.ScreenType -> state.copy(isExplication = action.isExplication)
             is EditIoPointPartialState.Loading -> state
             is EditIoPointPartialState.Error -> state

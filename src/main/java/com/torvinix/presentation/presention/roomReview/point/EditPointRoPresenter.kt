@@ -37,22 +37,22 @@ class EditPointRoPresenter @Inject constructor(
      */
     private val stateReducer = BiFunction { oldState: EditPointViewState, action: EditPointPartialState ->
         when(action) {
-            is EditPointPartialState.PointSaved -> oldState.copy(save = false)
+            is EditPointPartialState.PointSaved -> oldState.copy(needSave = false)
             is EditPointPartialState.ResetValidation -> oldState.copy(
-                askToRoundFault = true, askToRoundValue = true, isRounding = false)
-            is EditPointPartialState.NeedToSave -> oldState.copy(save = action.save, roundValue = null)
+                askToRoundFault = true, askToRoundValue = true, askToRound = false)
+            is EditPointPartialState.NeedToSave -> oldState.copy(needSave = action.save, roundTo = null)
             is EditPointPartialState.Error -> oldState.copy(
-                askToRoundFault = true, askToRoundValue = true, isRounding = false)
+                askToRoundFault = true, askToRoundValue = true, askToRound = false)
             is EditPointPartialState.RoundValue -> oldState.copy(
-                askToRoundValue = false, isRounding = true, roundValue = action.roundValue,
-                measureInPoint = action.measureInPoint, valueType = ValueType.MEASURE_VALUE)
+                askToRoundValue = false, askToRound = true, roundTo = action.roundValue,
+                measureInPoint = action.measureInPoint, type = ValueType.MEASURE_VALUE)
             is EditPointPartialState.RoundAbsFault -> oldState.copy(
-                askToRoundFault = false, isRounding = true, roundValue = action.roundValue,
-                measureInPoint = action.measureInPoint, valueType = ValueType.FAULT,
+                askToRoundFault = false, askToRound = true, roundTo = action.roundValue,
+                measureInPoint = action.measureInPoint, type = ValueType.FAULT,
                 faultType = FaultType.ABSOLUTE, numberCount = action.numberCount)
             is EditPointPartialState.RoundRelativeFault -> oldState.copy(
-                askToRoundFault = false, isRounding = true, roundValue = action.roundValue,
-                measureInPoint = action.measureInPoint, valueType = ValueType.FAULT,
+                askToRoundFault = false, askToRound = true, roundTo = action.roundValue,
+                measureInPoint = action.measureInPoint, type = ValueType.FAULT,
                 faultType = FaultType.RELATIVE)
         }
     }

@@ -270,7 +270,7 @@ class PointSearchPresenter @Inject constructor(
                 }
                 .switchMap { it.startWith(SearchPointPartialState.Loading(true)) }
 
-        val screenTypeChanged = creatingChannel.getScreenType().map { SearchPointPartialState.ScreenType(it) }
+        val screenTypeChanged = creatingChannel.screenType.map { SearchPointPartialState.ScreenType(it) }
         // A link is treated as present once the no-link dialog has already been shown
         val hasLinkForExplication = creatingChannel.hasLinkForExplication()
                 .map { didShowNoLinkDialogProvider.didShow || it }

@@ -214,7 +214,7 @@ class RoomCardPresenter @Inject constructor(
         // An empty map counts as savable, e.g. a pattern that has no attributes.
         if (attributeMap.isEmpty()) return true
         // Example: values {empty, valid filled} pass; all empty, or any one invalid, fail.
-        if (!attributeMap.values.any { !it.isEmpty() } || !attributeMap.values.all { it.isValid() }) return false
+        if (!attributeMap.values.any { !it.isEmpty } || !attributeMap.values.all { it.isValid }) return false
         return true
     }
 }

@@ -34,7 +34,7 @@ class TaskRoomsListPresenter @Inject constructor(
                     oldState.copy(task = action.task, render = TaskRoomsListViewState.Render.TASK)
                 }
                 is TaskRoomsListPartialState.Progress -> {
-                    oldState.copy(progress = action.progress, render = TaskRoomsListViewState.Render.TASK_PROGRESS)
+                    oldState.copy(taskProgress = action.progress, render = TaskRoomsListViewState.Render.TASK_PROGRESS)
                 }
                 is TaskRoomsListPartialState.Buildings -> {
                     // A new building list clears the rooms, so rooms from an earlier building
@@ -48,7 +48,7 @@ class TaskRoomsListPresenter @Inject constructor(
                     oldState.copy(initialLoading = action.loading, render = TaskRoomsListViewState.Render.NONE)
                 }
                 is TaskRoomsListPartialState.RoomsLoading -> {
-                    oldState.copy(showProgress = action.loading, render = TaskRoomsListViewState.Render.NONE)
+                    oldState.copy(roomsLoading = action.loading, render = TaskRoomsListViewState.Render.NONE)
                 }
                 is TaskRoomsListPartialState.ReloadedRoom -> {
                     // Only the room with the same uuid is replaced; headers and other rooms keep

@@ -41,7 +41,7 @@ class TaskListPresenter @Inject constructor(
                 }
                 oldState.copy(tasks = newTasks)
             }
-            is TasksPartialState.TaskTypePreselected -> oldState.copy(globalFilterType = partialState.globalFilterType)
+            is TasksPartialState.TaskTypePreselected -> oldState.copy(chosenType = partialState.globalFilterType)
             else -> oldState
         }
     }

@@ -15,7 +15,7 @@ import com.torvinix.data.toothpick.qualifier.SysId
 import com.torvinix.domain.entity.registration.TabletUniqNameFail
 import com.torvinix.domain.interactor.registration.TabletNameChecker
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.uiDebounce
 import com.torvinix.presentation.presention.base.StubPresenter
 import com.torvinix.presentation.presention.base.StubView
@@ -31,7 +31,7 @@ import toothpick.Toothpick
  * when the check returns neither an error nor a failure.
  */
 class RegistrationDialog: MviBaseDialogFragment<StubView, StubPresenter>() {
-    override fun getLayoutRes(): Int =  R.layout.dialog_registration_fragment
+    override val layoutRes: Int = R.layout.dialog_registration_fragment
 
     /**
      * Callbacks are held in fields, not arguments, so they are null after recreation, and the safe
@@ -92,7 +92,7 @@ class RegistrationDialog: MviBaseDialogFragment<StubView, StubPresenter>() {
                     .isErrorEnabled = false
 
                 inflatedView.findViewById<TextView>(R.id.registerButton)
-                    .setVisible(!(it.isEmpty() || it.isBlank()))
+                    .visible = !(it.isEmpty() || it.isBlank())
             }
             .bind()
 

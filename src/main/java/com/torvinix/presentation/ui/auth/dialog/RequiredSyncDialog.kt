@@ -13,7 +13,7 @@ import com.torvinix.data.toothpick.qualifier.LicenseDate
 import com.torvinix.data.toothpick.qualifier.LicenseDateStr
 import com.torvinix.domain.event.SyncEventClick
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.presention.base.StubPresenter
 import com.torvinix.presentation.presention.base.StubView
 import java.util.Date
@@ -121,9 +121,9 @@ class RequiredSyncDialog : MviDialogFragment<StubView, StubPresenter>(), StubVie
             (getServerDate() != null && getServerDate()!! <= licenseDate) -> {
                 (inflatedView.findViewById<ImageView>(R.id.ic_warning)).visibility = View.INVISIBLE
                 (inflatedView.findViewById<TextView>(R.id.licenseError)).visibility = View.INVISIBLE
-                (inflatedView.findViewById<TextView>(R.id.syncBtn)).setVisible(true)
+                (inflatedView.findViewById<TextView>(R.id.syncBtn)).visible = true
                 (inflatedView.findViewById<TextView>(R.id.syncText)).visibility = View.INVISIBLE
-                (inflatedView.findViewById<TextView>(R.id.syncTextAlt)).setVisible(true)
+                (inflatedView.findViewById<TextView>(R.id.syncTextAlt)).visible = true
             }
             // Reached only when a server date exists and is after the license date, i.e. the
             // license has expired: the sync button is hidden, so cancel is the only way out of the
@@ -131,8 +131,8 @@ class RequiredSyncDialog : MviDialogFragment<StubView, StubPresenter>(), StubVie
             getServerDate() != null -> {
                 (inflatedView.findViewById<ImageView>(R.id.ic_warning)).visibility = View.VISIBLE
                 (inflatedView.findViewById<TextView>(R.id.licenseError)).visibility = View.VISIBLE
-                (inflatedView.findViewById<TextView>(R.id.syncBtn)).setVisible(false)
-                (inflatedView.findViewById<TextView>(R.id.syncText)).setVisible(true)
+                (inflatedView.findViewById<TextView>(R.id.syncBtn)).visible = false
+                (inflatedView.findViewById<TextView>(R.id.syncText)).visible = true
                 (inflatedView.findViewById<TextView>(R.id.syncTextAlt)).visibility = View.INVISIBLE
 
                 (inflatedView.findViewById<TextView>(R.id.licenseError)).text = getString(R.string.license_expires, licenseDateStr)
@@ -141,8 +141,8 @@ class RequiredSyncDialog : MviDialogFragment<StubView, StubPresenter>(), StubVie
                 (inflatedView.findViewById<TextView>(R.id.syncTextAlt)).visibility = View.INVISIBLE
                 (inflatedView.findViewById<TextView>(R.id.licenseError)).visibility = View.INVISIBLE
                 (inflatedView.findViewById<ImageView>(R.id.ic_warning)).visibility = View.INVISIBLE
-                (inflatedView.findViewById<TextView>(R.id.syncText)).setVisible(true)
-                (inflatedView.findViewById<TextView>(R.id.syncBtn)).setVisible(true)
+                (inflatedView.findViewById<TextView>(R.id.syncText)).visible = true
+                (inflatedView.findViewById<TextView>(R.id.syncBtn)).visible = true
             }
         }
 

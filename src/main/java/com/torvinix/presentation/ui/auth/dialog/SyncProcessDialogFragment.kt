@@ -21,7 +21,7 @@ import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.doNothing
 import com.torvinix.presentation.extension.setTextColorIfNotEqual
 import com.torvinix.presentation.extension.setTextIfNotEqual
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.toStringWithCommas
 import com.torvinix.presentation.presention.auth.SyncProcessPresenter
 import com.torvinix.presentation.presention.auth.SyncProcessView
@@ -164,7 +164,7 @@ class SyncProcessDialogFragment : MviBaseDialogFragment<SyncProcessView, SyncPro
             }
             Step.COMPLETED -> {
                 // When the pending stage completes, cancelling is no longer offered.
-                inflatedView.findViewById<TextView>(R.id.cancelButtonSync).setVisible(false)
+                inflatedView.findViewById<TextView>(R.id.cancelButtonSync).visible = false
                 inflatedView.findViewById<TextView>(R.id.pendingStatus)
                     .setTextIfNotEqual(getString(R.string.completedStatusMiddle, state.timeStr))
                 inflatedView.findViewById<TextView>(R.id.pendingStatus).setTextColorIfNotEqual(R.color.darkGreen)
@@ -315,18 +315,18 @@ class SyncProcessDialogFragment : MviBaseDialogFragment<SyncProcessView, SyncPro
         val timeStr = now.toString("HH:mm:ss")
         inflatedView.findViewById<TextView>(R.id.startTime)
             .setTextIfNotEqual(getString(R.string.syncStartedDate, dateStr, timeStr))
-        inflatedView.findViewById<TextView>(R.id.cancelButtonSync).setVisible(true)
+        inflatedView.findViewById<TextView>(R.id.cancelButtonSync).visible = true
     }
 
     private fun renderError() {
-        inflatedView.findViewById<TextView>(R.id.cancelButtonSync).setVisible(false)
-        inflatedView.findViewById<TextView>(R.id.closeButtonSync).setVisible(true)
+        inflatedView.findViewById<TextView>(R.id.cancelButtonSync).visible = false
+        inflatedView.findViewById<TextView>(R.id.closeButtonSync).visible = true
         inflatedView.findViewById<TextView>(R.id.pendingHintTV).setTextColorIfNotEqual(R.color.loginErrorField)
         inflatedView.findViewById<TextView>(R.id.timePassedTV).setTextColorIfNotEqual(R.color.black)
     }
 
     private fun renderEnd() {
-        inflatedView.findViewById<TextView>(R.id.closeButtonSync).setVisible(true)
+        inflatedView.findViewById<TextView>(R.id.closeButtonSync).visible = true
         inflatedView.findViewById<TextView>(R.id.pendingHintTV).setTextColorIfNotEqual(R.color.darkGreen)
         inflatedView.findViewById<TextView>(R.id.timePassedTV).setTextColorIfNotEqual(R.color.black)
     }
@@ -334,10 +334,10 @@ class SyncProcessDialogFragment : MviBaseDialogFragment<SyncProcessView, SyncPro
     private fun renderUnhandledErrors() {
         // Hiding the group removes all the stage rows at once. Only the hint, the elapsed time and
         // the close button stay visible.
-        inflatedView.findViewById<Group>(R.id.allGroup).setVisible(false)
-        inflatedView.findViewById<TextView>(R.id.closeButtonSync).setVisible(true)
-        inflatedView.findViewById<TextView>(R.id.cancelButtonSync).setVisible(false)
-        inflatedView.findViewById<TextView>(R.id.startTime).setVisible(false)
+        inflatedView.findViewById<Group>(R.id.allGroup).visible = false
+        inflatedView.findViewById<TextView>(R.id.closeButtonSync).visible = true
+        inflatedView.findViewById<TextView>(R.id.cancelButtonSync).visible = false
+        inflatedView.findViewById<TextView>(R.id.startTime).visible = false
     }
 
 

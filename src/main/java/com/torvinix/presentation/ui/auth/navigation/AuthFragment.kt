@@ -83,7 +83,7 @@ abstract class AuthFragment : MviBaseFragment<AuthView, AuthPresenter>(), AuthVi
 		super.installModules(scope)
 	}
 
-	override fun getLayoutRes(): Int = R.layout.fragment_auth
+	override val layoutRes: Int = R.layout.fragment_auth
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)

@@ -25,7 +25,7 @@ class EndpointFragment : MviBaseFragment<EndpointView, EndpointPresenter>(), End
     override fun createPresenter(): EndpointPresenter =
         scope.getInstance(EndpointPresenter::class.java)
 
-    override fun getLayoutRes(): Int = R.layout.fragment_endpoint
+    override val layoutRes: Int = R.layout.fragment_endpoint
 
     override fun hasBeenSynchronized(): Observable<Unit> {
         return Observable.just(Unit)

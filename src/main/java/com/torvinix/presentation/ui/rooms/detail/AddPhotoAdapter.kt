@@ -10,7 +10,7 @@ import io.reactivex.Observable
 
 class AddPhotoAdapter : DelegateAdapter<AddPhoto>() {
 
-    override fun getAction(): Observable<UserAction<AddPhoto>> = actionRelay.hide()
+    override val action: Observable<UserAction<AddPhoto>> get() = actionRelay.hide()
 
     /**
      * A PublishRelay never terminates on error, and hide() exposes only an Observable, so

@@ -17,7 +17,7 @@ import com.torvinix.domain.repository.AddPhotoRepository
 import com.torvinix.domain.repository.SurveyChoice
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.setTextIfNotEqual
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.presention.rooms.AddPhotoPresenter
 import com.torvinix.presentation.presention.rooms.AddPhotoView
 import com.torvinix.presentation.ui.base.MviBaseDialogFragment
@@ -42,7 +42,7 @@ class AddPhotoDialogFragment : MviBaseDialogFragment<AddPhotoView, AddPhotoPrese
             .skipInitialValue()
             .map { if (it == R.id.roSurveyRb) SurveyChoice.RO else SurveyChoice.IO }
 
-    override fun getLayoutRes(): Int = R.layout.fragment_add_photo
+    override val layoutRes: Int = R.layout.fragment_add_photo
 
     override fun createPresenter(): AddPhotoPresenter = scope.getInstance(AddPhotoPresenter::class.java)
 
@@ -87,7 +87,7 @@ class AddPhotoDialogFragment : MviBaseDialogFragment<AddPhotoView, AddPhotoPrese
                 // plain dismiss would throw.
                 dismissAllowingStateLoss()
             }
-            inflatedView.surveyGroup.setVisible(state.needChooseSurvey)
+            inflatedView.surveyGroup.visible = state.needChooseSurvey
             // The counter shows the current length against a fixed maximum of 1024, e.g. 12
             // characters renders as 12 of 1024.
             inflatedView.textCounter.text = getString(R.string.comment_hint_text, state.comment.length, 1024)

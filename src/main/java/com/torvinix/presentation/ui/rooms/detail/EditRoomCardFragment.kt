@@ -22,7 +22,7 @@ import com.torvinix.domain.entity.rooms.EditCardViewState
 import com.torvinix.domain.entity.rooms.list.RoomInfo
 import com.torvinix.domain.system.logging.OperationRelay
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.presention.roomReview.point.io.EditCardPresenter
 import com.torvinix.presentation.presention.roomReview.point.io.EditCardView
 import com.torvinix.presentation.system.message.SystemMessage
@@ -131,10 +131,10 @@ class EditRoomCardFragment : MviBaseFragment<EditCardView, EditCardPresenter>(),
     }
 
     private fun renderEditMode(state: EditCardViewState) {
-        saveButton.setVisible(state.needToSave)
+        saveButton.visible = state.needToSave
         // Delete and form editing are available only in edit mode. Save is shown only while there
         // are unsaved changes.
-        deleteCardButton.setVisible(state.editMode)
+        deleteCardButton.visible = state.editMode
         form?.setEnabled(state.editMode)
         roomInfoPanel.setAdditionalMessage(
             getAdditionalMessage(state.editMode)

@@ -3,7 +3,7 @@ package com.torvinix.presentation.ui.rooms.detail
 import android.widget.FrameLayout
 import com.torvinix.domain.entity.rooms.detail.photo.RoomPhoto
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.ui.AppActivity
 import com.torvinix.presentation.ui.rooms.PhotoScreenHolder
 
@@ -26,7 +26,7 @@ class PhotoScreenHolderActivity (private val activity: AppActivity): PhotoScreen
         activity.supportFragmentManager.beginTransaction()
                 .add(R.id.overlayScreens, PhotoFragment.newInstance(photo, roomName(), this::hidePhoto), OVER_SCREEN_TAG)
                 .commit()
-        activity.findViewById<FrameLayout>(R.id.overlayScreens).setVisible(true)
+        activity.findViewById<FrameLayout>(R.id.overlayScreens).visible = true
         photoOpenedLocal = true
     }
 
@@ -35,6 +35,6 @@ class PhotoScreenHolderActivity (private val activity: AppActivity): PhotoScreen
         // missing fragment is skipped and the flag and visibility are reset anyway.
         activity.supportFragmentManager.findFragmentByTag(OVER_SCREEN_TAG)?.let { activity.supportFragmentManager.beginTransaction().remove(it).commit()}
         photoOpenedLocal = false
-        activity.findViewById<FrameLayout>(R.id.overlayScreens).setVisible(false)
+        activity.findViewById<FrameLayout>(R.id.overlayScreens).visible = false
     }
 }

@@ -62,7 +62,7 @@ class RoomDetailFlowFragment : MviBaseFlowFragment<RoomFlowView, RoomFlowPresent
     @Inject
     lateinit var prefs: AppPrefsProvider
 
-    override val navHostId = R.id.roomDescriptionNavHostFragment
+    override fun getNavHostId() = R.id.roomDescriptionNavHostFragment
     override val layoutRes = R.layout.fragment_room_description_flow
 
     private val popupButtonRelay = PublishRelay.create<PopupButtonType>()
@@ -170,13 +170,13 @@ class RoomDetailFlowFragment : MviBaseFlowFragment<RoomFlowView, RoomFlowPresent
         requireView().findViewById<BottomNavigationView>(R.id.room_description_flow_bottom_navigation)
             .setupLongText()
         requireView().findViewById<BottomNavigationView>(R.id.room_description_flow_bottom_navigation)
-            .setupWithNavControllerReselectionDisabled(getNavController())
+            .setupWithNavControllerReselectionDisabled(navController)
     }
 
     /**
      * The presenter comes from the fragment's scope so it receives the bindings installed above.
      */
-    override fun createPresenter() = getScope().getInstance(RoomFlowPresenter::class.java)
+    override fun createPresenter() = scope.getInstance(RoomFlowPresenter::class.java)
 
     override fun render(state: RoomFlowViewState) {
         // When there is no issue execution, the application name is shown as the title.

@@ -19,7 +19,7 @@ import toothpick.config.Module
 class RoomFlowExplicationFragment : MviBaseFlowFragment<StubView, RoomExplicationFlowPresenter>(), StubView {
     override fun getNavHostId(): Int = R.id.ExplicationNavHostFragment
 
-    override fun getLayoutRes(): Int = R.layout.fragment_room_explication_flow
+    override val layoutRes: Int = R.layout.fragment_room_explication_flow
 
     override fun installModules(scope: Scope) {
         super.installModules(scope)

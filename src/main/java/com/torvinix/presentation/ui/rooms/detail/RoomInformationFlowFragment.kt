@@ -13,7 +13,7 @@ class RoomInformationFlowFragment :
 
     override fun createPresenter() = StubPresenter()
 
-    override fun getLayoutRes(): Int = R.layout.fragment_detailed_room_flow
+    override val layoutRes: Int = R.layout.fragment_detailed_room_flow
 
     override fun getNavHostId(): Int = R.id.roomInformationNavHostFragment
 

@@ -28,7 +28,7 @@ import com.torvinix.domain.repository.PhotoRepository
 import com.torvinix.domain.repository.RoomInformationRepository
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.doubleBack
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.uiDebounce
 import com.torvinix.presentation.presention.rooms.description.RoomInformationPresenter
 import com.torvinix.presentation.presention.rooms.description.RoomInformationView
@@ -126,7 +126,7 @@ class RoomInformationFragment : MviBaseFragment<RoomInformationView, RoomInforma
     }
 
     private fun renderAddIoData(state: RoomInformationViewState) {
-        addIoDataButton.setVisible(state.canAddIoData)
+        addIoDataButton.visible = state.canAddIoData
     }
 
     private fun setInfo(state: RoomInformationViewState) {

@@ -21,7 +21,7 @@ class RoomPhotoAdapter(
 
     private val userEvents = PublishRelay.create<UserAction<RoomPhoto>>()
 
-    override fun getAction() = userEvents.hide()
+    override val action get() = userEvents.hide()
 
     override fun isForViewType(items: List<Any?>, position: Int): Boolean {
         return items[position] is RoomPhoto

@@ -16,7 +16,7 @@ import com.torvinix.domain.entity.rooms.list.RoomsListViewState
 import com.torvinix.domain.repository.RoomsListRepository
 import com.torvinix.domain.repository.SurveyTypeFilterProvider
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.uiDebounce
 import com.torvinix.presentation.presention.rooms.list.RoomsListPresenter
 import com.torvinix.presentation.presention.rooms.list.RoomsListView
@@ -131,8 +131,8 @@ class RoomsListFragment : MviBaseFragment<RoomsListView, RoomsListPresenter>(), 
     }
 
     private fun changeVisibilityMode(showRecycler: Boolean) {
-        roomsListRecycler.setVisible(showRecycler)
-        notFoundRooms.setVisible(!showRecycler)
+        roomsListRecycler.visible = showRecycler
+        notFoundRooms.visible = !showRecycler
         val params = collapsingToolbarRoomsList.layoutParams as AppBarLayout.LayoutParams
         // With no rooms the scroll flag is removed, so the toolbar cannot collapse over the empty
         // "not found" view.
@@ -153,7 +153,7 @@ class RoomsListFragment : MviBaseFragment<RoomsListView, RoomsListPresenter>(), 
         // survives, which would drop the data already shown.
         if (::surveyTypeFilterProvider.isInitialized && !::roomsAdapter.isInitialized) {
             roomsAdapter = CompositeDelegateAdapter.Companion.Builder<RoomsListItem>()
-                    .add(RoomsListItemAdapter(surveyTypeFilterProvider.type.blockingGet()))
+                    .add(RoomsListItemAdapter(surveyTypeFilterProvider.getType().blockingGet()))
                     .add(MarkNameAdapter())
                     .add(BuildingNameAdapter())
                     .build()

@@ -17,7 +17,7 @@ class RoomsListItemAdapter(private val globalFilterType: GlobalFilterType? = nul
     // subscribers cannot push events.
     private val roomPressed = PublishRelay.create<UserAction<RoomListElement>>()
 
-    override fun getAction(): Observable<UserAction<RoomListElement>> {
+    override val action: Observable<UserAction<RoomListElement>> get() {
         return roomPressed.hide()
     }
 
@@ -82,7 +82,7 @@ class RoomsListItemAdapter(private val globalFilterType: GlobalFilterType? = nul
 
     // Claims any RoomListElement position; this delegate carries no other condition to tell room
     // rows apart.
-    override fun isForViewType(items: MutableList<*>, position: Int): Boolean =
+    override fun isForViewType(items: List<*>, position: Int): Boolean =
         items[position] is RoomListElement
 
     override fun getLayoutId(): Int = R.layout.item_room_list_card

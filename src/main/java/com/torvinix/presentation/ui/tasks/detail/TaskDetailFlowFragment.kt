@@ -110,7 +110,7 @@ class TaskDetailFlowFragment :
         return scope.getInstance(LogOutPresenter::class.java)
     }
 
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         return R.layout.fragment_task_description_flow
     }
 }

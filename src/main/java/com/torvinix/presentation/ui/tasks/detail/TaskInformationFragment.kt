@@ -31,7 +31,7 @@ class TaskInformationFragment :
         return scope.getInstance(TaskInformationPresenter::class.java)
     }
 
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         return R.layout.fragment_task_information
     }
 

@@ -27,7 +27,7 @@ import com.torvinix.domain.repository.SurveyTypeFilterProvider
 import com.torvinix.domain.repository.TaskRoomsListRepository
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.rxOnClickListener
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.uiDebounce
 import com.torvinix.presentation.presention.tasks.detail.TaskRoomsListPresenter
 import com.torvinix.presentation.presention.tasks.detail.TaskRoomsListView
@@ -67,7 +67,7 @@ class TaskRoomsListFragment: MviBaseFragment<TaskRoomsListView, TaskRoomsListPre
     private var restoring = false
     private var lastClickedRoom: RoomListElement? = null
 
-    override fun getLayoutRes(): Int = R.layout.fragment_task_rooms_list
+    override val layoutRes: Int = R.layout.fragment_task_rooms_list
 
     override fun createPresenter(): TaskRoomsListPresenter {
         return scope.getInstance(TaskRoomsListPresenter::class.java)
@@ -171,9 +171,9 @@ class TaskRoomsListFragment: MviBaseFragment<TaskRoomsListView, TaskRoomsListPre
 
     private fun changeVisibilityMode(showRecycler: Boolean) {
         val recycler = view!!.findViewById<RecyclerView>(R.id.taskRoomsListRecycler)
-        recycler.setVisible(showRecycler)
+        recycler.visible = showRecycler
         val notFoundTitle = view!!.findViewById<FrameLayout>(R.id.notFoundTaskRooms)
-        notFoundTitle.setVisible(!showRecycler)
+        notFoundTitle.visible = !showRecycler
         val params = view!!.findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarTaskRoomsList)
             .layoutParams as AppBarLayout.LayoutParams
         // With rooms the toolbar scrolls away and snaps back; with the empty view SCROLL is left
@@ -201,7 +201,7 @@ class TaskRoomsListFragment: MviBaseFragment<TaskRoomsListView, TaskRoomsListPre
         if (this::surveyTypeFilterProvider.isInitialized
             && !this::roomsAdapter.isInitialized) {
             roomsAdapter = CompositeDelegateAdapter.Companion.Builder<RoomsListItem>()
-                .add(RoomsListItemAdapter(surveyTypeFilterProvider.type.blockingGet()))
+                .add(RoomsListItemAdapter(surveyTypeFilterProvider.getType().blockingGet()))
                 .add(MarkNameAdapter())
                 .add(BuildingNameAdapter())
                 .build()

@@ -17,7 +17,7 @@ import com.torvinix.domain.entity.tasks.list.TaskListElement
 import com.torvinix.domain.entity.tasks.list.TaskListViewState
 import com.torvinix.domain.repository.TaskListRepository
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.uiDebounce
 import com.torvinix.presentation.presention.tasks.list.TaskListPresenter
 import com.torvinix.presentation.presention.tasks.list.TaskListView
@@ -37,7 +37,7 @@ import toothpick.config.Module
 class TaskListFragment : MviBaseFragment<TaskListView, TaskListPresenter>(),
     TaskListView {
 
-    private var adapter: CompositeDelegateAdapter<TaskListElement> = CompositeDelegateAdapter.Builder<TaskListElement>()
+    private var adapter: CompositeDelegateAdapter<TaskListElement> = CompositeDelegateAdapter.Companion.Builder<TaskListElement>()
         .add(TaskListItemAdapter())
         .build()
     /**
@@ -51,7 +51,7 @@ class TaskListFragment : MviBaseFragment<TaskListView, TaskListPresenter>(),
     private var lastClickedTask: TaskListElement? = null
     private val lastClickedTaskRelay: PublishRelay<TaskListElement> = PublishRelay.create()
 
-    override fun getLayoutRes() = R.layout.fragment_tasks_list
+    override val layoutRes = R.layout.fragment_tasks_list
 
     /**
      * TaskListService is bound as a singleton, so everything resolved from this fragment's scope
@@ -214,8 +214,8 @@ class TaskListFragment : MviBaseFragment<TaskListView, TaskListPresenter>(),
      * An empty task list hides the recycler and shows the not-found view.
      */
     private fun changeVisibilityMode(showRecycler: Boolean) {
-        tasksListRecycler.setVisible(showRecycler)
-        notFoundTasks.setVisible(!showRecycler)
+        tasksListRecycler.visible = showRecycler
+        notFoundTasks.visible = !showRecycler
 
         // Without SCROLL_FLAG_SCROLL the collapsing toolbar stays fixed while the not-found view
         // is shown; with tasks it scrolls away, re-enters on any downward scroll and snaps.

@@ -21,7 +21,7 @@ class TaskListItemAdapter : DelegateAdapter<TaskListElement>() {
     override val action: Observable<UserAction<TaskListElement>>
         get() = taskPressed.hide()
 
-    override val layoutId = R.layout.item_task_list_card
+    override fun getLayoutId() = R.layout.item_task_list_card
 
     override fun isForViewType(items: List<*>, position: Int): Boolean = items[position] is TaskListElement
 

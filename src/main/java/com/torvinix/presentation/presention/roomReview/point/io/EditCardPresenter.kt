@@ -29,7 +29,7 @@ class EditCardPresenter @Inject constructor(
                 }
                 is EditCardPartialState.CardDataSaved -> {
 
-                    oldState.copy(saved = true)
+                    oldState.copy(changesSaved = true)
                 }
                 is EditCardPartialState.AttributeChanged -> {
 
@@ -82,7 +82,7 @@ class EditCardPresenter @Inject constructor(
     private fun stateFromCard(cardData: CardData) =
             with(cardData) {
                 EditCardViewState(
-                        needStoreCard = !cardData.cardData.synchronized,
+                        editMode = !cardData.cardData.synchronized,
                         resultOwnerId = resultOwnerId,
                         date = date,
                         builderObject = cardData.cardData,

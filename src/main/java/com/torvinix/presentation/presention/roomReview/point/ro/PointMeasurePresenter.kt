@@ -161,8 +161,8 @@ class PointMeasurePresenter @Inject constructor(
                 .withLatestFrom(
                     viewStateObservable,
                     BiFunction { vectorAction: PointMeasurePartialState.NucluidVectorAdded, state: PointMeasureViewState ->
-                        val newVector = state.measure.nucluidVector?.copy(vector = vectorAction.vector)
-                            ?: NucluidVector(vector = vectorAction.vector)
+                        val newVector = state.measure.nucluidVector?.copy(items = vectorAction.vector)
+                            ?: NucluidVector(items = vectorAction.vector)
                         // Only NucluidVectorAdded events are taken from the interactor; the vector
                         // is merged into the latest view state's measure, keeping other fields of
                         // an existing NucluidVector and creating a new one when the measure has

@@ -38,7 +38,7 @@ import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.doubleBack
 import com.torvinix.presentation.extension.getColor
 import com.torvinix.presentation.extension.selectWithoutListen
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.uiDebounce
 import com.torvinix.presentation.presention.roomReview.Room3dPresenter
 import com.torvinix.presentation.presention.roomReview.Room3dView
@@ -124,7 +124,7 @@ class Room3dFragment
 	override fun createPresenter(): Room3dPresenter =
 		scope.getInstance(Room3dPresenter::class.java)
 
-	override fun getLayoutRes(): Int = R.layout.fragment_room_3d_view
+	override val layoutRes: Int = R.layout.fragment_room_3d_view
 
 	override fun getNavHostId(): Int = R.id.pointPanelNavHostFragment
 
@@ -196,7 +196,7 @@ class Room3dFragment
 		}
 		hasPointInEditMode = state.editingPoint != null
 		if (hasPointInEditMode) {
-			requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).setVisible(false)
+			requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).visible = false
 		}
 		systemMessage.showProgress(state.showLoading)
 		if (state.showClosePreoTaskDialog) {
@@ -207,15 +207,15 @@ class Room3dFragment
 			renderConfirmationDialog(state.subTaskName)
 		}
 		if (!state.hasPoints) {
-			requireView().findViewById<FrameLayout>(R.id.collapseContainer).setVisible(false)
+			requireView().findViewById<FrameLayout>(R.id.collapseContainer).visible = false
 			requireView().findViewById<TextView>(R.id.no_3d_tv).text = getString(R.string.no_3d_model_and_points_placeholder)
 			hideLeftPanel()
 		} else {
 			requireView().findViewById<TextView>(R.id.no_3d_tv).text = getString(R.string.no_3d_model_placeholder)
-			requireView().findViewById<FrameLayout>(R.id.collapseContainer).setVisible(true)
+			requireView().findViewById<FrameLayout>(R.id.collapseContainer).visible = true
 			if (!state.has3d) {
 				openLeftPanel()
-				requireView().findViewById<FrameLayout>(R.id.collapseContainer).setVisible(false)
+				requireView().findViewById<FrameLayout>(R.id.collapseContainer).visible = false
 			}
 		}
 
@@ -297,7 +297,7 @@ class Room3dFragment
 		if (fakePointRealList.size > 1) {
 			val point = state.pointsList.firstOrNull { it.realList.any { fakePointRealList.contains(it.uuid) } }
 				?: return
-			requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).setVisible(true)
+			requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).visible = true
 			setRealPointListWithHint(state.selectedFakePoint?.realList ?: emptyList())
 			requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).setSelection(0)
 			recolorToNonStandard(point)
@@ -533,7 +533,7 @@ class Room3dFragment
 	private fun on3dLoaded() {
 		reloadPoints()
 		setupRangeBar()
-		requireView().findViewById<FrameLayout>(R.id.backgroundContainer)?.setVisible(false)
+		requireView().findViewById<FrameLayout>(R.id.backgroundContainer)?.visible = false
 	}
 
 	private fun reloadPoints() = configRulers()
@@ -545,8 +545,8 @@ class Room3dFragment
 		}.let(pointsLoadNotifier::accept)
 
 	private fun setErrorHolderView() {
-		requireView().findViewById<Group>(R.id.group).setVisible(true)
-		requireView().findViewById<ConstraintLayout>(R.id.controllerContainer).setVisible(false)
+		requireView().findViewById<Group>(R.id.group).visible = true
+		requireView().findViewById<ConstraintLayout>(R.id.controllerContainer).visible = false
 	}
 
 	private fun setButtonListeners() {
@@ -618,7 +618,7 @@ class Room3dFragment
 			pickFakePointRelay.accept(FakePoint.empty())
 		}
 
-		requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).setVisible(false)
+		requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).visible = false
 
 		val pickedFakePointId =
 			listUuidByHandle.firstOrNull { it.handle == handle }?.uuid
@@ -630,7 +630,7 @@ class Room3dFragment
 				pickFakePointRelay.accept(this)
 
 				if (realList.size == 1) {
-					requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).setVisible(false)
+					requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).visible = false
 					openLeftPanel()
 					pointsChosenNotifier.accept(realList.first().uuid)
 					returnStandardToLastRecolored()
@@ -645,12 +645,12 @@ class Room3dFragment
 		val fakePoint = state.pointsList.find { it.realList.any { it.uuid == state.selectedPointId } }
 		val realPoint = fakePoint?.realList?.find { it.uuid == state.selectedPointId }
 		if ((state.selectedFakePoint?.realList?.size ?: 0) > 1) {
-			requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).setVisible(true)
+			requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).visible = true
 			setRealPointListWithHint(state.selectedFakePoint?.realList ?: emptyList())
 			requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d)
 				.selectWithoutListen(pointsSpinnerAdapter.getPosition(realPoint))
 		} else {
-			requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).setVisible(false)
+			requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).visible = false
 		}
 
 		// ищем handle, привязанный к выбранной fake-точке
@@ -660,7 +660,7 @@ class Room3dFragment
 		// If the chosen id differs from what this view last sent, the selection came from
 		// elsewhere and the chooser spinner is hidden.
 		if (pointsChosenNotifier.value != state.selectedPointId) {
-			requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d)?.setVisible(false)
+			requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d)?.visible = false
 		}
 
 		// независимо от того, перестраивали ли мы список точек или добавили новый, информация о выбранной точке сохранилась,
@@ -705,7 +705,7 @@ class Room3dFragment
 		recolorToNonStandard(fake)
 		setRealPointListWithHint(points)
 		requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).setSelection(0)
-		requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).setVisible(true)
+		requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d).visible = true
 		with(requireView().findViewById<Spinner>(R.id.spinnerChoseRealPoint3d)) {
 			itemSelections()
 				.skipInitialValue()
@@ -750,7 +750,7 @@ class Room3dFragment
 
 	override fun onStart() {
 		systemMessage.showProgress(glview != null)
-		requireView().findViewById<FrameLayout>(R.id.backgroundContainer).setVisible(glview != null)
+		requireView().findViewById<FrameLayout>(R.id.backgroundContainer).visible = glview != null
 		super.onStart()
 	}
 

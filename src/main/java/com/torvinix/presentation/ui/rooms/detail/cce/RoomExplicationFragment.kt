@@ -13,6 +13,7 @@ import com.jakewharton.rxbinding2.widget.itemSelections
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.jakewharton.rxrelay2.PublishRelay
 import com.dorvono.cce.graphics.control.CCENavigationTouchListener
+import com.dorvono.cce.graphics.control.NavigationOnTouchListenerMap
 import com.dorvono.cce.model.CCEVector3
 import com.dorvono.cce.model.Ruler
 import com.dorvono.cce.model.RulerConfig
@@ -31,7 +32,7 @@ import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.doNothing
 import com.torvinix.presentation.extension.doubleBack
 import com.torvinix.presentation.extension.getColor
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.uiDebounce
 import com.torvinix.presentation.presention.rooms.explication.RoomExplicationPresenter
 import com.torvinix.presentation.presention.rooms.explication.RoomExplicationView
@@ -93,11 +94,11 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
     private var hasPointInEditMode: Boolean = false
     private var createdPoint: CreatedPoint? = null
     private val navigation: CCENavigationTouchListener by lazy {
-        NavigationOnTouchListenerPlan(
+        NavigationOnTouchListenerMap(
                 requireContext(),
                 ::pickingListener,
                 ::pickingListener,
-                ::createPoint
+                { x, y, z -> createPoint(x.toInt(), y.toInt(), z.toInt()) }
         )
     }
 
@@ -136,7 +137,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
     override fun createPresenter(): RoomExplicationPresenter =
             scope.getInstance(RoomExplicationPresenter::class.java)
 
-    override fun getLayoutRes(): Int = R.layout.fragment_room_explication
+    override val layoutRes: Int = R.layout.fragment_room_explication
 
     override fun getNavHostId(): Int = R.id.pointPanelNavHostFragmentExplication
 
@@ -170,7 +171,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
     internal fun createPoint(x: Int,
                              y: Int,
                              z: Int) {
-        navigation.setCreatingMode(false)
+        navigation.creatingMode = false
         val uuid = UUID.randomUUID().toString()
         createdPoint = CreatedPoint(x, y, z, uuid)
         createdPoint?.let {
@@ -245,14 +246,14 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
         hasPointInEditMode = state.editingPoint != null || state.inCreateMode
         if (hasPointInEditMode) {
             returnStandardToLastRecolored()
-            spinnerChoseRealPoint.setVisible(false)
+            spinnerChoseRealPoint.visible = false
         }
         removePoint(state.lastDeletedPointId)
         systemMessage.showProgress(state.showLoading)
         if (state.inCreationMode) {
             creationMode = state.creatingMode
         }
-        navigation.setCreatingMode(state.inCreationMode)
+        navigation.creatingMode = state.inCreationMode
         if (state.showClosePreoTaskDialog) {
             renderClosePreoConfirmationDialog()
         }
@@ -265,16 +266,16 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
         }
         if (!state.hasPoints) {
             no_explication_tv.text = this.getString(R.string.no_explication_model_and_points_placeholder)
-            collapseContainer.setVisible(state.hasExplication)
+            collapseContainer.visible = state.hasExplication
             if (!state.hasExplication) {
                 hideLeftPanel()
             }
         } else {
             no_explication_tv.text = this.getString(R.string.no_explication_model_placeholder)
-            collapseContainer.setVisible(true)
+            collapseContainer.visible = true
             if (!state.hasExplication) {
                 openLeftPanel()
-                collapseContainer.setVisible(false)
+                collapseContainer.visible = false
             }
         }
         measures = state.measures.toSet()
@@ -487,8 +488,8 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
     }
 
     private fun setErrorHolderView() {
-        group.setVisible(true)
-        controllerContainerExplication.setVisible(false)
+        group.visible = true
+        controllerContainerExplication.visible = false
     }
 
     private fun createCceView(pathFile: String) {
@@ -518,7 +519,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
     private fun onExplicationLoaded() {
         reloadPoints()
         setupRangeBar()
-        backgroundContainerExplication?.setVisible(false)
+        backgroundContainerExplication?.visible = false
     }
 
     private fun reloadPoints() {
@@ -712,7 +713,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
         // The chooser spinner is hidden only when the selection differs from the point already
         // chosen.
         if (pointsChosenNotifier.value != state.selectedPointId) {
-            view?.findViewById<Spinner>(R.id.spinnerChoseRealPoint)?.setVisible(false)
+            view?.findViewById<Spinner>(R.id.spinnerChoseRealPoint)?.visible = false
         }
         glview?.also { glview ->
             if (glview.currentHandle != select?.handle) {
@@ -770,7 +771,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
                 returnStandardToLastRecolored()
                 pointsChosenNotifier.accept("")
             }
-            spinnerChoseRealPoint.setVisible(false)
+            spinnerChoseRealPoint.visible = false
             val uuid = listUuidByHandles.firstOrNull { it.handle == handle }
             val pickedPoint = currentPoints.firstOrNull {
                 it.id == uuid?.uuid
@@ -784,7 +785,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
                 }
                 val realPointsList = clippingPoints.map { it.realList }.flatten()
                 if (realPointsList.size == 1) {
-                    spinnerChoseRealPoint.setVisible(false)
+                    spinnerChoseRealPoint.visible = false
                     openLeftPanel()
                     pointsChosenNotifier.accept(realPointsList.first().uuid)
                     returnStandardToLastRecolored()
@@ -829,7 +830,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
         recolorToNonStandard(fake)
         setRealPointListWithHint(points)
         spinnerChoseRealPoint.setSelection(0)
-        spinnerChoseRealPoint.setVisible(true)
+        spinnerChoseRealPoint.visible = true
         bind(spinnerChoseRealPoint.itemSelections()
                 .skipInitialValue()
                 .filter { it >= 0 }
@@ -874,7 +875,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
 
     override fun onStart() {
         systemMessage.showProgress(glview != null)
-        backgroundContainerExplication.setVisible(glview != null)
+        backgroundContainerExplication.visible = glview != null
         super.onStart()
     }
 

@@ -3,7 +3,7 @@ package com.torvinix.presentation.ui.rooms.detail.drawing
 import com.jakewharton.rxrelay2.PublishRelay
 import com.torvinix.domain.entity.rooms.detail.drawing.PaletteColor
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.utils.delegate.DelegateAdapter
 import com.torvinix.presentation.utils.delegate.UserAction
 import io.reactivex.Observable
@@ -36,7 +36,7 @@ class PaletteColorAdapter(private val selectedColor: () -> PaletteColor) :
 
         // The selected color is read on every bind, so rows show the current choice only after
         // they are bound again.
-        color_img_selected.setVisible(item == selectedColor())
+        color_img_selected.visible = item == selectedColor()
         // Light colors get a dark check mark so the selection stays visible
         if (item == selectedColor() && (item == PaletteColor.WHITE || item == PaletteColor.YELLOW)) {
             // This branch only ever sets the dark check, so a reused row keeps it for a later dark
@@ -53,6 +53,6 @@ class PaletteColorAdapter(private val selectedColor: () -> PaletteColor) :
         Unit
     }
 
-    override val layoutId: Int
-        get() = R.layout.color_picker_control
+    override fun getLayoutId(): Int =
+        R.layout.color_picker_control
 }

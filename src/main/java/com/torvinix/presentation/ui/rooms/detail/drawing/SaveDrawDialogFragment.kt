@@ -17,7 +17,7 @@ import com.torvinix.domain.repository.SaveDrawRepository
 import com.torvinix.domain.repository.SurveyChoice
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.setTextIfNotEqual
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.presention.roomReview.drawing.SaveDrawPresenter
 import com.torvinix.presentation.presention.roomReview.drawing.SaveDrawView
 import com.torvinix.presentation.ui.base.MviBaseDialogFragment
@@ -90,7 +90,7 @@ class SaveDrawDialogFragment :
             dismissAllowingStateLoss()
         }
 
-        inflatedView.surveyGroup.setVisible(state.needChooseSurvey)
+        inflatedView.surveyGroup.visible = state.needChooseSurvey
 
         // 1024 is shown as the maximum comment length beside the current count.
         inflatedView.textCounter.text =

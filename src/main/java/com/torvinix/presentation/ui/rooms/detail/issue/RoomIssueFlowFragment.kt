@@ -22,7 +22,7 @@ import com.torvinix.domain.repository.issues.PreoTaskStatus
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.bindNewsWithName
 import com.torvinix.presentation.extension.rxOnClickListener
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.uiDebounce
 import com.torvinix.presentation.presention.rooms.description.issue.flow.IssueFlowPresenter
 import com.torvinix.presentation.presention.rooms.description.issue.flow.IssueFlowView
@@ -63,7 +63,7 @@ class RoomIssueFlowFragment :
     }
 
 
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         return R.layout.fragment_flow_room_issue
     }
 
@@ -87,7 +87,7 @@ class RoomIssueFlowFragment :
             getString(R.string.continue_survey_text) else
             getString(R.string.complete_task_text)
         val preoTaskGroup = requireView().preoTaskGroup
-        preoTaskGroup.setVisible(state.editMode)
+        preoTaskGroup.visible = state.editMode
         // Taken from every rendered state, so the back-press check reflects the latest hasChanges
         // value.
         needToAprooveToClose = state.hasChanges
@@ -104,9 +104,9 @@ class RoomIssueFlowFragment :
      */
     private fun setupVisibility(visible: Boolean) {
         val doesNotHaveIssuesHint = requireView().doesNotHaveIssuesHint
-        doesNotHaveIssuesHint.setVisible(!visible)
+        doesNotHaveIssuesHint.visible = !visible
         val logoImageIssuesFragment = requireView().logoImageIssuesFragment
-        logoImageIssuesFragment.setVisible(!visible)
+        logoImageIssuesFragment.visible = !visible
     }
 
 

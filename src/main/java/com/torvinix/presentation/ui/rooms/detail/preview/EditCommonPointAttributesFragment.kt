@@ -20,7 +20,7 @@ import com.torvinix.domain.repository.ResourceRepository
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.selectWithoutListen
 import com.torvinix.presentation.extension.setTextIfNotEqualWithSelectionUpdate
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.withoutListening
 import com.torvinix.presentation.presention.roomReview.point.common.EditCommonPointAttributesPresenter
 import com.torvinix.presentation.presention.roomReview.point.common.EditCommonPointAttributesView
@@ -99,7 +99,7 @@ class EditCommonPointAttributesFragment : MviBaseFragment<EditCommonPointAttribu
         renderMeasureTypesSpinner(state.measureTypes, point.createdOnDevice)
         renderPoint(point)
         requireView().findViewById<TextView>(R.id.showElement)
-            .setVisible(point.elementId.isNotEmpty() && !state.isExplication)
+            .visible = point.elementId.isNotEmpty() && !state.isExplication
 
         //Редактировать можем только созданные на устройстве точки
         requireView().findViewById<Spinner>(R.id.pointTypeSpinner).isEnabled = point.createdOnDevice
@@ -200,8 +200,8 @@ class EditCommonPointAttributesFragment : MviBaseFragment<EditCommonPointAttribu
     }
 
     private fun createdMode(created: Boolean) {
-        requireView().findViewById<TextView>(R.id.measureTypeTv).setVisible(created)
-        requireView().findViewById<Spinner>(R.id.measureTypeSpinner).setVisible(created)
+        requireView().findViewById<TextView>(R.id.measureTypeTv).visible = created
+        requireView().findViewById<Spinner>(R.id.measureTypeSpinner).visible = created
         requireView().findViewById<ConstraintLayout>(R.id.xGroup).visibility = when (created) {
             true -> View.VISIBLE
             false -> View.GONE
@@ -210,7 +210,7 @@ class EditCommonPointAttributesFragment : MviBaseFragment<EditCommonPointAttribu
             true -> View.VISIBLE
             false -> View.GONE
         }
-        requireView().findViewById<TextInputLayout>(R.id.commentLayout).setVisible(created)
+        requireView().findViewById<TextInputLayout>(R.id.commentLayout).visible = created
     }
 
     private fun setCoordinatesTextListeners() {

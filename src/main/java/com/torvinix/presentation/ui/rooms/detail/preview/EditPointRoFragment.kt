@@ -14,7 +14,7 @@ import com.torvinix.domain.entity.rooms.detail.room3d.points.editStates.ValueTyp
 import com.torvinix.domain.entity.rooms.detail.room3d.points.measure.FaultType
 import com.torvinix.domain.repository.EditPointRepository
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.presention.roomReview.point.EditPointRoPresenter
 import com.torvinix.presentation.presention.roomReview.point.EditPointView
 import com.torvinix.presentation.presention.roomReview.point.PointTab
@@ -26,7 +26,7 @@ import toothpick.config.Module
 
 class EditPointRoFragment : MviBaseFlowFragment<EditPointView, EditPointRoPresenter>(), EditPointView {
 
-    override val navHostId = R.id.pointEditNavHostFragment
+    override fun getNavHostId() = R.id.pointEditNavHostFragment
 
     override val layoutRes = R.layout.fragment_edit_point_ro
 
@@ -75,7 +75,7 @@ class EditPointRoFragment : MviBaseFlowFragment<EditPointView, EditPointRoPresen
         }
 
     override fun render(state: EditPointViewState) {
-        requireView().findViewById<TextView>(R.id.saveButton).setVisible(state.needSave)
+        requireView().findViewById<TextView>(R.id.saveButton).visible = state.needSave
         // The listener is replaced on every render, so a click always sees the latest needSave:
         // with nothing to save it exits at once, otherwise it asks first.
         setCancelListener(!state.needSave)

@@ -22,10 +22,10 @@ import com.torvinix.domain.entity.rooms.detail.room3d.points.editRo.MeasureType
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.getColor
 import com.torvinix.presentation.extension.getDrawable
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.toDoubleOrNull
-import com.torvinix.presentation.system.disposables.AppDisposables
-import com.torvinix.presentation.system.disposables.DisposablesProvider
+import com.torvinix.data.system.disposables.DataDisposables
+import com.torvinix.data.system.disposables.DisposablesProvider
 
 import io.reactivex.Observable
 
@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat
 
 class PointListAdapter(private val context: Context, private val selectedId: () -> String) :
         ListAdapter<EditablePoint, PointListAdapter.PointViewHolder>(DiffUtil()),
-        DisposablesProvider by AppDisposables() {
+        DisposablesProvider by DataDisposables() {
 
     private var listOfMeasures: HashMap<String, String> = hashMapOf()
 
@@ -70,7 +70,7 @@ class PointListAdapter(private val context: Context, private val selectedId: () 
                 itemView.editPointImage.setColorFilter(Color.BLACK)
             }
 
-            itemView.deletePointImage.setVisible(item.createdOnDevice)
+            itemView.deletePointImage.visible = item.createdOnDevice
 
             if (item.isInIssueContext) {
                 // The current typeface is kept and made bold. The normal branch resets to the

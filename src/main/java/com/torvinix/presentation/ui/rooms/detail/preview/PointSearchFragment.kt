@@ -41,7 +41,7 @@ import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.bindNewsWithName
 import com.torvinix.presentation.extension.defaultManager
 import com.torvinix.presentation.extension.selectWithoutListen
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.uiDebounce
 import com.torvinix.presentation.extension.uiThrottleFirst
 import com.torvinix.presentation.presention.roomReview.point.PointSearchPresenter
@@ -238,16 +238,16 @@ class PointSearchFragment :
     }
 
     private fun hidePointCreation() {
-        requireView().findViewById<ImageView>(R.id.addPointButton).setVisible(false)
-        requireView().findViewById<Spinner>(R.id.spinnerAddNewPoint).setVisible(false)
+        requireView().findViewById<ImageView>(R.id.addPointButton).visible = false
+        requireView().findViewById<Spinner>(R.id.spinnerAddNewPoint).visible = false
     }
 
     private fun setupPointAddingButton(pointAdding: PointAddingPermission, hasLink: Boolean?, roomNumber: String) {
         // Without a known link state no click handler is set, so the button stays in its previous
         // state.
         if (hasLink == null) return
-        requireView().findViewById<ImageView>(R.id.addPointButton).setVisible(true)
-        requireView().findViewById<Spinner>(R.id.spinnerAddNewPoint).setVisible(false)
+        requireView().findViewById<ImageView>(R.id.addPointButton).visible = true
+        requireView().findViewById<Spinner>(R.id.spinnerAddNewPoint).visible = false
         val pointType = pointAdding.typeFromPermissionForButton()
         requireView().findViewById<ImageView>(R.id.addPointButton).setOnClickListener {
             // With no link the user must confirm first; the dialog then calls addPoint for the
@@ -284,8 +284,8 @@ class PointSearchFragment :
     }
 
     private fun setupPointAddingSpinner() {
-        requireView().findViewById<ImageView>(R.id.addPointButton).setVisible(false)
-        requireView().findViewById<Spinner>(R.id.spinnerAddNewPoint).setVisible(true)
+        requireView().findViewById<ImageView>(R.id.addPointButton).visible = false
+        requireView().findViewById<Spinner>(R.id.spinnerAddNewPoint).visible = true
 
         addNewPointAdapter = SpinnerAdapter(requireContext(), false, true, pointTypesForAdding)
         requireView().findViewById<Spinner>(R.id.spinnerAddNewPoint).adapter = addNewPointAdapter

@@ -26,8 +26,8 @@ data class EditIoPointFlowViewState(
      * be valid.
      */
     val needSaveCard: Boolean
-        get() = attributeMap.any { !it.value.isEmpty() } &&
-                attributeMap.values.all { it.isValid() }
+        get() = attributeMap.any { !it.value.isEmpty } &&
+                attributeMap.values.all { it.isValid }
 
     /**
      * Card edits enable saving only while the point itself is unchanged.

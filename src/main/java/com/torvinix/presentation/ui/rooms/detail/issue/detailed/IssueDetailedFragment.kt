@@ -25,7 +25,7 @@ import com.torvinix.domain.repository.issues.IssueDetailedRepository
 import com.torvinix.domain.repository.issues.IssueExecutingRepository
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.bindNewsWithName
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.presention.rooms.description.issue.detail.IssueDetailedPresenter
 import com.torvinix.presentation.presention.rooms.description.issue.detail.IssueDetailedView
 import com.torvinix.presentation.ui.base.MviBaseFragment
@@ -49,7 +49,7 @@ class IssueDetailedFragment : MviBaseFragment<IssueDetailedView, IssueDetailedPr
     private val scrollRelay = PublishRelay.create<String>()
     private var filterStatus: IssueDetalization.IssueStatus? = null
 
-    override fun getLayoutRes(): Int = R.layout.fragment_detailed_issue
+    override val layoutRes: Int = R.layout.fragment_detailed_issue
 
     override fun createPresenter(): IssueDetailedPresenter =
         scope.getInstance(IssueDetailedPresenter::class.java)
@@ -198,7 +198,7 @@ class IssueDetailedFragment : MviBaseFragment<IssueDetailedView, IssueDetailedPr
         // When no issues exist the whole container is hidden, and the issue, edit mode and
         // constraints are left unchanged.
         if (!issuesExists) {
-            constraintContainer.setVisible(false)
+            constraintContainer.visible = false
             return
         }
 
@@ -212,18 +212,18 @@ class IssueDetailedFragment : MviBaseFragment<IssueDetailedView, IssueDetailedPr
     }
 
     private fun renderFullIssue(issue: IssueDetalization, editMode: Boolean) {
-        constraintContainer.setVisible(true)
+        constraintContainer.visible = true
 
-        issueDescriptionContainer.setVisible(true)
+        issueDescriptionContainer.visible = true
         contentIssueFullNameView.text = issue.name
         descriptionIssueView.text = issue.description
 
-        issueCompletionContainer.setVisible(true)
-        newIssueChosenHint.setVisible(false)
-        allertImageIssueDetalization.setVisible(false)
-        chooseIssueFromLeftHint.setVisible(false)
-        startExecutingIssueButton.setVisible(!editMode)
-        radioGroupIssue.setVisible(!editMode)
+        issueCompletionContainer.visible = true
+        newIssueChosenHint.visible = false
+        allertImageIssueDetalization.visible = false
+        chooseIssueFromLeftHint.visible = false
+        startExecutingIssueButton.visible = !editMode
+        radioGroupIssue.visible = !editMode
         contentCommentForbidDoneView.text = issue.willNotWorkCommentary
         contentStatusApprovalView.text = issue.approval.getApprovalStatusName()
         contentCommentNotApprovedIssueView.text = issue.rejectedCommentary
@@ -258,20 +258,20 @@ class IssueDetailedFragment : MviBaseFragment<IssueDetailedView, IssueDetailedPr
     }
 
     private fun renderNewIssue(issue: IssueDetalization, editMode: Boolean) {
-        constraintContainer.setVisible(true)
+        constraintContainer.visible = true
 
-        issueDescriptionContainer.setVisible(true)
+        issueDescriptionContainer.visible = true
         contentIssueFullNameView.text = issue.name
         descriptionIssueView.text = issue.description
 
-        alertHolder.setVisible(true)
-        newIssueChosenHint.setVisible(true)
-        allertImageIssueDetalization.setVisible(true)
+        alertHolder.visible = true
+        newIssueChosenHint.visible = true
+        allertImageIssueDetalization.visible = true
 
-        issueCompletionContainer.setVisible(false)
-        startExecutingIssueButton.setVisible(!editMode)
-        chooseIssueFromLeftHint.setVisible(false)
-        radioGroupIssue.setVisible(false)
+        issueCompletionContainer.visible = false
+        startExecutingIssueButton.visible = !editMode
+        chooseIssueFromLeftHint.visible = false
+        radioGroupIssue.visible = false
 
         setConstrains {
             it.connect(R.id.issueDescriptionContainer, ConstraintSet.BOTTOM, R.id.alertHolder, ConstraintSet.TOP)
@@ -295,17 +295,17 @@ class IssueDetailedFragment : MviBaseFragment<IssueDetailedView, IssueDetailedPr
     }
 
     private fun renderNonIssue() {
-        constraintContainer.setVisible(true)
+        constraintContainer.visible = true
 
-        alertHolder.setVisible(true)
-        allertImageIssueDetalization.setVisible(true)
-        chooseIssueFromLeftHint.setVisible(true)
+        alertHolder.visible = true
+        allertImageIssueDetalization.visible = true
+        chooseIssueFromLeftHint.visible = true
 
-        issueDescriptionContainer.setVisible(false)
-        issueCompletionContainer.setVisible(false)
-        radioGroupIssue.setVisible(false)
-        startExecutingIssueButton.setVisible(false)
-        newIssueChosenHint.setVisible(false)
+        issueDescriptionContainer.visible = false
+        issueCompletionContainer.visible = false
+        radioGroupIssue.visible = false
+        startExecutingIssueButton.visible = false
+        newIssueChosenHint.visible = false
 
         setConstrains {
             // With no issue the description is hidden, so the alert is pinned to the top of the

@@ -14,7 +14,7 @@ import com.torvinix.domain.entity.rooms.detail.issue.list.IssueListViewState
 import com.torvinix.domain.entity.tasks.list.EquipmentType
 import com.torvinix.domain.repository.issues.IssueListRepository
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.presention.rooms.description.issue.list.IssueListPresenter
 import com.torvinix.presentation.presention.rooms.description.issue.list.IssueListView
 import com.torvinix.presentation.ui.base.MviBaseFragment
@@ -36,7 +36,7 @@ class IssueListFragment :
     private val resourceManager: ResourceManager
         get() = scope.getInstance(ResourceManager::class.java)
 
-    override fun getLayoutRes() = R.layout.fragment_list_issue
+    override val layoutRes = R.layout.fragment_list_issue
 
     private lateinit var filtersAdapter: SpinnerAdapter
     private lateinit var filtersPREOAdapter: SpinnerAdapter
@@ -83,11 +83,11 @@ class IssueListFragment :
         // Only one of the two filter spinners is visible at a time; the PREO filters replace the
         // status filters while that task is executing.
         if (state.preoTaskExecuting) {
-            requireView().preoSpinner.setVisible(true)
-            requireView().issueStatusSpinner.setVisible(false)
+            requireView().preoSpinner.visible = true
+            requireView().issueStatusSpinner.visible = false
         } else {
-            requireView().preoSpinner.setVisible(false)
-            requireView().issueStatusSpinner.setVisible(true)
+            requireView().preoSpinner.visible = false
+            requireView().issueStatusSpinner.visible = true
         }
     }
 
@@ -112,7 +112,7 @@ class IssueListFragment :
     }
 
     private fun setVisibilityMode(listEmpty: Boolean) {
-        requireView().issueRecyclerView.setVisible(!listEmpty)
+        requireView().issueRecyclerView.visible = !listEmpty
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -3,7 +3,7 @@ package com.torvinix.presentation.ui.rooms.detail.issue.remark
 import android.widget.TextView
 import com.jakewharton.rxrelay2.PublishRelay
 import com.torvinix.domain.entity.rooms.detail.issue.remark.Remark
-import com.torvinix.domain.getEven
+import com.torvinix.domain.even
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.getColor
 import com.torvinix.presentation.utils.delegate.DelegateAdapter
@@ -14,15 +14,15 @@ import kotlinx.android.synthetic.main.item_remark.view.*
 class RemarkAdapter(
     private val selectedId: () -> String,
 ) : DelegateAdapter<Remark>() {
-    override val layoutId
-        get() = R.layout.item_remark
+    override fun getLayoutId() =
+        R.layout.item_remark
 
     private val actionsRelay = PublishRelay.create<UserAction<Remark>>()
     // hide() exposes only the observable side, so subscribers cannot push actions into the relay.
     override val action: Observable<UserAction<Remark>>
         get() = actionsRelay.hide()
 
-    override fun isForViewType(items: MutableList<*>, position: Int): Boolean {
+    override fun isForViewType(items: List<*>, position: Int): Boolean {
         return items[position] is Remark
     }
 
@@ -35,7 +35,7 @@ class RemarkAdapter(
                 item.id == selectedId() -> getColor(R.color.colorPrimary)
                 // Striping follows the holder's adapter position, not the item, so rows keep
                 // alternating colors after insertions or removals once rebound.
-                holder.adapterPosition.getEven() -> getColor(R.color.secondTableViewColor)
+                holder.adapterPosition.even -> getColor(R.color.secondTableViewColor)
                 else -> getColor(R.color.transparent)
             }
             val textColor = if (item.id == selectedId()) getColor(R.color.white) else getColor(

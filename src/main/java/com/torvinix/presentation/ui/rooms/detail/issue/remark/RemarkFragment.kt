@@ -21,7 +21,7 @@ import com.torvinix.domain.repository.issues.RemarkRepository
 import com.torvinix.data.service.room.issues.RemarkRepositoryImpl
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.setTextIfNotEqualWithSelectionUpdate
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.uiThrottleFirst
 import com.torvinix.presentation.presention.rooms.description.issue.remark.RemarkPresenter
 import com.torvinix.presentation.presention.rooms.description.issue.remark.RemarkView
@@ -49,7 +49,7 @@ class RemarkFragment : MviBaseDialogFragment<RemarkView, RemarkPresenter>(), Rem
             .findViewById<TextInputEditText>(R.id.textRemarkEdit)
             .textChanges()
             .skipInitialValue()
-            .filter { !isRender }
+            .filter { !isRender() }
             .map { it.toString() }
     }
 
@@ -93,14 +93,14 @@ class RemarkFragment : MviBaseDialogFragment<RemarkView, RemarkPresenter>(), Rem
         // showClose doubles as the "remark is being edited" flag that selectRemarkIntent filters
         // on.
         remarkEdited = state.showClose
-        inflatedView.findViewById<TextView>(R.id.newRemark).setVisible(state.editMode)
+        inflatedView.findViewById<TextView>(R.id.newRemark).visible = state.editMode
         if (!state.loading) {
             renderRemarksList(state)
             renderCurrentRemark(state)
         }
-        inflatedView.findViewById<TextView>(R.id.saveButtonRemarks).setVisible(state.showSave)
-        inflatedView.findViewById<TextView>(R.id.cancelButtonRemarks).setVisible(state.showClose)
-        inflatedView.findViewById<TextView>(R.id.closeButtonRemarks).setVisible(!state.showClose)
+        inflatedView.findViewById<TextView>(R.id.saveButtonRemarks).visible = state.showSave
+        inflatedView.findViewById<TextView>(R.id.cancelButtonRemarks).visible = state.showClose
+        inflatedView.findViewById<TextView>(R.id.closeButtonRemarks).visible = !state.showClose
         // This runs last so that the rest of the state is already rendered. The selection goes
         // through selectionRelay, so it is also ignored while a remark is being edited.
         defaultSelect(state)
@@ -123,9 +123,9 @@ class RemarkFragment : MviBaseDialogFragment<RemarkView, RemarkPresenter>(), Rem
             (listOf(state.currentRemarkState!!) + state.remarks)
         else state.remarks
 
-        inflatedView.findViewById<Group>(R.id.remarksExistsGroup).setVisible(remarks.isNotEmpty())
+        inflatedView.findViewById<Group>(R.id.remarksExistsGroup).visible = remarks.isNotEmpty()
         if (remarks.isEmpty()) {
-            inflatedView.findViewById<TextView>(R.id.placeHolderRemark).setVisible(true)
+            inflatedView.findViewById<TextView>(R.id.placeHolderRemark).visible = true
             inflatedView.findViewById<TextView>(R.id.placeHolderRemark).setText(
                 if (state.editMode)
                     resources.getString(R.string.emptyRemarksListPlaceholderEditModeText)
@@ -133,7 +133,7 @@ class RemarkFragment : MviBaseDialogFragment<RemarkView, RemarkPresenter>(), Rem
                     resources.getString(R.string.emptyRemarksListPlaceholderText)
             )
         } else {
-            inflatedView.findViewById<TextView>(R.id.placeHolderRemark).setVisible(false)
+            inflatedView.findViewById<TextView>(R.id.placeHolderRemark).visible = false
         }
         // The adapter data is replaced only on a real change, so renders that change nothing do
         // not rebuild the list.
@@ -165,19 +165,17 @@ class RemarkFragment : MviBaseDialogFragment<RemarkView, RemarkPresenter>(), Rem
     private fun renderNotChosen() {
         inflatedView.findViewById<TextView>(R.id.remarkDetailTitle).text =
             getString(R.string.remarkNotChosen)
-        inflatedView.findViewById<TextInputLayout>(R.id.textRemarkLayout).setVisible(false)
+        inflatedView.findViewById<TextInputLayout>(R.id.textRemarkLayout).visible = false
         inflatedView.findViewById<ImageButton>(R.id.buttonPrevRemark).visibility = View.INVISIBLE
         inflatedView.findViewById<ImageButton>(R.id.buttonNextRemark).visibility = View.INVISIBLE
     }
 
     private fun renderCurrentRemarkOld(state: RemarkViewState) {
-        inflatedView.findViewById<TextInputLayout>(R.id.textRemarkLayout).setVisible(true)
+        inflatedView.findViewById<TextInputLayout>(R.id.textRemarkLayout).visible = true
         state.currentRemarkState?.let { currentRemark ->
             inflatedView.findViewById<TextInputEditText>(R.id.textRemarkEdit).isEnabled =
                 currentRemark.createdOnDevice && state.editMode
-            inflatedView.findViewById<ImageButton>(R.id.deleteRemarkButton).setVisible(
-                currentRemark.createdOnDevice && state.editMode
-            )
+            inflatedView.findViewById<ImageButton>(R.id.deleteRemarkButton).visible = currentRemark.createdOnDevice && state.editMode
             inflatedView.findViewById<TextView>(R.id.remarkDetailTitle).text = getString(R.string.remarkTitleWithDate, currentRemark.dateTime)
             withRender {
                 inflatedView.findViewById<TextInputEditText>(R.id.textRemarkEdit)
@@ -201,9 +199,9 @@ class RemarkFragment : MviBaseDialogFragment<RemarkView, RemarkPresenter>(), Rem
     }
 
     private fun renderCurrentRemarkNew(state: RemarkViewState) {
-        inflatedView.findViewById<ImageButton>(R.id.deleteRemarkButton).setVisible(false)
+        inflatedView.findViewById<ImageButton>(R.id.deleteRemarkButton).visible = false
         inflatedView.findViewById<TextInputEditText>(R.id.textRemarkEdit).isEnabled = true
-        inflatedView.findViewById<TextInputLayout>(R.id.textRemarkLayout).setVisible(true)
+        inflatedView.findViewById<TextInputLayout>(R.id.textRemarkLayout).visible = true
         state.currentRemarkState?.let { currentRemark ->
             inflatedView.findViewById<TextView>(R.id.remarkDetailTitle).text = getString(R.string.newRemarkTitle)
             withRender {

@@ -16,7 +16,7 @@ import com.torvinix.domain.entity.rooms.detail.room3d.creation.PointType
 import com.torvinix.domain.repository.ResourceRepository
 import com.torvinix.domain.repository.points.PointIoCreationRepository
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.presention.roomReview.creation.PointCreationIoPresenter
 import com.torvinix.presentation.presention.roomReview.creation.PointCreationIoView
 import com.torvinix.presentation.ui.base.MviBaseFragment
@@ -29,11 +29,10 @@ import toothpick.config.Module
 import java.util.concurrent.TimeUnit
 
 class PointCreationIoFragment : MviBaseFragment<PointCreationIoView, PointCreationIoPresenter>(), PointCreationIoView {
-    private val layoutRes = R.layout.fragment_io_point_creation
+    override val layoutRes = R.layout.fragment_io_point_creation
 
     private val resourceRepository: ResourceRepository by lazy { scope.getInstance(ResourceRepository::class.java) }
 
-    override fun getLayoutRes(): Int = layoutRes
 
     override fun createPresenter(): PointCreationIoPresenter {
         return scope.getInstance(PointCreationIoPresenter::class.java)
@@ -122,7 +121,7 @@ class PointCreationIoFragment : MviBaseFragment<PointCreationIoView, PointCreati
         }
         // The empty check matters because containsAll on an empty list is always true; without it
         // a first render with no types would leave the adapter empty.
-        if (pointTypeAdapter.getCurrentItems().containsAll(realList)) { // Items are already shown, keep the adapter as is
+        if (pointTypeAdapter.currentItems.containsAll(realList)) { // Items are already shown, keep the adapter as is
             if (!pointTypeAdapter.isEmpty) {
                 return
             }
@@ -130,7 +129,7 @@ class PointCreationIoFragment : MviBaseFragment<PointCreationIoView, PointCreati
         pointTypeAdapter.replace(realList)
         // After a real replace, preselect the item whose uuid is POINT_IO_DEFECT_TYPE_UUID; if it
         // is absent the spinner keeps its current selection.
-        val defaultPos = pointTypeAdapter.getCurrentItems().indexOfFirst {
+        val defaultPos = pointTypeAdapter.currentItems.indexOfFirst {
             it.uuid == POINT_IO_DEFECT_TYPE_UUID
         }
         if (defaultPos >= 0) {
@@ -159,7 +158,7 @@ class PointCreationIoFragment : MviBaseFragment<PointCreationIoView, PointCreati
     private fun renderPointType(pointType: PointType) {
         val current = spinnerTypePointCreationIO.selectedItem as? PointType
         if (current != pointType) {
-            val pos = pointTypeAdapter.getCurrentItems().indexOfFirst {
+            val pos = pointTypeAdapter.currentItems.indexOfFirst {
                 it == pointType
             }
             // If the type is not in the adapter, pos is -1 and is passed to setSelection as is.
@@ -211,16 +210,16 @@ class PointCreationIoFragment : MviBaseFragment<PointCreationIoView, PointCreati
         coordinateX_PointCreationIO.isEnabled = enabled
         coordinateY_PointCreationIO.isEnabled = enabled
         spinnerTypePointCreationIO.isEnabled = enabled
-        xCoordinateIncreaseIO.setVisible(enabled)
-        yCoordinateIncreaseIO.setVisible(enabled)
-        xCoordinateReduceIO.setVisible(enabled)
-        yCoordinateReduceIO.setVisible(enabled)
-        allertImageYouStillDidNotTapExplicationIO.setVisible(!enabled)
-        hintTapExplicationPointCreationIO.setVisible(!enabled)
+        xCoordinateIncreaseIO.visible = enabled
+        yCoordinateIncreaseIO.visible = enabled
+        xCoordinateReduceIO.visible = enabled
+        yCoordinateReduceIO.visible = enabled
+        allertImageYouStillDidNotTapExplicationIO.visible = !enabled
+        hintTapExplicationPointCreationIO.visible = !enabled
     }
 
     private fun showSaveButton(canSave: Boolean) {
-        savePointCreationIO.setVisible(canSave)
+        savePointCreationIO.visible = canSave
     }
 
     /**

@@ -21,7 +21,7 @@ import com.torvinix.domain.entity.rooms.detail.room3d.creation.PointRoCreation
 import com.torvinix.domain.entity.rooms.detail.room3d.creation.PointType
 import com.torvinix.domain.repository.points.PointRoCreationRepository
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.presention.roomReview.creation.PointCreationRoPresenter
 import com.torvinix.presentation.presention.roomReview.creation.PointCreationRoView
 import com.torvinix.presentation.ui.base.MviBaseFragment
@@ -246,8 +246,8 @@ class PointCreationRoFragment : MviBaseFragment<PointCreationRoView, PointCreati
         }
     }
 
-    private fun showSaveButton(canSave: Boolean) =
-        requireView().findViewById<TextView>(R.id.savePointCreation).setVisible(canSave)
+    private fun showSaveButton(canSave: Boolean) {
+        requireView().findViewById<TextView>(R.id.savePointCreation).visible = canSave }
 
     /**
      * The default false is the no-point state. Disabling also hides the save button, but enabling
@@ -262,13 +262,13 @@ class PointCreationRoFragment : MviBaseFragment<PointCreationRoView, PointCreati
         requireView().findViewById<TextInputLayout>(R.id.inputPointCoordinateX_PointCreation).isEnabled = enabled
         requireView().findViewById<TextInputLayout>(R.id.inputPointCoordinateY_PointCreation).isEnabled = enabled
 
-        requireView().findViewById<FloatingActionButtonWithLastTouchEvent>(R.id.xCoordinateIncrease).setVisible(enabled)
-        requireView().findViewById<FloatingActionButtonWithLastTouchEvent>(R.id.yCoordinateIncrease).setVisible(enabled)
-        requireView().findViewById<FloatingActionButtonWithLastTouchEvent>(R.id.xCoordinateReduce).setVisible(enabled)
-        requireView().findViewById<FloatingActionButtonWithLastTouchEvent>(R.id.yCoordinateReduce).setVisible(enabled)
+        requireView().findViewById<FloatingActionButtonWithLastTouchEvent>(R.id.xCoordinateIncrease).visible = enabled
+        requireView().findViewById<FloatingActionButtonWithLastTouchEvent>(R.id.yCoordinateIncrease).visible = enabled
+        requireView().findViewById<FloatingActionButtonWithLastTouchEvent>(R.id.xCoordinateReduce).visible = enabled
+        requireView().findViewById<FloatingActionButtonWithLastTouchEvent>(R.id.yCoordinateReduce).visible = enabled
 
-        requireView().findViewById<ImageView>(R.id.allertImageYouStillDidNotTapExplication).setVisible(!enabled)
-        requireView().findViewById<TextView>(R.id.hintTapExplicationPointCreation).setVisible(!enabled)
+        requireView().findViewById<ImageView>(R.id.allertImageYouStillDidNotTapExplication).visible = !enabled
+        requireView().findViewById<TextView>(R.id.hintTapExplicationPointCreation).visible = !enabled
     }
 
     private lateinit var pointTypeAdapter: SpinnerAdapter

@@ -9,7 +9,7 @@ import com.jakewharton.rxrelay2.PublishRelay
 import com.torvinix.domain.entity.rooms.detail.room3d.points.EditIoPointFlowViewState
 import com.torvinix.domain.repository.ResourceRepository
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.uiDebounce
 import com.torvinix.presentation.presention.roomReview.point.EditIoPointTab
 import com.torvinix.presentation.presention.roomReview.point.io.EditPointIoFlowPresenter
@@ -22,7 +22,7 @@ import toothpick.Scope
 class EditPointIoFlowFragment : MviBaseFlowFragment<EditPointIoFlowView, EditPointIoFlowPresenter>(),
     EditPointIoFlowView {
 
-    override val navHostId: Int get() = R.id.pointIoEditNavHostFragment
+    override fun getNavHostId(): Int = R.id.pointIoEditNavHostFragment
     override val layoutRes: Int get() = R.layout.fragment_edit_io_point_flow
 
     private val closeRelay = PublishRelay.create<Unit>()
@@ -68,7 +68,7 @@ class EditPointIoFlowFragment : MviBaseFlowFragment<EditPointIoFlowView, EditPoi
         }
 
         requireView().findViewById<TextView>(R.id.saveButton)
-            .setVisible(state.saveButtonActive(resourceRepository.getTypeNotChosen()))
+            .visible = state.saveButtonActive(resourceRepository.getTypeNotChosen())
         setCancelListener(state.needSaveCard || state.needSaveCard)
     }
 

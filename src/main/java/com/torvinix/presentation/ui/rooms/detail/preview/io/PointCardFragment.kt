@@ -24,7 +24,7 @@ import com.torvinix.domain.entity.rooms.list.RoomInfo
 import com.torvinix.domain.system.logging.OperationRelay
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.selectWithoutListen
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.uiDebounce
 import com.torvinix.presentation.presention.roomReview.point.io.PointCardPresenter
 import com.torvinix.presentation.presention.roomReview.point.io.PointCardView
@@ -167,13 +167,13 @@ class PointCardFragment : MviBaseFragment<PointCardView, PointCardPresenter>(), 
         // The date line is shown only when a last card exists and its date string is non-empty,
         // since an empty string cannot be parsed by DateTime.parse.
         if (state.lastCard != null && state.lastCardDate.isNotEmpty()) {
-            lastCardDate.setVisible(true)
+            lastCardDate.visible = true
             lastCardDate.text = getString(
                 R.string.last_card_date,
                 DateFormatUtil.format(DateTime.parse(state.lastCardDate))
             )
         } else {
-            lastCardDate.setVisible(false)
+            lastCardDate.visible = false
         }
     }
 
@@ -220,14 +220,14 @@ class PointCardFragment : MviBaseFragment<PointCardView, PointCardPresenter>(), 
         // The card chooser and its label are visible only when no concrete card is fixed; the
         // cards list then replaces the adapter contents.
         if (withoutConcreteCard) {
-            spinner.setVisible(true)
-            resultFormatTv.setVisible(true)
+            spinner.visible = true
+            resultFormatTv.visible = true
 
             spinnerAdapter.replace(cards)
         } else {
-            resultFormatTv.setVisible(false)
+            resultFormatTv.visible = false
 
-            spinner.setVisible(false)
+            spinner.visible = false
         }
     }
 

@@ -29,7 +29,7 @@ import toothpick.config.Module
 class EditRoDataFragment : MviBaseFlowFragment<EditRoDataView, EditRoDataPresenter>(), EditRoDataView {
     override val layoutRes: Int = R.layout.ro_data_edit_fragment
 
-    override val navHostId: Int = R.id.roMeasureDataNavHostFragment
+    override fun getNavHostId(): Int = R.id.roMeasureDataNavHostFragment
 
     private val resourceRepository: ResourceRepository by lazy {
         scope.getInstance(ResourceRepository::class.java)
@@ -73,11 +73,11 @@ class EditRoDataFragment : MviBaseFlowFragment<EditRoDataView, EditRoDataPresent
         // the selected type must be one of these five items.
         measureAdapter.replace(
             listOf(
-                MeasureType.MedGammaMeasure(resourceRepository.medGammaMeasureName),
-                MeasureType.DensityOfFluxBetaParticleMeasure(resourceRepository.betaParticlesMeasureName),
-                MeasureType.DensityOfFluxAlphaParticleMeasure(resourceRepository.alphaParticlesMeasureName),
-                MeasureType.Swab(resourceRepository.swabMeasureName),
-                MeasureType.Sampling(resourceRepository.samplingMeasureName)
+                MeasureType.MedGammaMeasure(resourceRepository.getMedGammaMeasureName()),
+                MeasureType.DensityOfFluxBetaParticleMeasure(resourceRepository.getBetaParticlesMeasureName()),
+                MeasureType.DensityOfFluxAlphaParticleMeasure(resourceRepository.getAlphaParticlesMeasureName()),
+                MeasureType.Swab(resourceRepository.getSwabMeasureName()),
+                MeasureType.Sampling(resourceRepository.getSamplingMeasureName())
             )
         )
     }

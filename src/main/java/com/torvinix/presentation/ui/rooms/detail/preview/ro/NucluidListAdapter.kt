@@ -20,7 +20,7 @@ class NucluidListAdapter(
     override val action: Observable<UserAction<Nucluid>>
         get() = userActionNucluidRelay.hide()
 
-    override fun isForViewType(items: List<Any>, position: Int): Boolean =
+    override fun isForViewType(items: List<*>, position: Int): Boolean =
             items[position] is Nucluid
 
     override fun getLayoutId(): Int = R.layout.nucluid_item

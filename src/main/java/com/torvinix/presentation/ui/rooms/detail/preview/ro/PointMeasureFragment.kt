@@ -18,8 +18,7 @@ import com.torvinix.domain.repository.PointMeasureRepository
 import com.torvinix.domain.repository.ResourceRepository
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.doubleTextChanges
-import com.torvinix.presentation.extension.getVisible
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.toDoubleOrNull
 import com.torvinix.presentation.extension.toNonAcademicString
 import com.torvinix.presentation.presention.roomReview.point.ro.PointMeasurePresenter
@@ -90,41 +89,33 @@ class PointMeasureFragment : MviBaseFragment<PointMeasureView, PointMeasurePrese
             .map {
                 when (it) {
                     R.id.absAlpha -> {
-                        density_of_flux_alpha_particle_fault_tv_relative.setVisible(
-                            false
-                        )
-                        density_of_flux_alpha_particle_fault_tv_abs.setVisible(true)
+                        density_of_flux_alpha_particle_fault_tv_relative.visible = false
+                        density_of_flux_alpha_particle_fault_tv_abs.visible = true
                         return@map FaultType.ABSOLUTE
                     }
                     R.id.absBeta -> {
-                        density_of_flux_beta_particle_fault_tv_relative.setVisible(
-                            false
-                        )
-                        density_of_flux_beta_particle_fault_tv_abs.setVisible(true)
+                        density_of_flux_beta_particle_fault_tv_relative.visible = false
+                        density_of_flux_beta_particle_fault_tv_abs.visible = true
                         return@map FaultType.ABSOLUTE
                     }
                     R.id.absMed -> {
-                        med_gamma_radiation_fault_tv_relative.setVisible(false)
-                        med_gamma_radiation_fault_tv_abs.setVisible(true)
+                        med_gamma_radiation_fault_tv_relative.visible = false
+                        med_gamma_radiation_fault_tv_abs.visible = true
                         return@map FaultType.ABSOLUTE
                     }
                     R.id.relativeAlpha -> {
-                        density_of_flux_alpha_particle_fault_tv_abs.setVisible(false)
-                        density_of_flux_alpha_particle_fault_tv_relative.setVisible(
-                            true
-                        )
+                        density_of_flux_alpha_particle_fault_tv_abs.visible = false
+                        density_of_flux_alpha_particle_fault_tv_relative.visible = true
                         return@map FaultType.RELATIVE
                     }
                     R.id.relativeBeta -> {
-                        density_of_flux_beta_particle_fault_tv_abs.setVisible(false)
-                        density_of_flux_beta_particle_fault_tv_relative.setVisible(
-                            true
-                        )
+                        density_of_flux_beta_particle_fault_tv_abs.visible = false
+                        density_of_flux_beta_particle_fault_tv_relative.visible = true
                         return@map FaultType.RELATIVE
                     }
                     R.id.relativeMed -> {
-                        med_gamma_radiation_fault_tv_abs.setVisible(false)
-                        med_gamma_radiation_fault_tv_relative.setVisible(true)
+                        med_gamma_radiation_fault_tv_abs.visible = false
+                        med_gamma_radiation_fault_tv_relative.visible = true
                         return@map FaultType.RELATIVE
                     }
                 }
@@ -269,24 +260,24 @@ class PointMeasureFragment : MviBaseFragment<PointMeasureView, PointMeasurePrese
             // Comparison builds a MeasureType with the name from resources, so it matches only
             // when the state's type carries that same name. The label is never hidden here; that
             // is done below when the date is null.
-            if (state.measureType == MeasureType.MedGammaMeasure(resourceRepository.medGammaMeasureName) && state.lastMeasure?.medGamma != null)
-                lastEditTime.setVisible(true)
+            if (state.measureType == MeasureType.MedGammaMeasure(resourceRepository.getMedGammaMeasureName()) && state.lastMeasure?.medGamma != null)
+                lastEditTime.visible = true
             else if (state.measureType == MeasureType.DensityOfFluxAlphaParticleMeasure(
-                    resourceRepository.alphaParticlesMeasureName
+                    resourceRepository.getAlphaParticlesMeasureName()
                 ) && state.lastMeasure?.densityOfFluxAlphaParticle != null
             )
-                lastEditTime.setVisible(true)
+                lastEditTime.visible = true
             else if (state.measureType == MeasureType.DensityOfFluxBetaParticleMeasure(
-                    resourceRepository.betaParticlesMeasureName
+                    resourceRepository.getBetaParticlesMeasureName()
                 ) && state.lastMeasure?.densityOfFluxBetaParticle != null
             )
-                lastEditTime.setVisible(true)
+                lastEditTime.visible = true
         }
 
         // The nuclide time label applies only to gamma measures that have a non-empty nuclide
         // vector.
         if (state.lastNucluid?.nucluidVector != null && state.lastNucluid?.nucluidVector?.items.isNullOrEmpty()
-                .not() && state.measureType == MeasureType.MedGammaMeasure(resourceRepository.medGammaMeasureName)
+                .not() && state.measureType == MeasureType.MedGammaMeasure(resourceRepository.getMedGammaMeasureName())
         ) {
             state.lastNucluid?.measureDate?.let { date ->
                 lastNucluidEditTime.text = getString(
@@ -294,27 +285,25 @@ class PointMeasureFragment : MviBaseFragment<PointMeasureView, PointMeasurePrese
                     DateFormatUtil.format(date)
                 )
             }
-            lastNucluidEditTime.setVisible(true)
-        } else lastNucluidEditTime.setVisible(false)
+            lastNucluidEditTime.visible = true
+        } else lastNucluidEditTime.visible = false
 
 
         // Runs after the branches above, so a missing date always hides the label whatever they
         // decided.
         if ((state.lastMeasure?.measureDate) == null)
-            lastEditTime.setVisible(false)
+            lastEditTime.visible = false
         if ((state.lastNucluid?.measureDate) == null)
-            lastNucluidEditTime.setVisible(false)
+            lastNucluidEditTime.visible = false
 
         // The separator is shown only for gamma measures and only when one of the time labels is visible
-        last_separator.setVisible(
-            when {
+        last_separator.visible = when {
                 lastEditTime
-                    .getVisible() -> true
+                    .visible -> true
                 lastNucluidEditTime
-                    .getVisible() -> true
+                    .visible -> true
                 else -> false
             } && state.measureType is MeasureType.MedGammaMeasure
-        )
     }
 
     /**
@@ -468,34 +457,34 @@ class PointMeasureFragment : MviBaseFragment<PointMeasureView, PointMeasurePrese
 
 
     private fun renderAlphaMeasure() {
-        medGammaTextView.setVisible(false)
-        medGammaLayout.setVisible(false)
-        densityOfFluxBetaTextView.setVisible(false)
-        densityOfFluxBetaLayout.setVisible(false)
-        densityOfFluxAlphaTextView.setVisible(true)
-        densityOfFluxAlphaLayout.setVisible(true)
+        medGammaTextView.visible = false
+        medGammaLayout.visible = false
+        densityOfFluxBetaTextView.visible = false
+        densityOfFluxBetaLayout.visible = false
+        densityOfFluxAlphaTextView.visible = true
+        densityOfFluxAlphaLayout.visible = true
         // The nuclide vector button belongs to gamma only; alpha and beta hide it.
-        addNuclidVector.setVisible(false)
+        addNuclidVector.visible = false
     }
 
     private fun renderBetaMeasure() {
-        medGammaTextView.setVisible(false)
-        medGammaLayout.setVisible(false)
-        densityOfFluxBetaTextView.setVisible(true)
-        densityOfFluxBetaLayout.setVisible(true)
-        densityOfFluxAlphaTextView.setVisible(false)
-        densityOfFluxAlphaLayout.setVisible(false)
-        addNuclidVector.setVisible(false)
+        medGammaTextView.visible = false
+        medGammaLayout.visible = false
+        densityOfFluxBetaTextView.visible = true
+        densityOfFluxBetaLayout.visible = true
+        densityOfFluxAlphaTextView.visible = false
+        densityOfFluxAlphaLayout.visible = false
+        addNuclidVector.visible = false
     }
 
     private fun renderMedGammaMeasure() {
-        addNuclidVector.setVisible(true)
-        medGammaTextView.setVisible(true)
-        medGammaLayout.setVisible(true)
-        densityOfFluxBetaTextView.setVisible(false)
-        densityOfFluxBetaLayout.setVisible(false)
-        densityOfFluxAlphaTextView.setVisible(false)
-        densityOfFluxAlphaLayout.setVisible(false)
+        addNuclidVector.visible = true
+        medGammaTextView.visible = true
+        medGammaLayout.visible = true
+        densityOfFluxBetaTextView.visible = false
+        densityOfFluxBetaLayout.visible = false
+        densityOfFluxAlphaTextView.visible = false
+        densityOfFluxAlphaLayout.visible = false
     }
 
     /**

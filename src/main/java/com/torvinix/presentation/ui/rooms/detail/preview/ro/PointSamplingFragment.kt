@@ -59,7 +59,7 @@ class PointSamplingFragment :
             .doubleTextChanges()
             .skipInitialValue()
             // Ignore text set by render() itself
-            .filter { !isRender }
+            .filter { !isRender() }
             .map { it.toString() }
 
     override fun codeChangeIntent(): Observable<String> =
@@ -67,7 +67,7 @@ class PointSamplingFragment :
             .textChanges()
             .skipInitialValue()
             // Ignore text set by render() itself
-            .filter { !isRender }
+            .filter { !isRender() }
             .map { it.toString() }
 
     override fun render(state: PointSamplingViewState) {

@@ -74,7 +74,7 @@ class PointSwabFragment :
             .textChanges()
             .skipInitialValue()
             // Ignore text set by render() itself
-            .filter { !isRender }
+            .filter { !isRender() }
             .map { it.toString() }
 
     override fun render(state: PointSwabViewState) {

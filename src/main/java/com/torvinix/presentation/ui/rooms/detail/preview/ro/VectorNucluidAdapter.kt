@@ -7,16 +7,15 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.jakewharton.rxbinding3.widget.RxTextView
 import com.jakewharton.rxrelay2.PublishRelay
-import com.torvinix.domain.getEven
+import com.torvinix.domain.even
 import com.torvinix.domain.entity.rooms.detail.room3d.points.VectorNucluidItem
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.getColor
-import com.torvinix.presentation.extension.getVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.isKeyboardOpen
 import com.torvinix.presentation.extension.openKeyboard
 import com.torvinix.presentation.extension.replaceDotsToCommas
 import com.torvinix.presentation.extension.roundToTwoDigitsAfterDot
-import com.torvinix.presentation.extension.setVisible
 import com.torvinix.presentation.extension.toDoubleOrNull
 import com.torvinix.presentation.extension.toStringWithCommas
 import com.torvinix.presentation.utils.delegate.DelegateAdapter
@@ -55,12 +54,12 @@ class VectorNucluidAdapter(private val focusedFromOutside: () -> Boolean) :
         itemView.apply {
             // Even rows get the stripe color, and the field's background is switched with it so
             // the field matches its row.
-            val color = if (holder.adapterPosition.getEven()) {
+            val color = if (holder.adapterPosition.even) {
                 itemView.getColor(R.color.secondTableViewColor)
             } else {
                 itemView.getColor(R.color.transparent)
             }
-            val etDrawable = if (holder.adapterPosition.getEven()) {
+            val etDrawable = if (holder.adapterPosition.even) {
                 R.drawable.rounded_edittext
             } else {
                 R.drawable.rounded_edittext_primary
@@ -71,13 +70,13 @@ class VectorNucluidAdapter(private val focusedFromOutside: () -> Boolean) :
             // A zero or negative percentage opens the row directly in edit mode with an empty
             // field.
             if (item.nucluidPercentage <= 0) {
-                contribution.setVisible(false)
-                et_nucluid_percent.setVisible(true)
+                contribution.visible = false
+                et_nucluid_percent.visible = true
                 et_nucluid_percent.setText("")
                 contribution.text = "0"
             } else {
-                contribution.setVisible(itemView.getVisible())
-                et_nucluid_percent.setVisible(false)
+                contribution.visible = itemView.visible
+                et_nucluid_percent.visible = false
                 contribution.text = resources.getString(
                     R.string.nucluid_item_contribution_string,
                     item.nucluidPercentage.toStringWithCommas()
@@ -91,7 +90,7 @@ class VectorNucluidAdapter(private val focusedFromOutside: () -> Boolean) :
                         .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(itemView.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                     focusedET = null
-                    nucluidItemClickableView.setVisible(true)
+                    nucluidItemClickableView.visible = true
                 }
                 deleteClickRelay.accept(ItemPressed(item))
             }
@@ -107,7 +106,7 @@ class VectorNucluidAdapter(private val focusedFromOutside: () -> Boolean) :
                     EditorInfo.IME_ACTION_DONE -> {
                         itemView.setupPercentInTextView(item)
                         focusedET = null
-                        nucluidItemClickableView.setVisible(true)
+                        nucluidItemClickableView.visible = true
                         true
                     }
                     else -> false
@@ -122,7 +121,7 @@ class VectorNucluidAdapter(private val focusedFromOutside: () -> Boolean) :
                         .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(itemView.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                     focusedET = null
-                    nucluidItemClickableView.setVisible(true)
+                    nucluidItemClickableView.visible = true
                 }
                 // Losing focus commits the typed value the same way the Done action does.
                 if (!hasFocus) {
@@ -140,8 +139,8 @@ class VectorNucluidAdapter(private val focusedFromOutside: () -> Boolean) :
     private fun View.switchToEditMode() {
         // Edit mode is entered again only if the field is hidden, unfocused or the keyboard is
         // closed, so a tap during editing does not reset the typed text.
-        if (!et_nucluid_percent.getVisible() || !et_nucluid_percent.hasFocus() || !isKeyboardOpen(50f)) {
-            et_nucluid_percent.setVisible(true)
+        if (!et_nucluid_percent.visible || !et_nucluid_percent.hasFocus() || !isKeyboardOpen(50f)) {
+            et_nucluid_percent.visible = true
             // The contribution text is formatted with a "%" sign, which must be stripped before
             // the value can be edited.
             val text = contribution.text.toString().replace("%", "")
@@ -150,8 +149,8 @@ class VectorNucluidAdapter(private val focusedFromOutside: () -> Boolean) :
             val consideringNullTest = if (text == "0") "" else text
             et_nucluid_percent.setText(consideringNullTest)
             et_nucluid_percent.setSelection(consideringNullTest.length)
-            contribution.setVisible(false)
-            findViewById<View>(R.id.nucluidItemClickableView).setVisible(false)
+            contribution.visible = false
+            findViewById<View>(R.id.nucluidItemClickableView).visible = false
             et_nucluid_percent.requestFocus()
             // The keyboard is opened only when no field was being edited; moving focus from
             // another row reuses the keyboard already on screen.
@@ -168,9 +167,9 @@ class VectorNucluidAdapter(private val focusedFromOutside: () -> Boolean) :
         et_nucluid_percent.text.toDoubleOrNull()?.let {
             focusedET = null
             item.nucluidPercentage = it.roundToTwoDigitsAfterDot()
-            et_nucluid_percent.setVisible(false)
-            contribution.setVisible(true)
-            nucluidItemClickableView.setVisible(true)
+            et_nucluid_percent.visible = false
+            contribution.visible = true
+            nucluidItemClickableView.visible = true
 
             // After a value is committed, tapping the contribution view also reopens the field for
             // editing.
@@ -185,10 +184,10 @@ class VectorNucluidAdapter(private val focusedFromOutside: () -> Boolean) :
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.nucluid_item_in_vector
+    override fun getLayoutId(): Int =
+        R.layout.nucluid_item_in_vector
 
-    override fun isForViewType(items: List<Any>, position: Int): Boolean {
+    override fun isForViewType(items: List<*>, position: Int): Boolean {
         return items[position] is VectorNucluidItem
     }
 
@@ -206,6 +205,6 @@ class VectorNucluidAdapter(private val focusedFromOutside: () -> Boolean) :
         }
         // The subscription is handed to the holder so its lifetime follows the holder rather than
         // this adapter.
-        holder.bind(disposable)
+        with(holder) { disposable.bind() }
     }
 }

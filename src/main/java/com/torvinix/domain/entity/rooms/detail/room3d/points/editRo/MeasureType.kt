@@ -35,7 +35,7 @@ sealed class MeasureType(
         } else {
             // With toAbsFault the fault is a percentage of the value
             val faultAbs = if (toAbsFault) { value * fault / 100 } else { fault }
-            MeasureValidation().validateValue(value = value, fault = faultAbs, faultType = faultType)
+            MeasureValidation().validateValue(value = value, absFault = faultAbs, faultType = faultType)
         }
     }
 
@@ -43,7 +43,7 @@ sealed class MeasureType(
     protected fun validateFaultWithCheck(fault: Double?, faultType: FaultType): ValidationResult {
         return if (fault == null) {
             ValidationResult.Error.EmptyFault
-        } else MeasureValidation().validateFault(fault = fault, faultType = faultType)
+        } else MeasureValidation().validateFault(fault = fault, type = faultType)
     }
 
     data class MedGammaMeasure(override val name: String) : MeasureType(uuid = "1", name = name) {

@@ -8,7 +8,7 @@ import java.text.NumberFormat
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.pow
-import kotlin.math.rint
+import java.lang.Math.rint
 import kotlin.math.roundToLong
 
 /**

@@ -9,7 +9,7 @@ import com.jakewharton.rxrelay2.PublishRelay
 import com.torvinix.domain.entity.rooms.detail.room3d.points.editMeasure.EditMeasureSwabOrSamplingViewState
 import com.torvinix.domain.interactor.point.ro.EditMeasureInteractor
 import com.torvinix.presentation.R
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.presention.roomReview.point.ro.edit.EditMeasureSwabOrSamplingPresenter
 import com.torvinix.presentation.presention.roomReview.point.ro.edit.EditMeasureSwabOrSamplingView
 import io.reactivex.Observable
@@ -51,7 +51,7 @@ class EditPanelSwabOrSamplingView @JvmOverloads constructor(
 
     override fun render(state: EditMeasureSwabOrSamplingViewState) {
 
-        findViewById<TextView>(R.id.saveButton).setVisible(state.needToSave)
+        findViewById<TextView>(R.id.saveButton).visible = state.needToSave
 
         if (state.shouldClose) {
             closer?.invoke()

@@ -2,7 +2,7 @@ package com.torvinix.presentation.ui.rooms.detail.preview.ro.edit
 
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.torvinix.domain.getEven
+import com.torvinix.domain.even
 import com.torvinix.presentation.R
 import com.torvinix.presentation.utils.delegate.DelegateAdapter
 
@@ -19,7 +19,7 @@ class MeasureAdapter:
             // Rows at even adapter positions get the table stripe color and the rest are
             // transparent, for example positions 0 and 2 striped and 1 clear.
             setBackgroundColor(
-                if((holder.adapterPosition).getEven()) ContextCompat.getColor(context, R.color.secondTableViewColor)
+                if((holder.adapterPosition).even) ContextCompat.getColor(context, R.color.secondTableViewColor)
                 else ContextCompat.getColor(context, R.color.transparent))
 
             findViewById<TextView>(R.id.attributeName).text = item.first

@@ -8,7 +8,7 @@ import com.torvinix.domain.even
 import com.torvinix.domain.entity.rooms.detail.room3d.points.VectorNucluidItem
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.getColor
-import com.torvinix.presentation.extension.setVisible
+import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.toStringWithCommas
 import com.torvinix.presentation.utils.delegate.DelegateAdapter
 
@@ -25,9 +25,9 @@ class NucluidVectorViewAdapter : DelegateAdapter<VectorNucluidItem>() {
             findViewById<TextView>(R.id.contribution).text = resources.getString(R.string.nucluid_item_contribution_string, (item.nucluidPercentage).toStringWithCommas())
             // This read-only row shares its layout with an editable one, so the delete control and
             // percent input are hidden here and the contribution text is shown.
-            findViewById<View>(R.id.deleteNucluid).setVisible(false)
-            findViewById<EditText>(R.id.et_nucluid_percent).setVisible(false)
-            findViewById<TextView>(R.id.contribution).setVisible(true)
+            findViewById<View>(R.id.deleteNucluid).visible = false
+            findViewById<EditText>(R.id.et_nucluid_percent).visible = false
+            findViewById<TextView>(R.id.contribution).visible = true
         }
     }
 

@@ -1,0 +1,10 @@
+package com.torvinix.data.toothpick.qualifier
+
+import javax.inject.Qualifier
+
+/**
+ * Names the LoadingNotifier of the issue list screen.
+ */
+@Qualifier
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ListLoading

@@ -1,0 +1,10 @@
+package com.torvinix.data.toothpick.qualifier
+
+import javax.inject.Qualifier
+
+/**
+ * Names the pictures directory path.
+ */
+@Qualifier
+@Retention(AnnotationRetention.RUNTIME)
+annotation class PicturesDir

@@ -1,0 +1,10 @@
+package com.torvinix.domain.repository
+
+import io.reactivex.Observable
+
+/**
+ * Tells whether the user is working on a PREO task.
+ */
+interface PreoTaskExecutingChecker {
+    fun userExecutePreoTask(): Observable<Boolean>
+}
