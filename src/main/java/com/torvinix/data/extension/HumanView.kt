@@ -66,7 +66,7 @@ fun Throwable.authError(resourceManager: ResourceManager): String {
  * Logs at error level so the output is visible under any log filter. It returns the receiver
  * unchanged, which allows chaining.
  */
-fun <T> T.alsoPrintDebug(message: String = "AlsoPrintDebug "): T {
+infix fun <T> T.alsoPrintDebug(message: String): T {
     Timber.e("$message...  $this")
     return this
 }

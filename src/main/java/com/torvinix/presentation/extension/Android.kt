@@ -141,7 +141,7 @@ fun Any.objectScopeName(): String {
  * A null value leaves the bundle untouched, so getArgument for that key later returns the type's
  * default or null for String.
  */
-fun <T> Bundle.withArgument(key: String, value: T?): Bundle {
+fun <T : Any> Bundle.withArgument(key: String, value: T?): Bundle {
     if (value != null) {
         when (value) {
             is String -> putString(key, value)
@@ -178,7 +178,7 @@ fun BottomNavigationView.setupLongText() {
     // The first child is treated as the menu view; if it is not a ViewGroup nothing changes.
     val menuView = getChildAt(0) as? ViewGroup ?: return
     menuView.forEach {
-        it.findViewById<View>(R.id.navigation_bar_item_large_label_view)?.setPadding(0, 0, 0, 0)
+        it.findViewById<View>(R.id.largeLabel)?.setPadding(0, 0, 0, 0)
     }
 }
 

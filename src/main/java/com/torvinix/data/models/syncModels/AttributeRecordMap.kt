@@ -9,14 +9,14 @@ import javax.inject.Inject
  * shared use.
  */
 class AttributeRecordMap @Inject constructor() {
-    private var recordMap = ConcurrentHashMap<Pair<String, String>, RecordEntry>()
+    private var recordMap = ConcurrentHashMap<Pair<String, String?>, RecordEntry>()
 
-    fun put(key: Pair<String, String>, record: RecordEntry) {
+    fun put(key: Pair<String, String?>, record: RecordEntry) {
         recordMap[key] = record
     }
 
     /**
-     * A null attributeId never matches, since stored keys hold non-null strings.
+     * A null attributeId matches the object-level entry stored with a null attribute id.
      */
     fun getRecordByObjectIdAndAttributeId(objectId: String, attributeId: String?): RecordEntry? {
         return recordMap[objectId to attributeId]
@@ -39,6 +39,6 @@ class AttributeRecordMap @Inject constructor() {
     /**
      * Live view of the map; removals through it change the map.
      */
-    val entries: MutableSet<MutableMap.MutableEntry<Pair<String, String>, RecordEntry>>
+    val entries: MutableSet<MutableMap.MutableEntry<Pair<String, String?>, RecordEntry>>
         get() = recordMap.entries
 }

@@ -19,6 +19,6 @@ enum class AttributeSyncStatus(val id: String) {
          * fromId returns null for an unknown id.
          */
         private val map = AttributeSyncStatus.values().associateBy(AttributeSyncStatus::id)
-        fun fromId(type: String) = map[type]
+        fun fromId(type: String?) = map[type]
     }
 }

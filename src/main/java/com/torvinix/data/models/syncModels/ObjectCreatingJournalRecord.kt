@@ -12,7 +12,7 @@ class ObjectCreatingJournalRecord(
     objectId: String,
     objectName: String,
     status: AttributeSyncStatus?,
-    syncDateTime: DateTime?,
+    syncDateTime: DateTime? = null,
 ) : JournalRecord(
     id,
     syncId,

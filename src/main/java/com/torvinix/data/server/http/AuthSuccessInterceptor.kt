@@ -20,10 +20,10 @@ class AuthSuccessInterceptor @Inject constructor(private val prefs: NetworkPrefs
     override fun intercept(chain: Interceptor.Chain): Response {
         val builder = chain.request().newBuilder()
         if (chain.request().header(AUTHORIZATION_HEADER) == null)
-            builder.addHeader(AUTHORIZATION_HEADER, prefs.getToken())
+            builder.addHeader(AUTHORIZATION_HEADER, prefs.token)
         // Only GET requests are marked as XMLHttpRequest, and that includes POSTs with no such
         // method override.
-        if (chain.request().method() == "GET")
+        if (chain.request().method == "GET")
             builder.addHeader("X-Requested-With", "XMLHttpRequest")
         return chain.proceed(builder.build())
     }

@@ -49,7 +49,7 @@ class AuthNetworkService @Inject constructor(
 ) : AuthRepository {
 
     override fun getServerEndPoint(): String {
-        return settingPrefs.getCurrentServerPath()
+        return settingPrefs.currentServerPath
     }
 
     override fun getServerDate(): Observable<String> {
@@ -132,8 +132,8 @@ class AuthNetworkService @Inject constructor(
         return processError(
             authApi.login(userName, password, secretString)
                 .doAfterSuccess {
-                    networkPrefs.setSavedLogin(userName)
-                    networkPrefs.setUserPassword(password)
+                    networkPrefs.savedLogin = userName
+                    networkPrefs.userPassword = password
                     saveAuthData(it.tokenType, it.accessToken)
                 }
         )
@@ -156,23 +156,23 @@ class AuthNetworkService @Inject constructor(
     }
 
     private fun saveAuthData(tokenType: String, token: String) {
-        networkPrefs.setToken("$tokenType $token")
+        networkPrefs.token = "$tokenType $token"
         appPrefs.setAuthorisation(true)
     }
 
     private fun clearAuthData() {
-        networkPrefs.setToken("")
+        networkPrefs.token = ""
         appPrefs.setAuthorisation(false)
-        networkPrefs.setSavedLogin("")
-        networkPrefs.setUserPassword("")
+        networkPrefs.savedLogin = ""
+        networkPrefs.userPassword = ""
     }
 
     override fun getLastDateSync(): String {
-        return dateHelper.convertTimestampToPatternDateString(networkPrefs.getLastSyncStart())
+        return dateHelper.convertTimestampToPatternDateString(networkPrefs.lastSyncStart)
     }
 
     override fun getLastSyncSuccess(): Boolean {
-        return networkPrefs.getLastSyncSuccess()
+        return networkPrefs.lastSyncSuccess
     }
 
     private fun <T> processError(

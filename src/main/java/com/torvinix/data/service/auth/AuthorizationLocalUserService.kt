@@ -51,7 +51,7 @@ class AuthorizationLocalUserService @Inject constructor(
                 listUser.map {
                     // position among saved signed-in users, -1 if not saved
                     it.copy(
-                        index = appPrefsProvider.saveSignInUserId.indexOfFirst { id ->
+                        userUseToApp = appPrefsProvider.saveSignInUserId.indexOfFirst { id ->
                             id == it.id
                         }
                     )
@@ -81,11 +81,11 @@ class AuthorizationLocalUserService @Inject constructor(
         val admissionRS = if(currentUserOwn.accessRS) RO_TASK_ENTITY_UUID else ""
         val admissionPI = if(currentUserOwn.accessPI) PREO_TASK_ENTITY_UUID else ""
         appPrefsProvider.currentUser =  CurrentSavedUser(
-            userID = userID,
-            nameUser = nameUser,
-            admissionRS = admissionRS,
-            admissionES = admissionES,
-            admissionPI = admissionPI
+            id = userID,
+            fullName = nameUser,
+            accessRS = admissionRS,
+            accessES = admissionES,
+            accessPI = admissionPI
         )
     }
 
@@ -97,11 +97,11 @@ class AuthorizationLocalUserService @Inject constructor(
     private fun getUserPasswordAttribute(userId: String, password: String): AttributeInfoEntity {
         return AttributeInfoEntity(
             attributeId = PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID,
-            uuid = userId,
+            objectId = userId,
             name = "",
-            typeId = 2,
-            stringValue = password,
-            onDevice = true,
+            type = 2,
+            valueString = password,
+            updated = true,
         )
     }
 }

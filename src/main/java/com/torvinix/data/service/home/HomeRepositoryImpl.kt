@@ -139,8 +139,8 @@ class HomeRepositoryImpl @Inject constructor(
                 .let { (total, completed) ->
                   RoomConverter.roomInfoFromObject(
                       obj = room,
-                      result = completed.size,
-                      max = total.size,
+                      completed = completed.size,
+                      total = total.size,
                       taskId = taskId
                   )
                 }
@@ -159,7 +159,7 @@ class HomeRepositoryImpl @Inject constructor(
 
             // A preliminary survey room always counts as a single item
             RoomConverter.roomInfoFromObject(roomObj, completed.size, 1, taskId)
-                .copy(showCompleted = true)
+                .copy(isPreo = true)
           }
         }
     )

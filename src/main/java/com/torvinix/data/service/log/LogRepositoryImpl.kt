@@ -81,12 +81,12 @@ internal class LogRepositoryImpl @Inject constructor(
 
     private fun logDeleting(operation: Operation<String, DeleteLogsResult>): Completable {
         return createLog(
-            operation.getName(),
-            operation.getResult().stringRepresentation,
-            operation.getResult().success,
-            operation.accessSubject,
-            operation.incorrectPassword,
-            operation.additionalData
+            operation.name,
+            operation.result.getStringRepresentation(),
+            operation.result.success,
+            operation.getAccessSubject(),
+            operation.getIncorrectPassword(),
+            operation.getAdditionalData()
         )
             .ignoreElements()
     }
@@ -127,7 +127,7 @@ internal class LogRepositoryImpl @Inject constructor(
                     date = GregorianCalendar().also { calendar ->
                         calendar.time = dateFormat.parse(it.date)!!
                     },
-                    operationName = it.operation,
+                    operation = it.operation,
                     result = it.result,
                     resultBool = it.resultBool,
                     accessSubject = it.accessSubject,

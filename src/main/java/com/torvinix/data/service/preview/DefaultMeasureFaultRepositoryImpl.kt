@@ -19,7 +19,7 @@ class DefaultMeasureFaultRepositoryImpl @Inject constructor(
      * alpha, betta, and every element is non-null.
      */
     override fun getDefaultMeasureFaults(): Observable<Triple<DefaultMeasureFault?, DefaultMeasureFault?, DefaultMeasureFault?>> =
-        Observable.just(Triple(
+        Observable.just<Triple<DefaultMeasureFault?, DefaultMeasureFault?, DefaultMeasureFault?>>(Triple(
             DefaultMeasureFault(
                 prefs.getDefaultMedFault(),
                 prefs.getMedFaultEnabled(),

@@ -102,20 +102,20 @@ class EditPointRepositoryImpl @Inject constructor(
                 val pointToSave = when (point.preferredMeasureType) {
                     is MeasureType.DensityOfFluxAlphaParticleMeasure -> point.copy(
                         pointMeasure = PointMeasure.MeasureInPoint(
-                            densityOfFluxAlphaParticleMeasure = measure.value.replace(',', '.').toDouble(),
-                            densityOfFluxAlphaParticleFaultMeasure = point.fault?.replace(',', '.')?.toDouble()
+                            densityOfFluxAlphaParticle = measure.value.replace(',', '.').toDouble(),
+                            alphaFaultRelative = point.fault?.replace(',', '.')?.toDouble()
                         )
                     )
                     is MeasureType.DensityOfFluxBetaParticleMeasure -> point.copy(
                         pointMeasure = PointMeasure.MeasureInPoint(
-                            densityOfFluxBetaParticleMeasure = measure.value.replace(',', '.').toDouble(),
-                            densityOfFluxBetaParticleFaultMeasure = point.fault?.replace(',', '.')?.toDouble()
+                            densityOfFluxBetaParticle = measure.value.replace(',', '.').toDouble(),
+                            betaFaultRelative = point.fault?.replace(',', '.')?.toDouble()
                         )
                     )
                     is MeasureType.MedGammaMeasure -> point.copy(
                         pointMeasure = PointMeasure.MeasureInPoint(
-                            medGammaMeasure = measure.value.replace(',', '.').toDouble(),
-                            medGammaFaultMeasure = point.fault?.replace(',', '.')?.toDouble())
+                            medGamma = measure.value.replace(',', '.').toDouble(),
+                            medGammaFaultRelative = point.fault?.replace(',', '.')?.toDouble())
                     )
                     else -> point
                 }

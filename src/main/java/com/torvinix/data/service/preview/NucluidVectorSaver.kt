@@ -139,7 +139,7 @@ class NucluidVectorSaver @Inject constructor(
     private fun ObjectEntity.newCollectionsAttributeList()
         = listOf(
         AttributeInfoEntity(
-            ELEMENTS_OF_COMPOSITION_FOR_GAMMA_EMITTING_ISOTOPES_ATTRIBUTE_UUID, id, "", 9, created = true
+            ELEMENTS_OF_COMPOSITION_FOR_GAMMA_EMITTING_ISOTOPES_ATTRIBUTE_UUID, id, "", 9, updated = true
         )
     )
 

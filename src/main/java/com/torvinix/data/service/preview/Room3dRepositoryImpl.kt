@@ -154,7 +154,7 @@ class Room3dRepositoryImpl @Inject constructor(
      */
     private fun getPointObjects(filterType: GlobalFilterType) =
         objectDao.getObjectsIdsOfTypeListReferencedTo(
-            filterPointType(filterType),
+            filterType.filterPointType(),
             listOf(ROOM_ATTRIBUTE_UUID),
             listOf(roomInfo.uuid)
         )

@@ -244,7 +244,7 @@ class SearchPointRepositoryImpl @Inject constructor(
                     // The plan uuid is matched against the plain object uuids, not the POINT_*
                     // uuids used for issue results formats.
                     Observable.just(point.setDefaultFault(fromMeasureInPlan(point.measureTypeInPlan.uuid)))
-                } else Observable.just(point.setDefaultFault(it.preferredMeasureType))
+                } else Observable.just(point.setDefaultFault(it.preferredMeasureType!!))
             }
     }
 
@@ -314,13 +314,13 @@ class SearchPointRepositoryImpl @Inject constructor(
         // issue context when it appears in either list.
         return objectDao
             .getCollectionByObjectIdAndAttributeId(
-                objectId = issueId,
-                attrId = RO_POINTS_FOR_SURVEY_ATTRIBUTE_UUID
+                objectKey = issueId,
+                attributeKey = RO_POINTS_FOR_SURVEY_ATTRIBUTE_UUID
             )
             .mergeWith(
                 objectDao.getCollectionByObjectIdAndAttributeId(
-                    objectId = issueId,
-                    attrId = IO_POINTS_FOR_SURVEY_ATTRIBUTE_UUID
+                    objectKey = issueId,
+                    attributeKey = IO_POINTS_FOR_SURVEY_ATTRIBUTE_UUID
                 )
             )
             .toList()
@@ -331,7 +331,7 @@ class SearchPointRepositoryImpl @Inject constructor(
                 Timber.e(hasCreatedOnDevice.toString())
                 // inIssueContext is set on the existing point objects in place; the same list is
                 // returned.
-                points.onEach { point -> point.inIssueContext = ids.contains(point.id) }
+                points.onEach { point -> point.isInIssueContext = ids.contains(point.id) }
             }
             .onErrorReturn {
                 Timber.e(it)
@@ -347,9 +347,9 @@ class SearchPointRepositoryImpl @Inject constructor(
      */
     private fun getPointObjects(filterType: GlobalFilterType): Single<List<ObjectWithAttributeInfo>> =
         objectDao.getObjectsOfTypeListReferencedTo(
-            entityTypeId = filterType.filterPointType(),
-            attrIdList = listOf(ROOM_ATTRIBUTE_UUID),
-            refIdList = listOf(room.uuid),
+            entityIds = filterType.filterPointType(),
+            attrRefIds = listOf(ROOM_ATTRIBUTE_UUID),
+            referencedIds = listOf(room.uuid),
         )
 
     /**

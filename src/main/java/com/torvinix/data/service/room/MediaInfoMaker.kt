@@ -33,13 +33,13 @@ class MediaInfoMaker @Inject constructor(
         tempFile.delete()
 
         return MediaInfo(
-                mimeType = newFile.getMimeType(),
+                mediaType = newFile.getMimeType(),
                 extension = newFile.extension,
-                uri = null,
-                fileExist = true, //TODO change
+                hash = null,
+                version = 0, //TODO change
                 size = newFile.totalSpace,
-                localUuid = newId,
-                localUri = "$newId${newFile.extension.takeIf { it.isNotEmpty() }?.let { ".$it" }}"
+                id = newId,
+                name = "$newId${newFile.extension.takeIf { it.isNotEmpty() }?.let { ".$it" }}"
         )
     }
 
@@ -58,13 +58,13 @@ class MediaInfoMaker @Inject constructor(
                 overwrite = true, bufferSize = 1024)
 
         return MediaInfo(
-                mimeType = newFile.getMimeType(),
+                mediaType = newFile.getMimeType(),
                 extension = newFile.extension,
-                uri = null,
-                fileExist = true,
+                hash = null,
+                version = 0,
                 size = newFile.totalSpace,
-                localUuid = newId,
-                localUri = fileName
+                id = newId,
+                name = fileName
         )
     }
 }

@@ -44,9 +44,9 @@ class PreoExecutionProvider @Inject constructor(
      */
     fun tryGetPREOExecution(): Maybe<ObjectWithAttributeInfo> {
         return objectDao.getObjectsOfTypeListReferencedTo(
-                typeIds = listOf(EXECUTION_PREO_ISSUE_ENTITY_UUID),
-                attributeIds = listOf(ROOM_ATTRIBUTE_UUID),
-                refObjectIds = listOfNotNull(roomInfo.uuid)
+                entityIds = listOf(EXECUTION_PREO_ISSUE_ENTITY_UUID),
+                attrRefIds = listOf(ROOM_ATTRIBUTE_UUID),
+                referencedIds = listOfNotNull(roomInfo.uuid)
         )
                 .flattenAsObservable { it }
                 .filter { isTaskExecution(it) }
@@ -89,8 +89,8 @@ class PreoExecutionProvider @Inject constructor(
                 name = resourceManager.getString(R.string.roomFolderStartName) + " " +
                         roomInfo.name + " " +
                         DateTime.now().toString("dd.MM.yyyy") + " ",
-                objectTypeId = EXECUTION_PREO_ISSUE_ENTITY_UUID,
-                withSurvey = true
+                entityId = EXECUTION_PREO_ISSUE_ENTITY_UUID,
+                created = true
         ).let(::ObjectWithAttributeInfo)
         // 8: model reference attribute type
         val entity = emptyExecution.setAttribute(
@@ -114,8 +114,8 @@ class PreoExecutionProvider @Inject constructor(
                             resourceManager.getString(R.string.roomFolderStartName) + " " +
                             roomInfo.name + " " +
                             DateTime.now().toString("dd.MM.yyyy") + " ",
-                    objectTypeId = EXECUTION_PREO_ISSUE_ENTITY_UUID,
-                    withSurvey = true
+                    entityId = EXECUTION_PREO_ISSUE_ENTITY_UUID,
+                    created = true
             ).let(::ObjectWithAttributeInfo)
                     .setAttribute(
                             PREO_TASK_ATTRIBUTE_UUID,

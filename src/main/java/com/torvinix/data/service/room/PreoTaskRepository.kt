@@ -94,7 +94,7 @@ class PreoTaskRepository @Inject constructor(
                     .filter { it.refId == roomInfo.uuid }
                     .flatMapCompletable {
                         Completable.fromAction {
-                            collectionDao.insert(it.copy(isDeleted = true, isChanged = true))
+                            collectionDao.insert(it.copy(deletedOnServer = true, updated = true))
                         }
                     }
 
@@ -153,8 +153,8 @@ class PreoTaskRepository @Inject constructor(
         collectionRepository.insertToCollection(
                 objectId = surveyDataId,
                 attributeId = EXECUTORS_ATTRIBUTE_UUID,
-                attributeType = 10,
-                valueToInsert = appPrefs.currentUser.id
+                type = 10,
+                refId = appPrefs.currentUser.id
         )
     }
 
@@ -162,8 +162,8 @@ class PreoTaskRepository @Inject constructor(
         collectionRepository.insertToCollection(
                 objectId = executionId,
                 attributeId = ROOM_SURVEYS_ATTRIBUTE_UUID,
-                attributeType = 10,
-                valueToInsert = surveyDataId
+                type = 10,
+                refId = surveyDataId
         )
     }
 }

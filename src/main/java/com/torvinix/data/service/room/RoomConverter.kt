@@ -32,7 +32,7 @@ object RoomConverter {
 
     fun buildingFromObject(obj: ObjectWithAttributeInfo): Building {
         return Building(
-            id = obj.objectEntity.id,
+            uuid = obj.objectEntity.id,
             // falls back to the object name when the attribute is missing
             name = obj.attrById(BUILDING_NAME_ATTRIBUTE_UUID)?.valueString
                 ?: obj.objectEntity.name,
@@ -45,15 +45,15 @@ object RoomConverter {
      */
     fun roomInfoFromObject(obj: ObjectWithAttributeInfo, completed: Int, total: Int, taskId: String?): RoomListElement {
         return RoomListElement(
-                id = obj.objectEntity.id,
+                uuid = obj.objectEntity.id,
                 // falls back to the object name when the attribute is missing
                 name = obj.attrById(ROOM_NAME_ATTRIBUTE_UUID)?.valueString
                     ?: obj.objectEntity.name,
                 number = obj.attrById(ROOM_NUMBER_ATTRIBUTE_UUID).stringValue(),
-                zoning = obj.attrById(MARK_ATTRIBUTE_UUID)?.valueModelRef?.name.orEmpty(),
+                markName = obj.attrById(MARK_ATTRIBUTE_UUID)?.valueModelRef?.name.orEmpty(),
                 category = obj.attrById(ROOM_CATEGORY_ATTRIBUTE_UUID)?.valueModelRef?.name.orEmpty(),
-                workTypeCount = total,
-                completedWorksCount = completed,
+                issuesTotal = total,
+                issuesCompleted = completed,
                 markId = obj.attrById(MARK_ATTRIBUTE_UUID)?.referencedObjectId.orEmpty(), // or empty
                 taskId = taskId,
                 building = obj.attrById(BUILDING_ATTRIBUTE_UUID)?.valueModelRef?.let {
@@ -88,19 +88,19 @@ object RoomConverter {
             name = obj.attrById(ROOM_NAME_ATTRIBUTE_UUID).stringValue(),
             category = obj.attrById(ROOM_CATEGORY_ATTRIBUTE_UUID)?.valueModelRef?.name.orEmpty(), // or empty
             number = obj.attrById(ROOM_NUMBER_ATTRIBUTE_UUID).stringValue(),
-            building = obj.attrById(BUILDING_ATTRIBUTE_UUID)?.valueModelRef?.name.orEmpty(), // or empty
-            area = obj.attrById(ROOM_SQUARE_ATTRIBUTE_UUID).valueNumberString(),
-            mark = obj.attrById(MARK_ATTRIBUTE_UUID)?.valueModelRef?.name.orEmpty(), // or empty
+            buildingName = obj.attrById(BUILDING_ATTRIBUTE_UUID)?.valueModelRef?.name.orEmpty(), // or empty
+            square = obj.attrById(ROOM_SQUARE_ATTRIBUTE_UUID).valueNumberString(),
+            markName = obj.attrById(MARK_ATTRIBUTE_UUID)?.valueModelRef?.name.orEmpty(), // or empty
             volume = obj.attrById(VOLUME_ATTRIBUTE_UUID).valueNumberString(),
             perimeter = obj.attrById(ROOM_PERIMETER_ATTRIBUTE_UUID).valueNumberString(),
             zoning = obj.attrById(ROOM_ZONING_ATTRIBUTE_UUID)?.valueModelRef?.name.orEmpty(), // or empty
             wallsSquare = obj.attrById(ROOM_WALLS_SQUARE_ATTRIBUTE_UUID).valueNumberString(),
-            placesCount = pointsNumber,
-            issuesCount = workCount,
-            completedIssuesCount = completedWorkCount,
-            notApprovedIssuesCount = notApprovedIssues,
-            progress = passedPercent,
-            sourceType = globalFilterType
+            pointsNumber = pointsNumber,
+            issuesNumber = workCount,
+            completedIssuesNumber = completedWorkCount,
+            notApprovedIssuesNumber = notApprovedIssues,
+            completedPercent = passedPercent,
+            filterType = globalFilterType
         )
     }
 }

@@ -52,7 +52,7 @@ class RoomListRepositoryImpl @Inject constructor(
                     }
                     // Only completedCount is refreshed; issuesCount keeps its earlier value, which
                     // for PREO rooms is set to 1 when the list is built.
-                    room.copy(completedCount = completedIssues.size)
+                    room.copy(issuesCompleted = completedIssues.size)
                 }
         }
     }
@@ -71,8 +71,8 @@ class RoomListRepositoryImpl @Inject constructor(
                     it.completedForRoom(room.uuid)
                 }
                 room.copy(
-                    issuesCount = roomIssues.size,
-                    completedCount = completedRoomIssues.size
+                    issuesTotal = roomIssues.size,
+                    issuesCompleted = completedRoomIssues.size
                 )
             }
         }

@@ -134,9 +134,9 @@ class SaveDrawRepositoryImpl @Inject constructor(
    private fun addSurveyDataToTask(surveyDataId: String) {
 
       // Outside a task there is no task collection to link to, so this step is skipped.
-      if (taskContext.getTaskId() != null) {
+      if (taskContext.taskId != null) {
          collectionRepository.insertToCollection(
-            taskContext.getTaskId(),
+            taskContext.taskId,
             SURVEYS_OF_TASK_ATTRIBUTE_UUID,
             10,
             surveyDataId
@@ -216,7 +216,7 @@ class SaveDrawRepositoryImpl @Inject constructor(
 
       // The draw name is left empty, and fileName is used only for the media info. The timestamp
       // is recomputed here, so it can differ slightly from the one in fileName.
-      val draw = ObjectWithAttributeInfo.newObject(name = "", entityUuid = DRAW_ENTITY_UUID, created = true)
+      val draw = ObjectWithAttributeInfo.newObject(name = "", entityId = DRAW_ENTITY_UUID)
          .setAttribute(
             DATE_TIME_ATTRIBUTE_UUID,
             5,

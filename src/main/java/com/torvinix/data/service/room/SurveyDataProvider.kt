@@ -39,8 +39,8 @@ class SurveyDataProvider @Inject constructor(
          id,
          "",
          5,
-         value = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ss"),
-         created = true
+         valueDateTime = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ss"),
+         updated = true
       ))
    }
 
@@ -56,7 +56,7 @@ class SurveyDataProvider @Inject constructor(
             objectDao.getObjectsOfTypeListReferencedTo(
                listOf(type.entityName),
                listOf(ROOM_ATTRIBUTE_UUID),
-               listOf(roomInfo.getUuid())
+               listOf(roomInfo.uuid)
             )
          }
          .flattenAsObservable{ it }
@@ -67,7 +67,7 @@ class SurveyDataProvider @Inject constructor(
 
    private fun createSurveyDataWithRoomObjectName(type: SurveyType): Single<ObjectWithAttributeInfo> {
 
-      return objectDao.getObjectById(roomInfo.getUuid())
+      return objectDao.getObjectById(roomInfo.uuid)
          .map { it.name }
          .flatMap {
 
@@ -80,8 +80,8 @@ class SurveyDataProvider @Inject constructor(
       // The name is the IO or PREO label plus the room object's name, chosen by entity. Every
       // non-IO entity gets the PREO label.
       val surveyData = ObjectWithAttributeInfo.newObject(
-         entityUuid = type.entityName,
-         dataFolder = type.getDataFolder(),
+         entityId = type.entityName,
+         parent = type.dataFolder,
          name = if(type.entityName == IO_DATA_ENTITY_UUID) "${resourceManager.getString(R.string.roomIo)} $roomObjectName"
                 else "${resourceManager.getString(R.string.roomPreo)} $roomObjectName"
       )
@@ -97,7 +97,7 @@ class SurveyDataProvider @Inject constructor(
       surveyData.setAttribute(
             ROOM_ATTRIBUTE_UUID,
             8,
-            ModelRef(roomInfo.getUuid(), roomInfo.getName(), emptyList())
+            ModelRef(roomInfo.uuid, roomInfo.name, emptyList())
          )
 
       // The insert is deferred until subscription, so building this Single writes nothing.

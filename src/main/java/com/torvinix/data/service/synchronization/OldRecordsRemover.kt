@@ -10,7 +10,7 @@ import io.reactivex.Completable
 import timber.log.Timber
 import javax.inject.Inject
 
-internal class OldRecordsRemover @Inject constructor(
+class OldRecordsRemover @Inject constructor(
         private val attributeRecordMap: AttributeRecordMap,
         private val api: ProtectedNetworkApi,
         private val recordMapperFactory: RecordMapperFactory
@@ -20,7 +20,7 @@ internal class OldRecordsRemover @Inject constructor(
         return Completable.defer {
             // Entries whose key has no second component are skipped, and the map is rebuilt on
             // each subscription because of defer.
-            val needToRemoveEntries: Map<Pair<String, String>, List<RecordEntry>?> = attributeRecordMap
+            val needToRemoveEntries: Map<Pair<String, String?>, List<RecordEntry>?> = attributeRecordMap
                     .entries
                     .filter { it.key.second != null }
                     .groupBy({ it.key }, { it.value })

@@ -203,12 +203,12 @@ class PendingService @Inject constructor(
 
     private fun generateSyncBeforeFilter(serverTime: DateTime): ApiSearchFilter =
             ApiSearchFilter(
-                    classes = listOf(Filter(5, SYNC_RECORD_ENTITY_UUID)),
+                    filters = listOf(Filter(5, SYNC_RECORD_ENTITY_UUID)),
                     conditions = Condition(
-                            attributeId = DATE_TIME_OF_PENDING_STATUS_ATTRIBUTE_UUID,
+                            attribute = DATE_TIME_OF_PENDING_STATUS_ATTRIBUTE_UUID,
                             operator = 4,
                             type = 1,
-                            values = serverTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSS")
+                            value = serverTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSS")
                     ).and(
                             statusCondition(PENDING_OBJECT_UUID)
                                     .or(statusCondition(LOADING_ON_DEVICE_OBJECT_UUID))
@@ -222,7 +222,7 @@ class PendingService @Inject constructor(
         // as this condition joined to the group that follows it.
         return listOf(this) + other.mapIndexed { i, condition ->
             if (i == 0) {
-                return@mapIndexed condition.copy(unionType = 2)
+                return@mapIndexed condition.copy(logic = 2)
             }
             condition
         }
@@ -235,12 +235,12 @@ class PendingService @Inject constructor(
         val index = "${Random(1000).nextInt()}"
 
         val first = this.copy(
-                unionType = 1,
-                unionIndex = index
+                logic = 1,
+                group = index
         )
         val second = other.copy(
-                unionType = 1,
-                unionIndex = index
+                logic = 1,
+                group = index
         )
 
         result.add(first)
@@ -256,13 +256,13 @@ class PendingService @Inject constructor(
 
         this.forEach {
             result.add(it.copy(
-                    unionType = 1,
-                    unionIndex = index
+                    logic = 1,
+                    group = index
             ))
         }
         val second = other.copy(
-                unionType = 1,
-                unionIndex = index
+                logic = 1,
+                group = index
         )
 
         result.add(second)
@@ -272,13 +272,13 @@ class PendingService @Inject constructor(
 
     private fun statusCondition(statusId: String): Condition =
             Condition(
-                    attributeId = DEVICE_SYNC_STATUS_ATTRIBUTE_UUID,
+                    attribute = DEVICE_SYNC_STATUS_ATTRIBUTE_UUID,
                     operator = 12,
                     conditions = listOf(
                             Condition(
                                     operator = 1,
                                     type = 15,
-                                    values = statusId
+                                    value = statusId
                             )
                     ),
                     type = 1
@@ -288,7 +288,7 @@ class PendingService @Inject constructor(
         return findTabletObject()
                 .flatMap { obj ->
                     api.addToCollection(
-                            record = generatePendingSyncRecord(obj.name),
+                            collectionObject = generatePendingSyncRecord(obj.name),
                             objectId = DEVICES_JOURNAL_OBJECT_UUID,
                             attributeId = DEVICE_SYNC_JOURNAL_LOG_RECORDS_ATTRIBUTE_UUID
                     )
@@ -311,13 +311,13 @@ class PendingService @Inject constructor(
     private fun findTabletObject(): Single<ObjectInfo> {
         return api.searchObjects(
                 ApiSearchFilter(
-                        classes = listOf(Filter(5, TABLET_ENTITY_UUID)),
+                        filters = listOf(Filter(5, TABLET_ENTITY_UUID)),
                         conditions = listOf(
                                 Condition(
-                                        attributeId = SYSTEM_TABLET_IDENTIFIER_ATTRIBUTE_UUID,
+                                        attribute = SYSTEM_TABLET_IDENTIFIER_ATTRIBUTE_UUID,
                                         operator = 1,
                                         type = 1,
-                                        values = tabletId
+                                        value = tabletId
                                 )
                         )
                 )

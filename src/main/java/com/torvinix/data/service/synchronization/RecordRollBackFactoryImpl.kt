@@ -61,7 +61,7 @@ class RecordRollBackFactoryImpl @Inject constructor(private val api: ProtectedNe
 				name = record.attributeChange.attributeName,
 				type = record.attributeChange.type,
 				value = record.attributeChange.oldValue,
-				isSystem = true
+				updated = true
 			)
 		)
 		// The existence check runs first so a 404 can be told apart from other failures.
@@ -121,11 +121,11 @@ class RecordRollBackFactoryImpl @Inject constructor(private val api: ProtectedNe
 					name = "forvalidation",
 					type = 8,
 					value = ModelRef(
-						modelId = status.id,
+						id = status.id,
 						name = "forvalidation",
-						images = emptyList()
+						ids = emptyList()
 					),
-					isSystem = true
+					updated = true
 				)
 			)
 		)
@@ -145,7 +145,7 @@ class RecordRollBackFactoryImpl @Inject constructor(private val api: ProtectedNe
 					is ModelRef -> Gson().toJson(newValue)
 					else -> newValue
 				},
-				isSystem = false
+				updated = false
 			),
 			AttributeInfo(
 				id = OLD_ATTRIBUTE_VALUE_ATTRIBUTE_UUID,
@@ -155,7 +155,7 @@ class RecordRollBackFactoryImpl @Inject constructor(private val api: ProtectedNe
 					is ModelRef -> Gson().toJson(oldValue)
 					else -> oldValue
 				},
-				isSystem = false
+				updated = false
 			)
 		)
 	).doOnError {

@@ -156,18 +156,18 @@ class RollBackManager @Inject constructor(
         val entityFilter = Filter(5, SYNC_RECORD_ENTITY_UUID)
         val statusNotCompleted =
             Condition(
-                enumValue = 13,
-                attributeUuid = DEVICE_SYNC_STATUS_ATTRIBUTE_UUID,
-                operator = 1,
+                operator = 13,
+                attribute = DEVICE_SYNC_STATUS_ATTRIBUTE_UUID,
+                type = 1,
                 conditions = listOf(
                     Condition(
-                        enumValue = 1,
-                        operator = 15,
+                        operator = 1,
+                        type = 15,
                         value = COMPLETED_FOR_SYNC_OBJECT_UUID
                     )
                 )
             )
-        return ApiSearchFilter(entityFilter = listOf(entityFilter), attributeFilter = listOf(statusNotCompleted))
+        return ApiSearchFilter(filters = listOf(entityFilter), conditions = listOf(statusNotCompleted))
     }
 
     private fun getAttributeHistoryFilter(): ApiSearchFilter {
@@ -177,8 +177,8 @@ class RollBackManager @Inject constructor(
             statusCondition(COMPLETED_FOR_ATTRIBUTE_OBJECT_UUID)
 
         return ApiSearchFilter(
-            entityFilter = listOf(entityFilter),
-            attributeFilter = listOf(completedStatus)
+            filters = listOf(entityFilter),
+            conditions = listOf(completedStatus)
         )
     }
 
@@ -190,13 +190,13 @@ class RollBackManager @Inject constructor(
         statusId: String
     ): Condition {
         return Condition(
-            enumValue = 12,
-            attributeUuid = ATTRIBUTE_SYNC_STATUS_ATTRIBUTE_UUID,
-            operator = 1,
+            operator = 12,
+            attribute = ATTRIBUTE_SYNC_STATUS_ATTRIBUTE_UUID,
+            type = 1,
             conditions = listOf(
                 Condition(
-                    enumValue = 1,
-                    operator = 15,
+                    operator = 1,
+                    type = 15,
                     value = statusId
                 )
             )

@@ -60,9 +60,9 @@ class TabletObjectSyncStatusUpdater @Inject constructor(
     private fun findTabletObjectId(tabletId: String): Single<String> {
         val filter = Filter(5, TABLET_ENTITY_UUID)
         val tabletIdCondition = Condition(
-            attributeId = SYSTEM_TABLET_IDENTIFIER_ATTRIBUTE_UUID,
-            conditionTag = 1,
-            conditionGroupTag = 1,
+            attribute = SYSTEM_TABLET_IDENTIFIER_ATTRIBUTE_UUID,
+            operator = 1,
+            type = 1,
             value = tabletId
         )
         val request = ApiSearchFilter(

@@ -30,16 +30,16 @@ class TimeoutSyncsFinder @Inject constructor(
 
         // Matches sync records whose device status is not the completed status.
         val notCompletedStatusCondition = Condition(
-            attributeId = DEVICE_SYNC_STATUS_ATTRIBUTE_UUID,
-            conditionTag = 13,
-            valueList = listOf(
+            attribute = DEVICE_SYNC_STATUS_ATTRIBUTE_UUID,
+            operator = 13,
+            conditions = listOf(
                 Condition(
                     value = COMPLETED_FOR_SYNC_OBJECT_UUID,
-                    conditionTag = 1,
-                    conditionGroupTag = 15
+                    operator = 1,
+                    type = 15
                 )
             ),
-            conditionGroupTag = 1
+            type = 1
 
         )
 

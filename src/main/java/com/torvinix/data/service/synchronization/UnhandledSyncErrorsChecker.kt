@@ -24,32 +24,32 @@ class UnhandledSyncErrorsChecker @Inject constructor(
      */
     fun checkForSyncErrors(): Single<Boolean> {
         val allowedObjectCondition = Condition(
-            comparisonValue = SYNC_ALLOWED_ATTRIBUTE_UUID,
-            operatorType = 12,
-            children = listOf(
+            attribute = SYNC_ALLOWED_ATTRIBUTE_UUID,
+            operator = 12,
+            conditions = listOf(
                 Condition(
-                    operatorType = 1,
-                    conditionType = 15,
-                    valueObjectId = NOT_KIRO_AND_RAD_SITUATION_OBJECT_UUID
+                    operator = 1,
+                    type = 15,
+                    value = NOT_KIRO_AND_RAD_SITUATION_OBJECT_UUID
                 )
             ),
-            conditionType = 1
+            type = 1
         )
 
         // This condition differs from the allowed one only in its attribute and referenced object,
-        // plus valueOperand = 2.
+        // plus logic = 2.
         val errorObjectCondition = Condition(
-            comparisonValue = DEVICE_SYNC_STATUS_ATTRIBUTE_UUID,
-            operatorType = 12,
-            valueOperand = 2,
-            children = listOf(
+            attribute = DEVICE_SYNC_STATUS_ATTRIBUTE_UUID,
+            operator = 12,
+            logic = 2,
+            conditions = listOf(
                 Condition(
-                    operatorType = 1,
-                    conditionType = 15,
-                    valueObjectId = DISCHARGING_TO_SERVER_ERROR_OBJECT_UUID
+                    operator = 1,
+                    type = 15,
+                    value = DISCHARGING_TO_SERVER_ERROR_OBJECT_UUID
                 )
             ),
-            conditionType = 1
+            type = 1
         )
 
         // Both conditions are sent together and the search is limited to sync-record objects

@@ -68,19 +68,19 @@ class TaskInformationRepositoryImpl @Inject constructor(
 
                 Task(
                     name               = taskObject.objectEntity.name,
-                    userName           = userTypeName(taskObject.objectEntity.entityId),
+                    userTypeName       = userTypeName(taskObject.objectEntity.entityId),
 
-                    dateOfStart        = date(taskObject.attrById(PLANNED_DATE_OF_START_ATTRIBUTE_UUID)
+                    startDatePlan      = date(taskObject.attrById(PLANNED_DATE_OF_START_ATTRIBUTE_UUID)
                         ?.valueDate),
 
-                    dateOfEnd          = date(taskObject.attrById(PLANNED_DATE_OF_END_ATTRIBUTE_UUID)
+                    endDatePlan        = date(taskObject.attrById(PLANNED_DATE_OF_END_ATTRIBUTE_UUID)
                         ?.valueDate),
 
-                    progress           = progress,
+                    completionPercent  = progress,
                     pointsNumber       = pointsNumber,
                     roomsNumber        = roomsNumber,
-                    globalFilterType   = globalFilterType,
-                    equipmentOfTheTask = protectionAndEquipment.second,
+                    filterType         = globalFilterType,
+                    equipment          = protectionAndEquipment.second,
                     protection         = protectionAndEquipment.first
                 )
             }

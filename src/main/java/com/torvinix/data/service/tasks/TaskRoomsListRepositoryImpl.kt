@@ -61,8 +61,8 @@ class TaskRoomsListRepositoryImpl @Inject constructor(
                     val completedIssues =
                         count.filter { issue -> issue.completedForRoom(room.uuid) }.size
                     room.copy(
-                        issueCount = issuesCount,
-                        completedIssueCount = completedIssues
+                        issuesTotal = issuesCount,
+                        issuesCompleted = completedIssues
                     )
                 }
         }
@@ -74,7 +74,7 @@ class TaskRoomsListRepositoryImpl @Inject constructor(
                     val completedIssues =
                         issue.filter { it.roomId == room.uuid && it.showCompleted }.size
                     room.copy(
-                        completedIssueCount = completedIssues
+                        issuesCompleted = completedIssues
                     )
                 }
         }
@@ -125,10 +125,10 @@ class TaskRoomsListRepositoryImpl @Inject constructor(
                 val completedIssues =
                     count.filter { it.completedForRoom(obj.objectEntity.id) }.size
                 RoomConverter.roomInfoFromObject(
-                    objectWithAttributes = obj,
-                    task = task.id,
+                    obj = obj,
+                    taskId = task.id,
                     completed = completedIssues,
-                    issues = issuesCount,
+                    total = issuesCount,
                 )
             }
         }
@@ -144,19 +144,19 @@ class TaskRoomsListRepositoryImpl @Inject constructor(
                 val completedIssues =
                     issue.filter { it.roomId == obj.objectEntity.id && it.showCompleted }.size
                 RoomConverter.roomInfoFromObject(
-                    objectWithAttributes = obj,
-                    task = task.id,
+                    obj = obj,
+                    taskId = task.id,
                     completed = completedIssues,
-                    issues = issuesCount,
-                ).copy(disabled = true)
+                    total = issuesCount,
+                ).copy(isPreo = true)
             }
         }
     }
 
     override fun getBuildings(): Observable<List<Building>> =
         collectionDao.getRefIds(
-            collectionId = task.id,
-            attributeClassId = ROOMS_FOR_SURVEY_ATTRIBUTE_UUID,
+            objectId = task.id,
+            attributeId = ROOMS_FOR_SURVEY_ATTRIBUTE_UUID,
         )
             .flattenAsFlowable { it }
             .flatMap { ref ->
@@ -178,8 +178,8 @@ class TaskRoomsListRepositoryImpl @Inject constructor(
         buildingId: String,
     ): Single<List<ObjectWithAttributeInfo>> =
         collectionDao.getRefIds(
-            collectionId = task.id,
-            attributeClassId = ROOMS_FOR_SURVEY_ATTRIBUTE_UUID,
+            objectId = task.id,
+            attributeId = ROOMS_FOR_SURVEY_ATTRIBUTE_UUID,
         )
             .flattenAsObservable { it }
             .flatMap { ref ->

@@ -14,7 +14,7 @@ interface DatabaseObjectMapper {
 
     fun toObjectEntity(
             objectInfo: ObjectInfo,
-            parent: Parent,
+            parent: Parent?,
             created: Boolean = false
     ): ObjectEntity
 
@@ -28,7 +28,7 @@ interface DatabaseObjectMapper {
      */
     fun toObjectWithAttributes(
             objectInfo: ObjectInfo,
-            parent: Parent,
+            parent: Parent?,
             updated: Boolean = false,
             created: Boolean = false
     ): ObjectWithAttributeInfo
@@ -41,6 +41,6 @@ interface DatabaseObjectMapper {
      * Turns stored attribute rows into id and attribute pairs; null input is allowed.
      */
     fun toListObjectAttribute(
-            attributeInfoEntities: List<AttributeInfoEntity>?
-    ): List<Pair<String, AttributeInfo>>?
+            attributeInfoEntities: List<AttributeInfoEntity>
+    ): List<Pair<String, AttributeInfo>>
 }

@@ -5,27 +5,19 @@ package com.torvinix.data.storage.prefs
  * tell a stored value from a default.
  */
 interface NetworkPrefsProvider {
-    fun getUserId(): Int
-    fun setUserId(value: Int)
+    var userId: Int
 
-    fun getToken(): String
-    fun setToken(value: String)
+    var token: String
 
-    fun getSavedLogin(): String
-    fun setSavedLogin(value: String)
+    var savedLogin: String
 
-    fun getUserPassword(): String
-    fun setUserPassword(value: String)
+    var userPassword: String
 
-    fun getLastSyncStart(): String
-    fun setLastSyncStart(value: String)
+    var lastSyncStart: String
 
-    fun getLastSyncEnd(): String
-    fun setLastSyncEnd(value: String)
+    var lastSyncEnd: String
 
-    fun getLastSyncSuccess(): Boolean
-    fun setLastSyncSuccess(value: Boolean)
+    var lastSyncSuccess: Boolean
 
-    fun getLastSyncStatus(): Int
-    fun setLastSyncStatus(value: Int)
+    var lastSyncStatus: Int
 }

@@ -31,10 +31,10 @@ class AuthApiProvider @Inject constructor(
         builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         // Each get() builds a fresh pool of four threads for Retrofit callbacks.
         builder.callbackExecutor(Executors.newFixedThreadPool(4))
-        Timber.e("baseUrl ${prefs.getCurrentServerPath()}")
+        Timber.e("baseUrl ${prefs.currentServerPath}")
         // The base URL is read from prefs when get() runs, so a later change of server only
         // applies to APIs built after it.
-        builder.baseUrl(prefs.getCurrentServerPath())
+        builder.baseUrl(prefs.currentServerPath)
         builder.client(httpClient)
 
         return builder.build().create(AuthNetworkApi::class.java)

@@ -34,7 +34,7 @@ class ProtectedNetworkApiProvider @Inject constructor(
         builder.callbackExecutor(Executors.newFixedThreadPool(4))
         // The server path is read once per built API; changing it in prefs does not affect an
         // existing instance.
-        builder.baseUrl(prefs.getCurrentServerPath())
+        builder.baseUrl(prefs.currentServerPath)
         builder.client(okHttpClient)
 
         return builder.build().create(ProtectedNetworkApi::class.java)

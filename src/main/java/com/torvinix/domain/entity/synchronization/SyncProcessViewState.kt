@@ -53,7 +53,7 @@ data class SyncProcessViewState(
      * discharging, loading, processing. If no stage is in process, the same instance is returned
      * unchanged, so callers must set a stage to IN_PROCESS before the change has any effect.
      */
-    fun changeCurrentState(change: StageState.() -> StageState): SyncProcessViewState {
+    fun changeCurrentState(change: (StageState) -> StageState): SyncProcessViewState {
         return when {
             pendingState.step == Step.IN_PROCESS -> copy(pendingState = change(pendingState))
             rollBackState.step == Step.IN_PROCESS -> copy(rollBackState = change(rollBackState))

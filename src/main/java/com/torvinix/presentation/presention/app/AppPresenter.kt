@@ -136,7 +136,7 @@ class AppPresenter @Inject constructor(
 	private fun navigateToRoomDetails(room: RoomInfo) {
 		// Resetting the flag lets the room detail flow show its no-link dialog again for this
 		// room.
-		didShowNoLinkDialogProvider.setDidShow(false)
+		didShowNoLinkDialogProvider.didShow = false
 		router.navigateTo(Screens.DetailRoomFlowRootScreen(room))
 	}
 

@@ -49,7 +49,7 @@ class AuthFlowPresenter @Inject constructor(
                 PopupButtonType.LANTERN -> {
                     // Both branches log a success result; only the user message and the operation
                     // text depend on the flashlight state.
-                    if (flashlightProvider.isFlashEnabled()) {
+                    if (flashlightProvider.isFlashEnabled) {
                         systemMessage.send(resourceManager.getString(R.string.flashlight_on))
                         // Builds the success entry for the operation log and hands it straight to
                         // the relay.
@@ -130,7 +130,7 @@ class AuthFlowPresenter @Inject constructor(
                     wifiOperation.withAdditionalData(
                         resourceManager.getString(
                             R.string.wifi_disabled_log_additional_info,
-                            it.networkName
+                            it.networkName.orEmpty()
                         )
                     )
                 }

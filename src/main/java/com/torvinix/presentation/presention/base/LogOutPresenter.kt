@@ -49,19 +49,19 @@ class LogOutPresenter @Inject constructor(
                         // This branch only reports the current flashlight state and logs an
                         // operation; it never toggles the flashlight itself.
                         PopupButtonType.LANTERN ->{
-                            if(flashlightProvider.isFlashEnabled()){
+                            if(flashlightProvider.isFlashEnabled){
                                 systemMessage.send(resourceManager.getString(R.string.flashlight_on))
                                 val lock = Operation.FlashlightOperation(
                                         FlashlightResult.Success(resourceManager.getString(R.string.resultSuccess)),
                                         resourceManager.getString(R.string.flashlight_on_operation))
-                                        .setAccessSubject(prefs.getCurrentUser().getFullName())
+                                        .setAccessSubject(prefs.getCurrentUser().fullName)
                                 operationRelay.pushOperation(lock)
                             }else{
                                 systemMessage.send(resourceManager.getString(R.string.flashlight_off))
                                 val lock = Operation.FlashlightOperation(
                                         FlashlightResult.Success(resourceManager.getString(R.string.resultSuccess)),
                                         resourceManager.getString(R.string.flashlight_off_operation))
-                                        .setAccessSubject(prefs.getCurrentUser().getFullName())
+                                        .setAccessSubject(prefs.getCurrentUser().fullName)
                                 operationRelay.pushOperation(lock)
                             }
                             Timber.d(button.toString())
@@ -81,7 +81,7 @@ class LogOutPresenter @Inject constructor(
      * that case.
      */
     private fun autoDisableFlashlight() {
-        if (flashlightProvider.isFlashEnabled()) {
+        if (flashlightProvider.isFlashEnabled) {
             flashlightProvider.turnFlashlightOff()
             systemMessage.send(resourceManager.getString(R.string.flashlight_off))
             // Same off-operation as a manual switch-off, but tagged with the auto string so the
@@ -90,7 +90,7 @@ class LogOutPresenter @Inject constructor(
                 FlashlightResult.Success(resourceManager.getString(R.string.resultSuccess)),
                 resourceManager.getString(R.string.flashlight_off_operation)
             )
-                .setAccessSubject(prefs.getCurrentUser().getFullName())
+                .setAccessSubject(prefs.getCurrentUser().fullName)
                 .withAdditionalData(resourceManager.getString(R.string.auto))
             operationRelay.pushOperation(lock)
         }

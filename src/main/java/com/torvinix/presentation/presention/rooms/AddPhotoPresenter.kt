@@ -17,7 +17,7 @@ class AddPhotoPresenter @Inject constructor(
 
         val commentChangedAction: Observable<AddPhotoPartialState> = intent(
             AddPhotoView::commentChangeIntent
-        ).map(AddPhotoPartialState::CommentChanged).share()
+        ).map<AddPhotoPartialState>(AddPhotoPartialState::CommentChanged).share()
 
         val cancelAction: Observable<AddPhotoPartialState> = intent(
             AddPhotoView::cancelIntent

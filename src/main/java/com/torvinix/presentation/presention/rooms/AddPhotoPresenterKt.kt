@@ -13,7 +13,7 @@ internal val stateReducer = BiFunction<AddPhotoViewState, AddPhotoPartialState, 
     when (action) {
         is AddPhotoPartialState.Cancelled -> oldState.copy(cancelled = true)
         is AddPhotoPartialState.CommentChanged -> oldState.copy(comment = action.comment)
-        is AddPhotoPartialState.PhotoSaved -> oldState.copy(saved = true)
+        is AddPhotoPartialState.PhotoSaved -> oldState.copy(photoSaved = true)
         is AddPhotoPartialState.SurveyChoiceChanged -> oldState.copy(
             surveyChoice = action.choice
         )

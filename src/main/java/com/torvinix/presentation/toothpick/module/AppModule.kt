@@ -60,6 +60,7 @@ import com.torvinix.domain.repository.LogRepository
 import com.torvinix.domain.repository.ResourceRepository
 import com.torvinix.domain.repository.SurveyTypeFilterProvider
 import com.torvinix.domain.system.SchedulersProvider
+import com.torvinix.domain.system.logging.Operation
 import com.torvinix.domain.system.logging.OperationRelay
 import com.torvinix.domain.system.logging.UserOperationLogger
 import com.torvinix.domain.system.validation.HttpChecker
@@ -153,7 +154,7 @@ class AppModule(context: Context): Module() {
 
         bind(StorageCleaner::class.java).singleton()
 
-        val messageRelay = PublishRelay.create<Any>()
+        val messageRelay = PublishRelay.create<Operation<*, *>>()
         // The raw relay stays private to OperationRelay; only the wrapper is injectable.
         val operationRelay = OperationRelay(messageRelay)
         bind(OperationRelay::class.java).toInstance(operationRelay)

@@ -13,6 +13,8 @@ import com.torvinix.data.toothpick.qualifier.EditIoPointNewsQualifier
 import com.torvinix.data.toothpick.qualifier.PointId
 import com.torvinix.data.toothpick.qualifier.PointIoCacheQualifier
 import com.torvinix.domain.entity.rooms.detail.drawing.ConsumerWrapper
+import com.torvinix.domain.entity.rooms.detail.room3d.points.EditCardNews
+import com.torvinix.domain.entity.rooms.detail.room3d.points.EditIoPointNews
 import com.torvinix.domain.entity.rooms.detail.room3d.creation.PointIoCreation
 import com.torvinix.domain.repository.AddPointCardDataRepository
 import com.torvinix.domain.repository.IoPointDataSource
@@ -66,8 +68,8 @@ class EditPointIoModule(
             )
 
         // Two separate news channels, keyed by qualifier class name.
-        bindNewsWithName(EditIoPointNewsQualifier::class.java.name)
-        bindNewsWithName(EditCardNewsQualifier::class.java.name)
+        bindNewsWithName<EditIoPointNews>(EditIoPointNewsQualifier::class.java.name)
+        bindNewsWithName<EditCardNews>(EditCardNewsQualifier::class.java.name)
 
         bind(AddPointCardDataRepository::class.java)
             .to(AddPointCardDataRepositoryImpl::class.java)

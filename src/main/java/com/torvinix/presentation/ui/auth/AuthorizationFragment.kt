@@ -9,6 +9,7 @@ import com.jakewharton.rxbinding2.widget.RxTextView
 import com.jakewharton.rxrelay2.PublishRelay
 import com.torvinix.domain.entity.auth.ChangePasswordUser
 import com.torvinix.domain.entity.auth.InputUserPassword
+import com.torvinix.domain.entity.auth.NOT_IN_HISTORY
 import com.torvinix.domain.entity.auth.UserAuthInfo
 import com.torvinix.domain.entity.auth.state.AuthorizationViewState
 import com.torvinix.domain.entity.auth.state.FieldType
@@ -119,7 +120,9 @@ class AuthorizationFragment : MviBaseFragment<AuthorizationView, AuthorizationPr
     override fun logInAfterLicense(): Observable<String> = licenseDismissRelay.hide()
 
     override fun render(viewState: AuthorizationViewState) {
-        if (!usersAdapter.dataEquals(viewState.userList)) usersAdapter.replaceData(viewState.userList)
+        // Users who signed in recently come first, in the order of their last sign-in.
+        val users = viewState.userList.sortedBy { if (it.userUseToApp == NOT_IN_HISTORY) Int.MAX_VALUE else it.userUseToApp }
+        if (!usersAdapter.dataEquals(users)) usersAdapter.replaceData(users)
         usersProgressBar.isVisible = viewState.isLoading
         noUsersTextView.isVisible = viewState.userList.isEmpty()
 

@@ -92,9 +92,9 @@ class FlowAuthFragment : MviBaseFlowFragment<AuthFlowView, AuthFlowPresenter>(),
             wifiManager = wifiManager,
             flashlightProvider = flashlightProvider,
             brightnessProvider = brightnessProvider,
-            isAuth = true,
-            buttonToAction =  { popupButtonRelay.accept(it) },
-            logAction = { logRelay.accept(it) }
+            isAdminFlow = true,
+            onButtonClick =  { popupButtonRelay.accept(it) },
+            logCallback = { logRelay.accept(it) }
         )
     }
     /**
@@ -189,10 +189,10 @@ class FlowAuthFragment : MviBaseFlowFragment<AuthFlowView, AuthFlowPresenter>(),
         // Status delivery is re-enabled each time the view is created, before the state listener
         // is attached below.
         wifiReceiver.dontSendStatuses = false
-        popupMenu.setNetworkNameToConnectByUser {
+        popupMenu.networkNameToConnectByUser = {
             networkNameToConnectByUser = it
         }
-        popupMenu.setDisconnectByUser {
+        popupMenu.disconnectByUser = {
             disconnectByUser = it
         }
         wifiReceiver.setOnWifiStateChanged { state, networkName ->
@@ -295,7 +295,7 @@ class FlowAuthFragment : MviBaseFlowFragment<AuthFlowView, AuthFlowPresenter>(),
                         marginSmall
                     )
                     requireView().findViewById<ImageView>(R.id.animateImageView).setImageDrawable(
-                        lifecycleActivity?.getDrawable(
+                        activity?.getDrawable(
                             R.drawable.auth_background_vector
                         )
                     )

@@ -1,5 +1,6 @@
 package com.torvinix.presentation.ui.base
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -35,7 +36,21 @@ abstract class MviBaseDialogFragment<V : MvpView, P : MviPresenter<V, *>> : MviD
     private val viewDisposables = CompositeDisposable()
     private val fragmentDisposables = CompositeDisposable()
 
+    private var dismissCallBack: () -> Unit = {}
+
     open fun installModules(scope: Scope) {}
+
+    /**
+     * Runs each time the dialog is dismissed.
+     */
+    fun setDismissCallBack(callBack: () -> Unit) {
+        dismissCallBack = callBack
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        dismissCallBack()
+    }
 
     fun isRender(): Boolean = rendering
 

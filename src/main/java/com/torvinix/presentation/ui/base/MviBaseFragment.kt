@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import com.hannesdorfmann.mosby3.mvi.MviFragment
 import com.hannesdorfmann.mosby3.mvi.MviPresenter
 import com.hannesdorfmann.mosby3.mvp.MvpView
+import com.torvinix.data.system.disposables.DisposablesProvider
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import toothpick.Scope
@@ -30,7 +31,7 @@ private const val SCOPE_NAME_KEY = "fragment_scope_name"
  * and ties view subscriptions to the view.
  */
 abstract class MviBaseFragment<V : MvpView, P : MviPresenter<V, *>> : MviFragment<V, P>(),
-    BackPressedHandler {
+    BackPressedHandler, DisposablesProvider {
 
     @get:LayoutRes
     abstract val layoutRes: Int
@@ -82,12 +83,17 @@ abstract class MviBaseFragment<V : MvpView, P : MviPresenter<V, *>> : MviFragmen
     /**
      * Subscriptions made while the view exists end in onDestroyView; earlier ones in onDestroy.
      */
+    @JvmName("bindToLifecycle")
     fun bind(disposable: Disposable) {
         if (view != null) viewDisposables.add(disposable) else fragmentDisposables.add(disposable)
     }
 
-    @JvmName("bindDisposable")
-    fun Disposable.bind() = bind(this)
+    override fun Disposable.bind() = bind(this)
+
+    // Forms built on this fragment (PatternBuilder) bind their subscriptions to its view.
+    override val compositeDisposable: CompositeDisposable get() = viewDisposables
+
+    override fun clear() = viewDisposables.clear()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Opened before super.onCreate: the presenter and restored child fragments need it.

@@ -288,8 +288,8 @@ class LogFragment : MviBaseFragment<LogView, LogPresenter>(), LogView {
      * lazy dependencies.
      */
     override fun onDestroy() {
-        Operation.LogViewClose(resultSuccess = resourceRepository.getResultSuccess(),logJournalClosing = resourceRepository.getLogJournalClosing()).apply {
-            this.accessSubject = userName
+        Operation.LogViewClose(msg = resourceRepository.getResultSuccess(), mainMessage = resourceRepository.getLogJournalClosing()).apply {
+            this.setAccessSubject(userName)
         }.also {
             logOperationRelay.pushOperation(it)
         }

@@ -194,7 +194,7 @@ class TabletSettingsPopup(
                     it.findViewById<AppCompatTextView>(R.id.textViewAboutTablet).visibility =
                         View.GONE
                 }
-                flashlightEnabled(flashlightProvider.isFlashEnabled())
+                flashlightEnabled(flashlightProvider.isFlashEnabled)
                 // Touches on the popup content are consumed here and do not reach the views under
                 // the popup.
                 it.setOnTouchListener { v, event -> true }
@@ -224,7 +224,7 @@ class TabletSettingsPopup(
                         ) {
                             // This also fires when setupBrightness sets progress from code, which
                             // writes the same value back to the provider.
-                            brightnessProvider.brightness = progress
+                            brightnessProvider.setBrightness(progress)
                             it.findViewById<AppCompatTextView>(R.id.textViewBrightnessPercent).text =
                                 "${brightnessToProgress()}%"
                         }
@@ -281,8 +281,8 @@ class TabletSettingsPopup(
                     // !state); when it ends up on, null is sent.
                     @Suppress("DEPRECATION") logCallback(
                         LogCallback.Wifi(
-                            isEnableForControl = state,
-                            wifiSSID = if (state.xor(true)) wifiManager.connectionInfo.ssid else null,
+                            isEnabled = state,
+                            networkName = if (state.xor(true)) wifiManager.connectionInfo.ssid else null,
                         ),
                     )
                 }
@@ -305,14 +305,14 @@ class TabletSettingsPopup(
                         View.GONE
                 }
                 it.findViewById<ConstraintLayout>(R.id.viewLantern).setOnClickListener {
-                    if (flashlightProvider.isFlashEnabled()) {
+                    if (flashlightProvider.isFlashEnabled) {
                         flashlightProvider.turnFlashlightOff()
                     } else {
                         flashlightProvider.turnFlashlightOn()
                     }
                     // The flashlight state is read again instead of assumed, so the tile matches
                     // the device even if the toggle failed.
-                    flashlightEnabled(flashlightProvider.isFlashEnabled())
+                    flashlightEnabled(flashlightProvider.isFlashEnabled)
                     onButtonClick(PopupButtonType.LANTERN)
                     popupWindow?.dismiss()
                 }
@@ -323,7 +323,7 @@ class TabletSettingsPopup(
                         // Auto brightness is toggled only with the write-settings permission.
                         // Without it, the same dialog as the slider is shown.
                         if (brightnessProvider.hasPermission()) {
-                            if (brightnessProvider.isAuto()) {
+                            if (brightnessProvider.isAuto) {
                                 brightnessProvider.setManualBrightness()
                             } else {
                                 brightnessProvider.setAutomaticBrightness()
@@ -435,14 +435,14 @@ class TabletSettingsPopup(
             // whatever brightness is applied.
             val progress = brightnessToProgress()
 
-            val auto = brightnessProvider.isAuto()
+            val auto = brightnessProvider.isAuto
 
             when {
                 auto -> {
                     it.findViewById<SeekBar>(R.id.seekBarBrightness).progressDrawable =
                         ContextCompat.getDrawable(context, R.drawable.slider_back_background)
                     it.findViewById<SeekBar>(R.id.seekBarBrightness).progress =
-                        brightnessProvider.brightness
+                        brightnessProvider.getBrightness()
                     it.findViewById<AppCompatTextView>(R.id.textViewBrightnessPercent).text =
                         "${progress}%"
                     it.findViewById<AppCompatTextView>(R.id.textViewAutoBrightnessStatus).apply {
@@ -461,7 +461,7 @@ class TabletSettingsPopup(
                     it.findViewById<SeekBar>(R.id.seekBarBrightness).progressDrawable =
                         ContextCompat.getDrawable(context, R.drawable.slider_background)
                     it.findViewById<SeekBar>(R.id.seekBarBrightness).progress =
-                        brightnessProvider.brightness
+                        brightnessProvider.getBrightness()
                     it.findViewById<AppCompatTextView>(R.id.textViewBrightnessPercent).text =
                         "${progress}%"
                     it.findViewById<AppCompatTextView>(R.id.textViewAutoBrightnessStatus).text =
@@ -477,7 +477,7 @@ class TabletSettingsPopup(
         // Brightness runs 0..255, so one percent is 2.55. For example, 128 / 2.55 = 50.19, which
         // truncates to 50%, and 255 gives 100%.
         val onePercent = 255 / 100F
-        val currentBrightness = brightnessProvider.brightness
+        val currentBrightness = brightnessProvider.getBrightness()
         return (currentBrightness / onePercent).toInt()
     }
 

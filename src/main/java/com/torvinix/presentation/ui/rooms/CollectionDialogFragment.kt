@@ -83,7 +83,7 @@ class CollectionDialogFragment<T> : MviBaseDialogFragment<StubView, StubPresente
     private fun setPercentSizes(widthPercents: Int, heightPercents: Int) {
         val wmLayoutParams = this.dialog?.window?.attributes
         val point = Point()
-        val display = this.lifecycleActivity?.windowManager?.defaultDisplay
+        val display = this.activity?.windowManager?.defaultDisplay
         display?.getSize(point)
         // Integer percent of the display size, e.g. a 1080-pixel width at 90 gives 972; the
         // multiply happens before the divide so the result is not truncated to zero.

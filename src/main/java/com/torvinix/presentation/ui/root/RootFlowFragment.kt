@@ -40,8 +40,8 @@ class RootFlowFragment : MviBaseFlowFragment<LogOutView, LogOutPresenter>(), Log
             wifiManager = wifiManager,
             flashlightProvider = flashlightProvider,
             brightnessProvider = brightnessProvider,
-            fromSplashScreen = false,
-            buttonAction = {
+            isAdminFlow = false,
+            onButtonClick = {
                 popupButtonRelay.accept(it)
             },
             logCallback = {

@@ -47,7 +47,7 @@ class FilesFormElement(
     id: String,
     @LayoutRes layout: Int
 ) :
-    FormBuilder.FormElement<OptionalFile, OptionalFile>(id, layout) {
+    FormBuilder.FormElement<OptionalFile?, OptionalFile>(id, layout) {
 
     override fun getObservableValue(): Observable<OptionalFile> =
         fileSubject.hide()
@@ -204,7 +204,7 @@ class FilesFormElement(
                     // even if copying finishes afterwards.
                     var cancelled = false
                     showDialog(fileName) { dialog ->
-                        dialog.onBackListener = {
+                        dialog.setOnBackListener {
                             cancelled = true
                             tempFile.delete()
                         }
@@ -254,8 +254,8 @@ class FilesFormElement(
             .let {
                 if (it == null) {
                     FileProgressLoadingDialogFragment().apply {
-                        this.fileName = fileName
-                        this.action = action
+                        setFileName(fileName)
+                        setAction(action)
                     }.show(fragment.requireFragmentManager(), "FileProgressLoadingDialogFragment_TAG")
                     // Runs the show transaction now so the dialog exists before its action
                     // callback starts the copy.

@@ -21,6 +21,9 @@ class FormBuilder(
         return this
     }
 
+    @JvmName("addElement")
+    fun FormElement<*, *>.add(): FormBuilder = add(this)
+
     fun bindTo(disposable: DisposablesProvider): FormBuilder {
         this.disposable = disposable
         return this

@@ -19,7 +19,7 @@ import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
 class MultiSelectFormElement<T>(id: String, layout: Int, private val activity: FragmentActivity) :
-    FormBuilder.FormElement<Set<T>, Set<T>>(
+    FormBuilder.FormElement<Set<T>?, Set<T>>(
         id,
         layout
     ) {
@@ -152,17 +152,17 @@ class MultiSelectFormElement<T>(id: String, layout: Int, private val activity: F
         if (fragment == null) {
             val dialog = CollectionDialogFragment<T>()
 
-            dialog.setOptionsProvider(object : DialogOptionsProvider<T> {
-                override fun getWidthPercents(): Int = selectionDialogWidthPercents
+            dialog.optionsProvider = object : DialogOptionsProvider<T> {
+                override val widthPercents: Int get() = selectionDialogWidthPercents
 
-                override fun getHeightPercents(): Int = selectionDialogHeightPercents
+                override val heightPercents: Int get() = selectionDialogHeightPercents
 
-                override fun getAdapter(): CompositeDelegateAdapter<Selectable<T>> = selectionAdapter
+                override val adapter: CompositeDelegateAdapter<Selectable<T>> get() = selectionAdapter
 
-                override fun getLabel(): String = this@MultiSelectFormElement.label
-            })
+                override val label: String get() = this@MultiSelectFormElement.label
+            }
 
-            dialog.setOnSave {
+            dialog.onSave = {
                 // Rebuilds the value from the dialog's items: only entries still marked selected
                 // are kept, duplicates collapse in the set, and withListen=true pushes the result
                 // to subscribers of the relay.

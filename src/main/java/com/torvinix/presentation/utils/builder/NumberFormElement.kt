@@ -18,7 +18,7 @@ import io.reactivex.Observable
  * into a Double, or null when it does not parse.
  */
 class NumberFormElement(id: String, layout: Int) :
-    FormBuilder.FormElement<Double, String>(id, layout) {
+    FormBuilder.FormElement<Double?, String>(id, layout) {
 
     private var lab = ""
     private var labelBackgroundColor: Int = android.graphics.Color.WHITE

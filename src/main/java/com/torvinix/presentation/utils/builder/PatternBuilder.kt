@@ -28,7 +28,7 @@ fun buildFromPattern(
 ): PatternForm {
     layout.removeAllViews()
     val formBuilder = FormBuilder(context, layout)
-    val attributes = pattern.getAttributeMap()
+    val attributes = pattern.attributeMap
     // The list matches the types handled by convertValue; any other type would make convertValue
     // throw.
     attributes.values.filter {
@@ -43,6 +43,18 @@ fun buildFromPattern(
     val form = formBuilder.build()
     return PatternForm(form)
 }
+
+/**
+ * The same, called on the context the form is built in.
+ */
+@JvmName("buildFromPatternOn")
+fun Context.buildFromPattern(
+    compositeDisposable: DisposablesProvider,
+    relay: BehaviorRelay<Pair<String, BuilderValue>>,
+    layout: LinearLayout,
+    pattern: PatternEntity,
+    attributeBuilder: BuilderDsl.(Int, AttributeEntityPattern) -> Unit
+): PatternForm = buildFromPattern(this, compositeDisposable, relay, layout, pattern, attributeBuilder)
 
 @Suppress("UNCHECKED_CAST")
 private fun convertValue(type: Int, value: Any?): BuilderValue = when (type) {

@@ -5,9 +5,9 @@ import com.torvinix.domain.entity.common.BuilderValue
 class PatternForm(private val form: FormBuilder.Form) {
 
     var enabled: Boolean
-        get() = form.getEnabled()
+        get() = form.enabled
         set(value) {
-            form.setEnabled(value)
+            form.enabled = value
         }
 
     /**

@@ -5,7 +5,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.annotation.LayoutRes
-import com.jakewharton.rxbinding3.widget.RxAdapterView
+import com.jakewharton.rxbinding2.widget.RxAdapterView
 import com.torvinix.domain.entity.common.HintItem
 import com.torvinix.domain.entity.common.SpinnerItem
 import com.torvinix.presentation.R
@@ -17,7 +17,7 @@ import io.reactivex.Observable
  * Form element whose selected value and output are the same SpinnerItem. Position 0 of the adapter
  * is always the hint, so real items start at index 1.
  */
-class SpinnerFormElement(id: String, @LayoutRes layout: Int) : FormBuilder.FormElement<SpinnerItem, SpinnerItem>(id, layout) {
+class SpinnerFormElement(id: String, @LayoutRes layout: Int) : FormBuilder.FormElement<SpinnerItem?, SpinnerItem>(id, layout) {
 
     private var hint = ""
     private var lab = ""
@@ -62,8 +62,8 @@ class SpinnerFormElement(id: String, @LayoutRes layout: Int) : FormBuilder.FormE
         spinner.isEnabled = false
     }
 
-    override val observableValue: Observable<SpinnerItem>
-        get() = Observable.defer {
+    override fun getObservableValue(): Observable<SpinnerItem> =
+        Observable.defer {
             view.run {
                 RxAdapterView.itemSelections(spinner)
                         .skipInitialValue()

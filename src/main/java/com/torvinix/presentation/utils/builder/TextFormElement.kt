@@ -16,7 +16,7 @@ import io.reactivex.Observable
 /**
  * Text form element whose value and output are the same String.
  */
-class TextFormElement(id: String, @LayoutRes layout: Int) : FormBuilder.FormElement<String, String>(id, layout) {
+class TextFormElement(id: String, @LayoutRes layout: Int) : FormBuilder.FormElement<String?, String>(id, layout) {
 
     private var lab: String = ""
     private lateinit var editText: EditText
@@ -28,7 +28,7 @@ class TextFormElement(id: String, @LayoutRes layout: Int) : FormBuilder.FormElem
     /**
      * Deferred because the view is not inflated when this property is initialised.
      */
-    override val observableValue: Observable<String> = Observable.defer {
+    override fun getObservableValue(): Observable<String> = Observable.defer {
         view.run {
             view.findViewById<TextView>(R.id.stringEditText).textChanges()
                     .skipInitialValue()

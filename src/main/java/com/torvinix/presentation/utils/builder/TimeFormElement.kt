@@ -57,9 +57,9 @@ class TimeFormElement(
         } else {
             // Listeners are switched off around the write so a programmatic value is not echoed
             // back through getObservableValue.
-            setListenersOn(false)
+            listenersOn = false
             setEditTextValue(value)
-            setListenersOn(true)
+            listenersOn = true
         }
     }
 

@@ -37,8 +37,8 @@ class UserConverter @Inject constructor() {
         return UserAuthInfo(
             id = objectWithAttr.objectEntity.id,
             fullName = nameUser,
-            userLogin = nameUser.first().toString(),
-            isBlocked = userBlocked,
+            initialSurname = nameUser.first().toString(),
+            blockedUser = userBlocked,
             password = password,
             accessRS = admissionRadiationSurvey,
             accessES = admissionEngineeringSurvey,
@@ -77,16 +77,16 @@ class UserConverter @Inject constructor() {
         userId: String
     ): AttributeInfoEntity {
         return findAttrEntity?.copy(
-            uuid = userId,
-            stringValue = newUserPassword,
-            onDevice = true,
+            objectId = userId,
+            valueString = newUserPassword,
+            updated = true,
         ) ?: AttributeInfoEntity(
             attributeId = PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID,
-            uuid = userId,
+            objectId = userId,
             name = "forvalidation",
-            typeId = 2,
-            stringValue = newUserPassword,
-            onDevice = true,
+            type = 2,
+            valueString = newUserPassword,
+            updated = true,
         )
     }
 }

@@ -79,10 +79,10 @@ class PointIoCreationRepositoryImpl @Inject constructor(
         // just stored in the folder tree.
         if (issueExecutionProvider.value.notEmpty()) {
             collectionRepository.insertToCollection(
-                parentId = issueExecutionProvider.value.issueId,
+                objectId = issueExecutionProvider.value.issueId,
                 attributeId = IO_POINTS_FOR_SURVEY_ATTRIBUTE_UUID,
-                priority = 10,
-                objectId = point.objectEntity.id
+                type = 10,
+                refId = point.objectEntity.id
             )
         }
     }

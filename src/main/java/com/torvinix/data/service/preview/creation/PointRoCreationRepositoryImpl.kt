@@ -92,10 +92,10 @@ class PointRoCreationRepositoryImpl @Inject constructor(
         // it stays unattached.
         if (issueExecutionProvider.value.notEmpty()) {
             collectionRepository.insertToCollection(
-                issueId = issueExecutionProvider.value.issueId,
-                attrId = RO_POINTS_FOR_SURVEY_ATTRIBUTE_UUID,
+                objectId = issueExecutionProvider.value.issueId,
+                attributeId = RO_POINTS_FOR_SURVEY_ATTRIBUTE_UUID,
                 type = 10,
-                itemId = point.objectEntity.id
+                refId = point.objectEntity.id
             )
         }
     }
@@ -112,7 +112,7 @@ class PointRoCreationRepositoryImpl @Inject constructor(
                 name = resourceManager.getString(R.string.RO) + "-" + DateTime.now().toString("dd.MM.yyyy HH:mm"),
                 parentId = parentId,
                 entityId = RO_POINT_ENTITY_UUID,
-                isChanged = true
+                created = true
             )
         ).apply { attributes = listOf() }
 
@@ -162,7 +162,7 @@ class PointRoCreationRepositoryImpl @Inject constructor(
             radFolderId,
             "",
             8,
-            isChanged = true
+            updated = true
         ).setValue(ModelRef(room.uuid, room.name, listOf()))
         objectDao.insertAttribute(roomAttribute)
     }
@@ -203,7 +203,7 @@ class PointRoCreationRepositoryImpl @Inject constructor(
                     radiationInBuildingId,
                     "",
                     8,
-                    isChanged = true
+                    updated = true
                 ).setValue(building)
                 Completable.fromAction { objectDao.insertAttribute(buildingAttribute) }
             }
@@ -257,7 +257,7 @@ class PointRoCreationRepositoryImpl @Inject constructor(
      */
     private fun createFolder(name: String, parentId: String, entityId: String): Single<String> =
         Single.fromCallable {
-            ObjectEntity(UUID.randomUUID().toString(), name, parentId, entityId, isChanged = true)
+            ObjectEntity(UUID.randomUUID().toString(), name, parentId, entityId, created = true)
                 .apply { objectDao.insert(this) }
                 .id
         }

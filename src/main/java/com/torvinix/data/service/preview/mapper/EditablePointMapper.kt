@@ -65,7 +65,7 @@ class EditablePointMapper @Inject constructor(
         // becomes -3, so fractional coordinates and heights are lost.
         return EditablePoint(
             id = obj.objectEntity.id,
-            pid = obj.objectEntity.name,
+            name = obj.objectEntity.name,
             type = pointType,
             height = height.toInt(),
             x = xPoint.toInt(),
@@ -74,8 +74,8 @@ class EditablePointMapper @Inject constructor(
             measureTypeInPlan = measureType,
             comment = commentary,
             createdOnDevice = createdOnDevice,
-            linkedElementId = linkedElementId,
-            linkedElementCode = linkedElementCode
+            elementId = linkedElementId,
+            code = linkedElementCode
         )
     }
 
@@ -88,8 +88,8 @@ class EditablePointMapper @Inject constructor(
         return isPointMeasurePerformed(obj.objectEntity.id, isRo)
             .map {
                 toPoint(obj).copy(
-                    xEditable = !isRo,
-                    isMeasurePerformed = it
+                    isIo = !isRo,
+                    isPointPerformed = it
                 )
             }
     }
@@ -104,11 +104,11 @@ class EditablePointMapper @Inject constructor(
         // valueType 8 is used for model-reference attributes here, 6 for text and 1 for numbers.
         val object3dPositionEntityType =
             AttributeInfoEntity(
-                uuid = POINT_TYPE_ATTRIBUTE_UUID,
+                attributeId = POINT_TYPE_ATTRIBUTE_UUID,
                 objectId = objectId,
                 "",
-                valueType = 8,
-                isSet = true
+                type = 8,
+                updated = true
             )
         // A point without a chosen type stores a null reference, which clears any previously saved
         // type.
@@ -131,11 +131,11 @@ class EditablePointMapper @Inject constructor(
             require(point.measureTypeInPlan != MeasureType.empty(resourceRepository.getTypeNotChosen())) { "Measure type should not be empty!" }
             val object3dMeasureTypeEntity =
                 AttributeInfoEntity(
-                    uuid = TYPE_OF_MEASURE_IN_PLAN_ATTRIBUTE_UUID,
+                    attributeId = TYPE_OF_MEASURE_IN_PLAN_ATTRIBUTE_UUID,
                     objectId = objectId,
                     "",
-                    valueType = 8,
-                    isSet = true
+                    type = 8,
+                    updated = true
                 ).setValue(
                     ModelRef(
                         point.measureTypeInPlan.uuid,
@@ -149,11 +149,11 @@ class EditablePointMapper @Inject constructor(
             val y = numberAttribute(point.id, Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID)
                 .setValue(point.y.toDouble())
             val commentary = AttributeInfoEntity(
-                uuid = COMMENT_ATTRIBUTE_UUID,
+                attributeId = COMMENT_ATTRIBUTE_UUID,
                 objectId = point.id,
                 "",
-                valueType = 6,
-                isSet = true
+                type = 6,
+                updated = true
             )
             // A blank comment is replaced by a default text built from the current time
             // ("dd.MM.yyyy HH:mm") and the current user's full name, so the saved comment is never
@@ -185,11 +185,11 @@ class EditablePointMapper @Inject constructor(
      */
     private fun numberAttribute(id: String, attrId: String): AttributeInfoEntity {
         return AttributeInfoEntity(
-            uuid = attrId,
+            attributeId = attrId,
             objectId = id,
             "",
-            valueType = 1,
-            isSet = true
+            type = 1,
+            updated = true
         )
     }
 

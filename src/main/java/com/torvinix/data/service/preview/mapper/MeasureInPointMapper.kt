@@ -31,7 +31,7 @@ import javax.inject.Inject
 import kotlin.math.roundToInt
 import org.joda.time.DateTime
 
-internal class MeasureInPointMapper @Inject constructor(private val resourceManager: ResourceManager) :
+class MeasureInPointMapper @Inject constructor(private val resourceManager: ResourceManager) :
     AbstractMeasureMapper<MeasureInPoint>() {
 
     /**
@@ -162,8 +162,8 @@ internal class MeasureInPointMapper @Inject constructor(private val resourceMana
         return ObjectEntity(
             id = measure.id,
             name = resourceManager.getString(R.string.measureDefaultName),
-            entityUuid = POINT_MEASURE_ENTITY_UUID,
-            modified = true,
+            entityId = POINT_MEASURE_ENTITY_UUID,
+            isCollectionObject = true,
             created = true
         )
     }
@@ -391,6 +391,11 @@ internal class MeasureInPointMapper @Inject constructor(private val resourceMana
     ): AttributeInfoEntity {
         // The empty string is the initial value. Callers set the real value afterwards with
         // setValue, and modified = true marks the attribute for saving.
-        return AttributeInfoEntity(attributeId, measureId, "", type, modified = true)
+        return AttributeInfoEntity(attributeId, measureId, "", type, updated = true)
     }
 }
+
+/**
+ * The stored value in the column its type code selects, left untyped for the caller's cast.
+ */
+private fun AttributeInfoEntity.getValueByType(): Any? = getValue<Any>()

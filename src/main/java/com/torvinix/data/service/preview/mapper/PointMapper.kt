@@ -205,12 +205,12 @@ class PointMapper @Inject constructor(
         // Anchor coordinates are truncated to whole numbers; unit names come from resources so the
         // label can be rendered in the current language.
         return Ruler(
-            xLeft = xAnchor.valueNumberFloat().toInt(),
-            yTop = yAnchor.valueNumberFloat().toInt(),
-            zHeight = zAnchor.valueNumberFloat().toInt(),
-            value = value.stringValue(),
-            centimetersNameSingular = resourceRepository.getCentimetersName(),
-            metersNameSingular = resourceRepository.getMetersName()
+            x = xAnchor.valueNumberFloat().toInt(),
+            y = yAnchor.valueNumberFloat().toInt(),
+            z = zAnchor.valueNumberFloat().toInt(),
+            label = value.stringValue(),
+            centimetersName = resourceRepository.getCentimetersName(),
+            metersName = resourceRepository.getMetersName()
         )
     }
 }

@@ -25,7 +25,7 @@ public class SamplingMapper @Inject constructor(
      */
     override fun toMeasure(objectInfo: ObjectWithAttributeInfo): PointMeasure.SamplingMeasure {
         val createDate = objectInfo.attrById(DATE_TIME_ATTRIBUTE_UUID)
-            ?.value<String?>("")
+            ?.getValue<String?>()
             .let {
                 // The attribute may be missing or hold an unparsable string, and neither case may
                 // fail the mapping, so every parse failure becomes a null date.
@@ -36,12 +36,12 @@ public class SamplingMapper @Inject constructor(
                 }
             }
         val samplingCode = objectInfo.attrById(SAMPLE_CODE_ATTRIBUTE_UUID)
-            ?.value<String?>()
+            ?.getValue<String?>()
 
         val pollutionDepth = objectInfo.attrById(DEPTH_OF_POLLUTION_ATTRIBUTE_UUID)
-            ?.value<Double?>()
+            ?.getValue<Double?>()
 
-        val executorModel = objectInfo.attrById(EXECUTOR_ATTRIBUTE_UUID)?.value<ModelRef?>()
+        val executorModel = objectInfo.attrById(EXECUTOR_ATTRIBUTE_UUID)?.getValue<ModelRef?>()
         // The executor is built only when the reference attribute exists, so a measure without one
         // keeps executor null.
         val executor = if (executorModel != null) {
@@ -56,10 +56,10 @@ public class SamplingMapper @Inject constructor(
         // isSynced is the inverse of created, and toObjectEntity always sets created = true, so a
         // measure saved through this mapper reads back as not synced.
         return PointMeasure.SamplingMeasure(
-            date = createDate?.toDate(),
+            measureDate = createDate?.toDate(),
             id = objectInfo.objectEntity.id,
             executor = executor,
-            isSynced = !objectInfo.objectEntity.created,
+            synchronized = !objectInfo.objectEntity.created,
             samplingCode = samplingCode,
             pollutionDepth = pollutionDepth
         )
@@ -73,8 +73,8 @@ public class SamplingMapper @Inject constructor(
         return ObjectEntity(
             id = measure.id,
             name = resourceManager.getString(R.string.samplingMeasureName),
-            classUuid = POINT_SAMPLING_ENTITY_UUID,
-            isPointMeasure = true,
+            entityId = POINT_SAMPLING_ENTITY_UUID,
+            isCollectionObject = true,
             created = true
         )
     }
@@ -84,7 +84,7 @@ public class SamplingMapper @Inject constructor(
      */
     override fun toAttributesForSave(measure: PointMeasure.SamplingMeasure): List<AttributeInfoEntity> {
         val createDate = AttributeInfoEntity(
-            attributeUuid = DATE_TIME_ATTRIBUTE_UUID,
+            attributeId = DATE_TIME_ATTRIBUTE_UUID,
             objectId = measure.id,
             name = String(),
             type = 5, // date-time
@@ -92,44 +92,44 @@ public class SamplingMapper @Inject constructor(
         ).apply {
             // Stores the current time at save rather than measure.date, written in the pattern
             // that toMeasure parses back with DateTime.parse.
-            this.value = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ss")
+            setValue(DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ss"))
         }
 
         val executor = measure.executor?.let {
             AttributeInfoEntity(
-                attributeUuid = EXECUTOR_ATTRIBUTE_UUID,
+                attributeId = EXECUTOR_ATTRIBUTE_UUID,
                 objectId = measure.id,
                 name = String(),
                 type = 8, // model reference
                 updated = true
             ).apply {
                 // The third ModelRef argument is left null.
-                this.value = ModelRef(it.id, it.name, null)
+                setValue(ModelRef(it.id, it.name, null))
             }
         }
 
         val samplingCode = measure.samplingCode?.let {
             AttributeInfoEntity(
-                attributeUuid = SAMPLE_CODE_ATTRIBUTE_UUID,
+                attributeId = SAMPLE_CODE_ATTRIBUTE_UUID,
                 objectId = measure.id,
                 name = String(),
                 type = 2, // string
                 updated = true
             ).apply {
-                value = it
+                setValue(it)
             }
         }
 
         // A null depth produces no row at all, so nothing is saved for that attribute.
         val pollutionDepth = measure.pollutionDepth?.let {
             AttributeInfoEntity(
-                attributeUuid = DEPTH_OF_POLLUTION_ATTRIBUTE_UUID,
+                attributeId = DEPTH_OF_POLLUTION_ATTRIBUTE_UUID,
                 objectId = measure.id,
                 name = String(),
                 type = 1, // number
                 updated = true
             ).apply {
-                value = it.toDouble()
+                setValue(it.toDouble())
             }
         }
 

@@ -26,7 +26,7 @@ public class SwabMapper @Inject constructor(
      */
     override fun toMeasure(objectInfo: ObjectWithAttributeInfo): PointMeasure.SwabMeasure {
         val createDate = objectInfo.attrById(DATE_TIME_ATTRIBUTE_UUID)
-            ?.value<String?>("")
+            ?.getValue<String?>()
             .let {
                 // A missing attribute or a malformed date string leaves the date null instead of
                 // throwing.
@@ -36,7 +36,7 @@ public class SwabMapper @Inject constructor(
                     null
                 }
             }
-        val smearTypeModel = objectInfo.attrById(SMEAR_TYPE_ATTRIBUTE_UUID)?.value<ModelRef?>()
+        val smearTypeModel = objectInfo.attrById(SMEAR_TYPE_ATTRIBUTE_UUID)?.getValue<ModelRef?>()
         // The smear type reference is mapped to a SwabType with its id used as uuid; if the
         // attribute is absent, swabType stays null.
         val swabType = if (smearTypeModel != null) {
@@ -49,9 +49,9 @@ public class SwabMapper @Inject constructor(
         }
 
         val swabCode = objectInfo.attrById(SWAB_CODE_ATTRIBUTE_UUID)
-            ?.value<String?>()
+            ?.getValue<String?>()
 
-        val executorModel = objectInfo.attrById(EXECUTOR_ATTRIBUTE_UUID)?.value<ModelRef?>()
+        val executorModel = objectInfo.attrById(EXECUTOR_ATTRIBUTE_UUID)?.getValue<ModelRef?>()
         val executor = if (executorModel != null) {
             PointMeasure.Executor(
                 id = executorModel.id,
@@ -63,10 +63,10 @@ public class SwabMapper @Inject constructor(
 
         // created = true from toObjectEntity makes locally saved swabs report isSynced = false.
         return PointMeasure.SwabMeasure(
-            date = createDate?.toDate(),
+            measureDate = createDate?.toDate(),
             id = objectInfo.objectEntity.id,
             executor = executor,
-            isSynced = !objectInfo.objectEntity.created,
+            synchronized = !objectInfo.objectEntity.created,
             swabCode = swabCode,
             swabType = swabType
         )
@@ -87,7 +87,7 @@ public class SwabMapper @Inject constructor(
      */
     override fun toAttributesForSave(measure: PointMeasure.SwabMeasure): List<AttributeInfoEntity> {
         val createDate = AttributeInfoEntity(
-            attributeUuid = DATE_TIME_ATTRIBUTE_UUID,
+            attributeId = DATE_TIME_ATTRIBUTE_UUID,
             objectId = measure.id,
             name = String(),
             type = 5, // date-time
@@ -95,24 +95,24 @@ public class SwabMapper @Inject constructor(
         ).apply {
             // The saved date is the current time, not measure.date, formatted without a zone so
             // DateTime.parse in toMeasure can read it back.
-            this.value = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ss")
+            setValue(DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ss"))
         }
 
         val executor = measure.executor?.let {
             AttributeInfoEntity(
-                attributeUuid = EXECUTOR_ATTRIBUTE_UUID,
+                attributeId = EXECUTOR_ATTRIBUTE_UUID,
                 objectId = measure.id,
                 name = String(),
                 type = 8, // model reference
                 updated = true
             ).apply {
-                this.value = ModelRef(it.id, it.name, null)
+                setValue(ModelRef(it.id, it.name, null))
             }
         }
 
         val swabType = measure.swabType?.let {
             AttributeInfoEntity(
-                attributeUuid = SMEAR_TYPE_ATTRIBUTE_UUID,
+                attributeId = SMEAR_TYPE_ATTRIBUTE_UUID,
                 objectId = measure.id,
                 name = String(),
                 type = 8, // model reference
@@ -120,19 +120,19 @@ public class SwabMapper @Inject constructor(
             ).apply {
                 // The smear type is stored as a model reference, with uuid mapping back to id on
                 // read so toMeasure can rebuild the same SwabType.
-                this.value = ModelRef(it.uuid, it.name, null)
+                setValue(ModelRef(it.uuid, it.name, null))
             }
         }
 
         val swabCode = measure.swabCode?.let {
             AttributeInfoEntity(
-                attributeUuid = SWAB_CODE_ATTRIBUTE_UUID,
+                attributeId = SWAB_CODE_ATTRIBUTE_UUID,
                 objectId = measure.id,
                 name = String(),
                 type = 2, // string
                 updated = true
             ).apply {
-                this.value = it
+                setValue(it)
             }
         }
 
@@ -148,8 +148,8 @@ public class SwabMapper @Inject constructor(
         return ObjectEntity(
             id = measure.id,
             name = resourceManager.getString(R.string.swabMeasureName),
-            classUuid = POINT_SWAB_ENTITY_UUID,
-            isPointMeasure = true,
+            entityId = POINT_SWAB_ENTITY_UUID,
+            isCollectionObject = true,
             created = true
         )
     }

@@ -30,6 +30,9 @@ class IssueExecutionProvider @Inject constructor(
      */
     fun getValue(): IssueExecutionShort = issueExecutionRelay.value ?: IssueExecutionShort.empty()
 
+    // Property form of getValue() for callers that read it as `value`.
+    val value: IssueExecutionShort @JvmName("value") get() = getValue()
+
     fun setIssueExecution(issueExecution: IssueExecutionShort) {
         issueExecutionRelay.accept(issueExecution)
     }

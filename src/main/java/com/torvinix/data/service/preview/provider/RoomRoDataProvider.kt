@@ -35,9 +35,9 @@ class RoomRoDataProvider @Inject constructor(
     private fun getAllRoomRoData(): Single<List<ObjectWithAttributeInfo>> {
         return objectDao
             .getObjectsOfTypeListReferencedTo(
-                objectsTypes = listOf(RO_DATA_ROOM_ENTITY_UUID),
-                attributesUuids = listOf(ROOM_ATTRIBUTE_UUID),
-                attributeValues = listOf(roomInfo.uuid)
+                entityIds = listOf(RO_DATA_ROOM_ENTITY_UUID),
+                attrRefIds = listOf(ROOM_ATTRIBUTE_UUID),
+                referencedIds = listOf(roomInfo.uuid)
             )
     }
 

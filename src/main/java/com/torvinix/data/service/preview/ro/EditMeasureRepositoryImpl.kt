@@ -114,7 +114,7 @@ class EditMeasureRepositoryImpl @Inject constructor(
             (nvectorObservable ?: Observable.just(listOf())).map { vector ->
                 measure.copy(
                     nucluidVector = measure.nucluidVector?.copy(
-                        vectors = vector
+                        items = vector
                     )
                 )
             }
@@ -129,9 +129,9 @@ class EditMeasureRepositoryImpl @Inject constructor(
                 ) -> {
                     it.copy(
 
-                        gammaValue = null,
-                        gammaError = null,
-                        gammaTime = null
+                        medGamma = null,
+                        medGammaFaultRelative = null,
+                        medGammaFaultAbs = null
                     )
                 }
                 MeasureType.DensityOfFluxAlphaParticleMeasure(
@@ -139,18 +139,18 @@ class EditMeasureRepositoryImpl @Inject constructor(
                 ) -> {
                     it.copy(
 
-                        alphaValue = null,
-                        alphaError = null,
-                        alphaTime = null
+                        densityOfFluxAlphaParticle = null,
+                        alphaFaultRelative = null,
+                        alphaFaultAbs = null
                     )
                 }
                 MeasureType.DensityOfFluxBetaParticleMeasure(
                     resourceRepository.getBetaParticlesMeasureName()
                 ) -> {
                     it.copy(
-                        betaValue = null,
-                        betaError = null,
-                        betaTime = null
+                        densityOfFluxBetaParticle = null,
+                        betaFaultRelative = null,
+                        betaFaultAbs = null
                     )
                 }
                 else -> it
@@ -178,13 +178,13 @@ class EditMeasureRepositoryImpl @Inject constructor(
 
     private fun getIfPresentNucluidVector(nucluidVectorId: String): Observable<List<VectorNucluidItem>> {
         return objectDao.getCollectionObjects(
-            id = nucluidVectorId,
-            attrId = ELEMENTS_OF_COMPOSITION_FOR_GAMMA_EMITTING_ISOTOPES_ATTRIBUTE_UUID
+            objectId = nucluidVectorId,
+            attributeId = ELEMENTS_OF_COMPOSITION_FOR_GAMMA_EMITTING_ISOTOPES_ATTRIBUTE_UUID
         ).flattenAsObservable { it.asIterable() }.flatMap {
-            val nucluidAttribute = it.attrById(RADIO_NUCLUID_ATTRIBUTE_UUID)?.attributeValue<ModelRef>()
+            val nucluidAttribute = it.attrById(RADIO_NUCLUID_ATTRIBUTE_UUID)?.getValue<ModelRef>()
             val contributionAttribute =
                 it.attrById(PERCENTAGE_OF_CONTRIBUTION_TO_ACTIVITY_ATTRIBUTE_UUID)
-                    ?.attributeValue<Double>()
+                    ?.getValue<Double>()
             // Collection items missing either the nuclide reference or its contribution percentage
             // are dropped rather than failing the whole list.
             if (nucluidAttribute != null && contributionAttribute != null) {
@@ -222,8 +222,8 @@ class EditMeasureRepositoryImpl @Inject constructor(
 
     private fun deleteNucluidElements(nucluidVectorId: String): Completable {
         return collectionDao.getCollectionByObjectIdAndAttributeId(
-            objectId = nucluidVectorId,
-            attrId = ELEMENTS_OF_COMPOSITION_FOR_GAMMA_EMITTING_ISOTOPES_ATTRIBUTE_UUID
+            objectKey = nucluidVectorId,
+            attributeKey = ELEMENTS_OF_COMPOSITION_FOR_GAMMA_EMITTING_ISOTOPES_ATTRIBUTE_UUID
         ).flattenAsFlowable { it }
             .doOnNext {
                 // Each element object of the collection is removed first; the vector object itself

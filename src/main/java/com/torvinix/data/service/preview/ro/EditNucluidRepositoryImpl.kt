@@ -1,5 +1,7 @@
 package com.torvinix.data.service.preview.ro
 
+import com.torvinix.data.extension.flattenFilter
+import com.torvinix.data.extension.flattenMap
 import com.torvinix.data.service.preview.provider.MeasureProvider
 import com.torvinix.data.service.uuids.HALF_LIFE_DAYS_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.HALF_LIFE_HOURS_ATTRIBUTE_UUID

@@ -64,7 +64,7 @@ class EditRoDataRepositoryImpl @Inject constructor(
     }.flatMap {
             if (it is MeasureType.NotSelected) fromMeasureInPlan() else
                 Observable.just(it)
-        }.doOnNext { measureTypeProvider.setMeasureType(it) }
+        }.doOnNext { measureTypeProvider.measureType = it }
 
     private fun fromIssueMeasureType(): Observable<MeasureType> {
         // With no current issue, skip the database and fall through to the plan's type.

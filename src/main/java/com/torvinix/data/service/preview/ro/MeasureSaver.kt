@@ -46,7 +46,7 @@ class MeasureSaver @Inject constructor(
 ) {
 
     fun notifyMeasureChanged() {
-        (editedPointProvider.getPoint() as? SelectedPoint.SelectedPointValue)?.value?.id
+        (editedPointProvider.point as? SelectedPoint.SelectedPointValue)?.value?.id
             ?.let { measureChanges.accept(it) }
     }
 
@@ -54,7 +54,7 @@ class MeasureSaver @Inject constructor(
      * The default point is read from editedPointProvider when the call is made, so a later change
      * of the edited point does not redirect this save.
      */
-    fun saveMeasure(pointMeasure: PointMeasure, point: SelectedPoint = editedPointProvider.getPoint()): Completable {
+    fun saveMeasure(pointMeasure: PointMeasure, point: SelectedPoint = editedPointProvider.point): Completable {
         val currentPoint = point
         // Steps run in order: assign id and executor, insert the object row, save nucleid vector
         // and attributes, link the RO data, add to the point collection and issue execution, then
@@ -154,13 +154,13 @@ class MeasureSaver @Inject constructor(
             measureId,
             "",
             8,
-            isChanged = true
+            updated = true
         ).apply {
-            value = ModelRef(
+            setValue(ModelRef(
                 it.objectEntity.id,
                 it.objectEntity.name,
                 null
-            )
+            ))
         }
 
     /**

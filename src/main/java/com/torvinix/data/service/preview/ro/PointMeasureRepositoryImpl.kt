@@ -217,11 +217,11 @@ class PointMeasureRepositoryImpl @Inject constructor(
      */
     override fun editLastMeasure(): Completable =
         getLastMeasure()
-            .doOnNext { measureProvider.setMeasure(it) }
+            .doOnNext { measureProvider.measure = it }
             .ignoreElements()
 
     override fun editLastNucluid(): Completable =
         getLastNucluid()
-            .doOnNext { measureProvider.setNucluid(it) }
+            .doOnNext { measureProvider.nucluid = it }
             .ignoreElements()
 }

@@ -303,13 +303,13 @@ class RoDataAttributeSaver @Inject constructor(
             // Only point measure, swab and sampling objects that reference refId through the room
             // survey attribute are returned.
             objectDao.getObjectsOfTypeListReferencedTo(
-                types = listOf(
+                entityIds = listOf(
                     POINT_MEASURE_ENTITY_UUID,
                     POINT_SWAB_ENTITY_UUID,
                     POINT_SAMPLING_ENTITY_UUID,
                 ),
-                appears = listOf(ROOM_SURVEY_ATTRIBUTE_UUID),
-                ids = listOf(refId)
+                attrRefIds = listOf(ROOM_SURVEY_ATTRIBUTE_UUID),
+                referencedIds = listOf(refId)
             )
         }
 

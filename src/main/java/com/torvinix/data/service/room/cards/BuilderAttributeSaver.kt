@@ -28,7 +28,7 @@ class BuilderAttributeSaver @Inject constructor(
     ): AttributeInfoEntity {
         // Builds a fresh attribute of the given type, then nulls its generic value so the row is
         // stored with no value.
-        return newObject.createAttribute(attributeId, type).apply { value = null }
+        return newObject.createAttribute(attributeId, type).apply { setValue(null) }
     }
 
     /**
@@ -136,7 +136,7 @@ class BuilderAttributeSaver @Inject constructor(
                     newObject.createAttribute(attributeId, 8).apply {
                         // The reference carries the selected uuid and name with an empty child
                         // list.
-                        value = ModelRef(builderValue.uuid, builderValue.name, emptyList())
+                        setValue(ModelRef(builderValue.uuid, builderValue.name, emptyList()))
                     }
                 }
                 objectDao.insertAttribute(refAttribute)

@@ -93,7 +93,7 @@ class CardSaver @Inject constructor(
     ): String {
         // Autofilled attributes are set before the object is inserted, so they are stored with it;
         // builder values are written afterwards as separate attribute rows.
-        val newObject = ObjectWithAttributeInfo.newObject("forvalidation", pattern.id, isLocal = true, oldObjectId = oldObjectId)
+        val newObject = ObjectWithAttributeInfo.newObject("forvalidation", pattern.id, id = oldObjectId)
         setAutofilledParams(pattern, newObject, surveyData)
         objectDao.insertObjectWithAttributes(newObject)
         attributes.forEach { (builderAttributeId, builderValue) ->

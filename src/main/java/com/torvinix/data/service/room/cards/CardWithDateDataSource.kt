@@ -66,9 +66,9 @@ class CardWithDateDataSource @Inject constructor(
         // request it answers.
         return date to BuilderObjectEntity(
             id = objectEntity.id,
-            pattern = pattern,
-            attributeValueMap = attributesMap,
-            needToCreateAgents = !objectEntity.created
+            patternEntity = pattern,
+            attributes = attributesMap,
+            synchronized = !objectEntity.created
         )
     }
 
@@ -110,7 +110,7 @@ class CardWithDateDataSource @Inject constructor(
             8 -> {
                 attribute.valueModelRef?.let {
                     BuilderValue.BuilderSpinnerObject(
-                        id = it.id,
+                        uuid = it.id,
                         name = it.name
                     )
                 } ?: BuilderValue.BuilderSpinnerObject.empty()
@@ -119,7 +119,7 @@ class CardWithDateDataSource @Inject constructor(
                 attribute.valueFile?.let {
                     BuilderValue.FileValue(
                         OptionalFile.ExistedFile(
-                            urlToFile = it.name,
+                            name = it.name,
                             file = fileProvider.getFileWithIdAndExtension(it.id, it.extension)
                         )
                     )
@@ -182,8 +182,8 @@ class CardWithDateDataSource @Inject constructor(
         return Flowable.fromIterable(attributes)
             .flatMapSingle { attributePattern ->
                 constraintRepository.getConstraintObjectsForAttribute(
-                    refId = attributePattern.entityId,
-                    modelId = attributePattern.modelId
+                    attributeId = attributePattern.entityId,
+                    entityId = attributePattern.modelId
                 ).map {
                     it.map { objectEntity ->
                         ShortObjectEntity(
@@ -214,8 +214,8 @@ class CardWithDateDataSource @Inject constructor(
                 getConstraintsForAttributes(modelDatabase.attributes)
                     .map { attributeConstraintsMap ->
                         patternMapper.toDomainEntity(
-                            data = modelDatabase,
-                            connections = attributeConstraintsMap
+                            pattern = modelDatabase,
+                            constraints = attributeConstraintsMap
                         )
                     }
             }.toObservable()

@@ -18,11 +18,11 @@ class EditRoomCardRepositoryImpl @Inject constructor(
      */
     override fun saveCardData(cardData: CardData): Completable {
         return cardSaver.saveCard(
-            shortCard = cardData.cardShort,
+            card = cardData.cardShort,
             pattern = cardData.cardData.patternEntity,
             attributes = cardData.cardData.attributes,
             resultOwnerId = cardData.resultOwnerId,
-            objectId = cardData.cardData.id
+            oldObjectId = cardData.cardData.id
         ).subscribeOn(schedulersProvider.io())
             .observeOn(schedulersProvider.ui())
     }

@@ -46,6 +46,6 @@ class PointLastCardRepository @Inject constructor(
             .filter { (_, date) -> date.isNotEmpty() }
             .toList()
             .filter { it.isNotEmpty() }
-            .map { list -> list.maxBy { DateTime.parse(it.second) }!! }
+            .map { list -> list.maxByOrNull { DateTime.parse(it.second) }!! }
     }
 }

@@ -35,7 +35,7 @@ internal class RoomLastCardRepository @Inject constructor(
             .flatMap { getCardDateWithIdOfIoData(it.objectEntity.id, card.collectionId) }
             .toList()
             .filter { it.isNotEmpty() }
-            .map { cards -> cards.maxBy { DateTime.parse(it.second) }!! }
+            .map { cards -> cards.maxByOrNull { DateTime.parse(it.second) }!! }
 
     /**
      * Returns references for all the IO data objects that refer to this context

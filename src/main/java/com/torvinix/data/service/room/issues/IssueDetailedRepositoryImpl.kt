@@ -77,7 +77,7 @@ class IssueDetailedRepositoryImpl @Inject constructor(
             .getType()
             .map { it.types.contains(PREO_TASK_ENTITY_UUID) }
             .filter { it }
-            .switchIfEmpty(taskContext.taskType.map { it == TaskType.PREO })
+            .switchIfEmpty(taskContext.getTaskType().map { it == TaskType.PREO })
             .subscribeOn(scheduler.io())
             .observeOn(scheduler.ui())
             .toObservable()
@@ -95,12 +95,12 @@ class IssueDetailedRepositoryImpl @Inject constructor(
         // keeps the first one that belongs to the current room, and the result is empty if none
         // do.
         return objectDao.getObjectsOfTypeListReferencedTo(
-                typeIds = listOf(EXECUTION_RO_ISSUE_ENTITY_UUID, EXECUTION_IO_ISSUE_ENTITY_UUID),
-                attributeUUids = listOf(
+                entityIds = listOf(EXECUTION_RO_ISSUE_ENTITY_UUID, EXECUTION_IO_ISSUE_ENTITY_UUID),
+                attrRefIds = listOf(
                     RO_ISSUE_OF_ROOM_ATTRIBUTE_UUID,
                     IO_ISSUE_OF_ROOM_ATTRIBUTE_UUID
                 ),
-                linkedValueIds = listOf(issueId)
+                referencedIds = listOf(issueId)
             )
             .flattenAsFlowable { it }
             .filter { IssueMapper.isExecutionForRoom(it, roomInfo.uuid) }
@@ -167,7 +167,7 @@ class IssueDetailedRepositoryImpl @Inject constructor(
                 ModelRef(
                     id = it.id,
                     name = it.name,
-                    files = null
+                    ids = null
                 )
             }
     }
@@ -205,7 +205,7 @@ class IssueDetailedRepositoryImpl @Inject constructor(
                 ModelRef(
                     id = it.id,
                     name = it.name,
-                    files = null
+                    ids = null
                 )
             }
     }
@@ -281,13 +281,13 @@ class IssueDetailedRepositoryImpl @Inject constructor(
     ): IssueDetalization {
         return IssueDetalization(
             name = name,
-            id = id,
-            issueStatus = issueStatusFromExecution(execution),
-            approvalStatus = approvalStatusFromExecution(execution),
-            approvalComment = execution.approvalComment,
-            willNotWorkComment = execution.willNotWorkComment,
+            uuid = id,
+            status = issueStatusFromExecution(execution),
+            approval = approvalStatusFromExecution(execution),
+            rejectedCommentary = execution.approvalComment,
+            willNotWorkCommentary = execution.willNotWorkComment,
             description = description,
-            isExecution = true
+            completionCreated = true
         )
     }
 
@@ -321,13 +321,13 @@ class IssueDetailedRepositoryImpl @Inject constructor(
     ): IssueDetalization {
         return IssueDetalization(
             name = name,
-            id = id,
-            issueStatus = IssueDetalization.IssueStatus.NONE,
-            approvalStatus = IssueDetalization.ApprovalStatus.NONE,
-            approvalComment = "",
-            willNotWorkComment = "",
+            uuid = id,
+            status = IssueDetalization.IssueStatus.NONE,
+            approval = IssueDetalization.ApprovalStatus.NONE,
+            rejectedCommentary = "",
+            willNotWorkCommentary = "",
             description = description,
-            isExecution = false
+            completionCreated = false
         )
     }
 

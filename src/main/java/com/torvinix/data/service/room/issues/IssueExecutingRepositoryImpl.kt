@@ -94,11 +94,11 @@ class IssueExecutingRepositoryImpl @Inject constructor(
     private fun saveIssueExecutionToDB(execution: IssueExecutionShort) {
         val issueExecutionEntity = IssueExecutionEntity(
             userId = prefs.getCurrentUser().id,
-            profileId = roomInfo.taskId ?: NOT_KIRO_AND_RAD_SITUATION_OBJECT_UUID,
+            taskId = roomInfo.taskId ?: NOT_KIRO_AND_RAD_SITUATION_OBJECT_UUID,
             roomId = roomInfo.uuid,
             issueId = execution.issueId,
-            executionId = execution.id,
-            name = execution.name
+            completionId = execution.id,
+            completionName = execution.name
         )
         issueExecutionDao.insertIssueExecutionEntity(issueExecutionEntity)
     }
@@ -334,7 +334,7 @@ class IssueExecutingRepositoryImpl @Inject constructor(
                     name = executionName,
                     parentId = folderId,
                     entityId = entityId,
-                    isNew = true
+                    created = true
                 )
             )
                 .apply {
@@ -385,7 +385,7 @@ class IssueExecutingRepositoryImpl @Inject constructor(
                 name = name,
                 parentId = parentId,
                 entityId = FOLDER_ENTITY_UUID,
-                isNew = true
+                created = true
             )
             // The insert runs on the subscribing thread, which startExecuting sets to the io
             // scheduler.

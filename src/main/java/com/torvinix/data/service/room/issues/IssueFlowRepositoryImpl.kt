@@ -63,7 +63,7 @@ internal class IssueFlowRepositoryImpl @Inject constructor(
      * Sums the remark references over every preliminary survey of this room, e.g. two surveys with
      * 3 and 4 remarks give 7; with no surveys the sum comes from the shared sum helper.
      */
-    override fun getRemarksCount(): Observable<Int> = sum(objectDao.getObjectsOfTypeListReferencedTo(
+    override fun getRemarksCount(): Observable<Int> = objectDao.getObjectsOfTypeListReferencedTo(
             listOf(PRELIMINARY_SURVEY_ENTITY_UUID),
             listOf(ROOM_ATTRIBUTE_UUID),
             listOf(roomInfo.uuid))
@@ -72,7 +72,7 @@ internal class IssueFlowRepositoryImpl @Inject constructor(
                 // Each count is a separate Single, flattened in parallel, so the order of
                 // per-survey counts is not fixed; only their total matters.
                 collectionDao.countRefs(it.objectEntity.id, REMARKS_FOR_KIRO_ISSUES_ATTRIBUTE_UUID)
-            })
+            }.sum()
             .toObservable()
             .subscribeOn(schedulersProvider.io())
             .observeOn(schedulersProvider.ui())

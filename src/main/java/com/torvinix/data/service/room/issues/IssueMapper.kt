@@ -32,11 +32,11 @@ object IssueMapper {
                 uuid = objectEntity.id,
                 issueId = issueIdFromCompletion(),
                 roomId = attrById(ROOM_ATTRIBUTE_UUID)?.referencedObjectId ?: "",
-                executorResolution = executorStatusFromRefId(attrById(COMPLETION_BY_EXECUTOR_FOR_ISSUE_ATTRIBUTE_UUID)?.referencedObjectId
+                executorStatus = executorStatusFromRefId(attrById(COMPLETION_BY_EXECUTOR_FOR_ISSUE_ATTRIBUTE_UUID)?.referencedObjectId
                         ?: ""),
-                approvalResolution = approvalStatusFromRefId(attrById(CONFIRMATION_OF_ISSUE_COMPLETION_RESULTS_ATTRIBUTE_UUID)?.referencedObjectId
+                approvalStatus = approvalStatusFromRefId(attrById(CONFIRMATION_OF_ISSUE_COMPLETION_RESULTS_ATTRIBUTE_UUID)?.referencedObjectId
                         ?: ""),
-                unapprovedComment = attrById(NOT_APPROVED_COMMENTARY_ATTRIBUTE_UUID)?.valueText
+                approvalComment = attrById(NOT_APPROVED_COMMENTARY_ATTRIBUTE_UUID)?.valueText
                         ?: "",
                 willNotWorkComment = attrById(WILL_NOT_WORK_COMMENTARY_ATTRIBUTE_UUID)?.valueText
                         ?: ""

@@ -136,7 +136,7 @@ class IssueProvider @Inject constructor(
     private fun issueExecutionFromObject(obj: ObjectWithAttributeInfo): IssueResult {
         // A missing room reference becomes an empty string instead of null.
         val roomId = obj.attrById(ROOM_ATTRIBUTE_UUID)?.referencedObjectId ?: ""
-        val issueId = issueIdFromCompletion(obj)
+        val issueId = obj.issueIdFromCompletion()
 
         val completedRef = obj.attrById(COMPLETION_BY_EXECUTOR_FOR_ISSUE_ATTRIBUTE_UUID)?.referencedObjectId
         val confirmedRef = obj.attrById(CONFIRMATION_OF_ISSUE_COMPLETION_RESULTS_ATTRIBUTE_UUID)?.referencedObjectId
@@ -177,11 +177,11 @@ class IssueProvider @Inject constructor(
         val results = completions
             .filter { it.issueId == obj.objectEntity.id }
         return IssueWithRefs(
-            id = obj.objectEntity.id,
+            uuid = obj.objectEntity.id,
             issueEntityId = obj.objectEntity.entityId,
             rooms = rooms,
             tasks = tasks,
-            completions = results,
+            results = results,
         )
     }
 }

@@ -10,7 +10,7 @@ import javax.inject.Inject
 /**
  * Maps an issue object to its RO or IO type by its entity id.
  */
-internal class IssueTypeProvider @Inject constructor(
+class IssueTypeProvider @Inject constructor(
         private val objectDao: ObjectDao
 ) {
 

@@ -99,7 +99,7 @@ class RemarkRepositoryImpl @Inject constructor(
         val surveyRef = ModelRef(
             id = surveyData.objectEntity.id,
             name = surveyData.objectEntity.name,
-            propertiesList = emptyList()
+            ids = emptyList()
         )
         // The remark object is inserted before it is referenced, so the survey collection never
         // points at an id that has no stored object.
@@ -107,8 +107,8 @@ class RemarkRepositoryImpl @Inject constructor(
 
         // Добавляем ссылку на remark к surveyData
         collectionRepository.insertToCollection(
-            id = surveyData.objectEntity.id,
-            idAttribute = REMARKS_FOR_KIRO_ISSUES_ATTRIBUTE_UUID,
+            objectId = surveyData.objectEntity.id,
+            attributeId = REMARKS_FOR_KIRO_ISSUES_ATTRIBUTE_UUID,
             type = 9,
             refId = remarkObject.objectEntity.id
         )
@@ -120,10 +120,10 @@ class RemarkRepositoryImpl @Inject constructor(
     }
 
     private fun addSurveyDataToTask(surveyDataId: String) {
-        taskContext.getTaskId()?.let { taskId ->
+        taskContext.taskId?.let { taskId ->
             collectionRepository.insertToCollection(
-                id = taskId,
-                idAttribute = SURVEYS_OF_TASK_ATTRIBUTE_UUID,
+                objectId = taskId,
+                attributeId = SURVEYS_OF_TASK_ATTRIBUTE_UUID,
                 type = 10,
                 refId = surveyDataId
             )
@@ -139,32 +139,32 @@ class RemarkRepositoryImpl @Inject constructor(
         val obj = ObjectWithAttributeInfo
             .newObject(
                 name = "",
-                entityUuid = REMARK_ENTITY_UUID,
-                isGuideObject = true
+                entityId = REMARK_ENTITY_UUID,
+                isCollectionObject = true
             )
             .setAttribute(
-                attributeUuid = DATE_TIME_ATTRIBUTE_UUID,
-                attributeType = 5,
-                value = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ss")
+                attrId = DATE_TIME_ATTRIBUTE_UUID,
+                attrType = 5,
+                attrValue = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ss")
             )
             .setAttribute(
-                attributeUuid = REMARK_TEXT_ATTRIBUTE_UUID,
-                attributeType = 6,
-                value = remark.text
+                attrId = REMARK_TEXT_ATTRIBUTE_UUID,
+                attrType = 6,
+                attrValue = remark.text
             )
             .setAttribute(
-                attributeUuid = EXECUTOR_ATTRIBUTE_UUID,
-                attributeType = 8,
-                value = ModelRef(
+                attrId = EXECUTOR_ATTRIBUTE_UUID,
+                attrType = 8,
+                attrValue = ModelRef(
                     id = prefs.getCurrentUser().id,
                     name = prefs.getCurrentUser().fullName,
-                    propertiesList = emptyList()
+                    ids = emptyList()
                 )
             )
             .setAttribute(
-                attributeUuid = ROOM_SURVEY_ATTRIBUTE_UUID,
-                attributeType = 8,
-                value = survey
+                attrId = ROOM_SURVEY_ATTRIBUTE_UUID,
+                attrType = 8,
+                attrValue = survey
             )
 
         objectDao.insertObjectWithAttributes(obj)
@@ -178,10 +178,10 @@ class RemarkRepositoryImpl @Inject constructor(
     override fun newRemark(): Remark =
         Remark(
             id = "",
-            creator = prefs.getCurrentUser().fullName,
+            userName = prefs.getCurrentUser().fullName,
             dateTime = DateTime.now().toString("HH:mm dd.MM.YYYY"),
             text = "",
-            isEditable = true
+            createdOnDevice = true
         )
 
     /**
@@ -191,7 +191,7 @@ class RemarkRepositoryImpl @Inject constructor(
     override fun getRemarkList(): Observable<List<Remark>> =
         objectDao
             .getObjectsWithAttributesByEntityId(
-                entityId = PRELIMINARY_SURVEY_ENTITY_UUID
+                key = PRELIMINARY_SURVEY_ENTITY_UUID
             )
             .flattenAsFlowable { objList -> objList }
             .filter { objectWithAttributeInfo ->
@@ -229,7 +229,7 @@ class RemarkRepositoryImpl @Inject constructor(
      */
     private fun remarksFromSurvey(surveyId: String): Single<List<Remark>> =
         collectionDao
-            .getRefIds(idDocument = surveyId, idAttribute = REMARKS_FOR_KIRO_ISSUES_ATTRIBUTE_UUID)
+            .getRefIds(objectId = surveyId, attributeId = REMARKS_FOR_KIRO_ISSUES_ATTRIBUTE_UUID)
             .flattenAsObservable { refsArray -> refsArray }
             .flatMap { refId -> remarkFromId(refId).toObservable() }
             .toList()
@@ -249,10 +249,10 @@ class RemarkRepositoryImpl @Inject constructor(
                     } ?: DateTime.now()
                 Remark(
                     id = obj.objectEntity.id,
-                    creator = obj.attrById(EXECUTOR_ATTRIBUTE_UUID)?.valueModelRef?.name ?: "",
+                    userName = obj.attrById(EXECUTOR_ATTRIBUTE_UUID)?.valueModelRef?.name ?: "",
                     text = obj.attrById(REMARK_TEXT_ATTRIBUTE_UUID).textValue(),
                     dateTime = dateTime.toString("HH:mm dd.MM.YYYY"),
-                    isEditable = obj.objectEntity.created
+                    createdOnDevice = obj.objectEntity.created
                 )
             }
 

@@ -69,7 +69,7 @@ class AddPhotoRepositoryImpl @Inject constructor(
      */
     override fun needChooseSurvey(): Observable<Boolean> {
         return Single.zip(
-                taskContext.taskType,
+                taskContext.getTaskType(),
                 surveyTypeFilterProvider.getType(),
                 BiFunction<TaskType, GlobalFilterType, Boolean> { taskType: TaskType, taskFilter: GlobalFilterType ->
                     taskFilter.types.size > 1
@@ -89,7 +89,7 @@ class AddPhotoRepositoryImpl @Inject constructor(
      */
     override fun addPhoto(comment: String, selectedType: SurveyChoice?): Completable {
         return Single.zip(
-                taskContext.taskType,
+                taskContext.getTaskType(),
                 surveyTypeFilterProvider.getType(),
                 BiFunction<TaskType, GlobalFilterType, Completable> { taskType: TaskType, taskFilter: GlobalFilterType ->
                     if (selectedType == SurveyChoice.IO || taskType == TaskType.IO || taskFilter.types.firstOrNull() == IO_TASK_ENTITY_UUID) {
@@ -184,7 +184,7 @@ class AddPhotoRepositoryImpl @Inject constructor(
 
     private fun createPhotoObject(comment: String, survey: Pair<String, String>): ObjectWithAttributeInfo {
         val photoObject = ObjectWithAttributeInfo
-                .newObject("", PHOTO_ENTITY_UUID, isNew = true)
+                .newObject("", PHOTO_ENTITY_UUID)
                 .setAttribute(DATE_TIME_ATTRIBUTE_UUID, 5, DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ss"))
                 .setAttribute(PHOTO_ATTRIBUTE_UUID, 7, mediaInfoMaker.makeMediaInfo(tempPhotoUri))
                 .setAttribute(EXECUTOR_ATTRIBUTE_UUID, 8, ModelRef(appPrefs.currentUser.id, appPrefs.currentUser.fullName, emptyList()))

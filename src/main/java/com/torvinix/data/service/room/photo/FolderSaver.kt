@@ -59,7 +59,7 @@ class FolderSaver @Inject constructor(private val objectDao: ObjectDao) {
             // A random UUID becomes the new folder's id, and that id is returned for the next path
             // segment.
             UUID.randomUUID().toString().let { id ->
-                ObjectEntity(id, name, parentId, FOLDER_ENTITY_UUID, isNew = true).let {
+                ObjectEntity(id, name, parentId, FOLDER_ENTITY_UUID, created = true).let {
                     objectDao.insert(it)
                     it.id
                 }

@@ -70,13 +70,13 @@ internal class PhotoRepositoryImpl @Inject constructor(
      */
     private fun getAllPhotos() =
             objectDao.getObjectsOfTypeListReferencedTo(
-                    typeId = listOf(
+                    entityIds = listOf(
                             RO_DATA_ROOM_ENTITY_UUID,
                             PRELIMINARY_SURVEY_ENTITY_UUID,
                             IO_DATA_ENTITY_UUID
                     ),
-                    attributeFilter = listOf(ROOM_ATTRIBUTE_UUID),
-                    idFilter = listOf(roomInfo.uuid)
+                    attrRefIds = listOf(ROOM_ATTRIBUTE_UUID),
+                    referencedIds = listOf(roomInfo.uuid)
             )
                     .flattenAsObservable { it }
 

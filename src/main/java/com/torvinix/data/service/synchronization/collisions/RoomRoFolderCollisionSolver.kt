@@ -52,7 +52,7 @@ class RoomRoFolderCollisionSolver @Inject constructor(
 
     internal data class Element(
         val id: String,
-        val percent: Double,
+        val percent: Float,
     )
 
     fun solve(objId: String, attrId: String): Single<CollisionResult> {
@@ -261,8 +261,8 @@ class RoomRoFolderCollisionSolver @Inject constructor(
         ),
         listOfNotNull(
             Condition(1, COMPOSITION_FOR_GAMMA_EMITTING_ISOTOPES_ATTRIBUTE_UUID, 7, 0, null, null, null, 1),
-            Condition(1, ROOM_SURVEY_ATTRIBUTE_UUID, 12, 2, null, null, inner_cond = listOf(
-                Condition(1, ROOM_ATTRIBUTE_UUID, 1, 0, null, null, null, 1, ref_id = roomId)), 1)
+            Condition(1, ROOM_SURVEY_ATTRIBUTE_UUID, 12, 2, null, null, conditions = listOf(
+                Condition(1, ROOM_ATTRIBUTE_UUID, 1, 0, null, null, null, 1, value = roomId)), 1)
         )
     )
 }

@@ -211,8 +211,8 @@ class TaskIOROCollisionSolver @Inject constructor(
                     it.groupBy { (completion) ->
                         completion.attrById(ROOM_ATTRIBUTE_UUID)?.referencedObjectId
                     }.values
-                        .map { group ->
-                            group.maxBy { (_, modificationDate) ->
+                        .mapNotNull { group ->
+                            group.maxByOrNull { (_, modificationDate) ->
                                 DateTime.parse(
                                     modificationDate
                                 )

@@ -12,19 +12,19 @@ internal fun issueCompletionSearchFilter(
     attrId: String,
     entityId: String
 ) = ApiSearchFilter(
-    entitySearch = listOf(
+    filters = listOf(
         Filter(
-            comparison = 5,
-            entityId = entityId
+            type = 5,
+            value = entityId
         )
     ), conditions = listOf(
         Condition(
-            attrType = 1,
-            attrId = attrId,
-            formulaOp = 1,
-            valueOp = 0,
-            valueSearch = 1,
-            refObjectId = issueId
+            direction = 1,
+            attribute = attrId,
+            operator = 1,
+            logic = 0,
+            type = 1,
+            value = issueId
         )
     )
 )

@@ -3,6 +3,8 @@ package com.torvinix.data.service.synchronization.collisions
 import com.torvinix.data.models.apiRequestModels.ApiSearchFilter
 import com.torvinix.data.models.apiRequestModels.Condition
 import com.torvinix.data.models.apiRequestModels.Filter
+import com.torvinix.data.extension.flattenFilter
+import com.torvinix.data.extension.flattenMap
 import com.torvinix.data.server.ProtectedNetworkApi
 import com.torvinix.data.service.uuids.COMPLETED_FOR_ISSUES_STATUS_OBJECT_UUID
 import com.torvinix.data.service.uuids.COMPLETED_OBJECT_UUID
@@ -101,20 +103,20 @@ class TaskPREOCollisionSolver @Inject constructor(
      * Searches issue objects of the execution entity whose task reference equals this task.
      */
     private fun issueCompletionSearchFilter(taskId: String) = ApiSearchFilter(
-        filter = listOf(
+        filters = listOf(
             Filter(
-                limitType = 5,
-                schemaObjectId = EXECUTION_PREO_ISSUE_ENTITY_UUID
+                type = 5,
+                value = EXECUTION_PREO_ISSUE_ENTITY_UUID
             )
         ),
-        condition = listOf(
+        conditions = listOf(
             Condition(
-                comparisonType = 1,
-                attributeOrInitiatorId = PREO_TASK_ATTRIBUTE_UUID,
-                attributeType = 1,
-                groupIndex = 0,
-                logicalOperator = 1,
-                referencedObjectId = taskId
+                direction = 1,
+                attribute = PREO_TASK_ATTRIBUTE_UUID,
+                operator = 1,
+                logic = 0,
+                type = 1,
+                value = taskId
             )
         )
     )

@@ -1,5 +1,6 @@
 package com.torvinix.data.service.synchronization.collisions
 
+import com.torvinix.data.extension.flattenMap
 import com.torvinix.data.service.uuids.COMPOSITION_FOR_GAMMA_EMITTING_ISOTOPES_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.RADIATION_IN_ROOM_FOLDER_ENTITY_UUID
 import com.torvinix.data.storage.database.dao.ObjectDao

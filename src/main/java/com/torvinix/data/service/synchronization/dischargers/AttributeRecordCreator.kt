@@ -59,9 +59,9 @@ class AttributeRecordCreator @Inject constructor(
             }
             .flatMapSingle { attributeChangeRecord ->
                 journalRecordCreator.createJournalRecord(
-                    newObject(
+                    (
                         attributeChangingJournalRecordMapper.toObjectInfo(attributeChangeRecord)
-                    )
+                    ).newObject()
                 )
                     .map { record -> record to attributeChangeRecord }
             }

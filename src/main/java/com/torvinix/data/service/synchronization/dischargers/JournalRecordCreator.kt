@@ -35,8 +35,8 @@ class JournalRecordCreator @Inject constructor(private val api: ProtectedNetwork
             // refId is the object inside the returned result, while objectId is the id of the
             // result itself.
             RecordEntry(
-                refId = it.objectInfo.id,
-                objectId = it.id
+                id = it.objectInfo.id,
+                collectionId = it.id
             )
         }
     }

@@ -24,7 +24,7 @@ class ObjectRecordCreator @Inject constructor(
         Observable.fromIterable(newObjects)
             .flatMapSingle { createNewObjectRecord(syncId, it) }
             .doOnNext { (record, journalObjectRecord) ->
-                attributeRecordMap[journalObjectRecord.objectId to null] = record
+                attributeRecordMap.put(journalObjectRecord.objectId to null, record)
             }
             .toList()
             .ignoreElement()
@@ -35,9 +35,9 @@ class ObjectRecordCreator @Inject constructor(
         newObject: LocalCreatedObject.NewObject
     ): Single<Pair<RecordEntry, ObjectCreatingJournalRecord>> {
         val objectCreatingJournalRecord = ObjectCreatingJournalRecord(
-            journalId = "forvalidation",
-            offlineSynchroId = syncId,
-            className = newObject.objectInfo.entity.name,
+            id = "forvalidation",
+            syncId = syncId,
+            entityName = newObject.objectInfo.entity.name,
             objectId = newObject.objectInfo.id,
             objectName = newObject.objectInfo.name,
             status = AttributeSyncStatus.Pending

@@ -24,7 +24,7 @@ class SingleObjectDischarger @Inject constructor(
 
     fun dischargeCollectionObject(info: ObjectInfo, collectionHolderId: String, attributeId: String): Completable {
         return api.addToCollection(
-            newObject(info).copy(name = "forvalidation"),
+            info.newObject().copy(name = "forvalidation"),
             collectionHolderId,
             attributeId,
         ).map {
@@ -71,7 +71,7 @@ class SingleObjectDischarger @Inject constructor(
                 attr.apply {
                     // Every attribute that referenced the old id gets a copy of its reference
                     // pointing at the new id; one with no reference ends up with a null value.
-                    this.value = this.valueModelRef?.copy(id = newId)
+                    this.setValue(this.valueModelRef?.copy(id = newId))
                 }
             }.toList()
             .map { objectDao.insertAttributes(it) }
@@ -101,6 +101,6 @@ class SingleObjectDischarger @Inject constructor(
         /**
          * Example: an object with five attributes is sent with an empty attributes map.
          */
-        fun toCreateFormat(info: ObjectInfo): NewObject = newObject(info).copy(attributes = emptyMap())
+        fun toCreateFormat(info: ObjectInfo): NewObject = info.newObject().copy(attributes = emptyMap())
     }
 }

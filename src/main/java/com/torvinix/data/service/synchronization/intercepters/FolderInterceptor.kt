@@ -61,7 +61,7 @@ class FolderInterceptor @Inject constructor(
      * are re-parented. An attribute without a model ref ends up with a null value.
      */
     private fun changeRefs(oldId: String, newId: String) = objectDao.getAttributesReferencedTo(oldId)
-        .map { it.map { a -> a.also { a.value = a.valueModelRef?.copy(newId) } } }
+        .map { it.map { a -> a.also { a.setValue(a.valueModelRef?.copy(newId)) } } }
         .map { objectDao.insertAttributes(it) }
         .ignoreElement()
         .andThen(updateParentIds(oldId, newId))

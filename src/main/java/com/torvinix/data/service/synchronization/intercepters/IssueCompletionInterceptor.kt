@@ -50,20 +50,20 @@ class IssueCompletionInterceptor @Inject constructor(
     private fun findIssueCompletionsConflictObjects(issueCompletion: ObjectInfo): Maybe<ObjectInfo> {
         val issueCompletionLocal = mapper.toObjectWithAttributes(issueCompletion, null)
         val roomFilterCondition = Condition(
-            attributeUuid = ROOM_ATTRIBUTE_UUID,
-            comparisonOperator = 12,
-            fuzzyThreshold = "1",
-            subConditions = listOf(
-                Condition(comparisonOperator = 1, valueType = 15, referencedObjectId = issueCompletionLocal.attrById(
+            attribute = ROOM_ATTRIBUTE_UUID,
+            operator = 12,
+            group = "1",
+            conditions = listOf(
+                Condition(operator = 1, type = 15, value = issueCompletionLocal.attrById(
                     ROOM_ATTRIBUTE_UUID)?.referencedObjectId)
             ),
-            valueType = 1
+            type = 1
         )
         // The issue condition is joined to the room condition with logical operator 2; it is null
         // only when getIssueConditionFromIssue returns null, and listOfNotNull then drops it.
         val issueFilterCondition = getIssueConditionFromIssue(issueCompletionLocal)?.copy(
-            logicalOperator = 2,
-            fuzzyThreshold = "1"
+            logic = 2,
+            group = "1"
         )
         return api.searchObjects(
             ApiSearchFilter(
@@ -82,38 +82,38 @@ class IssueCompletionInterceptor @Inject constructor(
                 // objects by operator 8 on the task attribute instead of by the referenced id.
                 if (issueCompletion.attrById(PREO_TASK_ATTRIBUTE_UUID)?.referencedObjectId != null) {
                     Condition(
-                        attributeUuid = PREO_TASK_ATTRIBUTE_UUID,
-                        comparisonOperator = 12,
-                        subConditions = listOf(
-                            Condition(comparisonOperator = 1, valueType = 15, referencedObjectId = issueCompletion.attrById(PREO_TASK_ATTRIBUTE_UUID)?.referencedObjectId)
+                        attribute = PREO_TASK_ATTRIBUTE_UUID,
+                        operator = 12,
+                        conditions = listOf(
+                            Condition(operator = 1, type = 15, value = issueCompletion.attrById(PREO_TASK_ATTRIBUTE_UUID)?.referencedObjectId)
                         ),
-                        valueType = 1
+                        type = 1
                     )
                 } else {
                     Condition(
-                        attributeUuid = PREO_TASK_ATTRIBUTE_UUID,
-                        comparisonOperator = 8,
-                        valueType = 1
+                        attribute = PREO_TASK_ATTRIBUTE_UUID,
+                        operator = 8,
+                        type = 1
                     )
                 }
             }
             EXECUTION_RO_ISSUE_ENTITY_UUID ->
                 Condition(
-                    attributeUuid = RO_ISSUE_OF_ROOM_ATTRIBUTE_UUID,
-                    comparisonOperator = 12,
-                    subConditions = listOf(
-                        Condition(comparisonOperator = 1, valueType = 15, referencedObjectId = issueCompletion.attrById(RO_ISSUE_OF_ROOM_ATTRIBUTE_UUID)?.referencedObjectId)
+                    attribute = RO_ISSUE_OF_ROOM_ATTRIBUTE_UUID,
+                    operator = 12,
+                    conditions = listOf(
+                        Condition(operator = 1, type = 15, value = issueCompletion.attrById(RO_ISSUE_OF_ROOM_ATTRIBUTE_UUID)?.referencedObjectId)
                     ),
-                    valueType = 1
+                    type = 1
                 )
             EXECUTION_IO_ISSUE_ENTITY_UUID ->
                 Condition(
-                    attributeUuid = IO_ISSUE_OF_ROOM_ATTRIBUTE_UUID,
-                    comparisonOperator = 12,
-                    subConditions = listOf(
-                        Condition(comparisonOperator = 1, valueType = 15, referencedObjectId = issueCompletion.attrById(IO_ISSUE_OF_ROOM_ATTRIBUTE_UUID)?.referencedObjectId)
+                    attribute = IO_ISSUE_OF_ROOM_ATTRIBUTE_UUID,
+                    operator = 12,
+                    conditions = listOf(
+                        Condition(operator = 1, type = 15, value = issueCompletion.attrById(IO_ISSUE_OF_ROOM_ATTRIBUTE_UUID)?.referencedObjectId)
                     ),
-                    valueType = 1
+                    type = 1
                 )
             else -> throw IllegalArgumentException("Object of not-supported type!")
 
@@ -134,7 +134,7 @@ class IssueCompletionInterceptor @Inject constructor(
         // that do child objects get the new parent id.
         return objectDao.getAttributesReferencedTo(oldId)
             .map { it.map { attr ->
-                attr.value = attr.valueModelRef?.copy(newId)
+                attr.setValue(attr.valueModelRef?.copy(newId))
                 attr
             } }
             .map { objectDao.insertAttributes(it) }

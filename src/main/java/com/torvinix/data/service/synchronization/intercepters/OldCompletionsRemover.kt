@@ -76,7 +76,7 @@ class OldCompletionsRemover @Inject constructor(
         // Count is recomputed because removed duplicates make the incoming count stale.
         return SearchObjectResultList(
             result = result,
-            count = result.size
+            total = result.size
         )
     }
 }

@@ -75,7 +75,7 @@ class PointRoDischargeInterceptor @Inject constructor(
             pointId,
             "",
             2,
-            isChanged = true
+            updated = true
         ).apply {
             valueString = code
         }

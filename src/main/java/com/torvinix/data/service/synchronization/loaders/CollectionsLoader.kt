@@ -23,7 +23,7 @@ class CollectionsLoader @Inject constructor(
         repository.getCollectionsInfoList().flatMapCompletable { getCollectionsByList(it) }
     }
 
-    private fun getCollectionsByList(list: MutableList<CollectionInfo>): Completable {
+    private fun getCollectionsByList(list: List<CollectionInfo>): Completable {
         // flatMapCompletable subscribes to every collection request at once, with no ordering; the
         // first failing request fails the whole load. An empty list completes immediately.
         return Flowable.fromIterable(list).flatMapCompletable { collectionInfoObject ->

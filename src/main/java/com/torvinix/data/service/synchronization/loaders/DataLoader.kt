@@ -44,8 +44,8 @@ class DataLoader @Inject constructor(
         // The record is marked as loading on the device before any loading starts; all steps then
         // run sequentially on the io scheduler.
         syncStatusUpdater.updateSyncStatus(
-                recordId = syncParams.syncRecordId,
-                statusId = LOADING_ON_DEVICE_OBJECT_UUID
+                syncId = syncParams.syncRecordId,
+                syncStatusId = LOADING_ON_DEVICE_OBJECT_UUID
         )
                 .andThen(profile(onDischargeSkipped, "discharge skipped"))
                 .andThen(profile(fullLoad(), "loading completed"))
@@ -91,7 +91,7 @@ class DataLoader @Inject constructor(
      */
     private fun loadParentRelations(id: String): Completable = Completable.defer {
         profile(
-                parentRelationsLoader.loadChildrenRelationsForObject(parentObjectId = id),
+                parentRelationsLoader.loadChildrenRelationsForObject(parentId = id),
                 "load parent relations"
         )
     }

@@ -68,7 +68,7 @@ class TaskStatusCorrector @Inject constructor(private val objectDao: ObjectDao,
                     .map{ it.objectEntity.id to listOfNotNull(it.attrById(STATE_ATTRIBUTE_UUID)) }
                     .doOnNext { objectDao.insertAttributes(it.second) }
                     .map { it.first to mapper.toListObjectAttribute(it.second).map { it.second } }
-                    .map { it.first to it.second.map { it.copy(second = "forvalidation") } }
+                    .map { it.first to it.second.map { it.copy(name = "forvalidation") } }
                     .flatMapCompletable {
                         profile(api.putAttributes(it.first, it.second), "put attributes ${it.first}, ${it.second}")
                     }

@@ -194,7 +194,7 @@ class AttributeChangingJournalRecordMapper @Inject constructor(
      */
     override fun toObjectInfo(journalRecord: AttributeChangingJournalRecord): ObjectInfo = ObjectInfo(
         id = journalRecord.id,
-        validation = "forvalidation",
+        name = "forvalidation",
         entity = EntityInfo(
             id = ATTRIBUTE_CHANGE_LOG_ENTITY_UUID,
             name = "forvalidation"
@@ -202,35 +202,35 @@ class AttributeChangingJournalRecordMapper @Inject constructor(
         attributes = mapOf(
             DEVICE_SYNC_JOURNAL_ID_ATTRIBUTE_UUID to AttributeInfo(
                 id = DEVICE_SYNC_JOURNAL_ID_ATTRIBUTE_UUID,
-                validation = "forvalidation",
+                name = "forvalidation",
                 type = 2,
                 value = journalRecord.syncId,
                 false
             ),
             ENTITY_NAME_ATTRIBUTE_UUID to AttributeInfo(
                 id = ENTITY_NAME_ATTRIBUTE_UUID,
-                validation = "forvalidation",
+                name = "forvalidation",
                 type = 2,
                 value = journalRecord.entityName,
                 false
             ),
             OBJECT_ID_ATTRIBUTE_UUID to AttributeInfo(
                 id = OBJECT_ID_ATTRIBUTE_UUID,
-                validation = "forvalidation",
+                name = "forvalidation",
                 type = 2,
                 value = journalRecord.objectId,
                 false
             ),
             OBJECT_NAME_ATTRIBUTE_UUID to AttributeInfo(
                 id = OBJECT_NAME_ATTRIBUTE_UUID,
-                validation = "forvalidation",
+                name = "forvalidation",
                 type = 2,
                 value = journalRecord.objectName,
                 false
             ),
             ATTRIBUTE_SYNC_STATUS_ATTRIBUTE_UUID to AttributeInfo(
                 id = ATTRIBUTE_SYNC_STATUS_ATTRIBUTE_UUID,
-                validation = "forvalidation",
+                name = "forvalidation",
                 type = 8,
                 value = (journalRecord.status)?.let {
                     // The status is stored as a reference with an id and name, which
@@ -245,14 +245,14 @@ class AttributeChangingJournalRecordMapper @Inject constructor(
             ),
             ATTRIBUTE_ID_ATTRIBUTE_UUID to AttributeInfo(
                 id = ATTRIBUTE_ID_ATTRIBUTE_UUID,
-                validation = "forvalidation",
+                name = "forvalidation",
                 type = 2,
                 value = journalRecord.attributeChange.attributeId,
                 false
             ),
             ATTRIBUTE_NAME_ATTRIBUTE_UUID to AttributeInfo(
                 id = ATTRIBUTE_NAME_ATTRIBUTE_UUID,
-                validation = "forvalidation",
+                name = "forvalidation",
                 type = 2,
                 value = journalRecord.attributeChange.attributeName,
                 false
@@ -261,7 +261,7 @@ class AttributeChangingJournalRecordMapper @Inject constructor(
             // Old and new values are sent as text, formatted according to the attribute type
             OLD_ATTRIBUTE_VALUE_ATTRIBUTE_UUID to AttributeInfo(
                 id = OLD_ATTRIBUTE_VALUE_ATTRIBUTE_UUID,
-                validation = "forvalidation",
+                name = "forvalidation",
                 type = 6,
                 value = valueToRecordValueConverter.format(
                     journalRecord.attributeChange.type,
@@ -271,7 +271,7 @@ class AttributeChangingJournalRecordMapper @Inject constructor(
             ),
             NEW_ATTRIBUTE_VALUE_ATTRIBUTE_UUID to AttributeInfo(
                 id = NEW_ATTRIBUTE_VALUE_ATTRIBUTE_UUID,
-                validation = "forvalidation",
+                name = "forvalidation",
                 type = 6,
                 value = valueToRecordValueConverter.format(
                     journalRecord.attributeChange.type,
@@ -282,14 +282,14 @@ class AttributeChangingJournalRecordMapper @Inject constructor(
 
             ATTRIBUTE_TYPE_ATTRIBUTE_UUID_INSTEAD_DEPRECATED to AttributeInfo(
                 id = ATTRIBUTE_TYPE_ATTRIBUTE_UUID_INSTEAD_DEPRECATED,
-                validation = "forvalidation",
+                name = "forvalidation",
                 type = 8,
                 value = formatType(journalRecord.attributeChange.type),
                 false
             ),
             DATE_TIME_ATTRIBUTE_SYNC_ATTRIBUTE_UUID to AttributeInfo(
                 id = DATE_TIME_ATTRIBUTE_SYNC_ATTRIBUTE_UUID,
-                validation = "forvalidation",
+                name = "forvalidation",
                 type = 5,
                 value = journalRecord.syncDateTime?.toString(
                     "yyyy-MM-dd'T'HH:mm:ss"

@@ -46,7 +46,7 @@ class ObjectCreatingJournalRecordMapper @Inject constructor(
             AttributeSyncStatus.fromId(
                 converters.modelRefFromString(
                     converters.convertToJson(it)
-                ).id
+                )?.id
             )
         },
         syncDateTime = DateTime.parse(objectInfo.attributes[DATE_TIME_ATTRIBUTE_SYNC_ATTRIBUTE_UUID]?.value as String)
@@ -63,68 +63,68 @@ class ObjectCreatingJournalRecordMapper @Inject constructor(
        // zone or milliseconds, e.g. 2024-01-02T03:04:05.
        return ObjectInfo(
             id = journalRecord.id,
-            caption = "forvalidation",
-            entityClass = EntityInfo(
+            name = "forvalidation",
+            entity = EntityInfo(
                 id = ATTRIBUTE_CHANGE_LOG_ENTITY_UUID,
                 name = "forvalidation"
             ),
             attributes = mapOf(
                 DEVICE_SYNC_JOURNAL_ID_ATTRIBUTE_UUID to AttributeInfo(
                     id = DEVICE_SYNC_JOURNAL_ID_ATTRIBUTE_UUID,
-                    caption = "forvalidation",
-                    typeId = 2,
+                    name = "forvalidation",
+                    type = 2,
                     value = journalRecord.syncId,
-                    isSystem = false
+                    updated = false
                 ),
                 ENTITY_NAME_ATTRIBUTE_UUID to AttributeInfo(
                     id = ENTITY_NAME_ATTRIBUTE_UUID,
-                    caption = "forvalidation",
-                    typeId = 2,
+                    name = "forvalidation",
+                    type = 2,
                     value = journalRecord.entityName,
-                    isSystem = false
+                    updated = false
                 ),
                 OBJECT_ID_ATTRIBUTE_UUID to  AttributeInfo(
                     id = OBJECT_ID_ATTRIBUTE_UUID,
-                    caption = "forvalidation",
-                    typeId = 2,
+                    name = "forvalidation",
+                    type = 2,
                     value = journalRecord.objectId,
-                    isSystem = false
+                    updated = false
                 ),
                 OBJECT_NAME_ATTRIBUTE_UUID to  AttributeInfo(
                     id = OBJECT_NAME_ATTRIBUTE_UUID,
-                    caption = "forvalidation",
-                    typeId = 2,
+                    name = "forvalidation",
+                    type = 2,
                     value = journalRecord.objectName,
-                    isSystem = false
+                    updated = false
                 ),
                 ATTRIBUTE_SYNC_STATUS_ATTRIBUTE_UUID to AttributeInfo(
                     id = ATTRIBUTE_SYNC_STATUS_ATTRIBUTE_UUID,
-                    caption = "forvalidation",
-                    typeId = 8,
+                    name = "forvalidation",
+                    type = 8,
                     value = journalRecord.status?.let { ModelRef(
                         id = it.id,
-                        caption = it.name,
+                        name = it.name,
                         null
                     )},
-                    isSystem = false
+                    updated = false
                 ),
                 DATE_TIME_ATTRIBUTE_SYNC_ATTRIBUTE_UUID to AttributeInfo(
                     id = DATE_TIME_ATTRIBUTE_SYNC_ATTRIBUTE_UUID,
-                    caption = "forvalidation",
-                    typeId = 5,
+                    name = "forvalidation",
+                    type = 5,
                     value = journalRecord.syncDateTime?.toString("yyyy-MM-dd'T'HH:mm:ss"),
-                    isSystem = false
+                    updated = false
                 ),
                 IS_OBJECT_CREATED_ON_DEVICE_ATTRIBUTE_UUID to AttributeInfo(
                     id = IS_OBJECT_CREATED_ON_DEVICE_ATTRIBUTE_UUID,
-                    caption = "forvalidation",
-                    typeId = 8,
+                    name = "forvalidation",
+                    type = 8,
                     value = ModelRef(
                         id = YES_KIRO_AND_RAD_SITUATION_OBJECT_UUID,
-                        caption = "forvalidation",
+                        name = "forvalidation",
                         emptyList()
                     ),
-                    isSystem = false
+                    updated = false
                 ),
             ),
             "",

@@ -24,7 +24,7 @@ class RecordMapperFactoryImpl @Inject constructor(
         val isObjectCreatedOnDevice = recordObject.attributes[IS_OBJECT_CREATED_ON_DEVICE_ATTRIBUTE_UUID]?.value?.let {
             converters.modelRefFromString(
                 converters.convertToJson(it)
-            ).id
+            )?.id
         }
 
         // Only the YES id selects the object mapper; null or any other id falls back to the

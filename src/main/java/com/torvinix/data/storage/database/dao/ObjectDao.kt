@@ -302,7 +302,7 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
     abstract fun getCreatedObjects(): Single<List<ObjectWithAttributeInfo>>
 
     @Query("SELECT * FROM objects WHERE entityId IN (:entityIdList) AND created = 1 AND discharged = 0")
-    abstract fun getCreatedObjectsByEntityId(entityIdList: MutableList<String>): Single<MutableList<ObjectWithAttributeInfo>>
+    abstract fun getCreatedObjectsByEntityId(entityIdList: List<String>): Single<MutableList<ObjectWithAttributeInfo>>
 
     @Query("SELECT * FROM objects WHERE entityId = :entityId AND id IN (SELECT objectId FROM attribute_info WHERE referencedObjectId = :referenceId)")
     abstract fun findObjectsWithEntityIdReferencedTo(entityId: String, referenceId: String): Single<List<ObjectWithAttributeInfo>>

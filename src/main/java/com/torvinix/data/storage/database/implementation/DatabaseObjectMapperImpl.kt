@@ -20,7 +20,7 @@ open class DatabaseObjectMapperImpl @Inject constructor() : DatabaseObjectMapper
             name = objectInfo.name,
             parentId = parent?.id,
             entityId = objectInfo.entity.id,
-            isUpdated = created,
+            created = created,
         )
     }
 
@@ -55,7 +55,7 @@ open class DatabaseObjectMapperImpl @Inject constructor() : DatabaseObjectMapper
                 type = attributeInfo.type,
                 updated = updated
             ).also {attributeInfoEntity ->
-                attributeInfoEntity.value = attributeInfo.value
+                attributeInfoEntity.setValue(attributeInfo.value)
             }
         }
 
@@ -73,9 +73,9 @@ open class DatabaseObjectMapperImpl @Inject constructor() : DatabaseObjectMapper
             "forvalidation"
         ),
         attributes = emptyMap(),
-        createdAt = System.currentTimeMillis().toString(),
-        createdBy = "",
-        children = mutableListOf()
+        timeStamp = System.currentTimeMillis().toString(),
+        modificationDate = "",
+        modelLinks = mutableListOf()
     )
 
     /**
@@ -90,10 +90,10 @@ open class DatabaseObjectMapperImpl @Inject constructor() : DatabaseObjectMapper
                 name = this.name,
                 entity = EntityInfo(this.entityId, ""),
                 attributes = attributes,
-                createdAt = System.currentTimeMillis().toString(),
-                createdBy = "",
-                children = mutableListOf(),
-                parent = parentId
+                timeStamp = System.currentTimeMillis().toString(),
+                modificationDate = "",
+                modelLinks = mutableListOf(),
+                parentId = parentId
             )
         }
 

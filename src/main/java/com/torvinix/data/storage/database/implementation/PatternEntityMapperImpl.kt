@@ -22,17 +22,17 @@ class PatternEntityMapperImpl @Inject constructor() : PatternEntityMapper {
         constraints: Map<String, List<ShortObjectEntity>>
     ): PatternEntity  =
         PatternEntity(
-            entityId = pattern.model.id,
+            id = pattern.model.id,
             name = pattern.model.name,
             level = pattern.model.level,
             icon = pattern.model.icon,
-            attributes = pattern.attributes.map {
+            attributeMap = pattern.attributes.map {
                 it.entityId to AttributeEntityPattern(
-                    entityId = it.entityId,
+                    id = it.entityId,
                     type = it.type,
                     name = it.name,
-                    constraint = constraints[it.entityId],
-                    isAutofilled = autofilledAttributes.contains(it.entityId)
+                    constraints = constraints[it.entityId],
+                    autofilled = autofilledAttributes.contains(it.entityId)
                 )
             }.toMap()
         )

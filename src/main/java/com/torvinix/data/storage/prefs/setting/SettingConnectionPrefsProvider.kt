@@ -5,7 +5,6 @@ package com.torvinix.data.storage.prefs.setting
  */
 interface SettingConnectionPrefsProvider {
     fun setPrefsConnectionEndpoint(newConnectionEndpoint: String)
-    fun getCurrentServerPath(): String
-    fun setCurrentServerPath(path:String)
-    fun getListOldUsedConnectionEndpoint(): Set<String>
+    var currentServerPath: String
+    val listOldUsedConnectionEndpoint: Set<String>
 }

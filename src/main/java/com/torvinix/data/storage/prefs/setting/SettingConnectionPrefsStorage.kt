@@ -21,17 +21,17 @@ class SettingConnectionPrefsStorage @Inject constructor(
         sharedPrefs.edit { putStringSet(LIST_OLD_CONNECTION_ENDPOINT, oldEndpoint) }
     }
 
-    override fun getCurrentServerPath(): String {
+    override var currentServerPath: String
+        get() {
         return sharedPrefs.getString(END_POINT, "") ?: ""
     }
-
-    override fun setCurrentServerPath(path: String) {
+        set(path) {
         // Written with commit so the new path is on disk before returning, unlike the other writes
         // in this file.
         sharedPrefs.edit(commit = true) { putString(END_POINT, path) }
     }
 
-    override fun getListOldUsedConnectionEndpoint(): Set<String> {
+    override val listOldUsedConnectionEndpoint: Set<String> get() {
         // The returned set belongs to SharedPreferences and must not be modified by callers.
         return sharedPrefs.getStringSet(LIST_OLD_CONNECTION_ENDPOINT, emptySet()) ?: emptySet()
     }

@@ -54,7 +54,7 @@ class IssueFlowInteractor @Inject constructor(
      * Toggles the task: a COMPLETED task is resumed and reported as NOT_COMPLETED. Any other
      * status is closed and reported as COMPLETED.
      */
-    fun changePreoStatus(previousStatus: PreoTaskStatus): Observable<IssueFlowPartialState> {
+    fun changePreoStatus(previousStatus: PreoTaskStatus?): Observable<IssueFlowPartialState> {
         return if (previousStatus == PreoTaskStatus.COMPLETED) resumePreoTask() else closePreoTask()
     }
 

@@ -151,7 +151,7 @@ class AuthorizationPresenter @Inject constructor(
                 if (it is AuthorizationPartialState.UserSuccessPassword) {
                     saveLogInUserToRecent(it.userId)
 
-                    appPrefsProvider.isLocalAuthorisation = false
+                    appPrefsProvider.localAuthorisation = false
 
                     actionRouter.pushAction(NavigationAction.SignIn)
                 } else if (it is AuthorizationPartialState.CancelChangePassword) {

@@ -64,7 +64,7 @@ class ClearDataPresenter @Inject constructor(
                 is ClearDataPartialState.DataCleared -> {
                     // After a wipe the stored server path is emptied and local authorisation
                     // dropped, so the next start needs a new endpoint and sign-in.
-                    settingPrefs.setCurrentServerPath("")
+                    settingPrefs.currentServerPath = ""
                     appPrefs.setLocalAuthorisation(false)
                     systemMessage.send(resourceManager.getString(R.string.clear_data_all_cleared))
                     // The room-count line is appended to the log entry only when the deleted count

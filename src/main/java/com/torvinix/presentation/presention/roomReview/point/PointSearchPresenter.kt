@@ -41,7 +41,7 @@ class PointSearchPresenter @Inject constructor(
         subscribeActions(actions)
         val initialState =
                 SearchPointViewState(
-                        title = room.number
+                        roomNumber = room.number
                 )
         // States are folded from the initial title-only state; distinctUntilChanged skips renders
         // when a reducer returns an equal state, as Loading and HasMeasures always do.
@@ -100,8 +100,8 @@ class PointSearchPresenter @Inject constructor(
                         points = filterCreatedForScreenType(filterByQuery(action.points, oldState.query), oldState.screenType),
                         showAllPoints = action.all,
                         userExecutePreoTask = action.isPreo,
-                        needExecutePreoTask = action.isRO,
-                        isLoadedFirstly = false
+                        isRO = action.isRO,
+                        hasMeasureChanges = false
                 )
             }
             is SearchPointPartialState.PointsFiltered -> {
@@ -110,67 +110,67 @@ class PointSearchPresenter @Inject constructor(
                 oldState.copy(
                         points = filterCreatedForScreenType(action.points, oldState.screenType),
                         query = action.query,
-                        isLoadedFirstly = false,
-                        scrollToSelected = false
+                        hasMeasureChanges = false,
+                        clearMeasures = false
                 )
             }
             is SearchPointPartialState.PointSelected -> {
                 oldState.copy(
-                        selectedPoint = action.pointId,
-                        isLoadedFirstly = false,
-                        scrollToSelected = false
+                        selectedPointId = action.pointId,
+                        hasMeasureChanges = false,
+                        clearMeasures = false
                 )
             }
             is SearchPointPartialState.PointAddingPermission -> {
                 oldState.copy(
-                        pointAddingPermission = action.permission,
-                        isLoadedFirstly = false,
-                        scrollToSelected = false
+                        addPointPermission = action.permission,
+                        hasMeasureChanges = false,
+                        clearMeasures = false
                 )
             }
             is SearchPointPartialState.GraphicsLoaded -> {
                 oldState.copy(
                         hasGraphics = action.loaded,
-                        isLoadedFirstly = false,
-                        scrollToSelected = false
+                        hasMeasureChanges = false,
+                        clearMeasures = false
                 )
             }
             is SearchPointPartialState.ScreenType -> {
                 oldState.copy(
                         screenType = action.type,
-                        isLoadedFirstly = false,
-                        scrollToSelected = false
+                        hasMeasureChanges = false,
+                        clearMeasures = false
                 )
             }
             is SearchPointPartialState.PointDeleted -> {
                 oldState.copy(
                         points = oldState.points - action.point,
-                        isLoadedFirstly = false,
-                        scrollToSelected = false
+                        hasMeasureChanges = false,
+                        clearMeasures = false
                 )
             }
             is SearchPointPartialState.ShowAllPoints -> {
                 oldState.copy(
                         showAllPoints = action.flag,
-                        isLoadedFirstly = false,
-                        scrollToSelected = false
+                        hasMeasureChanges = false,
+                        clearMeasures = false
                 )
             }
             is SearchPointPartialState.HasLinkForExplication -> {
                 oldState.copy(
-                        hasLinkForExplication = action.has,
-                        isLoadedFirstly = false,
-                        scrollToSelected = false
+                        shouldShowNoLinkDialog = action.has,
+                        hasMeasureChanges = false,
+                        clearMeasures = false
                 )
             }
             is SearchPointPartialState.MeasureEdit -> {
                 // Editing a measure clears the selection, so no point stays selected while unsaved
                 // measures exist.
                 oldState.copy(
-                        selectedPoint = "",
+                        selectedPointId = "",
                         measures = action.measureList,
-                        isLoadedFirstly = true,
-                        scrollToSelected = false
+                        hasMeasureChanges = true,
+                        clearMeasures = false
                 )
             }
             // Cancel and save both discard pending measures; cancelling also told the interactor
@@ -179,7 +179,7 @@ class PointSearchPresenter @Inject constructor(
             SearchPointPartialState.MeasuresSaved -> {
                 oldState.copy(
                         measures = hashMapOf(),
-                        isLoadedFirstly = false
+                        hasMeasureChanges = false
                 )
             }
             SearchPointPartialState.HasMeasures -> {
@@ -240,7 +240,7 @@ class PointSearchPresenter @Inject constructor(
         // text that does not parse as a double removes the entry, so clearing a field drops its
         // pending measure.
         val editorActions = intent(PointSearchView::editMeasureIntent)
-                .withLatestFrom(viewStateObservable) { newMeasure: Pair<EditablePoint, String>, state: SearchPointViewState ->
+                .withLatestFrom(viewStateObservable) { newMeasure: Pair<String, String>, state: SearchPointViewState ->
                     val value = newMeasure.second.toDoubleOrNull()
                     // Copies the current map rather than mutating it, so the previous state stays
                     // unchanged and distinctUntilChanged can tell the new state apart.

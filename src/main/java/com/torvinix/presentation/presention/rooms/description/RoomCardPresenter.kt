@@ -46,13 +46,13 @@ class RoomCardPresenter @Inject constructor(
                     // waiting without showing a form.
                     oldState.copy(
                         cardPattern = null,
-                        isCardReady = true
+                        patternChanged = true
                     )
                 }
                 is RoomCardPartialState.CardsLoaded -> {
                     oldState.copy(
                         cards = action.cards,
-                        cardsLoaded = true
+                        withoutConcreteCard = true
                     )
                 }
                 is RoomCardPartialState.StartSave -> {
@@ -70,13 +70,13 @@ class RoomCardPresenter @Inject constructor(
                 is RoomCardPartialState.LastCardLoaded -> {
                     oldState.copy(
                         lastCard = action.card,
-                        date = action.date
+                        lastCardDate = action.date
                     )
                 }
                 is RoomCardPartialState.LastCardNotFound -> {
                     oldState.copy(
                         lastCard = null,
-                        date = ""
+                        lastCardDate = ""
                     )
                 }
                 is RoomCardPartialState.PatternInitialized -> {
@@ -84,14 +84,14 @@ class RoomCardPresenter @Inject constructor(
                     oldState.copy(
                         attributeMap = emptyMap(),
                         canSave = false,
-                        isCardReady = false
+                        patternChanged = false
                     )
                 }
                 is RoomCardPartialState.PatternLoaded -> {
                     // A new pattern starts with empty attributes, so values from the previous card
                     // never carry over.
                     oldState.copy(
-                        isCardReady = true,
+                        patternChanged = true,
                         selectedCard = action.card,
                         cardPattern = action.patternEntity,
                         attributeMap = emptyMap()
@@ -136,7 +136,7 @@ class RoomCardPresenter @Inject constructor(
                 } else if (it is RoomCardPartialState.LastCardDataEdit) {
                     // The card data must be stored before navigating, since the edit screen reads
                     // it from the provider.
-                    cardDataProvider.setCardData(it.cardData)
+                    cardDataProvider.cardData = it.cardData
                     router.navigateTo(Screens.EditRoomCardScreen)
                 } else if (it is RoomCardPartialState.StartSave) {
                     systemMessage.showProgress(true)

@@ -56,7 +56,7 @@ class RoomInformationPresenter @Inject constructor(
             is com.torvinix.domain.entity.rooms.detail.RoomInformationPartialState.CardNotCorrect, is com.torvinix.domain.entity.rooms.detail.RoomInformationPartialState.Error, is com.torvinix.domain.entity.rooms.detail.RoomInformationPartialState.Loading, is com.torvinix.domain.entity.rooms.detail.RoomInformationPartialState.AddIoDataScreenOpened -> state
 
             // CloseFlow is matched as an object, not with is, so it is a single instance.
-            com.torvinix.domain.entity.rooms.detail.RoomInformationPartialState.CloseFlow -> state.copy(closeFlow = true)
+            com.torvinix.domain.entity.rooms.detail.RoomInformationPartialState.CloseFlow -> state.copy(closed = true)
 
             is com.torvinix.domain.entity.rooms.detail.RoomInformationPartialState.HasUnsavedChanges -> state.copy(hasUnsavedChanges = changes.flag)
             is com.torvinix.domain.entity.rooms.detail.RoomInformationPartialState.CanAddIoData -> state.copy(canAddIoData = true)

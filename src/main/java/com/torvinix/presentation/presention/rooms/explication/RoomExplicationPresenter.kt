@@ -62,58 +62,58 @@ class RoomExplicationPresenter @Inject constructor(
         oldState: RoomExplicationViewState,
         partialState: RoomExplicationPartialState
     ): RoomExplicationViewState = when (partialState) {
-        is RoomExplicationPartialState.Loading -> oldState.copy(loading = partialState.isLoading)
+        is RoomExplicationPartialState.Loading -> oldState.copy(showLoading = partialState.isLoading)
 
         is RoomExplicationPartialState.Error -> oldState
 
         is RoomExplicationPartialState.JsonPathForCCE -> oldState.copy(
-            explicationFilePath = partialState.absoluteFilePath,
-            fileNonEmpty = partialState.absoluteFilePath.isNotEmpty(),
-            explicationFilePathChanged = true
+            pathToFileJson = partialState.absoluteFilePath,
+            hasExplication = partialState.absoluteFilePath.isNotEmpty(),
+            shouldInitializeCCE = true
         )
 
         is RoomExplicationPartialState.EditPoint -> oldState.copy(editingPoint = partialState.point)
 
-        is RoomExplicationPartialState.MovePoint -> oldState.copy(coordinatesChanged = partialState.point)
+        is RoomExplicationPartialState.MovePoint -> oldState.copy(movePoint = partialState.point)
 
         is RoomExplicationPartialState.InitializedCCE -> oldState.copy(
-            explicationFilePathChanged = false,
-            inProgress3d = partialState.loaded,
+            shouldInitializeCCE = false,
+            explicationLoaded = partialState.loaded,
             shouldReload = partialState.loaded,
-            reloadPoints = false,
-            displayList = false,
+            shouldResetPoints = false,
+            pointsLoaded = false,
             pointsList = emptyList()
         )
 
-        is RoomExplicationPartialState.PointsPlaced -> oldState.copy(shouldReload = false, loading = false)
+        is RoomExplicationPartialState.PointsPlaced -> oldState.copy(shouldReload = false, showLoading = false)
 
         is RoomExplicationPartialState.SelectPoint -> oldState.copy(selectedPointId = partialState.pointId)
 
         is RoomExplicationPartialState.Points -> oldState.copy(
             pointsList = partialState.fake,
-            elementId = partialState.elementId,
-            displayList = true,
-            loading = false
+            zoomRoomElementId = partialState.elementId,
+            pointsLoaded = true,
+            showLoading = false
         )
 
         is RoomExplicationPartialState.PointDeleted -> oldState.copy(
             pointsList = oldState.pointsList.removeById(partialState.id),
-            pointRemoved = partialState.id
+            lastDeletedPointId = partialState.id
         )
 
         is RoomExplicationPartialState.SubTaskExecution -> oldState.copy(
-            stageName = partialState.name
+            currentIssueName = partialState.name
         )
 
         is RoomExplicationPartialState.CreatePoint -> addingPointScreen(oldState, partialState.type)
 
         is RoomExplicationPartialState.NotifyFlowToOpenDraw -> oldState
 
-        is RoomExplicationPartialState.PointSetToExplication -> oldState.copy(selectedPointCreatingScreen = PointCreatingChannel.NewPoint.Close)
+        is RoomExplicationPartialState.PointSetToExplication -> oldState.copy(creatingMode = PointCreatingChannel.NewPoint.Close)
 
-        is RoomExplicationPartialState.Close -> oldState.copy(closingDialog = false, finishScreen = true)
+        is RoomExplicationPartialState.Close -> oldState.copy(showConfirmationDialog = false, shouldExit = true)
 
-        is RoomExplicationPartialState.ShowDialog -> oldState.copy(closingDialog = partialState.show)
+        is RoomExplicationPartialState.ShowDialog -> oldState.copy(showConfirmationDialog = partialState.show)
 
         is RoomExplicationPartialState.ShowElement -> oldState.copy(showElement = partialState.element)
 
@@ -125,16 +125,16 @@ class RoomExplicationPresenter @Inject constructor(
 
         is RoomExplicationPartialState.HasUnsavedPreoChanges -> oldState.copy(
             hasUnsavedPreoChanges = partialState.flag,
-            closingDialogPreo = false
+            showClosePreoTaskDialog = false
         )
 
-        is RoomExplicationPartialState.ShowPreoHasUnsavedChangesDialog -> oldState.copy(closingDialogPreo = partialState.show)
+        is RoomExplicationPartialState.ShowPreoHasUnsavedChangesDialog -> oldState.copy(showClosePreoTaskDialog = partialState.show)
 
         is RoomExplicationPartialState.ShowToast -> oldState
 
         is RoomExplicationPartialState.ShowAllPoints -> oldState.copy(showAllPoints = partialState.flag)
 
-        is RoomExplicationPartialState.ReloadOldPoints -> oldState.copy(shouldReload = true, loading = true)
+        is RoomExplicationPartialState.ReloadOldPoints -> oldState.copy(shouldReload = true, showLoading = true)
     }
 
     /**
@@ -148,10 +148,10 @@ class RoomExplicationPresenter @Inject constructor(
                 type is PointCreatingChannel.NewPoint.Reload
         val selectedPointId = if (type is PointCreatingChannel.NewPoint.Saved) type.point.uuid else selectedPointId
         copy(
-            selectedPointCreatingScreen = type,
-            reloadPoints = reloadPoints,
+            creatingMode = type,
+            shouldResetPoints = reloadPoints,
             selectedPointId = selectedPointId,
-            coordinatesChanged = null,
+            movePoint = null,
             inCreateMode = listOf(PointCreatingChannel.NewPoint.IO, PointCreatingChannel.NewPoint.RO).contains(type),
         )
     }

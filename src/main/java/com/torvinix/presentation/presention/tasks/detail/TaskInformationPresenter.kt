@@ -50,7 +50,7 @@ class TaskInformationPresenter @Inject constructor(
                 intent(TaskInformationView::initialLoad)
                         .switchMap { interactor.getTask(
                                 taskId = taskInfo.id,
-                                classId = taskInfo.taskClass.id
+                                taskClassId = taskInfo.taskClass.id
                         ) }
                         .share()
 
@@ -73,42 +73,42 @@ class TaskInformationPresenter @Inject constructor(
     private fun attributeList(task: Task): List<AttributeElement<out Any>> {
         val attributes = mutableListOf<AttributeElement<out Any>>()
         attributes.add(AttributeElement(
-            key = resourceManager.getString(R.string.taskAttributeStartPlan),
+            name = resourceManager.getString(R.string.taskAttributeStartPlan),
             value = task.startDatePlan))
         attributes.add(AttributeElement(
-            key = resourceManager.getString(R.string.taskAttributeEndPlan),
+            name = resourceManager.getString(R.string.taskAttributeEndPlan),
             value = task.endDatePlan))
         // all() is true for an empty issueTypes list, so a filter with no issue types takes this
         // first label.
         if (task.filterType.issueTypes.all { it == ISSUE_IO_ENTITY_UUID }) {
             attributes.add(AttributeElement(
-                key = resourceManager.getString(R.string.taskAttributeRoomsNumberIO),
+                name = resourceManager.getString(R.string.taskAttributeRoomsNumberIO),
                 value = task.pointsNumber))
         }
         else
             if (task.filterType.issueTypes.all { it == ISSUE_RO_ENTITY_UUID }) {
                 attributes.add(AttributeElement(
-                    key = resourceManager.getString(R.string.taskAttributeRoomsNumberRO),
+                    name = resourceManager.getString(R.string.taskAttributeRoomsNumberRO),
                     value = task.pointsNumber))
             }
             else
                 attributes.add(AttributeElement(
-                    key = resourceManager.getString(R.string.taskAttributeRoomsNumber),
+                    name = resourceManager.getString(R.string.taskAttributeRoomsNumber),
                     value = task.pointsNumber))
 
         // The label names points while the value is roomsNumber; the rooms labels above hold
         // pointsNumber.
         attributes.add(AttributeElement(
-            key = resourceManager.getString(R.string.taskAttributePointsNumber),
+            name = resourceManager.getString(R.string.taskAttributePointsNumber),
             value = task.roomsNumber))
         attributes.add(AttributeElement(
-            key = resourceManager.getString(R.string.taskAttributePercentCompleted),
+            name = resourceManager.getString(R.string.taskAttributePercentCompleted),
             value = task.completionPercent))
         attributes.add(AttributeElement(
-            key = resourceManager.getString(R.string.taskAttributeEquipments),
+            name = resourceManager.getString(R.string.taskAttributeEquipments),
             value = task.equipment))
         attributes.add(AttributeElement(
-            key = resourceManager.getString(R.string.taskAttributeProtections),
+            name = resourceManager.getString(R.string.taskAttributeProtections),
             value = task.protection))
         return attributes
     }

@@ -27,6 +27,8 @@ import com.torvinix.presentation.presention.roomReview.point.io.EditCardPresente
 import com.torvinix.presentation.presention.roomReview.point.io.EditCardView
 import com.torvinix.presentation.system.message.SystemMessage
 import com.torvinix.presentation.ui.base.MviBaseFragment
+import com.torvinix.presentation.ui.rooms.detail.preview.io.ObjectRefItemBinder
+import com.torvinix.presentation.ui.rooms.detail.preview.io.ObjectRefSelectionProducer
 import com.torvinix.presentation.utils.FilesLoaderLogger
 import com.torvinix.presentation.utils.UriAction
 import com.torvinix.presentation.utils.builder.buildFromPattern
@@ -69,7 +71,7 @@ class EditRoomCardFragment : MviBaseFragment<EditCardView, EditCardPresenter>(),
 
     private val systemMessage: SystemMessage by lazy { scope.getInstance(SystemMessage::class.java) }
 
-    override fun getAppContext() = requireContext()
+    override val appContext: android.content.Context get() = requireContext()
 
     override fun createPresenter() = scope.getInstance(EditCardPresenter::class.java)
 
@@ -135,7 +137,7 @@ class EditRoomCardFragment : MviBaseFragment<EditCardView, EditCardPresenter>(),
         // Delete and form editing are available only in edit mode. Save is shown only while there
         // are unsaved changes.
         deleteCardButton.visible = state.editMode
-        form?.setEnabled(state.editMode)
+        form?.enabled = state.editMode
         roomInfoPanel.setAdditionalMessage(
             getAdditionalMessage(state.editMode)
         )
@@ -203,42 +205,42 @@ class EditRoomCardFragment : MviBaseFragment<EditCardView, EditCardPresenter>(),
             when(attribute.type) {
                 1 -> number(
                     id = attribute.id,
-                    layoutId = R.layout.number_form_element_room
+                    layout = R.layout.number_form_element_room
                 ) {
                     label(attribute.name)
                     labelBackground(background)
                 }
                 2 -> text(
                     id = attribute.id,
-                    layoutId = R.layout.text_form_element_room
+                    layout = R.layout.text_form_element_room
                 ) {
                     label(attribute.name)
                     labelBackground(background)
                 }
                 3 -> date(
                     id = attribute.id,
-                    layoutId = R.layout.date_form_element_room
+                    layout = R.layout.date_form_element_room
                 ) {
                     label(attribute.name)
                     labelBackground(background)
                 }
                 4 -> time(
                     id = attribute.id,
-                    layoutId = R.layout.time_form_element_room
+                    layout = R.layout.time_form_element_room
                 ) {
                     label(attribute.name)
                     labelBackground(background)
                 }
                 5 -> datetime(
                     id = attribute.id,
-                    layoutId = R.layout.date_time_form_element_room
+                    layout = R.layout.date_time_form_element_room
                 ) {
                     label(attribute.name)
                     labelBackground(background)
                 }
                 6 -> text(
                     id = attribute.id,
-                    layoutId = R.layout.text_form_element_room
+                    layout = R.layout.text_form_element_room
                 ) {
                     label(attribute.name)
                     multiline()
@@ -261,19 +263,24 @@ class EditRoomCardFragment : MviBaseFragment<EditCardView, EditCardPresenter>(),
                 }
                 8 -> selection(
                     id = attribute.id,
-                    layoutId = R.layout.spinner_form_element_room
+                    layout = R.layout.spinner_form_element_room
                 ) {
                     label(attribute.name)
                     labelBackground(background)
                 }
-                10 -> multiselection(
+                10 -> multiselection<ItemRef>(
                     id = attribute.id,
-                    layoutId = R.layout.collection_form_element_room,
-                    lifecycleOwner = requireActivity()
+                    layout = R.layout.collection_form_element_room,
+                    activity = requireActivity()
                 ) {
                     label(attribute.name)
                     labelBackground(background)
-                    bind(dialogItemBinding)
+                    itemBinding(R.layout.object_ref_item, ObjectRefItemBinder)
+                    dialog {
+                        selectionItemBinding(R.layout.select_item, dialogItemBinding)
+                        selectionItemProducer(ObjectRefSelectionProducer)
+                    }
+                    selectionItems(attribute.constraints?.map { ItemRef(it.id, it.name) }?.toSet() ?: emptySet())
                 }
             }
         }

@@ -32,9 +32,9 @@ class PhotoFragment : Fragment() {
         // Throws if no arguments were set, since the empty-string default applies only to a
         // missing key.
         val file = File(arguments?.getString(URI, "")!!)
-        val imageLoader = Coil.loader()
+        val imageLoader = Coil.imageLoader(requireContext())
         // Loads the file asynchronously with a crossfade into the image view.
-        imageLoader.load(LoadRequestBuilder(imageView.context, imageLoader.defaults)
+        imageLoader.execute(LoadRequestBuilder(imageView.context)
                 .data(file)
                 .target(imageView)
                 .crossfade(true)

@@ -21,6 +21,7 @@ import com.torvinix.data.storage.prefs.AppPrefsProvider
 import com.torvinix.data.toothpick.qualifier.FaultQualifier
 import com.torvinix.data.toothpick.qualifier.MeasureChangesQualifier
 import com.torvinix.data.toothpick.qualifier.RoomInfoQualifier
+import com.torvinix.domain.entity.rooms.detail.room3d.points.PointMeasure
 import com.torvinix.domain.timeFromSeconds
 import com.torvinix.domain.entity.rooms.detail.RoomFlowViewState
 import com.torvinix.domain.entity.rooms.detail.drawing.RelayWrapper
@@ -32,6 +33,7 @@ import com.torvinix.domain.repository.points.ElementAndFragmentRepository
 import com.torvinix.domain.repository.points.ShowPointsSettingsConfiguration
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.bindNewsWithName
+import com.torvinix.presentation.extension.getArgument
 import com.torvinix.presentation.extension.setupLongText
 import com.torvinix.presentation.extension.setupWithNavControllerReselectionDisabled
 import com.torvinix.presentation.presention.rooms.description.flow.RoomFlowPresenter
@@ -153,9 +155,9 @@ class RoomDetailFlowFragment : MviBaseFlowFragment<RoomFlowView, RoomFlowPresent
                 // the FaultQualifier wrapper in this scope publish to and observe the same stream.
                 bind(RelayWrapper::class.java)
                     .withName(FaultQualifier::class.java)
-                    .toInstance(RelayWrapper(PublishRelay.create()))
+                    .toInstance(RelayWrapper(PublishRelay.create<PointMeasure.MeasureInPoint>()))
 
-                bindNewsWithName(MeasureChangesQualifier::class.java.name)
+                bindNewsWithName<String>(MeasureChangesQualifier::class.java.name)
                 bind(ElementAndFragmentRepository::class.java)
                     .to(ElementAndFragmentRepositoryImpl::class.java)
                     .singleton()

@@ -154,9 +154,9 @@ class RoomInformationFragment : MviBaseFragment<RoomInformationView, RoomInforma
         photoAdapter = CompositeDelegateAdapter.Companion.Builder<Photo>()
             .add(
                 RoomPhotoAdapter(
-                    useBlurMask = { true },
-                    indexCalculation = { photoAdapter.itemCount - it },
-                    photoClick = { roomPhoto, text -> showPhoto(roomPhoto, text) }
+                    editMode = { true },
+                    numberGenerator = { photoAdapter.itemCount - it },
+                    onPhotoClick = { roomPhoto, text -> showPhoto(roomPhoto, text) }
                 )
             )
             .add(AddPhotoAdapter())

@@ -57,10 +57,10 @@ class RoomPhotoAdapter(
                         photoImageView.load(it) {
                             crossfade(true)
                             listener(object : Request.Listener {
-                                override fun onSuccess(data: Any, source: DataSource) {
+                                override fun onSuccess(request: Request, source: DataSource) {
                                 }
 
-                                override fun onError(data: Any, throwable: Throwable) {
+                                override fun onError(request: Request, throwable: Throwable) {
                                     previewNotAllowedImage.visible = true
                                     photoImageView.visible = false
                                     previewNotAllowedImage.load(R.drawable.ic_file_loading_icon)

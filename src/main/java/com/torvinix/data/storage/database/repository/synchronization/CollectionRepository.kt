@@ -30,11 +30,11 @@ class CollectionRepository @Inject constructor(
             // A placeholder with an empty name is created only when the object has no attribute
             // with this id yet.
             val collectionAttribute = AttributeInfoEntity(
-                uuid = attributeId,
+                attributeId = attributeId,
                 objectId = objectId,
                 name = "",
-                datatype = type,
-                isCollection = true
+                type = type,
+                updated = true
             )
             objectDao.insertAttribute(collectionAttribute)
         }

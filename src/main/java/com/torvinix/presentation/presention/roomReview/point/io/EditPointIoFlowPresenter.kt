@@ -52,14 +52,14 @@ class EditPointIoFlowPresenter @Inject constructor(
 
                     oldState.copy(
                         initialPoint = initialPoint,
-                        point = action.point
+                        pointToSave = action.point
                     )
                 }
                 is EditIoPointPartialViewState.PointSaved -> {
                     oldState
                 }
                 is EditIoPointPartialViewState.IssueResultFormatForPoint -> {
-                    oldState.copy(issueResultFormat = true)
+                    oldState.copy(showIoTab = true)
                 }
                 is EditIoPointPartialViewState.CardChanged -> {
                     oldState.copy(

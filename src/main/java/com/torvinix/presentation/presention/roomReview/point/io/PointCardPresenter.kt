@@ -31,7 +31,7 @@ class PointCardPresenter @Inject constructor(
     private var firstTime = true
 
     override fun bindIntents() {
-        lastCardDataProvider.setPointId(pointId)
+        lastCardDataProvider.pointId = pointId
         // On a rebind the reducer restarts from the last rendered state, so a recreated view keeps
         // its selection, pattern and attributes instead of going back to defaults.
         val initialState = if (firstTime) PointCardViewState() else viewStateObservable.take(1).blockingLast()
@@ -119,7 +119,7 @@ class PointCardPresenter @Inject constructor(
         if (cardShort != null && lastCard != null) {
             // Both the selected card and the last card must be non-null; otherwise nothing is
             // handed on and only an error is logged.
-            lastCardDataProvider.setCardData(CardData(it.lastCardDate, lastCard, cardShort, pointId))
+            lastCardDataProvider.cardData = CardData(it.lastCardDate, lastCard, cardShort, pointId)
         } else {
             Timber.e("Something went wrong on try to edit last card")
         }
@@ -140,21 +140,21 @@ class PointCardPresenter @Inject constructor(
         BiFunction<PointCardViewState, PointCardPartialState, PointCardViewState> { oldState, action ->
             when (action) {
                 is PointCardPartialState.CardNotCorrect -> {
-                    oldState.copy(cardPattern = null, notCorrect = true)
+                    oldState.copy(cardPattern = null, patternChanged = true)
                 }
                 is PointCardPartialState.PatternLoaded -> {
                     oldState.copy(
                         selectedCard = action.card, cardPattern = action.patternEntity,
-                        notCorrect = true
+                        patternChanged = true
                     )
                 }
                 is PointCardPartialState.ShowDialog -> {
-                    oldState.copy(showDialog = action.show)
+                    oldState.copy(showEditCardDialog = action.show)
                 }
                 is PointCardPartialState.PatternInitialized -> {
                     // A newly initialized pattern clears the notCorrect flag and every attribute
                     // entered for the previous pattern.
-                    oldState.copy(notCorrect = false, attributeMap = mapOf())
+                    oldState.copy(patternChanged = false, attributeMap = mapOf())
                 }
                 is PointCardPartialState.AttributeChanged -> {
                     // Adding the pair replaces any earlier value stored under the same attribute
@@ -165,7 +165,7 @@ class PointCardPresenter @Inject constructor(
                     oldState.copy(cards = listOf())
                 }
                 is PointCardPartialState.CardsLoaded -> {
-                    oldState.copy(cards = action.cards, cardsLoaded = true)
+                    oldState.copy(cards = action.cards, withoutConcreteCard = true)
                 }
                 is PointCardPartialState.LastCardLoaded -> {
                     oldState.copy(lastCard = action.card, lastCardDate = action.date)

@@ -117,7 +117,7 @@ class AddNucluidVectorPresenter @Inject constructor(
         is AddNucluidPartialState.NucluidContributionChanged -> nucluidEdited(oldState, partial)
         is AddNucluidPartialState.CancelAction,
         is AddNucluidPartialState.SaveAction -> oldState.copy(
-            closeFlag = true,
+            completed = true,
         )
     }
 
@@ -153,7 +153,7 @@ class AddNucluidVectorPresenter @Inject constructor(
             notAddedNucluids = listOfNotAddedNucluid,
             filteredNotAddedNucluids = listOfNotAddedNucluid,
             sumOfContribution = sumOfContribution,
-            isChanged = true,
+            changed = true,
             query = "",
             selectedNucluid = listOfNotAddedNucluid.firstOrNull(),
         )
@@ -170,7 +170,7 @@ class AddNucluidVectorPresenter @Inject constructor(
             notAddedNucluids = listOfNotAddedNucluid,
             filteredNotAddedNucluids = listOfNotAddedNucluid,
             sumOfContribution = sumOfContribution,
-            isChanged = true,
+            changed = true,
             sumOfContributionExceeds = partial.isExceeds,
             query = oldState.query,
             selectedNucluid = null,
@@ -196,7 +196,7 @@ class AddNucluidVectorPresenter @Inject constructor(
             notAddedNucluids = listOfNotAddedNucluid,
             filteredNotAddedNucluids = filteredNotAddedNucluids,
             sumOfContribution = sumOfContribution,
-            isChanged = true,
+            changed = true,
             sumOfContributionExceeds = partial.isExceeds,
         )
     }

@@ -33,5 +33,5 @@ interface AddNucluidVectorView : MvpView {
     /**
      * State is nullable, so the view must handle a null state.
      */
-    fun render(state: AddNucluidViewState?)
+    fun render(state: AddNucluidViewState)
 }

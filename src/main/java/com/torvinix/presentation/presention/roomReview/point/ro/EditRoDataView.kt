@@ -17,5 +17,5 @@ interface EditRoDataView : MvpView {
      */
     fun selectTypeIntent(): Observable<MeasureType>
 
-    fun render(state: EditRoDataViewState?)
+    fun render(state: EditRoDataViewState)
 }

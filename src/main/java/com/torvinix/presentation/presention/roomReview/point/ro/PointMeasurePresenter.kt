@@ -33,20 +33,20 @@ class PointMeasurePresenter @Inject constructor(
             return@BiFunction when (partialState) {
                 is PointMeasurePartialState.InitialMeasureLoaded -> viewState.copy(
                     measure = partialState.measure.withDefaultFault(),
-                    initialLoaded = true,
-                    changedFromRounding = false
+                    isInit = true,
+                    isFromRounding = false
                 )
 
                 is PointMeasurePartialState.MeasureChanged -> viewState.copy(
                     measure = partialState.measure,
-                    initialLoaded = false,
-                    changedFromRounding = false
+                    isInit = false,
+                    isFromRounding = false
                 )
 
                 is PointMeasurePartialState.MeasureChangedFromRounding -> viewState.copy(
                     measure = partialState.measure,
-                    initialLoaded = false,
-                    changedFromRounding = true
+                    isInit = false,
+                    isFromRounding = true
                 )
 
                 is PointMeasurePartialState.LastMeasureLoaded -> viewState.copy(lastMeasure = partialState.lastMeasure)
@@ -58,16 +58,16 @@ class PointMeasurePresenter @Inject constructor(
                 is PointMeasurePartialState.LastNucluidNotPresent -> viewState.copy(lastNucluid = null)
 
                 is PointMeasurePartialState.ShowAddNucluidDialog -> viewState.copy(
-                    showAddNucluidDialog = partialState.show
+                    showDialog = partialState.show
                 )
 
                 is PointMeasurePartialState.NucluidVectorAdded -> viewState
                 is PointMeasurePartialState.EditLastMeasure -> viewState.copy(
-                    showLastMeasureDialog = partialState.showDialog
+                    editLastMeasureOpen = partialState.showDialog
                 )
 
                 is PointMeasurePartialState.EditLastNucluid -> viewState.copy(
-                    showNucluidDialog = partialState.showNucluidDialog
+                    editLastNucluidOpen = partialState.showNucluidDialog
                 )
                 is PointMeasurePartialState.LastMeasureType -> viewState.copy(measureType = partialState.measureType)
             }
@@ -92,18 +92,18 @@ class PointMeasurePresenter @Inject constructor(
         // disabled it becomes null whatever the stored text.
         val alphaDefault =
             if (prefsProvider.alphaFaultEnabled) prefsProvider.defaultAlphaFault
-                .toDoubleOrNull() else null
+                ?.toDoubleOrNull() else null
         val bettaDefault =
             if (prefsProvider.bettaFaultEnabled) prefsProvider.defaultBettaFault
-                .toDoubleOrNull() else null
+                ?.toDoubleOrNull() else null
         val medDefault =
             if (prefsProvider.medFaultEnabled) prefsProvider.defaultMedFault
-                .toDoubleOrNull() else null
+                ?.toDoubleOrNull() else null
 
         return copy(
             alphaFaultRelative = alphaDefault,
             betaFaultRelative = bettaDefault,
-            gammaRadiationFaultRelative = medDefault,
+            medGammaFaultRelative = medDefault,
         )
     }
 
@@ -132,7 +132,7 @@ class PointMeasurePresenter @Inject constructor(
                 .switchMapWithLastState { state: PointMeasureViewState, gammaRadiation: String ->
                     interactor.changeMeasure(
                         state.measure.copy(
-                            gammaRadiation = gammaRadiation.toDoubleOrNull()
+                            medGamma = gammaRadiation.toDoubleOrNull()
                         )
                     )
                 },
@@ -141,7 +141,7 @@ class PointMeasurePresenter @Inject constructor(
                 .switchMapWithLastState { state: PointMeasureViewState, betaParticle: String ->
                     interactor.changeMeasure(
                         state.measure.copy(
-                            betaParticle = betaParticle.toDoubleOrNull()
+                            densityOfFluxBetaParticle = betaParticle.toDoubleOrNull()
                         )
                     )
                 },
@@ -149,7 +149,7 @@ class PointMeasurePresenter @Inject constructor(
             intent(PointMeasureView::alphaParticleChange)
                 .switchMapWithLastState { state: PointMeasureViewState, alphaParticle: String ->
                     interactor.changeMeasure(
-                        state.measure.copy(alphaParticle = alphaParticle.toDoubleOrNull())
+                        state.measure.copy(densityOfFluxAlphaParticle = alphaParticle.toDoubleOrNull())
                     )
                 },
 
@@ -182,7 +182,7 @@ class PointMeasurePresenter @Inject constructor(
                 .switchMap { interactor.changeLastMeasure() },
 
             intent(PointMeasureView::hideLastMeasureDialogIntent)
-                .switchMap { interactor.lastMeasure.startWith(PointMeasurePartialState.EditLastMeasure(false).partial()) },
+                .switchMap { interactor.getLastMeasure().startWith(PointMeasurePartialState.EditLastMeasure(false).partial()) },
 
             intent(PointMeasureView::gammaRadiationFaultAbsChange)
                 .switchMapWithLastState { state: PointMeasureViewState, gammaRadiationFaultAbs: String ->
@@ -208,7 +208,7 @@ class PointMeasurePresenter @Inject constructor(
             intent(PointMeasureView::gammaRadiationFaultRelativeChange)
                 .switchMapWithLastState { state: PointMeasureViewState, gammaRadiationFaultRelative: String ->
                     interactor.changeMeasure(
-                        state.measure.copy(gammaRadiationFaultRelative = gammaRadiationFaultRelative.toDoubleOrNull())
+                        state.measure.copy(medGammaFaultRelative = gammaRadiationFaultRelative.toDoubleOrNull())
                     )
                 },
 
@@ -232,7 +232,7 @@ class PointMeasurePresenter @Inject constructor(
                     if (faultType == FaultType.ABSOLUTE) Observable.just(
                         PointMeasurePartialState.MeasureChanged(
                             state.measure.copy(
-                                gammaRadiationFaultRelative = null,
+                                medGammaFaultRelative = null,
                                 faultType = faultType
                             )
                         )
@@ -295,7 +295,7 @@ class PointMeasurePresenter @Inject constructor(
                 .switchMap { interactor.changeLastNucluid() },
 
             intent(PointMeasureView::hideEditNucluidDialogIntent)
-                .switchMap { interactor.lastNucluid.startWith(PointMeasurePartialState.EditLastNucluid(false).partial()) },
+                .switchMap { interactor.getLastNucluid().startWith(PointMeasurePartialState.EditLastNucluid(false).partial()) },
         )
 
         // merge subscribes to every source at once, and the order of the list does not decide the

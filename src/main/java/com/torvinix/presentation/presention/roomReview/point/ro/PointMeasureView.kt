@@ -59,5 +59,5 @@ interface PointMeasureView : MvpView {
     /**
      * State is nullable, so the view must handle a null state.
      */
-    fun render(state: PointMeasureViewState?)
+    fun render(state: PointMeasureViewState)
 }

@@ -30,7 +30,7 @@ class PointSamplingPresenter @Inject constructor(
                 oldState.copy(sampling = action.sampling)
             is PointSamplingPartialState.LastSampling -> oldState.copy(lastSampling = action.lastSampling)
             is PointSamplingPartialState.LastSamplingNotPresent -> oldState.copy(lastSampling = null)
-            is PointSamplingPartialState.EditLastSampling -> oldState.copy(show = action.show)
+            is PointSamplingPartialState.EditLastSampling -> oldState.copy(editLastMeasureOpen = action.show)
         }
     }
 

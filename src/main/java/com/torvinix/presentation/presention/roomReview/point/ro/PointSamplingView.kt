@@ -25,6 +25,6 @@ interface PointSamplingView : MvpView {
      */
     fun lastEditTimeClicked(): Observable<Unit>
 
-    fun render(state: PointSamplingViewState?)
+    fun render(state: PointSamplingViewState)
 
 }

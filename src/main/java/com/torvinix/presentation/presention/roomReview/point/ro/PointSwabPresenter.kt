@@ -34,7 +34,7 @@ class PointSwabPresenter @Inject constructor(
             is PointSwabPartialState.LastSwabNotPresent -> viewState.copy(lastSwab = null)
             is PointSwabPartialState.LastSwabLoaded -> viewState.copy(lastSwab = partialState.lastSwab)
             is PointSwabPartialState.SwabChanged -> viewState.copy(swab = partialState.swab)
-            is PointSwabPartialState.EditLastSwab -> viewState.copy(showDialog = partialState.show)
+            is PointSwabPartialState.EditLastSwab -> viewState.copy(editLastMeasureOpen = partialState.show)
         }
     }
 

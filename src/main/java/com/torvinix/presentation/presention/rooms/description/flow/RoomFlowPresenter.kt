@@ -64,7 +64,7 @@ class RoomFlowPresenter @Inject constructor(
                     // This branch does not toggle the flashlight itself. It only reports and logs
                     // the state it reads now.
                     PopupButtonType.LANTERN -> {
-                        if (flashlightProvider.isFlashEnabled()) {
+                        if (flashlightProvider.isFlashEnabled) {
                             systemMessage.send(resourceManager.getString(R.string.flashlight_on))
                             val operation = Operation.FlashlightOperation(
                                 FlashlightResult.Success(
@@ -108,7 +108,7 @@ class RoomFlowPresenter @Inject constructor(
     private fun autoDisableFlashlight() {
         // Has no effect when the flashlight is already off, so no message or operation is sent
         // twice.
-        if (flashlightProvider.isFlashEnabled()) {
+        if (flashlightProvider.isFlashEnabled) {
             flashlightProvider.turnFlashlightOff()
             systemMessage.send(resourceManager.getString(R.string.flashlight_off))
             val operation = Operation.FlashlightOperation(
@@ -116,7 +116,7 @@ class RoomFlowPresenter @Inject constructor(
                     resourceManager.getString(R.string.resultSuccess)
                 ),
                 resourceManager.getString(R.string.flashlight_off_operation)
-            ).setAccessSubject(prefs.getCurrentUser().getFullName())
+            ).setAccessSubject(prefs.currentUser.fullName)
                 .withAdditionalData(resourceManager.getString(R.string.auto))
             // Logged with the current user as subject and marked as automatic, unlike the logs
             // written by the lantern action.
@@ -125,7 +125,7 @@ class RoomFlowPresenter @Inject constructor(
     }
 
     private fun prefsLogout() {
-        prefs.setLocalAuthorisation(false)
+        prefs.localAuthorisation = false
     }
 
     private fun visualLogout() {

@@ -138,7 +138,7 @@ class CCEView(private val drawer: NativeDrawer, context: Context, attr: Attribut
     fun movePrimitive(handle: Int, x: Float, y: Float, z: Float) {
         val latch = java.util.concurrent.CountDownLatch(1)
         queueEvent {
-            CCELib.movePrimitive(handle, x / 1000f, y / 1000f, z / 1000f)
+            CCELib.movePrimitive(handle, x / 1000.0, y / 1000.0, z / 1000.0)
             latch.countDown()
         }
         latch.await()
@@ -190,7 +190,7 @@ class CCEView(private val drawer: NativeDrawer, context: Context, attr: Attribut
      * three values.
      */
     fun sceneSize(): CCEVector3 {
-        val result = CCELib.sceneSize()
+        val result = CCELib.sceneSize()!!
         return CCEVector3(result[0], result[1], result[2])
     }
 

@@ -407,8 +407,8 @@ class Room3dFragment
 
 	private fun FakePoint.toPrimitive() = CCEView.PrimitiveInfo(
 		uuid = id,
-		shape = shape(figure),
-		position = let { CCEVector3(it.x / 1000, it.y / 1000, it.z / 1000) },
+		type = shape(figure),
+		position = let { CCEVector3(it.x / 1000f, it.y / 1000f, it.z / 1000f) },
 		color = ColorUtils.toCceColor(this@Room3dFragment.getColor(colorFromFakePoint(this))),
 		scale = scaleConsideringShape(figure)
 	)
@@ -455,7 +455,7 @@ class Room3dFragment
 	}
 
 	private fun setupRangeBar() {
-		requireView().findViewById<PointsSizePanel>(R.id.pointsSizePanel).actions
+		requireView().findViewById<PointsSizePanel>(R.id.pointsSizePanel).getActions()
 			.ofType(PointsSizePanel.PointsSizeAction.Close::class.java)
 			.subscribe {
 				requireView().findViewById<PointsSizePanel>(R.id.pointsSizePanel).isInvisible = true
@@ -465,13 +465,13 @@ class Room3dFragment
 		// This temporary subscription catches size events emitted synchronously while
 		// setupRangeBar runs, keeping currentPointSize in step, and is disposed right after so
 		// only the debounced handler below acts later.
-		val actionDisposable = requireView().findViewById<PointsSizePanel>(R.id.pointsSizePanel).actions
+		val actionDisposable = requireView().findViewById<PointsSizePanel>(R.id.pointsSizePanel).getActions()
 			.ofType(PointsSizePanel.PointsSizeAction.SizeTemporaryChanged::class.java)
 			.subscribe { action ->
 				currentPointSize = action.size
 			}
 
-		requireView().findViewById<PointsSizePanel>(R.id.pointsSizePanel).actions
+		requireView().findViewById<PointsSizePanel>(R.id.pointsSizePanel).getActions()
 			.ofType(PointsSizePanel.PointsSizeAction.NewSizeSaved::class.java)
 			.subscribe {
 				currentPointSize = appPrefsProvider.getRoom3dPointsCurrentSize()
@@ -486,7 +486,7 @@ class Room3dFragment
 		)
 		actionDisposable.dispose()
 
-		requireView().findViewById<PointsSizePanel>(R.id.pointsSizePanel).actions
+		requireView().findViewById<PointsSizePanel>(R.id.pointsSizePanel).getActions()
 			.ofType(PointsSizePanel.PointsSizeAction.SizeTemporaryChanged::class.java)
 			.uiDebounce(1000, TimeUnit.MILLISECONDS)
 			.subscribe { action ->
@@ -550,7 +550,7 @@ class Room3dFragment
 	}
 
 	private fun setButtonListeners() {
-		requireView().findViewById<ControlsView>(R.id.controlsPanel).setControlsListener(ControlsListenerAdapter(getNavigation()))
+		requireView().findViewById<ControlsView>(R.id.controlsPanel).controlsListener = ControlsListenerAdapter(getNavigation())
 	}
 
 	private fun setZoomListener() {
@@ -680,7 +680,7 @@ class Room3dFragment
 				point.rulers.map { rul ->
 					rul.run {
 						com.dorvono.cce.model.Ruler(
-							CCEVector3(x / 1000, y / 1000, z / 1000),
+							CCEVector3(x / 1000f, y / 1000f, z / 1000f),
 							distanceLabel(
 								point.xCoordinate,
 								point.yCoordinate,
@@ -766,7 +766,7 @@ class Room3dFragment
 		}, 1)
 	}
 
-	private fun renderConfirmationDialog(subTaskName: String) {
+	private fun renderConfirmationDialog(subTaskName: String?) {
 		requireActivity()
 			.supportFragmentManager
 			.findFragmentByTag(CLOSE_DIALOG_TAG)

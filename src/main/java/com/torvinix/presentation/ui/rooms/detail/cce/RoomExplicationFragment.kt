@@ -230,7 +230,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
         controllerContainerExplication.setOnTouchListener { _, _ -> true }
         zoomBarExplication.hideCenterButton()
         zoomBarExplication.hideExplicationButton()
-        zoomBarExplication.setLogarithmic(true)
+        zoomBarExplication.logarithmic = true
         collapseContainer.setOnClickListener { hideOrOpenLeftPanel() }
         collapsePointsSizeBtn.setOnClickListener {
             pointsSizePanelExplication.visibility = View.GONE
@@ -349,7 +349,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
                 it.uuid == deletedPoint.id
             }
             deletedPointHandle?.handle?.also { glview?.removePrimitive(it) }
-            currentPoints = removeById(currentPoints, pointId)
+            currentPoints = currentPoints.removeById(pointId)
         }
     }
 
@@ -389,12 +389,12 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
             // The real point's own primitive is moved when it has a handle; otherwise the
             // containing fake point's primitive is moved, so only one of the two ever moves.
             if (realPointHandle > 0) glview.movePrimitive(realPointHandle,
-                    point.x,
-                    point.y,
+                    point.x.toFloat(),
+                    point.y.toFloat(),
                     z)
             if (fakePointHandle != null && fakePointHandle > 0 && realPointHandle <= 0) glview.movePrimitive(fakePointHandle,
-                    point.x,
-                    point.y,
+                    point.x.toFloat(),
+                    point.y.toFloat(),
                     z)
         }
     }
@@ -449,7 +449,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
     }
 
     private fun setupRangeBar() {
-        bind(pointsSizePanelExplication.actions
+        bind(pointsSizePanelExplication.getActions()
                 .ofType(PointsSizePanel.PointsSizeAction.Close::class.java)
                 .subscribe {
                     pointsSizePanelExplication.visibility = View.INVISIBLE
@@ -458,12 +458,12 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
         // This temporary subscription records size changes that setupRangeBar may emit while the
         // range bar is being set up. It is disposed right after, so only the debounced
         // subscription below handles changes later on.
-        val subscribeSizeChanges = pointsSizePanelExplication.actions
+        val subscribeSizeChanges = pointsSizePanelExplication.getActions()
                 .ofType(PointsSizePanel.PointsSizeAction.SizeTemporaryChanged::class.java)
                 .subscribe {
                     currentPointSize = it.size
                 }
-        bind(pointsSizePanelExplication.actions
+        bind(pointsSizePanelExplication.getActions()
                 .ofType(PointsSizePanel.PointsSizeAction.NewSizeSaved::class.java)
                 .subscribe {
                     currentPointSize = appPrefsProvider.getRoom3dPointsCurrentSize()
@@ -475,7 +475,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
         // Dragging the size only takes effect after one second without further changes. It then
         // waits a further 300 ms after the progress indicator is shown before notifying the
         // presenter.
-        bind(pointsSizePanelExplication.actions
+        bind(pointsSizePanelExplication.getActions()
                 .ofType(PointsSizePanel.PointsSizeAction.SizeTemporaryChanged::class.java)
                 .uiDebounce(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
@@ -513,7 +513,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
     private fun configRulers() {
         val primitiveNS = glview?.primitiveNormalSize() ?: 2F
         val radiusPipe = withScale { scale -> scale * primitiveNS }
-        glview?.configRulers(RulerConfig(radiusPipe, offset = CCEVector3(0F, 0F, 20 * radiusPipe)))
+        glview?.configRulers(RulerConfig(radiusPipe, rulerOffset = CCEVector3(0F, 0F, 20 * radiusPipe)))
     }
 
     private fun onExplicationLoaded() {
@@ -750,7 +750,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
             )
 
     private fun setButtonListeners() {
-        controlsPanelExplication.setControlsListener(ControlsListenerAdapter(navigation))
+        controlsPanelExplication.controlsListener = ControlsListenerAdapter(navigation)
     }
 
     private fun setZoomListener() {
@@ -891,7 +891,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
         Handler(Looper.getMainLooper()).postDelayed({ glview?.onResume() }, 1L)
     }
 
-    private fun renderConfirmationDialog(subTaskName: String) {
+    private fun renderConfirmationDialog(subTaskName: String?) {
         // The tag check stops a second close dialog when render repeats the same state.
         // executePendingTransactions makes the tag visible right away.
         if (requireActivity().supportFragmentManager.findFragmentByTag(CLOSE_DIALOG_TAG) == null) {

@@ -123,10 +123,10 @@ class DrawingFragment : MviBaseFragment<DrawingView, DrawingPresenter>(), Drawin
 
     private fun initDrawPanel() {
         bind(changePixelSize().subscribe {
-            drawView.pixelSize = it
+            drawView.setPixelSize(it)
         })
         bind(changeColor().subscribe {
-            drawView.drawColor = it
+            drawView.setDrawColor(it)
         })
         bind(undo().subscribe {
             drawView.undo()
@@ -157,7 +157,7 @@ class DrawingFragment : MviBaseFragment<DrawingView, DrawingPresenter>(), Drawin
         zoomBarDraw.setScale(100)
         // Maps the seek bar value onto the draw view's scale range
         bind(zoomBarDraw.changes(0).subscribe {
-            drawView.scale = (drawView.maxScale - drawView.minScale) * (drawView.minScale - it) + drawView.minScale
+            drawView.setScale((drawView.maxScale - drawView.minScale) * (drawView.minScale - it) + drawView.minScale)
         })
         bind(zoomBarDraw.eventMaxScale().subscribe {
             drawView.centerObject()
@@ -206,7 +206,7 @@ class DrawingFragment : MviBaseFragment<DrawingView, DrawingPresenter>(), Drawin
     }
 
     private fun createTempFileFromUri(): File {
-        val bitmap = drawView.bitmapImageMerged
+        val bitmap = drawView.getBitmapImageMerged()
         // A random UUID name gives each save its own file in the cache directory, so an earlier
         // export is never overwritten.
         val file = File(requireContext().cacheDir.absolutePath + File.separator + UUID.randomUUID().toString() + ".jpg")
@@ -277,21 +277,21 @@ class DrawingFragment : MviBaseFragment<DrawingView, DrawingPresenter>(), Drawin
      */
     private fun undoEnabled(): Observable<Boolean> {
         return drawView
-                .getAction()
+                .action
                 .ofType(DrawAction.UndoEnabled::class.java)
                 .map { it.enabled }
     }
 
     private fun redoEnabled(): Observable<Boolean> {
         return drawView
-                .getAction()
+                .action
                 .ofType(DrawAction.RedoEnabled::class.java)
                 .map { it.enabled }
     }
 
     private fun trashEnabled(): Observable<Boolean> {
         return drawView
-                .getAction()
+                .action
                 .ofType(DrawAction.ClearAllEnabled::class.java)
                 .map { it.enabled }
     }

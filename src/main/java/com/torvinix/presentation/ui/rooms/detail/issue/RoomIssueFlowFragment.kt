@@ -177,7 +177,7 @@ class RoomIssueFlowFragment :
     private fun setupBackButton(issue: IssueExecutionShort) {
         // Called on every render, so the click handler is rebound each time with the latest issue;
         // clicks within 100 ms are ignored.
-        rxOnClickListener(requireView().closeButtonRoom, 100L) {
+        requireView().closeButtonRoom.rxOnClickListener(100L) {
             // With no issue in execution the screen closes directly; otherwise the user must
             // confirm first.
             if (issue.isEmpty()) {
@@ -293,14 +293,12 @@ class RoomIssueFlowFragment :
                         IssueFlowRepositoryImpl::class.java
                     )
                     .singleton()
-                bindNewsWithName(
-                    this,
+                bindNewsWithName<PreoTaskStatus>(
                     PreoTaskStatusQualifier::class
                         .java
                         .name
                 )
-                bindNewsWithName(
-                    this,
+                bindNewsWithName<Boolean>(
                     IssuesExistenceQualifier::class
                         .java
                         .name

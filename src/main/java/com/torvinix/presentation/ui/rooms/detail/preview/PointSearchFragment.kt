@@ -15,7 +15,6 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.badge.BadgeDrawable
 import com.google.android.material.badge.BadgeUtils
-import com.jakewharton.rxbinding2.internal.VoidToUnit
 import com.jakewharton.rxbinding2.view.RxView
 import com.jakewharton.rxbinding2.widget.itemSelections
 import com.jakewharton.rxbinding2.widget.queryTextChanges
@@ -96,7 +95,7 @@ class PointSearchFragment :
         .clicks(
             requireView().findViewById(R.id.showAllPointsCheckbox)
         )
-        .map(VoidToUnit)
+        .map { Unit }
         .uiDebounce(300)
 
     override fun resumeIntent(): Observable<Unit> = resumeIntent.hide()
@@ -140,7 +139,7 @@ class PointSearchFragment :
                         .to(EditRoDataRepositoryImpl::class.java)
                         .singleton()
 
-                    bindNewsWithName(DefaultFaultChanged::class.java.name)
+                    bindNewsWithName<Unit>(DefaultFaultChanged::class.java.name)
 
                 }
             }
@@ -192,7 +191,8 @@ class PointSearchFragment :
                     BadgeUtils
                         .attachBadgeDrawable(
                             badgeDrawable,
-                            requireView().findViewById<TextView>(R.id.saveButton)
+                            requireView().findViewById<TextView>(R.id.saveButton),
+                            this
                         )
                 }
         }

@@ -36,7 +36,7 @@ class EditMeasureInPointPanelPresenter @Inject constructor(
     private val stateReducer: BiFunction<EditMeasureInPointViewState, EditMeasureInPointPartialState, EditMeasureInPointViewState> =
         BiFunction { viewState, partialState ->
             when (partialState) {
-                is EditMeasureInPointPartialState.MeasureDeleted -> viewState.copy(isDeleted = true)
+                is EditMeasureInPointPartialState.MeasureDeleted -> viewState.copy(shouldClose = true)
                 is EditMeasureInPointPartialState.LastMeasureLoaded -> viewState
                 // Only deletion changes this panel's state; the last-measure states pass through
                 // unchanged.

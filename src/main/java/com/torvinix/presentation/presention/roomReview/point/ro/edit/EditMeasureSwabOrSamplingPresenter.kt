@@ -37,7 +37,7 @@ class EditMeasureSwabOrSamplingPresenter @Inject constructor(
                     null,
                     true
                 )
-                is EditMeasureSwabOrSamplingPartialState.MeasureDeleted -> viewState.copy(isDeleted = true)
+                is EditMeasureSwabOrSamplingPartialState.MeasureDeleted -> viewState.copy(shouldClose = true)
             }
         }
 

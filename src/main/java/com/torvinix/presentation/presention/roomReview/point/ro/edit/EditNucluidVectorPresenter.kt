@@ -53,14 +53,14 @@ class EditNucluidVectorPresenter @Inject constructor(
                 is EditNucluidPartialState.NucluidContributionChanged -> nucluidEdited(oldState, it)
                 is EditNucluidPartialState.CancelAction -> {
                     oldState.copy(
-                        isCancelled = true
+                        completed = true
                     )
                 }
                 is EditNucluidPartialState.SaveAction -> {
                     // SaveAction sets the same isCancelled flag as CancelAction, so the view takes
                     // both as the signal to leave the screen.
                     oldState.copy(
-                        isCancelled = true
+                        completed = true
                     )
                 }
                 is EditNucluidPartialState.Executor -> {
@@ -86,8 +86,8 @@ class EditNucluidVectorPresenter @Inject constructor(
             intent(EditNucluidVectorView::nucluidContributionPercentChangeIntent)
                 .switchMapWithLastState { state, nucluid ->
                     interactor.editNucluidAction(
-                        vectorNucluidItem = nucluid,
-                        sumOfContribution = calculateTotalPercent(state.addedNucluid, nucluid),
+                        nucluid = nucluid,
+                        totalContribution = calculateTotalPercent(state.addedNucluid, nucluid),
                     )
                 }
 
@@ -106,8 +106,8 @@ class EditNucluidVectorPresenter @Inject constructor(
         val deleteNucluidActions = intent(EditNucluidVectorView::deleteNucluidIntent)
             .switchMapWithLastState { state, vectorNucluid ->
                 interactor.deleteNucluidAction(
-                    vectorNucluidItem = vectorNucluid,
-                    sumOfContribution = state.sumOfContribution,
+                    vectorNucluid = vectorNucluid,
+                    totalContribution = state.sumOfContribution,
                     query = state.query
                 )
             }
@@ -166,7 +166,7 @@ class EditNucluidVectorPresenter @Inject constructor(
             addedNucluid = sortedVector,
             notAddedNucluids = notAddedNucluids,
             filteredNotAddedNucluids = notAddedNucluids,
-            sumOfContribution = roundToTwoDigitsAfterDot(it.sumOfContribution),
+            sumOfContribution = it.sumOfContribution.roundToTwoDigitsAfterDot(),
             sumOfContributionExceeds = false
         )
     }
@@ -177,9 +177,9 @@ class EditNucluidVectorPresenter @Inject constructor(
     ): EditNucluidViewState {
         // The sum is rounded to two decimals after each add, so repeated floating-point additions
         // do not show long tails.
-        val newSumOfContribution = roundToTwoDigitsAfterDot(
+        val newSumOfContribution = (
             oldState.sumOfContribution + it.vectorNucluid.nucluidPercentage
-        )
+        ).roundToTwoDigitsAfterDot()
         val newListOfAddedNucluid =
             (oldState.addedNucluid + it.vectorNucluid).sortedBy { it.nucluid.name }
         val newListOfNotAddedNucluid =
@@ -193,7 +193,7 @@ class EditNucluidVectorPresenter @Inject constructor(
             sumOfContribution = newSumOfContribution,
             sumOfContributionExceeds = oldState.sumOfContributionExceeds,
             selectedNucluid = newListOfNotAddedNucluid.firstOrNull(),
-            isExceeds = true
+            changed = true
         )
     }
 
@@ -203,9 +203,9 @@ class EditNucluidVectorPresenter @Inject constructor(
     ): EditNucluidViewState {
         // The sum is recomputed from the whole added list instead of being adjusted by a
         // difference, so earlier rounding drift does not build up.
-        val newSumOfContribution = roundToTwoDigitsAfterDot(oldState.addedNucluid.sumOf {
+        val newSumOfContribution = oldState.addedNucluid.sumOf {
             it.nucluidPercentage
-        })
+        }.roundToTwoDigitsAfterDot()
         val newListOfAddedNucluid = oldState.addedNucluid.sortedBy { it.nucluid.name }
         val newListOfNotAddedNucluid = oldState.notAddedNucluids
 
@@ -217,7 +217,7 @@ class EditNucluidVectorPresenter @Inject constructor(
             sumOfContribution = newSumOfContribution,
             sumOfContributionExceeds = it.isExceeds,
             selectedNucluid = null,
-            isExceeds = true
+            changed = true
         )
     }
 
@@ -225,9 +225,9 @@ class EditNucluidVectorPresenter @Inject constructor(
         oldState: EditNucluidViewState,
         it: EditNucluidPartialState.NucluidDeleted
     ): EditNucluidViewState {
-        val newSumOfContribution = roundToTwoDigitsAfterDot(
+        val newSumOfContribution = (
             oldState.sumOfContribution - it.vectorNucluid.nucluidPercentage
-        )
+        ).roundToTwoDigitsAfterDot()
         val newListOfAddedNucluid =
             oldState.addedNucluid - it.vectorNucluid
         val newListOfNotAddedNucluid =
@@ -245,7 +245,7 @@ class EditNucluidVectorPresenter @Inject constructor(
             filteredNotAddedNucluids = newFilteredNucluids,
             sumOfContribution = newSumOfContribution,
             sumOfContributionExceeds = it.isExceeds,
-            isExceeds = true
+            changed = true
         )
     }
 

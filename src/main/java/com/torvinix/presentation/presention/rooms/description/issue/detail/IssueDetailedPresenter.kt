@@ -91,10 +91,10 @@ class IssueDetailedPresenter @Inject constructor(
         Timber.e(partial.toString())
 
         when (partial) {
-            is IssueDetailedPartialState.LoadedIssue -> oldState.copy(issue = partial.issue, executing = partial.isExecuting, currentExecuting = partial.currentExecuting)
-            is IssueDetailedPartialState.IssuesExists -> oldState.copy(issuesExists = partial.issuesExists)
-            is IssueDetailedPartialState.IssueNotSelected -> oldState.copy(issue = null, executing = false)
-            is IssueDetailedPartialState.PreoTaskExecuting -> oldState.copy(preoTaskExecuting = partial.value, isRO = partial.isRO)
+            is IssueDetailedPartialState.LoadedIssue -> oldState.copy(issue = partial.issue, isExecuting = partial.isExecuting, currentExecuting = partial.currentExecuting)
+            is IssueDetailedPartialState.IssuesExists -> oldState.copy(issueExists = partial.issuesExists)
+            is IssueDetailedPartialState.IssueNotSelected -> oldState.copy(issue = null, isExecuting = false)
+            is IssueDetailedPartialState.PreoTaskExecuting -> oldState.copy(editMode = partial.value, isRO = partial.isRO)
             else -> oldState
         }
     }

@@ -41,14 +41,14 @@ class IssueFlowPresenter @Inject constructor(
      */
     private val stateReducer: BiFunction<IssueFlowViewState, IssueFlowPartialState, IssueFlowViewState> = BiFunction { oldState, action ->
         when (action) {
-            is IssueFlowPartialState.HasUnsavedChanges -> oldState.copy(hasUnsavedChanges = action.flag)
+            is IssueFlowPartialState.HasUnsavedChanges -> oldState.copy(hasChanges = action.flag)
             is IssueFlowPartialState.IssueExecution -> oldState.copy(issueExecution = action.execution)
-            is IssueFlowPartialState.PreoTaskExecuting -> oldState.copy(preoTaskExecuting = action.value)
+            is IssueFlowPartialState.PreoTaskExecuting -> oldState.copy(editMode = action.value)
             is IssueFlowPartialState.PreoStatus -> oldState.copy(preoStatus = action.status)
             is IssueFlowPartialState.RemarksCount -> oldState.copy(remarksCount = action.count)
             // This flag is never reset by the reducer; once set it stays true for the life of this
             // state stream.
-            IssueFlowPartialState.CloseIssueFlow -> oldState.copy(closeIssueFlow = true)
+            IssueFlowPartialState.CloseIssueFlow -> oldState.copy(closed = true)
             is IssueFlowPartialState.IssuesExistence -> oldState.copy(issuesExist = action.exist)
             is IssueFlowPartialState.Loading -> manageLoading(action.isLoading, action.screen, oldState)
         }
@@ -71,7 +71,7 @@ class IssueFlowPresenter @Inject constructor(
         val issueExecutionChangesActions = issueExecutionProvider.issueExecutionChanges().map { IssueFlowPartialState.IssueExecution(it) }
         // switchMap drops an unfinished remarks count request when the dialog closes again, so
         // only the latest result is reduced.
-        val remarkDialogClosedIntent = intent(IssueFlowView::dialogClossedIntent).switchMap { interactor.remarksCount }
+        val remarkDialogClosedIntent = intent(IssueFlowView::dialogClossedIntent).switchMap { interactor.getRemarksCount() }
         // NOT_COMPLETED is sent first; CloseIssueFlow is emitted only after that stream completes,
         // because concatWith waits for completion. If the status change errors, the flow is never
         // closed.

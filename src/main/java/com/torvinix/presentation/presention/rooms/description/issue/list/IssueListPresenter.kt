@@ -63,11 +63,11 @@ class IssueListPresenter @Inject constructor(
      * is.
      */
     private fun reduceState(oldState: IssueListViewState, partial: IssueListPartialState) = when (partial) {
-        is IssueListPartialState.Issues -> oldState.copy(issues = partial.issues, scrollToIssue = "")
-        is IssueListPartialState.IssueChosen -> oldState.copy(selectedIssue = partial.issue.uuid, scrollToIssue = "")
+        is IssueListPartialState.Issues -> oldState.copy(issues = partial.issues, scrollToIssueId = "")
+        is IssueListPartialState.IssueChosen -> oldState.copy(selectedIssue = partial.issue.uuid, scrollToIssueId = "")
         is IssueListPartialState.Equipments -> oldState.copy(equipments = partial.equipments)
-        is IssueListPartialState.IssueExecuting -> oldState.copy(executingIssue = partial.issueId, selectedIssue = partial.issueId, scrollToIssue = "")
-        is IssueListPartialState.ScrollToIssue -> oldState.copy(scrollToIssue = partial.issueId)
+        is IssueListPartialState.IssueExecuting -> oldState.copy(issueInExecutionId = partial.issueId, selectedIssue = partial.issueId, scrollToIssueId = "")
+        is IssueListPartialState.ScrollToIssue -> oldState.copy(scrollToIssueId = partial.issueId)
         is IssueListPartialState.PreoTaskExecuting -> oldState.copy(preoTaskExecuting = partial.value)
         is IssueListPartialState.IssueDeleted -> oldState.copy(issues = oldState.issues.map { if (it.uuid == partial.id) it.copy(deletedOnCurrentPreo = true) else it })
         is IssueListPartialState.PreoTaskStatusChanged -> {
@@ -84,7 +84,7 @@ class IssueListPresenter @Inject constructor(
         is IssueListPartialState.IssueReturned -> oldState.copy(
             issues = oldState.issues.map { if (it.uuid == partial.id) it.copy(deletedOnCurrentPreo = false) else it }
         )
-        else -> oldState.copy(scrollToIssue = "")
+        else -> oldState.copy(scrollToIssueId = "")
     }
 
     private fun subscribeActions(actions: Observable<IssueListPartialState>) {

@@ -66,7 +66,7 @@ class IssueDetailedFragment : MviBaseFragment<IssueDetailedView, IssueDetailedPr
                     .singleton()
                 bind(IssueDetailedRepository::class.java).to(IssueDetailedRepositoryImpl::class.java)
                     .singleton()
-                bindNewsWithName(DefaultFaultChanged::class.java.name)
+                bindNewsWithName<Unit>(DefaultFaultChanged::class.java.name)
             }
         })
     }

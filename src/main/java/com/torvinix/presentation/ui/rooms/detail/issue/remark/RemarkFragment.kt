@@ -119,7 +119,7 @@ class RemarkFragment : MviBaseDialogFragment<RemarkView, RemarkPresenter>(), Rem
     private fun renderRemarksList(state: RemarkViewState) {
         // A new remark is not in state.remarks yet, so it is shown at the top. This requires
         // currentRemarkState to be non-null whenever isNew is true.
-        val remarks = if (state.isNew)
+        val remarks = if (state.isNew())
             (listOf(state.currentRemarkState!!) + state.remarks)
         else state.remarks
 
@@ -151,7 +151,7 @@ class RemarkFragment : MviBaseDialogFragment<RemarkView, RemarkPresenter>(), Rem
     var selectedId: String = ""
 
     private fun renderCurrentRemark(state: RemarkViewState) {
-        if (state.isNew)
+        if (state.isNew())
             renderCurrentRemarkNew(state)
         else
             renderCurrentRemarkOld(state)
@@ -185,12 +185,12 @@ class RemarkFragment : MviBaseDialogFragment<RemarkView, RemarkPresenter>(), Rem
                 getString(R.string.hintRemarkTitle, currentRemark.text.length)
             // Prev and next are hidden at the ends of the list and while a remark is being edited.
             // INVISIBLE keeps their layout space.
-            if (state.idOfFirstRemark != currentRemark.id && !state.showClose) {
+            if (state.getIdOfFirstRemark() != currentRemark.id && !state.showClose) {
                 inflatedView.findViewById<ImageButton>(R.id.buttonPrevRemark).visibility = View.VISIBLE
             } else {
                 inflatedView.findViewById<ImageButton>(R.id.buttonPrevRemark).visibility = View.INVISIBLE
             }
-            if (state.idOfLastRemark != currentRemark.id && !state.showClose) {
+            if (state.getIdOfLastRemark() != currentRemark.id && !state.showClose) {
                 inflatedView.findViewById<ImageButton>(R.id.buttonNextRemark).visibility = View.VISIBLE
             } else {
                 inflatedView.findViewById<ImageButton>(R.id.buttonNextRemark).visibility = View.INVISIBLE

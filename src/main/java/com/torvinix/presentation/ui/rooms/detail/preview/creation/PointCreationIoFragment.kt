@@ -274,10 +274,10 @@ class PointCreationIoFragment : MviBaseFragment<PointCreationIoView, PointCreati
     private fun setCoordinatesButtonsListeners() {
         // The increase and reduce buttons push into the same relays as typed text, so the
         // presenter sees one stream per axis.
-        xCoordinateIncreaseIO.listenAndNotify(xCoordinateIO, xRelay, reversed = false)
-        xCoordinateReduceIO.listenAndNotify(xCoordinateIO, xRelay, reversed = true)
-        yCoordinateIncreaseIO.listenAndNotify(yCoordinateIO, yRelay, reversed = false)
-        yCoordinateReduceIO.listenAndNotify(yCoordinateIO, yRelay, reversed = true)
+        xCoordinateIncreaseIO.listenAndNotify(xCoordinateIO, xRelay, reduce = false)
+        xCoordinateReduceIO.listenAndNotify(xCoordinateIO, xRelay, reduce = true)
+        yCoordinateIncreaseIO.listenAndNotify(yCoordinateIO, yRelay, reduce = false)
+        yCoordinateReduceIO.listenAndNotify(yCoordinateIO, yRelay, reduce = true)
         initTimer()
     }
 

@@ -55,7 +55,7 @@ class PointCardFragment : MviBaseFragment<PointCardView, PointCardPresenter>(), 
      * A BehaviorRelay keeps the latest attribute change, so a subscriber that attaches later still
      * receives the most recent value.
      */
-    private val attributesChanges = BehaviorRelay.create<Pair<String, BuilderValue?>>()
+    private val attributesChanges = BehaviorRelay.create<Pair<String, BuilderValue>>()
 
     var card: CardShort? = null
 
@@ -104,7 +104,7 @@ class PointCardFragment : MviBaseFragment<PointCardView, PointCardPresenter>(), 
         setSelectionListener()
     }
 
-    override fun attributesChangedIntent(): Observable<Pair<String, BuilderValue?>> =
+    override fun attributesChangedIntent(): Observable<Pair<String, BuilderValue>> =
         attributesChanges.hide()
 
     override fun render(state: PointCardViewState) {
@@ -243,25 +243,25 @@ class PointCardFragment : MviBaseFragment<PointCardView, PointCardPresenter>(), 
             when (attribute.type) {
                 1 -> {
                     number(attribute.id, R.layout.number_form_element_point) {
-                        title = attribute.name
+                        label(attribute.name)
                     }
                 }
 
                 2 -> {
                     text(attribute.id, R.layout.text_form_element_point) {
-                        title = attribute.name
+                        label(attribute.name)
                     }
                 }
 
                 3 -> {
                     date(attribute.id, R.layout.date_form_element_point) {
-                        title = attribute.name
+                        label(attribute.name)
                     }
                 }
 
                 4 -> {
                     time(attribute.id, R.layout.time_form_element_point) {
-                        title = attribute.name
+                        label(attribute.name)
                     }
                 }
 
@@ -270,13 +270,13 @@ class PointCardFragment : MviBaseFragment<PointCardView, PointCardPresenter>(), 
                         attribute.id,
                         R.layout.date_time_form_element_point
                     ) {
-                        title = attribute.name
+                        label(attribute.name)
                     }
                 }
 
                 6 -> {
                     text(attribute.id, R.layout.text_form_element_point) {
-                        title = attribute.name
+                        label(attribute.name)
                     }
                 }
 
@@ -288,28 +288,33 @@ class PointCardFragment : MviBaseFragment<PointCardView, PointCardPresenter>(), 
                         R.layout.file_form_element_point,
                         this@PointCardFragment
                     ) {
-                        title = attribute.name
+                        label(attribute.name)
                         // File picks come back through onActivityResult, which pushes accepted
                         // files into this relay.
-                        uriResults = uriResult
+                        uriPublisher(uriResult)
                     }
                 }
 
                 8 -> {
                     selection(attribute.id, R.layout.spinner_form_element_point) {
-                        context = requireContext()
-                        title = attribute.name
+                        selectionItems(attribute.constraints?.map { BuilderValue.BuilderSpinnerObject(it.id, it.name) } ?: emptyList())
+                        label(attribute.name)
                     }
                 }
 
                 10 -> {
-                    multiselection(
+                    multiselection<ItemRef>(
                         attribute.id,
                         R.layout.collection_form_element_point,
                         requireActivity()
                     ) {
-                        title = attribute.name
-                        itemBinding = dialogItemBinding
+                        label(attribute.name)
+                        itemBinding(R.layout.object_ref_item, ObjectRefItemBinder)
+                        dialog {
+                            selectionItemBinding(R.layout.select_item, dialogItemBinding)
+                            selectionItemProducer(ObjectRefSelectionProducer)
+                        }
+                        selectionItems(attribute.constraints?.map { ItemRef(it.id, it.name) }?.toSet() ?: emptySet())
                     }
                 }
             }

@@ -204,7 +204,7 @@ class AddNucluidVectorFragment : MviBaseDialogFragment<AddNucluidVectorView, Add
     }
 
     private fun renderTotalContribution(state: AddNucluidViewState) {
-        inflatedView.totalContribution.text = resources.getString(R.string.total_contribution_text, toStringWithCommas(state.sumOfContribution))
+        inflatedView.totalContribution.text = resources.getString(R.string.total_contribution_text, state.sumOfContribution.toStringWithCommas())
         inflatedView.totalContribution.setTextColor(if (state.sumOfContributionExceeds) Color.RED else Color.BLACK)
     }
 

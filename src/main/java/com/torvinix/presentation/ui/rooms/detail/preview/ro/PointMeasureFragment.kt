@@ -17,6 +17,7 @@ import com.torvinix.domain.repository.NucluidVectorConsumer
 import com.torvinix.domain.repository.PointMeasureRepository
 import com.torvinix.domain.repository.ResourceRepository
 import com.torvinix.presentation.R
+import com.torvinix.presentation.ui.base.MviBaseDialogFragment
 import com.torvinix.presentation.extension.doubleTextChanges
 import com.torvinix.presentation.extension.visible
 import com.torvinix.presentation.extension.toDoubleOrNull
@@ -515,8 +516,8 @@ class PointMeasureFragment : MviBaseFragment<PointMeasureView, PointMeasurePrese
         if (dialog == null) {
             // Both variants share EDIT_MEASURE_DIALOG_TAG, so only one of them can be open at a
             // time.
-            dialog = if (!canEdit) MeasureInPointDialogFragment.newInstance(scope.name.toString())
-            else EditMeasureInPointDialogFragment.newInstance(scope.name.toString())
+            dialog = (if (!canEdit) MeasureInPointDialogFragment.newInstance(scope.name.toString())
+            else EditMeasureInPointDialogFragment.newInstance(scope.name.toString())) as MviBaseDialogFragment<*, *>
             dialog.setDismissCallBack {
                 lastMeasureDialogClosedRelay.accept(Unit)
             }
@@ -538,10 +539,10 @@ class PointMeasureFragment : MviBaseFragment<PointMeasureView, PointMeasurePrese
         var dialog =
             requireActivity().supportFragmentManager.findFragmentByTag(TAG)
         if (dialog == null) {
-            dialog = if (!canEdit) NucluidVectorDialogFragment.newInstance(scope.name.toString())
+            dialog = (if (!canEdit) NucluidVectorDialogFragment.newInstance(scope.name.toString())
             else EditNucluidVectorDialogFragment.newInstance(
                 scope.name.toString()
-            )
+            )) as MviBaseDialogFragment<*, *>
             dialog.setDismissCallBack {
                 dialogClosedRelay.accept(Unit)
             }

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.jakewharton.rxrelay2.PublishRelay
 import com.torvinix.domain.even
 import com.torvinix.domain.entity.rooms.detail.room3d.points.VectorNucluidItem

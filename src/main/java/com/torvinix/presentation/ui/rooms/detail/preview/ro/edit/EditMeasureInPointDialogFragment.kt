@@ -138,8 +138,8 @@ class EditMeasureInPointDialogFragment :
         }
     }
 
-    private fun fillRecycler(data: List<Pair<String, String>>) {
-        measureAdapter.replaceData(data)
+    private fun fillRecycler(data: List<Pair<String, String?>>) {
+        measureAdapter.replaceData(data.map { (name, value) -> name to (value ?: "") })
     }
 
     private fun renderDate(it: Date?) {

@@ -247,7 +247,7 @@ class EditNucluidVectorDialogFragment :
     private fun renderTotalContribution(state: EditNucluidViewState) {
         inflatedView.findViewById<TextView>(R.id.totalContribution).text = resources.getString(
             R.string.total_contribution_text,
-            toStringWithCommas(state.sumOfContribution)
+            state.sumOfContribution.toStringWithCommas()
         )
 
         // Red marks a total over the limit, the same condition that disables saving.

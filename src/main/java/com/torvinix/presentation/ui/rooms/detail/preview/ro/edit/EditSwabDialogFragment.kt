@@ -91,7 +91,7 @@ class EditSwabDialogFragment : MviBaseDialogFragment<PointSwabView, PointSwabPre
         // this.
         inflatedView = inflater.inflate(layoutRes, null)
         inflatedView.findViewById<EditPanelSwabOrSamplingView>(R.id.panelContainer)
-            .setCloser { dismiss() }
+            .closer = { dismiss() }
         initSpinners()
         // Not cancelable, so the dialog is closed only through the panel closer.
         return AlertDialog.Builder(requireContext(), R.style.EditMeasureTheme)

@@ -7,14 +7,15 @@ import com.torvinix.presentation.R
 import com.torvinix.presentation.utils.delegate.DelegateAdapter
 
 class MeasureAdapter:
-    DelegateAdapter() {
-    override fun onBind(item: Any, holder: DelegateViewHolder) {
+    DelegateAdapter<Pair<String, String>>() {
+    @JvmName("onBindAny")
+    fun onBind(item: Any, holder: DelegateViewHolder) {
         // The cast is unchecked; isForViewType only checks for Pair, so the items must actually
         // hold Strings.
         onBind(item as Pair<String, String>, holder)
     }
 
-    fun onBind(item: Pair<String, String>, holder: DelegateViewHolder) {
+    override fun onBind(item: Pair<String, String>, holder: DelegateViewHolder) {
         holder.itemView.run {
             // Rows at even adapter positions get the table stripe color and the rest are
             // transparent, for example positions 0 and 2 striped and 1 clear.

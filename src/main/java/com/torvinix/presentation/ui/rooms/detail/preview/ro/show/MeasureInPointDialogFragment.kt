@@ -65,13 +65,13 @@ class MeasureInPointDialogFragment : MviBaseDialogFragment<StubView, StubPresent
         inflatedView.findViewById<RecyclerView>(R.id.measureRecycler).adapter = measureAdapter
 
         // Anything other than a MeasureInPoint leaves the executor, time and rows empty.
-        val v = measureProvider.getMeasure()
+        val v = measureProvider.measure
 
         if (v is PointMeasure.MeasureInPoint)
-            renderMeasure(v, measureTypeProvider.getMeasureType())
+            renderMeasure(v, measureTypeProvider.measureType)
 
         // Only med gamma gets its own theme; beta and alpha measures share EditMeasureTheme.
-        val theme = when (measureTypeProvider.getMeasureType()) {
+        val theme = when (measureTypeProvider.measureType) {
             is MeasureType.MedGammaMeasure -> R.style.MedGammaViewDialogTheme
             else -> R.style.EditMeasureTheme
         }
@@ -123,8 +123,8 @@ class MeasureInPointDialogFragment : MviBaseDialogFragment<StubView, StubPresent
         }
     }
 
-    private fun fillRecycler(items: List<Pair<String, String>>) {
-        measureAdapter.replaceData(items)
+    private fun fillRecycler(items: List<Pair<String, String?>>) {
+        measureAdapter.replaceData(items.map { (name, value) -> name to (value ?: "") })
     }
 
     companion object {

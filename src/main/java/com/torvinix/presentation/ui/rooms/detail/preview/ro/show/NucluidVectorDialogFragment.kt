@@ -65,7 +65,7 @@ class NucluidVectorDialogFragment : MviBaseDialogFragment<StubView, StubPresente
 
         // The nuclide data comes from getNucluid, not from getMeasure; a result that is not a
         // MeasureInPoint leaves the dialog unfilled.
-        val v = measureProvider.getNucluid()
+        val v = measureProvider.nucluid
 
         if (v is PointMeasure.MeasureInPoint) {
             renderMeasure(v)

@@ -65,7 +65,7 @@ class SamplingDialogFragment : MviBaseDialogFragment<StubView, StubPresenter>() 
 
         // Only a sampling measure is rendered; any other measure type leaves the list empty and
         // the labels as laid out.
-        val pointMeasure = measureProvider.getMeasure()
+        val pointMeasure = measureProvider.measure
 
         if (pointMeasure is PointMeasure.SamplingMeasure) renderSampling(pointMeasure)
         inflatedView.findViewById<TextView>(R.id.cancelButton).setOnClickListener {

@@ -56,7 +56,7 @@ class SwabDialogFragment : MviBaseDialogFragment<StubView, StubPresenter>() {
         inflatedView.findViewById<RecyclerView>(R.id.swabRecycler).layoutManager = LinearLayoutManager(requireContext())
         inflatedView.findViewById<RecyclerView>(R.id.swabRecycler).adapter = swabAdapter
 
-        val pointMeasure = measureProvider.getMeasure()
+        val pointMeasure = measureProvider.measure
 
         // Only a swab measure is rendered; other measure types leave the list empty and labels
         // unchanged.

@@ -1,0 +1,80 @@
+package com.torvinix.presentation
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.torvinix.presentation.ui.AppActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import toothpick.Toothpick
+import java.util.concurrent.TimeUnit
+
+/**
+ * Does the host's part for a test: starts AppActivity in the App that Robolectric created, runs the
+ * main looper, and moves Rx's computation clock (delays, debounces) by hand. The io threads are
+ * real, so [waitUntil] polls.
+ */
+class AppRule : ExternalResource() {
+
+    private val clock = TestScheduler()
+    lateinit var activity: AppActivity
+
+    override fun before() {
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+    }
+
+    override fun after() {
+        RxJavaPlugins.reset()
+        // Toothpick's scopes are static and outlive the App of one test.
+        Toothpick.reset()
+    }
+
+    fun start(): AppActivity {
+        activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    /** Lets [millis] pass on the computation clock, then runs what the main looper has. */
+    fun idle(millis: Long = 0) {
+        clock.advanceTimeBy(millis, TimeUnit.MILLISECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(10)
+            idle(100)
+        }
+    }
+
+    /** The texts on screen, depth first, of the views that are shown. */
+    fun texts(view: View = activity.window.decorView): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun <T : View> view(id: Int): T? = activity.findViewById<T>(id)?.takeIf { it.isShown }
+
+    /** What the app's own scopes hold, e.g. a DAO or a settings provider. */
+    fun <T> instance(type: Class<T>): T =
+        Toothpick.openScopes("app module scope", "data module scope").getInstance(type)
+
+    /** Room refuses the main thread, which is the test's thread here. */
+    fun inBackground(work: () -> Unit) {
+        val thread = Thread(work)
+        var failure: Throwable? = null
+        thread.setUncaughtExceptionHandler { _, e -> failure = e }
+        thread.start()
+        thread.join()
+        failure?.let { throw it }
+    }
+}

@@ -1,0 +1,38 @@
+package com.torvinix.presentation
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start command, not a test (surefire leaves it out): starts the app as a tablet would, lets
+ * the splash pass, saves the screen as a PNG (-Dscreen=path, target/screen.png by default) and
+ * prints the texts on it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+class StartApp {
+
+    @get:Rule
+    val app = AppRule()
+
+    @Test
+    fun start() {
+        app.start()
+        app.idle(6_000)
+        val screen = app.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        screen.draw(Canvas(bitmap))
+        val file = File(System.getProperty("screen", "target/screen.png"))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screen saved to ${file.absolutePath}")
+        app.texts().forEach(::println)
+    }
+}

@@ -1,0 +1,72 @@
+package com.torvinix.presentation.ui.auth
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.textfield.TextInputLayout
+import com.torvinix.data.service.uuids.EXECUTOR_ENTITY_UUID
+import com.torvinix.data.storage.database.dao.ObjectDao
+import com.torvinix.data.storage.database.entity.ObjectEntity
+import com.torvinix.data.storage.prefs.setting.SettingConnectionPrefsProvider
+import com.torvinix.presentation.AppRule
+import com.torvinix.presentation.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The start: splash, then the endpoint screen on a first run (J1), the local sign-in after it (J8). */
+@RunWith(RobolectricTestRunner::class)
+class StartChainTest {
+
+    @get:Rule
+    val app = AppRule()
+
+    private fun startPastSplash() {
+        app.start()
+        app.idle(5_000)
+    }
+
+    private fun typeEndpoint(url: String) {
+        app.waitUntil("the endpoint screen") { app.view<TextView>(R.id.handInputEndpointField) != null }
+        app.view<TextView>(R.id.handInputEndpointField)!!.text = url
+        app.idle(300)
+    }
+
+    @Test
+    fun typedEndpointIsSavedOnAFirstRun() {
+        startPastSplash()
+        typeEndpoint("http://127.0.0.1:8080/")
+        app.view<TextView>(R.id.saveConnectionEndpointView)!!.performClick()
+
+        val settings = app.instance(SettingConnectionPrefsProvider::class.java)
+        app.waitUntil("the endpoint saved") { settings.currentServerPath == "http://127.0.0.1:8080/" }
+    }
+
+    @Test
+    fun malformedEndpointIsRefusedWithItsError() {
+        startPastSplash()
+        typeEndpoint("http//no server")
+
+        val layout = app.view<TextInputLayout>(R.id.handInputEndpointLayout)!!
+        assertEquals(app.activity.getString(R.string.incorrect_server_path), layout.error)
+        assertFalse(app.view<TextView>(R.id.saveConnectionEndpointView)!!.isEnabled)
+    }
+
+    @Test
+    fun withAnEndpointSavedTheSignInListsTheLocalUsers() {
+        app.instance(SettingConnectionPrefsProvider::class.java).currentServerPath = "http://127.0.0.1:8080/"
+        val objects = app.instance(ObjectDao::class.java)
+        app.inBackground {
+            objects.insert(ObjectEntity(id = "u1", name = "Петров П.П.", entityId = EXECUTOR_ENTITY_UUID))
+            objects.insert(ObjectEntity(id = "u2", name = "Иванов И.И.", entityId = EXECUTOR_ENTITY_UUID))
+            objects.insert(ObjectEntity(id = "r1", name = "Комната 101", entityId = "room"))
+        }
+        startPastSplash()
+
+        app.waitUntil("the local users") { app.view<RecyclerView>(R.id.usersRecyclerView)?.adapter?.itemCount == 2 }
+        app.idle()
+        assertEquals(true, app.texts().containsAll(listOf("Иванов И.И.", "Петров П.П.")))
+    }
+}
