@@ -1,6 +1,7 @@
 package com.torvinix.presentation
 
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,6 +10,7 @@ import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import toothpick.Toothpick
 import java.util.concurrent.TimeUnit
@@ -23,7 +25,12 @@ class AppRule : ExternalResource() {
     private val clock = TestScheduler()
     lateinit var activity: AppActivity
 
+    /**
+     * A device has its id before the app starts (App reads it in onCreate), so test classes load
+     * the App lazily (@LazyApplication) and this sets the id first.
+     */
     override fun before() {
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "3f2a9c7d51e08b64")
         RxJavaPlugins.setComputationSchedulerHandler { clock }
     }
 
@@ -65,8 +72,10 @@ class AppRule : ExternalResource() {
     fun <T : View> view(id: Int): T? = activity.findViewById<T>(id)?.takeIf { it.isShown }
 
     /** What the app's own scopes hold, e.g. a DAO or a settings provider. */
-    fun <T> instance(type: Class<T>): T =
-        Toothpick.openScopes("app module scope", "data module scope").getInstance(type)
+    fun <T> instance(type: Class<T>): T {
+        RuntimeEnvironment.getApplication()
+        return Toothpick.openScopes("app module scope", "data module scope").getInstance(type)
+    }
 
     /** Room refuses the main thread, which is the test's thread here. */
     fun inBackground(work: () -> Unit) {

@@ -1,6 +1,5 @@
 package com.torvinix.domain.interactor.auth.setting
 
-import com.torvinix.domain.entity.auth.state.setting.HTTPS_START
 import com.torvinix.domain.entity.auth.state.setting.SettingConnectionPartialState
 import com.torvinix.domain.repository.auth.setting.SettingConnectionRepository
 import com.torvinix.domain.system.validation.HttpChecker
@@ -16,10 +15,10 @@ class SettingConnectionInteractor @Inject constructor(
 ) {
 
     /**
-     * Synchronous check: only a parsable https address with something after the scheme is correct.
+     * Synchronous check: an address OkHttp can parse as http or https is correct.
      */
     fun validationUrl(url: String): SettingConnectionPartialState {
-        val correct = url.startsWith(HTTPS_START) && url.length > HTTPS_START.length && httpChecker.check(url)
+        val correct = httpChecker.check(url)
         return if (correct) SettingConnectionPartialState.CorrectUrl(url)
         else SettingConnectionPartialState.IncorrectUrl(url)
     }
