@@ -1,12 +1,17 @@
 package com.torvinix.presentation.ui.auth
 
+import android.view.View
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.torvinix.data.service.uuids.EXECUTOR_ENTITY_UUID
+import com.torvinix.data.service.uuids.PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID
+import com.torvinix.data.storage.database.entity.AttributeInfoEntity
 import com.torvinix.data.storage.database.dao.ObjectDao
 import com.torvinix.data.storage.database.entity.ObjectEntity
 import com.torvinix.data.storage.prefs.setting.SettingConnectionPrefsProvider
+import com.torvinix.domain.system.encrypt.PasswordEncrypt
 import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
 import org.junit.Assert.assertEquals
@@ -56,19 +61,49 @@ class StartChainTest {
         assertFalse(app.view<TextView>(R.id.saveConnectionEndpointView)!!.isEnabled)
     }
 
-    @Test
-    fun withAnEndpointSavedTheSignInListsTheLocalUsers() {
+    /** Two users as a sync leaves them (one with a device password "pass12"), and a room. */
+    private fun startWithLocalUsers(): RecyclerView {
         app.instance(SettingConnectionPrefsProvider::class.java).currentServerPath = "http://127.0.0.1:8080/"
         val objects = app.instance(ObjectDao::class.java)
+        val password = app.instance(PasswordEncrypt::class.java).encryptThisString("pass12")
         app.inBackground {
             objects.insert(ObjectEntity(id = "u1", name = "Петров П.П.", entityId = EXECUTOR_ENTITY_UUID))
             objects.insert(ObjectEntity(id = "u2", name = "Иванов И.И.", entityId = EXECUTOR_ENTITY_UUID))
+            objects.insertAttribute(
+                AttributeInfoEntity(attributeId = PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID, objectId = "u2", name = "", type = 2, valueString = password)
+            )
             objects.insert(ObjectEntity(id = "r1", name = "Комната 101", entityId = "room"))
         }
         startPastSplash()
-
         app.waitUntil("the local users") { app.view<RecyclerView>(R.id.usersRecyclerView)?.adapter?.itemCount == 2 }
         app.idle()
+        return app.view(R.id.usersRecyclerView)!!
+    }
+
+    private fun signIn(users: RecyclerView, password: String) {
+        users.getChildAt(0).performClick()
+        app.view<TextView>(R.id.loginPasswordEditText)!!.text = password
+        app.view<TextView>(R.id.signInButton)!!.performClick()
+    }
+
+    @Test
+    fun withAnEndpointSavedTheSignInListsTheLocalUsers() {
+        startWithLocalUsers()
         assertEquals(true, app.texts().containsAll(listOf("Иванов И.И.", "Петров П.П.")))
+    }
+
+    @Test
+    fun theRightPasswordSignsInToTheMainArea() {
+        signIn(startWithLocalUsers(), "pass12")
+        app.waitUntil("the main area") { app.view<View>(R.id.root_flow_bottom_navigation) != null }
+    }
+
+    @Test
+    fun aWrongPasswordMarksTheField() {
+        signIn(startWithLocalUsers(), "wrong1")
+        val field = app.activity.findViewById<View>(R.id.loginPasswordEditText)!!
+        val error = ContextCompat.getDrawable(app.activity, R.drawable.default_state_error)!!.constantState
+        app.waitUntil("the field marked") { field.background?.constantState == error }
+        assertEquals(null, app.view<View>(R.id.root_flow_bottom_navigation))
     }
 }
