@@ -5,6 +5,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.torvinix.presentation.ui.AppActivity
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
@@ -44,6 +45,18 @@ class AppRule : ExternalResource() {
         activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
         idle()
         return activity
+    }
+
+    /** Starts the app past its splash and signs in as the first local user listed, with [password]. */
+    fun startAndSignIn(password: String) {
+        start()
+        idle(5_000)
+        waitUntil("the local users") { (view<RecyclerView>(R.id.usersRecyclerView)?.adapter?.itemCount ?: 0) > 0 }
+        idle()
+        view<RecyclerView>(R.id.usersRecyclerView)!!.getChildAt(0).performClick()
+        view<TextView>(R.id.loginPasswordEditText)!!.text = password
+        view<TextView>(R.id.signInButton)!!.performClick()
+        waitUntil("the main area") { view<View>(R.id.root_flow_bottom_navigation) != null }
     }
 
     /** Lets [millis] pass on the computation clock, then runs what the main looper has. */
