@@ -2,6 +2,8 @@ package com.torvinix.presentation
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.torvinix.data.storage.prefs.setting.SettingConnectionPrefsProvider
+import com.torvinix.server.StandInServer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,10 @@ class StartApp {
 
     @Test
     fun start() {
+        // -Dserver[=PORT]: the object-store stand-in in-process (a free port by default), its address saved as the endpoint.
+        val server = System.getProperty("server")?.let { StandInServer.start(it.toIntOrNull() ?: 0) }
+        server?.let { app.instance(SettingConnectionPrefsProvider::class.java).currentServerPath = it.url }
+        server?.let { println("Object-store stand-in at ${it.url}") }
         app.start()
         app.idle(6_000)
         val screen = app.activity.window.decorView
@@ -34,5 +40,6 @@ class StartApp {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen saved to ${file.absolutePath}")
         app.texts().forEach(::println)
+        server?.stop()
     }
 }

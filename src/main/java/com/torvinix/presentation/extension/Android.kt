@@ -80,7 +80,7 @@ fun RecyclerView.defaultManager() = apply {
  */
 fun Fragment.doubleBack() {
     requireActivity().onBackPressed()
-    requireActivity().onBackPressed()
+    activity?.onBackPressed()
 }
 
 fun View.openKeyboard(dp: Float) {
@@ -154,7 +154,7 @@ fun <T : Any> Bundle.withArgument(key: String, value: T?): Bundle {
     return this
 }
 
-inline fun <reified T : Any> Bundle.getArgument(key: String): T {
+inline fun <reified T : Any> Bundle.getArgument(key: String): T? {
     val value: Any? = when (T::class) {
         String::class -> getString(key)
         Int::class -> getInt(key)
@@ -164,7 +164,7 @@ inline fun <reified T : Any> Bundle.getArgument(key: String): T {
     }
     // Int, Long and Boolean never come back null here: a missing key yields 0, 0L or false rather
     // than an error.
-    return value as T
+    return value as T?
 }
 
 fun BottomNavigationView.setupWithNavControllerReselectionDisabled(navController: NavController) {

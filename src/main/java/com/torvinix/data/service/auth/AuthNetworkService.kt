@@ -131,7 +131,7 @@ class AuthNetworkService @Inject constructor(
     override fun signIn(userName: String, password: String): Completable {
         return processError(
             authApi.login(userName, password, secretString)
-                .doAfterSuccess {
+                .doOnSuccess {
                     networkPrefs.savedLogin = userName
                     networkPrefs.userPassword = password
                     saveAuthData(it.tokenType, it.accessToken)

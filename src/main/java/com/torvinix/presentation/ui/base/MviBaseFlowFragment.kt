@@ -71,6 +71,7 @@ abstract class MviBaseFlowFragment<V : MvpView, P : MviPresenter<V, *>> : MviBas
         val host = childFragmentManager.findFragmentById(getNavHostId()) ?: return false
         val current = host.childFragmentManager.primaryNavigationFragment
             ?: host.childFragmentManager.fragments.lastOrNull()
-        return (current as? BackPressedHandler)?.onBackPressed() ?: false
+        return (current as? BackPressedHandler)?.onBackPressed() == true ||
+            (navController.previousBackStackEntry != null && navController.popBackStack())
     }
 }

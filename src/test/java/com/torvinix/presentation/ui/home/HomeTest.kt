@@ -32,6 +32,7 @@ import com.torvinix.domain.system.encrypt.PasswordEncrypt
 import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** The main area after sign-in: the home screen (J15) and logging out from the popup (J14). */
+/** The main area after sign-in: the home screen (J15) and logging out or exiting from the popup (J14). */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class HomeTest {
@@ -121,5 +122,18 @@ class HomeTest {
         app.waitUntil("the local sign-in") { app.view<RecyclerView>(R.id.usersRecyclerView)?.adapter?.itemCount == 1 }
         assertEquals(null, app.view<View>(R.id.root_flow_bottom_navigation))
         assertTrue(app.texts().contains("Петров П.П."))
+    }
+
+    /** J14: the popup's exit button closes the app, finishing its activity. */
+    @Test
+    fun exitFromThePopupFinishesTheApp() {
+        signIn()
+        app.view<View>(R.id.menuButton)!!.performClick()
+        app.idle()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!
+        popup.contentView!!.findViewById<View>(R.id.buttonExit)!!.performClick()
+        app.idle()
+        assertTrue(app.activity.isFinishing)
+        assertFalse(popup.isShowing)
     }
 }

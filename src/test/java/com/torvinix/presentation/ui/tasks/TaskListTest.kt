@@ -3,20 +3,27 @@ package com.torvinix.presentation.ui.tasks
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SearchView
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
+import com.torvinix.data.R as DataR
 import com.torvinix.data.models.searchModels.ModelRef
 import com.torvinix.data.service.uuids.BUILDING_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.BUILDING_ENTITY_UUID
+import com.torvinix.data.service.uuids.COMPLETED_OBJECT_UUID
 import com.torvinix.data.service.uuids.EQUIPMENT_FOR_MEASUREMENTS_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.EXECUTOR_ENTITY_UUID
 import com.torvinix.data.service.uuids.IN_WORK_OBJECT_UUID
 import com.torvinix.data.service.uuids.ISSUE_PARENT_ENTITY_UUID
 import com.torvinix.data.service.uuids.KIRO_TASK_ENTITY_UUID
 import com.torvinix.data.service.uuids.PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.PLANNED_DATE_OF_END_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.PREO_PERMISSION_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.PREO_TASK_ENTITY_UUID
 import com.torvinix.data.service.uuids.RO_PERMISSION_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.RO_TASK_ENTITY_UUID
+import com.torvinix.data.service.uuids.ROOMS_FOR_SURVEY_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.ROOM_ENTITY_UUID
 import com.torvinix.data.service.uuids.ROOM_NUMBER_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.STATE_ATTRIBUTE_UUID
@@ -31,6 +38,7 @@ import com.torvinix.data.storage.database.entity.ModelToDatabase
 import com.torvinix.data.storage.database.entity.ObjectEntity
 import com.torvinix.data.storage.database.entity.PatternAttributeDatabase
 import com.torvinix.data.storage.prefs.setting.SettingConnectionPrefsProvider
+import com.torvinix.domain.entity.common.SpinnerItem
 import com.torvinix.domain.system.encrypt.PasswordEncrypt
 import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
@@ -43,7 +51,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** The main area's lists after a sync: the tasks tab with its search (J16), the rooms tab by building (J19). */
+/** The main area's lists after a sync: the tasks tab with its search and filters (J16), the rooms tab by building (J19). */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class TaskListTest {
@@ -57,7 +65,7 @@ class TaskListTest {
         AttributeInfoEntity(attributeId, objectId, "", 8, valueModelRef = ModelRef(refId, name, null), referencedObjectId = refId)
 
     /** A user with the device password "pass12" and the radiation survey admission, as a sync leaves him; then the sign-in. */
-    private fun signInWith(seed: () -> Unit) {
+    private fun signInWith(seed: () -> Unit, permissions: List<String> = listOf(RO_PERMISSION_ATTRIBUTE_UUID)) {
         app.instance(SettingConnectionPrefsProvider::class.java).currentServerPath = "http://127.0.0.1:8080/"
         val password = app.instance(PasswordEncrypt::class.java).encryptThisString("pass12")
         app.inBackground {
@@ -65,7 +73,7 @@ class TaskListTest {
             objects.insertAttribute(
                 AttributeInfoEntity(PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID, "u1", "", 2, valueString = password)
             )
-            objects.insertAttribute(ref("u1", RO_PERMISSION_ATTRIBUTE_UUID, YES_OIAE_AND_MODEL_OBJECT_UUID, "Да"))
+            permissions.forEach { objects.insertAttribute(ref("u1", it, YES_OIAE_AND_MODEL_OBJECT_UUID, "Да")) }
             seed()
         }
         app.startAndSignIn("pass12")
@@ -111,6 +119,65 @@ class TaskListTest {
         app.idle()
         assertTrue("Замеры в подвале" in app.texts())
         assertFalse("Обследование корпуса А" in app.texts())
+    }
+
+    /**
+     * An RO task and PREO tasks, each with one room left to survey unless said: in work, completed, overdue, given
+     * to another user, and in work with no rooms (so at 100%).
+     */
+    private fun seedFilterTasks() {
+        val patterns = app.instance(PatternDao::class.java)
+        patterns.insert(ModelToDatabase(KIRO_TASK_ENTITY_UUID, "Задание", 1, "", null))
+        patterns.insert(ModelToDatabase(RO_TASK_ENTITY_UUID, "Радиационное обследование", 2, "", KIRO_TASK_ENTITY_UUID))
+        patterns.insert(ModelToDatabase(PREO_TASK_ENTITY_UUID, "Предварительное обследование", 2, "", KIRO_TASK_ENTITY_UUID))
+        patterns.insert(ModelToDatabase(ISSUE_PARENT_ENTITY_UUID, "Замечание", 1, "", null))
+        patterns.insert(PatternAttributeDatabase(EQUIPMENT_FOR_MEASUREMENTS_ATTRIBUTE_UUID, ISSUE_PARENT_ENTITY_UUID, 10, "Оборудование", emptyList()))
+        val collections = app.instance(CollectionDao::class.java)
+        objects.insert(ObjectEntity(id = "u2", name = "Яковлев Я.Я.", entityId = EXECUTOR_ENTITY_UUID))
+        objects.insert(ObjectEntity(id = "r1", name = "Склад", entityId = ROOM_ENTITY_UUID))
+        fun task(id: String, name: String, entity: String, state: String, executor: String = "u1", room: Boolean = true, end: String? = null) {
+            objects.insert(ObjectEntity(id = id, name = name, entityId = entity))
+            objects.insertAttribute(ref(id, STATE_ATTRIBUTE_UUID, state))
+            objects.insertAttribute(AttributeInfoEntity(TASK_EXECUTORS_ATTRIBUTE_UUID, id, "", 10))
+            collections.insert(CollectionItemEntity("$id-e", id, executor, TASK_EXECUTORS_ATTRIBUTE_UUID))
+            objects.insertAttribute(AttributeInfoEntity(ROOMS_FOR_SURVEY_ATTRIBUTE_UUID, id, "", 10))
+            if (room) collections.insert(CollectionItemEntity("$id-r", id, "r1", ROOMS_FOR_SURVEY_ATTRIBUTE_UUID))
+            end?.let { objects.insertAttribute(AttributeInfoEntity(PLANNED_DATE_OF_END_ATTRIBUTE_UUID, id, "", 3, valueDate = it)) }
+        }
+        task("t0", "Замеры в подвале", RO_TASK_ENTITY_UUID, IN_WORK_OBJECT_UUID)
+        task("t1", "Осмотр А", PREO_TASK_ENTITY_UUID, IN_WORK_OBJECT_UUID)
+        task("t2", "Осмотр Б", PREO_TASK_ENTITY_UUID, COMPLETED_OBJECT_UUID)
+        task("t3", "Осмотр В", PREO_TASK_ENTITY_UUID, IN_WORK_OBJECT_UUID, end = "2020-01-01")
+        task("t4", "Осмотр Г", PREO_TASK_ENTITY_UUID, IN_WORK_OBJECT_UUID, executor = "u2")
+        task("t5", "Осмотр Д", PREO_TASK_ENTITY_UUID, IN_WORK_OBJECT_UUID, room = false)
+    }
+
+    /** J16: the survey-type spinner, then each status filter, narrows the list as the filter rules say. */
+    @Test
+    fun theSurveyTypeAndStatusFiltersNarrowTheTaskList() {
+        signInWith(::seedFilterTasks, listOf(RO_PERMISSION_ATTRIBUTE_UUID, PREO_PERMISSION_ATTRIBUTE_UUID))
+        openTab(R.id.tasksListFragment)
+        val names = listOf("Замеры в подвале", "Осмотр А", "Осмотр Б", "Осмотр В", "Осмотр Г", "Осмотр Д")
+        fun expect(vararg shown: String) =
+            app.waitUntil("the list ${shown.toList()}") { app.texts().filter { it in names }.toSet() == shown.toSet() }
+        // The RO admission comes first, so the RO tasks are shown at first.
+        expect("Замеры в подвале")
+
+        val types = app.view<Spinner>(R.id.spinnerSurveyType)!!
+        val preo = app.activity.getString(DataR.string.preOSurvey)
+        types.setSelection((0 until types.adapter.count).first { (types.adapter.getItem(it) as SpinnerItem).name == preo })
+        expect("Осмотр А", "Осмотр Б", "Осмотр В", "Осмотр Д")
+
+        // Status spinner positions: 0 all, 1 completed, 2 not completed, 3 in work, 4 delays, 5 other executors
+        // (in an order where each list differs from the one before).
+        val statuses = app.view<Spinner>(R.id.spinnerFilterTasksList)!!
+        listOf(
+            1 to listOf("Осмотр Б", "Осмотр Д"), 2 to listOf("Осмотр А", "Осмотр В"), 4 to listOf("Осмотр В"),
+            3 to listOf("Осмотр А", "Осмотр В"), 5 to listOf("Осмотр Г")
+        ).forEach { (position, shown) ->
+            statuses.setSelection(position)
+            expect(*shown.toTypedArray())
+        }
     }
 
     private fun seedRooms() {

@@ -334,7 +334,7 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
                 "WHERE attribute_info.type = 7")
     abstract fun getFilesInfo(): Single<List<AttributeInfoEntity>>
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertAttribute(attribute: AttributeInfoEntity)
 
     /**

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import com.jakewharton.rxbinding2.view.clicks
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.jakewharton.rxrelay2.PublishRelay
+import com.torvinix.data.service.room.cards.EditRoomCardRepositoryImpl
 import com.torvinix.data.storage.prefs.AppPrefsProvider
 import com.torvinix.data.toothpick.qualifier.RoomInfoQualifier
 import com.torvinix.domain.even
@@ -20,6 +21,7 @@ import com.torvinix.domain.entity.common.BuilderValue
 import com.torvinix.domain.entity.common.ItemRef
 import com.torvinix.domain.entity.rooms.EditCardViewState
 import com.torvinix.domain.entity.rooms.list.RoomInfo
+import com.torvinix.domain.repository.EditCardRepository
 import com.torvinix.domain.system.logging.OperationRelay
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.visible
@@ -77,7 +79,11 @@ class EditRoomCardFragment : MviBaseFragment<EditCardView, EditCardPresenter>(),
 
     override fun installModules(scope: Scope) {
         super.installModules(scope)
-        scope.installModules(object : Module() {})
+        scope.installModules(object : Module() {
+            init {
+                bind(EditCardRepository::class.java).to(EditRoomCardRepositoryImpl::class.java).singleton()
+            }
+        })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
