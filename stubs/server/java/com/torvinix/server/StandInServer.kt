@@ -208,7 +208,7 @@ class StandInServer private constructor(val store: ObjectStore, port: Int) {
             val attrId = query["attributeId"] ?: throw HttpError(400, "no attributeId")
             skipTake(owner.collections[attrId].orEmpty().mapNotNull { store.objects[it] }.map { o ->
                 JsonObject().apply {
-                    addProperty("Id", o.id)
+                    addProperty("Id", itemId(owner.id, attrId, o.id))
                     add("Object", store.objectInfo(o))
                     store.parentInfo(o)?.let { add("Parent", it) }
                 }
@@ -222,19 +222,25 @@ class StandInServer private constructor(val store: ObjectStore, port: Int) {
             owner.collections.getOrPut(attrId) { mutableListOf() }.add(created.id)
             if (attrId !in owner.attributes) store.setAttribute(owner, attrId, JsonObject().apply { addProperty("Type", 9) })
             store.touch(owner)
-            JsonObject().apply { add("Object", store.objectInfo(created)); addProperty("Id", created.id) }
+            JsonObject().apply { add("Object", store.objectInfo(created)); addProperty("Id", itemId(owner.id, attrId, created.id)) }
         }
         // Removing an item of an object collection removes its object; a reference item only leaves the list.
         "DELETE" -> {
             val id = itemId ?: throw HttpError(405, "no item")
-            val entry = owner.collections.entries.firstOrNull { id in it.value } ?: throw HttpError(404, "no item $id")
-            entry.value.remove(id)
-            if (owner.attributes[entry.key]?.get("Type")?.asInt == 9) store.delete(id)
+            val entry = owner.collections.entries.firstOrNull { e -> e.value.any { itemId(owner.id, e.key, it) == id } }
+                ?: throw HttpError(404, "no item $id")
+            val objectId = entry.value.first { itemId(owner.id, entry.key, it) == id }
+            entry.value.remove(objectId)
+            if (owner.attributes[entry.key]?.get("Type")?.asInt == 9) store.delete(objectId)
             store.touch(owner)
             JsonObject()
         }
         else -> throw HttpError(405, "$method not allowed")
     }
+
+    /** An item's id: one per owner, attribute and object, the same on every call (an object may stand in several collections). */
+    private fun itemId(ownerId: String, attrId: String, objectId: String) =
+        UUID.nameUUIDFromBytes("$ownerId/$attrId/$objectId".toByteArray()).toString()
 
     /** multipart/form-data with one part "upload": stored under a new id, answered with its MediaInfo. */
     private fun upload(exchange: HttpExchange, raw: ByteArray): JsonElement {

@@ -99,7 +99,8 @@ class SynchronizationAndroidService : Service() {
         syncDisposable = journalNameLoader.loadJournalNames()
             .doOnError { Timber.e(it) }
             .onErrorComplete()
-            .andThen(synchronize())
+            // Deferred: the pending stage starts only when its statuses are listened to.
+            .andThen(Observable.defer { synchronize() })
             .onErrorReturn { SynchronizationStatus.Error(exception = it) }
             .subscribeOn(schedulersProvider.io())
             .observeOn(schedulersProvider.ui())

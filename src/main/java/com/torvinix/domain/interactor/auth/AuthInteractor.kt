@@ -83,8 +83,10 @@ class AuthInteractor @Inject constructor(
         password: String,
         screen: EndpointAuthProtectedScreen
     ): Observable<AuthPartialState> = when (screen) {
+        // A tablet the server doesn't know yet has no date there: the prompt then gets "".
         EndpointAuthProtectedScreen.SYNC_SCREEN -> repository.getServerDate()
             .take(1)
+            .defaultIfEmpty("")
             .map {
                 AuthPartialState.Sync(
                     login = login,

@@ -36,6 +36,8 @@ class ErrorsManager @Inject constructor(
             }
             .onErrorReturn { SynchronizationStatus.Error(exception = it) }
             .takeUntil(Predicate { rollBackIsOver(it) })
+            // Subscribed by the merged stream and by the discharge stage: one run serves both.
+            .share()
     }
 
     private fun checkForErrorsAndRollBack(pendingStatus: SynchronizationStatus.PendingStatus): Observable<SynchronizationStatus> {

@@ -79,13 +79,13 @@ class RoomExplicationPresenter @Inject constructor(
         is RoomExplicationPartialState.InitializedCCE -> oldState.copy(
             shouldInitializeCCE = false,
             explicationLoaded = partialState.loaded,
-            shouldReload = partialState.loaded,
-            shouldResetPoints = false,
+            shouldResetPoints = partialState.loaded,
+            shouldReload = false,
             pointsLoaded = false,
             pointsList = emptyList()
         )
 
-        is RoomExplicationPartialState.PointsPlaced -> oldState.copy(shouldReload = false, showLoading = false)
+        is RoomExplicationPartialState.PointsPlaced -> oldState.copy(shouldResetPoints = false, showLoading = false)
 
         is RoomExplicationPartialState.SelectPoint -> oldState.copy(selectedPointId = partialState.pointId)
 
@@ -93,6 +93,7 @@ class RoomExplicationPresenter @Inject constructor(
             pointsList = partialState.fake,
             zoomRoomElementId = partialState.elementId,
             pointsLoaded = true,
+            shouldResetPoints = true,
             showLoading = false
         )
 
@@ -121,7 +122,7 @@ class RoomExplicationPresenter @Inject constructor(
 
         is RoomExplicationPartialState.HasPoints -> oldState.copy(hasPoints = partialState.flag)
 
-        is RoomExplicationPartialState.PointsReloaded -> oldState.copy(pointsList = partialState.points, shouldReload = true)
+        is RoomExplicationPartialState.PointsReloaded -> oldState.copy(pointsList = partialState.points, shouldResetPoints = true)
 
         is RoomExplicationPartialState.HasUnsavedPreoChanges -> oldState.copy(
             hasUnsavedPreoChanges = partialState.flag,
@@ -134,7 +135,7 @@ class RoomExplicationPresenter @Inject constructor(
 
         is RoomExplicationPartialState.ShowAllPoints -> oldState.copy(showAllPoints = partialState.flag)
 
-        is RoomExplicationPartialState.ReloadOldPoints -> oldState.copy(shouldReload = true, showLoading = true)
+        is RoomExplicationPartialState.ReloadOldPoints -> oldState.copy(shouldResetPoints = true, showLoading = true)
     }
 
     /**
@@ -149,7 +150,7 @@ class RoomExplicationPresenter @Inject constructor(
         val selectedPointId = if (type is PointCreatingChannel.NewPoint.Saved) type.point.uuid else selectedPointId
         copy(
             creatingMode = type,
-            shouldResetPoints = reloadPoints,
+            shouldReload = reloadPoints,
             selectedPointId = selectedPointId,
             movePoint = null,
             inCreateMode = listOf(PointCreatingChannel.NewPoint.IO, PointCreatingChannel.NewPoint.RO).contains(type),

@@ -17,6 +17,7 @@ import com.dorvono.cce.graphics.control.NavigationOnTouchListenerMap
 import com.dorvono.cce.model.CCEVector3
 import com.dorvono.cce.model.Ruler
 import com.dorvono.cce.model.RulerConfig
+import com.torvinix.data.service.preview.ExplicationRepositoryImpl
 import com.torvinix.data.storage.prefs.AppPrefsProvider
 import com.torvinix.domain.entity.common.SpinnerItem
 import com.torvinix.domain.entity.rooms.detail.drawing.ExplicationParams
@@ -28,6 +29,7 @@ import com.torvinix.domain.entity.rooms.detail.room3d.points.explication.PointWi
 import com.torvinix.domain.entity.rooms.detail.room3d.points.explication.removeById
 import com.torvinix.domain.entity.rooms.model3D.SelectedElementAndFragment
 import com.torvinix.domain.event.PointCreatingChannel
+import com.torvinix.domain.repository.ExplicationRepository
 import com.torvinix.presentation.R
 import com.torvinix.presentation.extension.doNothing
 import com.torvinix.presentation.extension.doubleBack
@@ -220,7 +222,11 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
         super.installModules(scope)
         scope.installModules(
                 PointEditPanelModule(),
-                object : Module() {}
+                object : Module() {
+                    init {
+                        bind(ExplicationRepository::class.java).to(ExplicationRepositoryImpl::class.java).singleton()
+                    }
+                }
         )
     }
 

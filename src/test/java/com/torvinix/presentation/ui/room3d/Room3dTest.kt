@@ -1,0 +1,293 @@
+package com.torvinix.presentation.ui.room3d
+
+import android.opengl.GLSurfaceView
+import android.os.Environment
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.dorvono.cce.CCELib
+import com.google.android.material.bottomnavigation.BottomNavigationItemView
+import com.torvinix.data.models.MediaInfo
+import com.torvinix.data.models.searchModels.ModelRef
+import com.torvinix.data.service.uuids.BUILDING_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.BUILDING_ENTITY_UUID
+import com.torvinix.data.service.uuids.CCI_FILE_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.CODE_OF_POINT_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.COMMENT_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.DRAW_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.DRAW_ENTITY_UUID
+import com.torvinix.data.service.uuids.EXECUTORS_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.EXECUTOR_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.EXECUTOR_ENTITY_UUID
+import com.torvinix.data.service.uuids.EXPLICATION_ENTITY_UUID
+import com.torvinix.data.service.uuids.MARK_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.RO_PERMISSION_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.RO_POINT_ENTITY_UUID
+import com.torvinix.data.service.uuids.ROOM_3D_FILE_ENTITY_UUID
+import com.torvinix.data.service.uuids.ROOM_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.ROOM_DRAW_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.ROOM_ENTITY_UUID
+import com.torvinix.data.service.uuids.ROOM_NUMBER_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.ROOM_SURVEY_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.X_COORDINATE_OF_POINT_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.YES_OIAE_AND_MODEL_OBJECT_UUID
+import com.torvinix.data.service.uuids.Z_COORDINATE_OF_POINT_ATTRIBUTE_UUID
+import com.torvinix.data.storage.database.dao.ObjectDao
+import com.torvinix.data.storage.database.entity.AttributeInfoEntity
+import com.torvinix.data.storage.database.entity.ObjectEntity
+import com.torvinix.data.storage.prefs.setting.SettingConnectionPrefsProvider
+import com.torvinix.domain.system.encrypt.PasswordEncrypt
+import com.torvinix.presentation.AppRule
+import com.torvinix.presentation.R
+import com.torvinix.presentation.ui.rooms.detail.cce.CCEView
+import com.torvinix.presentation.ui.rooms.detail.drawing.DrawingFragment
+import com.torvinix.presentation.view.paint.DrawView
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.experimental.LazyApplication
+import java.io.File
+import java.lang.reflect.Proxy
+import java.util.concurrent.CountDownLatch
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
+
+/** The room's 3D tab (J24), its plan (J25) and drawing on the plan (J26), over the 3D engine's stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class Room3dTest {
+
+    @get:Rule
+    val app = AppRule()
+
+    private val objects get() = app.instance(ObjectDao::class.java)
+
+    private fun ref(objectId: String, attributeId: String, refId: String, name: String = "") =
+        AttributeInfoEntity(attributeId, objectId, "", 8, valueModelRef = ModelRef(refId, name, null), referencedObjectId = refId)
+
+    private fun file(objectId: String, fileId: String) =
+        AttributeInfoEntity(CCI_FILE_ATTRIBUTE_UUID, objectId, "", 7, valueFile = MediaInfo("application/octet-stream", "cci", null, 1, 2, fileId, fileId))
+
+    /** An RO point of room r1 at x, y, z (mm) with its code. */
+    private fun point(id: String, code: String, x: Double, y: Double, z: Double) {
+        objects.insert(ObjectEntity(id = id, name = code, entityId = RO_POINT_ENTITY_UUID))
+        objects.insertAttributes(listOf(
+            ref(id, ROOM_ATTRIBUTE_UUID, "r1", "Склад"),
+            AttributeInfoEntity(CODE_OF_POINT_ATTRIBUTE_UUID, id, "", 2, valueString = code),
+            AttributeInfoEntity(X_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = x),
+            AttributeInfoEntity(Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = y),
+            AttributeInfoEntity(Z_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = z),
+        ))
+    }
+
+    /**
+     * As a sync leaves them: user u1 ("pass12", radiation survey access), room r1 "Склад" № 101 of
+     * mark m1, its 3D model and the mark's plan (files downloaded), and [points]; then sign-in,
+     * the rooms tab and a tap on the room.
+     */
+    private fun openRoom(points: () -> Unit) {
+        app.instance(SettingConnectionPrefsProvider::class.java).currentServerPath = "http://127.0.0.1:8080/"
+        val password = app.instance(PasswordEncrypt::class.java).encryptThisString("pass12")
+        val files = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
+        listOf("model-r1", "plan-m1").forEach { File(files, "$it.cci").writeText("{}") }
+        app.inBackground {
+            objects.insert(ObjectEntity(id = "u1", name = "Петров П.П.", entityId = EXECUTOR_ENTITY_UUID))
+            objects.insertAttribute(AttributeInfoEntity(PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID, "u1", "", 2, valueString = password))
+            objects.insertAttribute(ref("u1", RO_PERMISSION_ATTRIBUTE_UUID, YES_OIAE_AND_MODEL_OBJECT_UUID, "Да"))
+            objects.insert(ObjectEntity(id = "b1", name = "Корпус 1", entityId = BUILDING_ENTITY_UUID))
+            objects.insert(ObjectEntity(id = "r1", name = "Склад", entityId = ROOM_ENTITY_UUID))
+            objects.insertAttributes(listOf(
+                ref("r1", BUILDING_ATTRIBUTE_UUID, "b1", "Корпус 1"),
+                ref("r1", MARK_ATTRIBUTE_UUID, "m1", "Отметка 1"),
+                AttributeInfoEntity(ROOM_NUMBER_ATTRIBUTE_UUID, "r1", "", 2, valueString = "101"),
+            ))
+            objects.insert(ObjectEntity(id = "model1", name = "Модель", entityId = ROOM_3D_FILE_ENTITY_UUID))
+            objects.insertAttributes(listOf(ref("model1", ROOM_ATTRIBUTE_UUID, "r1", "Склад"), file("model1", "model-r1")))
+            objects.insert(ObjectEntity(id = "plan1", name = "План", entityId = EXPLICATION_ENTITY_UUID))
+            objects.insertAttributes(listOf(ref("plan1", MARK_ATTRIBUTE_UUID, "m1", "Отметка 1"), file("plan1", "plan-m1")))
+            points()
+        }
+        app.startAndSignIn("pass12")
+        tab(R.id.root_flow_bottom_navigation, R.id.roomsListFragment)
+        app.waitUntil("the room") { app.view<View>(R.id.detailRoomButton) != null }
+        app.idle()
+        app.view<View>(R.id.detailRoomButton)!!.performClick()
+        app.waitUntil("the room screen") { app.view<View>(R.id.room_description_flow_bottom_navigation) != null }
+        app.idle()
+    }
+
+    private fun twoPoints() {
+        point("p1", "Т-1", 1000.0, 2000.0, 500.0)
+        point("p2", "Т-2", 4000.0, 6000.0, 1500.0)
+    }
+
+    private fun tab(navId: Int, itemId: Int) {
+        fun items(view: View): List<BottomNavigationItemView> = when (view) {
+            is BottomNavigationItemView -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { items(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        items(app.view(navId)!!).first { it.itemData.itemId == itemId }.performClick()
+        app.idle()
+    }
+
+    /**
+     * The device's part once the engine's view is laid out in [container]: its GL surface comes up
+     * (created, sized to the view, a frame drawn) on the view's GL thread, as GLSurfaceView does on
+     * a device, and is resized with the view; Robolectric has no GL surface.
+     */
+    private fun surfaceUp(container: Int) {
+        val engineView = { app.view<ViewGroup>(container)?.let { c -> (0 until c.childCount).map(c::getChildAt) }?.filterIsInstance<CCEView>()?.firstOrNull() }
+        app.waitUntil("the engine's view") { (engineView()?.width ?: 0) > 0 }
+        val view = engineView()!!
+        val renderer = GLSurfaceView::class.java.getDeclaredField("mRenderer").apply { isAccessible = true }.get(view) as GLSurfaceView.Renderer
+        val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+        val done = CountDownLatch(1)
+        view.queueEvent {
+            renderer.onSurfaceCreated(gl, object : EGLConfig() {})
+            renderer.onSurfaceChanged(gl, view.width, view.height)
+            renderer.onDrawFrame(gl)
+            done.countDown()
+        }
+        done.await()
+        // Later, the surface follows the view's size.
+        view.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+                view.queueEvent { renderer.onSurfaceChanged(gl, right - left, bottom - top) }
+            }
+        }
+        app.idle()
+    }
+
+    private fun points() = app.view<RecyclerView>(R.id.pointRecycler)
+
+    /** Opens the points panel and shows all the room's points, not only an issue's. */
+    private fun showAllPoints(count: Int) {
+        app.waitUntil("the panel's handle") { app.view<View>(R.id.collapseContainer) != null }
+        app.view<View>(R.id.collapseContainer)!!.performClick()
+        app.idle()
+        // The panel shows its first state with the box ticked: only an issue's points.
+        app.waitUntil("the panel's first state") { app.view<CheckBox>(R.id.showAllPointsCheckbox)?.isChecked == true }
+        app.view<View>(R.id.showAllPointsCheckbox)!!.performClick()
+        app.idle(300)
+        app.waitUntil("the points") { points()?.adapter?.itemCount == count && points()!!.childCount == count }
+        app.idle()
+    }
+
+    private fun row(code: String): View = (0 until points()!!.childCount).map { points()!!.getChildAt(it) }
+        .first { it.findViewById<TextView>(R.id.pointNameTv)!!.text.contains(code) }
+
+    /** Selects the point in the panel and centres the view on the selection. */
+    private fun centreOn(code: String): List<Float> {
+        row(code).findViewById<View>(R.id.pointNameTv)!!.performClick()
+        app.idle()
+        app.view<View>(R.id.centerButton)!!.performClick()
+        app.idle()
+        return CCELib.getCameraTarget().toList()
+    }
+
+    private fun assertNear(expected: List<Float>, actual: List<Float>) =
+        assertArrayEquals(actual.toString(), expected.toFloatArray(), actual.toFloatArray(), 1e-4f)
+
+    @Test
+    fun the3dTabShowsThePointsAndSelectingOneCentresOnItAndOpensItsPanel() {
+        openRoom(::twoPoints)
+        tab(R.id.room_description_flow_bottom_navigation, R.id.room3dFragment)
+        surfaceUp(R.id.modelContainer)
+        showAllPoints(2)
+
+        assertNear(listOf(4f, 6f, 1.5f), centreOn("Т-2"))
+        assertNear(listOf(1f, 2f, 0.5f), centreOn("Т-1"))
+
+        row("Т-1").findViewById<View>(R.id.editPointImage)!!.performClick()
+        app.idle()
+        app.waitUntil("the point's panel") { app.view<View>(R.id.pointEditNavHostFragment) != null }
+    }
+
+    /**
+     * A point becomes a primitive at its coordinates in metres; points closer than a point's size
+     * are one primitive, at one of them; points outside an issue are drawn only when all are shown.
+     */
+    @Test
+    fun pointsBecomePrimitivesAtTheirPlaceAndNearOnesAreOne() {
+        openRoom {
+            twoPoints()
+            point("p3", "Т-3", 1010.0, 2000.0, 500.0)
+        }
+        tab(R.id.room_description_flow_bottom_navigation, R.id.room3dFragment)
+        surfaceUp(R.id.modelContainer)
+        app.waitUntil("the panel's handle") { app.view<View>(R.id.collapseContainer) != null }
+        assertNear(listOf(0f, 0f, 0f), CCELib.sceneSize()!!.toList())
+
+        showAllPoints(3)
+        val near = centreOn("Т-1")
+        assertNear(near, centreOn("Т-3"))
+        assertTrue(near.toString(), listOf(1f, 1.01f).any { Math.abs(near[0] - it) < 1e-4f } && near.drop(1) == listOf(2f, 0.5f))
+        assertNear(listOf(4f - near[0], 4f, 1f), CCELib.sceneSize()!!.toList())
+    }
+
+    /** Opens the plan tab with its points shown. */
+    private fun openPlan() {
+        openRoom(::twoPoints)
+        tab(R.id.room_description_flow_bottom_navigation, R.id.roomFlowExplicationFragment)
+        surfaceUp(R.id.modelContainerExplication)
+        showAllPoints(2)
+    }
+
+    @Test
+    fun thePlanShowsItsPointsOnItsLayer() {
+        openPlan()
+        // On the plan the points lie in one layer: their extent has no height.
+        assertNear(listOf(3f, 4f, 0f), CCELib.sceneSize()!!.toList())
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Т-1", "Т-2").map { app.activity.getString(R.string.pointNameWithCode, it) }))
+    }
+
+    /** Saving a drawing writes a drawing object with its file, comment and author into the room's RO data. */
+    @Test
+    fun aDrawingOnThePlanIsSavedIntoTheRoomsRoData() {
+        openPlan()
+        app.view<View>(R.id.pencilButton)!!.performClick()
+        app.idle(20)
+        app.waitUntil("the drawing") { app.view<ViewGroup>(R.id.draw_screen_container)?.getChildAt(0) is DrawView }
+        val drawView = app.view<ViewGroup>(R.id.draw_screen_container)!!.getChildAt(0) as DrawView
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 200f).forEach { (action, x) ->
+            drawView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 150f, 0))
+        }
+        app.idle()
+        app.view<View>(R.id.saveDrawButton)!!.performClick()
+        app.idle(300)
+        val dialog = (app.activity.supportFragmentManager.findFragmentByTag(DrawingFragment.SAVE_DRAW_DIALOG) as DialogFragment).dialog!!
+        dialog.findViewById<EditText>(R.id.comment)!!.setText("Трещина у окна")
+        app.idle()
+        dialog.findViewById<View>(R.id.saveButton)!!.performClick()
+        app.waitUntil("back on the plan") { app.view<View>(R.id.modelContainerExplication) != null }
+
+        var saved: List<com.torvinix.data.storage.database.relations.ObjectWithAttributeInfo> = emptyList()
+        app.inBackground { saved = objects.getObjectsWithAttributesByEntityId(DRAW_ENTITY_UUID).blockingGet() }
+        val draw = saved.single()
+        assertEquals("Трещина у окна", draw.attrById(COMMENT_ATTRIBUTE_UUID)?.valueText)
+        assertEquals("u1", draw.attrById(EXECUTOR_ATTRIBUTE_UUID)?.valueModelRef?.id)
+        val media = draw.attrById(DRAW_ATTRIBUTE_UUID)!!.valueFile!!
+        val files = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
+        assertTrue(File(files, "${media.id}.jpg").length() > 0)
+        val roData = draw.attrById(ROOM_SURVEY_ATTRIBUTE_UUID)!!.valueModelRef!!.id
+        app.inBackground {
+            assertEquals(listOf(draw.objectEntity.id), objects.getCollectionByObjectIdAndAttributeId(roData, ROOM_DRAW_ATTRIBUTE_UUID).blockingGet().map { it.refId })
+            assertEquals(listOf("u1"), objects.getCollectionByObjectIdAndAttributeId(roData, EXECUTORS_ATTRIBUTE_UUID).blockingGet().map { it.refId })
+        }
+    }
+}
