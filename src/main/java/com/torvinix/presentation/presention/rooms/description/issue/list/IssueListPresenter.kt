@@ -47,12 +47,12 @@ class IssueListPresenter @Inject constructor(
         val actions = getActions()
         subscribeActions(actions)
         // scan starts from the empty default state, so render and the existence consumer see an
-        // empty list before any load; share() lets both subscribers reuse one reduction instead of
-        // running the reducer twice.
+        // empty list before any load; replay(1) lets both subscribers reuse one reduction instead of
+        // running the reducer twice, and hands the view the state the first subscriber already got.
         val states = actions
                 .scan(defaultState, stateReducer)
                 .distinctUntilChanged()
-                .share()
+                .replay(1).refCount()
                 .also { observable -> bind(observable.subscribe { state -> issueExistenceConsumer.accept(state.issues.isNotEmpty()) }) }
         subscribeViewState(states, IssueListView::render)
     }
