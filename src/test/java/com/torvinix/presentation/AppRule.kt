@@ -12,6 +12,7 @@ import io.reactivex.schedulers.TestScheduler
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import toothpick.Toothpick
 import java.util.concurrent.TimeUnit
@@ -25,6 +26,7 @@ class AppRule : ExternalResource() {
 
     private val clock = TestScheduler()
     lateinit var activity: AppActivity
+    private var controller: ActivityController<AppActivity>? = null
 
     /**
      * A device has its id before the app starts (App reads it in onCreate), so test classes load
@@ -36,13 +38,16 @@ class AppRule : ExternalResource() {
     }
 
     override fun after() {
+        // The activity ends with the test, so its screens stop listening before the next one starts.
+        controller?.pause()?.stop()?.destroy()
         RxJavaPlugins.reset()
         // Toothpick's scopes are static and outlive the App of one test.
         Toothpick.reset()
     }
 
     fun start(): AppActivity {
-        activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(AppActivity::class.java).setup()
+        activity = controller!!.get()
         idle()
         return activity
     }

@@ -179,7 +179,7 @@ class PointSearchFragment :
         // is looked up again because the view may have changed by then.
         requireView().findViewById<TextView>(R.id.saveButton).post {
             (
-                requireView().findViewById(R.id.measureChangesControlPanel)
+                view?.findViewById(R.id.measureChangesControlPanel)
                     as FrameLayout?
                 )?.run {
                     val badgeDrawable = BadgeDrawable.create(requireContext()).apply {
@@ -334,7 +334,7 @@ class PointSearchFragment :
         if (pointIndex >= 0) {
             // Posted so the scroll runs after the adapter has applied the new list.
             requireView().findViewById<RecyclerView>(R.id.pointRecycler).post {
-                requireView().findViewById<RecyclerView>(R.id.pointRecycler)?.smoothScrollToPosition(pointIndex)
+                view?.findViewById<RecyclerView>(R.id.pointRecycler)?.smoothScrollToPosition(pointIndex)
             }
         }
     }

@@ -69,7 +69,7 @@ class EditPointIoFlowFragment : MviBaseFlowFragment<EditPointIoFlowView, EditPoi
 
         requireView().findViewById<TextView>(R.id.saveButton)
             .visible = state.saveButtonActive(resourceRepository.getTypeNotChosen())
-        setCancelListener(state.needSaveCard || state.needSaveCard)
+        setCancelListener(state.needSavePoint || state.needSaveCard)
     }
 
     /**
