@@ -93,7 +93,7 @@ class ClearDataTest {
 
         confirmWith("2")
 
-        app.waitUntil("the data cleared") { roomsLeft() == 0 }
+        app.waitUntil("the data cleared") { roomsLeft() == 0 && app.instance(SettingConnectionPrefsProvider::class.java).currentServerPath.isEmpty() }
         assertEquals(0, roomsLeft())
         assertEquals(0, app.query { objects.getObjectsByEntityId(RO_POINT_ENTITY_UUID).blockingGet() }.size)
         assertEquals("", app.instance(SettingConnectionPrefsProvider::class.java).currentServerPath)

@@ -21,6 +21,7 @@ import com.torvinix.data.service.uuids.EXECUTOR_ENTITY_UUID
 import com.torvinix.data.service.uuids.EXPLICATION_ENTITY_UUID
 import com.torvinix.data.service.uuids.GAMMA_OBJECT_UUID
 import com.torvinix.data.service.uuids.MARK_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.OBJECT_NAME_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.MED_GAMMA_EMITTING_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.POINT_MEASURE_ENTITY_UUID
@@ -54,6 +55,8 @@ import com.torvinix.data.storage.database.dao.ObjectDao
 import com.torvinix.data.storage.database.dao.PatternDao
 import com.torvinix.data.storage.database.entity.PatternAttributeDatabase
 import com.torvinix.data.storage.database.entity.ModelToDatabase
+import android.widget.Spinner
+import com.torvinix.domain.entity.common.SpinnerItem
 import com.torvinix.data.storage.database.entity.AttributeInfoEntity
 import com.torvinix.data.storage.database.entity.ObjectEntity
 import com.torvinix.data.storage.database.relations.ObjectWithAttributeInfo
@@ -212,11 +215,26 @@ class PointsTest {
         return result
     }
 
+    /** Selects the item of [spinner] whose name is [name], as a user's pick does. */
+    private fun pick(spinner: Int, name: String) {
+        val view = app.view<Spinner>(spinner)!!
+        app.waitUntil("$name in the list") { (0 until view.adapter.count).any { (view.adapter.getItem(it) as SpinnerItem).name == name } }
+        view.setSelection((0 until view.adapter.count).first { (view.adapter.getItem(it) as SpinnerItem).name == name })
+        app.idle()
+    }
+
     /** Opens the panel of point [code] (Т-1 unless said) on its RO data tab, or an IO point's on its common data. */
     private fun editFirstPoint(code: String = "Т-1", ioPoint: Boolean = false) {
         row(code).findViewById<View>(R.id.editPointImage)!!.performClick()
         app.idle()
-        if (ioPoint) app.waitUntil("the IO point's common data") { app.view<View>(R.id.heightEditIo) != null }
+        if (ioPoint) {
+            // A user running an IO task gets the IO data tab added and opened first.
+            val tabs = { app.view<com.google.android.material.tabs.TabLayout>(R.id.tabs) }
+            app.waitUntil("the IO data tab") { tabs()?.getTabAt(1) != null }
+            tabs()!!.getTabAt(0)!!.select()
+            app.idle()
+            app.waitUntil("the IO point's common data") { app.view<View>(R.id.heightEditIo) != null }
+        }
         else app.waitUntil("the RO data tab") { app.view<View>(R.id.pointDataTypeSpinner) != null }
         app.idle()
     }
@@ -317,5 +335,68 @@ class PointsTest {
         assertEquals("2,50", 2.5.valueToFaultRank(0.01))
         assertEquals("5,0", 5.0.valueToFaultRank(1.0))
         assertEquals("0,05", 0.05.absFaultToString())
+    }
+
+    /** J30: an RO point made on this tablet gets its type, height and comment edited and saved for the next sync. */
+    @Test
+    fun theCommonAttributesOfAPointMadeHereAreSaved() {
+        openPointPanel(plan = true) {
+            app.instance(PatternDao::class.java).insert(ModelToDatabase(RO_POINT_ENTITY_UUID, "Точка РО", 1, "", null))
+            app.instance(PatternDao::class.java).insert(
+                PatternAttributeDatabase(POINT_TYPE_ATTRIBUTE_UUID, RO_POINT_ENTITY_UUID, 8, "Тип точки", listOf(Constraint(1, "point-kind", null)))
+            )
+            objects.insert(ObjectEntity(id = "pk1", name = "На полу", entityId = "point-kind"))
+            objects.insert(ObjectEntity(id = "pk2", name = "На стене", entityId = "point-kind"))
+            objects.insertAttributes(listOf("pk1" to "На полу", "pk2" to "На стене").map { (id, name) -> AttributeInfoEntity(OBJECT_NAME_ATTRIBUTE_UUID, id, "", 2, valueString = name) })
+            objects.insert(ObjectEntity(id = GAMMA_OBJECT_UUID, name = "МЭД", parentId = MEASURE_TYPES_RO_FOLDER_OBJECT_UUID))
+            point("p3", "РО-01.12.2026 10:00", 2000.0, 3000.0, 0.0, created = true)
+        }
+        editFirstPoint("РО-01.12.2026 10:00")
+        app.view<com.google.android.material.tabs.TabLayout>(R.id.tabs)!!.getTabAt(0)!!.select()
+        app.idle()
+        app.waitUntil("the common attributes") { app.view<View>(R.id.heightFromTheFloorEditText) != null }
+        app.idle()
+        pick(R.id.pointTypeSpinner, "На стене")
+        app.view<EditText>(R.id.heightFromTheFloorEditText)!!.setText("1200")
+        app.view<EditText>(R.id.commentEdit)!!.setText("У двери")
+        app.idle(500)
+        app.view<View>(R.id.saveButton)!!.performClick()
+        app.waitUntil("the point's panel closed") { app.view<View>(R.id.pointRecycler) != null }
+
+        var saved: ObjectWithAttributeInfo? = null
+        app.inBackground { saved = objects.getObjectWithAttributesById("p3").blockingGet() }
+        val point = saved!!
+        assertEquals(1200.0, point.attrById(HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID)!!.valueNumber!!, 1e-9)
+        assertEquals("pk2", point.attrById(POINT_TYPE_ATTRIBUTE_UUID)!!.valueModelRef!!.id)
+        assertEquals("У двери", point.attrById(COMMENT_ATTRIBUTE_UUID)!!.valueText)
+        assertTrue(listOf(HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID, POINT_TYPE_ATTRIBUTE_UUID, COMMENT_ATTRIBUTE_UUID).all { point.attrById(it)!!.updated })
+    }
+
+    /** J36: an engineering point made on this tablet gets its type, height and comment edited and saved for the next sync. */
+    @Test
+    fun theCommonDataOfAnIoPointMadeHereAreSaved() {
+        openPointPanel(plan = true, permission = IO_PERMISSION_ATTRIBUTE_UUID) {
+            objects.insert(ObjectEntity(id = "it1", name = "Дверь", parentId = POINT_IO_TYPES_FOLDER_OBJECT_UUID))
+            objects.insert(ObjectEntity(id = "it2", name = "Окно", parentId = POINT_IO_TYPES_FOLDER_OBJECT_UUID))
+            point("i1", "ИО-01.12.2026 10:00", 2000.0, 3000.0, 0.0, created = true, entity = IO_POINT_ENTITY_UUID)
+            point("i2", "И-2", 1000.0, 1000.0, 0.0, entity = IO_POINT_ENTITY_UUID)
+        }
+        editFirstPoint("ИО-01.12.2026 10:00", ioPoint = true)
+        pick(R.id.pointTypeSpinnerIo, "Окно")
+        app.view<EditText>(R.id.heightEditIo)!!.setText("800")
+        app.view<EditText>(R.id.commentEditIo)!!.setText("Под окном")
+        app.idle(500)
+        app.waitUntil("the save button") { app.view<View>(R.id.saveButton) != null }
+        app.view<View>(R.id.saveButton)!!.performClick()
+        app.idle(500)
+        app.waitUntil("the point's panel closed") { app.view<View>(R.id.pointRecycler) != null }
+
+        var saved: ObjectWithAttributeInfo? = null
+        app.inBackground { saved = objects.getObjectWithAttributesById("i1").blockingGet() }
+        val point = saved!!
+        assertEquals(800.0, point.attrById(HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID)!!.valueNumber!!, 1e-9)
+        assertEquals("it2", point.attrById(POINT_VIEW_ATTRIBUTE_UUID)!!.valueModelRef!!.id)
+        assertEquals("Под окном", point.attrById(COMMENT_ATTRIBUTE_UUID)!!.valueText)
+        assertTrue(point.attrById(HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID)!!.updated)
     }
 }
