@@ -1,12 +1,17 @@
 package com.torvinix.presentation
 
+import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationItemView
+import com.torvinix.data.models.searchModels.ModelRef
+import com.torvinix.data.storage.database.entity.AttributeInfoEntity
 import com.torvinix.presentation.ui.AppActivity
+import com.torvinix.presentation.ui.rooms.detail.cce.CCEView
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.rules.ExternalResource
@@ -15,7 +20,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import toothpick.Toothpick
+import java.lang.reflect.Proxy
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
 
 /**
  * Does the host's part for a test: starts AppActivity in the App that Robolectric created, runs the
@@ -104,4 +113,47 @@ class AppRule : ExternalResource() {
         thread.join()
         failure?.let { throw it }
     }
+
+    /** Taps the item [itemId] of the bottom navigation [navId]. */
+    fun tab(navId: Int, itemId: Int) {
+        fun items(view: View): List<BottomNavigationItemView> = when (view) {
+            is BottomNavigationItemView -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { items(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        items(view(navId)!!).first { it.itemData.itemId == itemId }.performClick()
+        idle()
+    }
+
+    /**
+     * The device's part once the engine's view is laid out in [container]: its GL surface comes up
+     * (created, sized to the view, a frame drawn) on the view's GL thread, as GLSurfaceView does on
+     * a device, and is resized with the view; Robolectric has no GL surface.
+     */
+    fun surfaceUp(container: Int) {
+        val engineView = { view<ViewGroup>(container)?.let { c -> (0 until c.childCount).map(c::getChildAt) }?.filterIsInstance<CCEView>()?.firstOrNull() }
+        waitUntil("the engine's view") { (engineView()?.width ?: 0) > 0 }
+        val view = engineView()!!
+        val renderer = GLSurfaceView::class.java.getDeclaredField("mRenderer").apply { isAccessible = true }.get(view) as GLSurfaceView.Renderer
+        val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+        val done = CountDownLatch(1)
+        view.queueEvent {
+            renderer.onSurfaceCreated(gl, object : EGLConfig() {})
+            renderer.onSurfaceChanged(gl, view.width, view.height)
+            renderer.onDrawFrame(gl)
+            done.countDown()
+        }
+        done.await()
+        // Later, the surface follows the view's size.
+        view.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+                view.queueEvent { renderer.onSurfaceChanged(gl, right - left, bottom - top) }
+            }
+        }
+        idle()
+    }
 }
+
+/** A reference attribute of [objectId] to [refId], as a sync leaves it. */
+fun ref(objectId: String, attributeId: String, refId: String, name: String = "") =
+    AttributeInfoEntity(attributeId, objectId, "", 8, valueModelRef = ModelRef(refId, name, null), referencedObjectId = refId)

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.torvinix.data.models.Constraint
 import com.torvinix.data.models.searchModels.ModelRef
 import com.torvinix.data.service.uuids.BUILDING_ATTRIBUTE_UUID
@@ -114,7 +113,7 @@ class IssueTabSteps(private val app: AppRule) {
             seed()
         }
         app.startAndSignIn("pass12")
-        tab(R.id.root_flow_bottom_navigation, R.id.roomsListFragment)
+        app.tab(R.id.root_flow_bottom_navigation, R.id.roomsListFragment)
         app.waitUntil("the room") { "Склад" in app.texts() }
         app.idle()
         fun buttons(view: View): List<View> = when {
@@ -130,18 +129,8 @@ class IssueTabSteps(private val app: AppRule) {
         buttons(app.activity.window.decorView).first { "Склад" in app.texts(card(it)) }.performClick()
         app.waitUntil("the room screen") { app.view<View>(R.id.room_description_flow_bottom_navigation) != null }
         app.idle()
-        tab(R.id.room_description_flow_bottom_navigation, R.id.roomIssueFlowFragment)
+        app.tab(R.id.room_description_flow_bottom_navigation, R.id.roomIssueFlowFragment)
         app.waitUntil("the issues tab") { app.view<View>(R.id.issueStatusSpinner) != null || app.view<View>(R.id.preoSpinner) != null }
-        app.idle()
-    }
-
-    fun tab(navId: Int, itemId: Int) {
-        fun items(view: View): List<BottomNavigationItemView> = when (view) {
-            is BottomNavigationItemView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { items(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        items(app.view(navId)!!).first { it.itemData.itemId == itemId }.performClick()
         app.idle()
     }
 

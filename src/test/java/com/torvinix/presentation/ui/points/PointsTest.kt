@@ -2,17 +2,13 @@ package com.torvinix.presentation.ui.points
 
 import android.app.Dialog
 import android.content.DialogInterface
-import android.opengl.GLSurfaceView
 import android.os.Environment
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.torvinix.data.models.MediaInfo
-import com.torvinix.data.models.searchModels.ModelRef
 import com.torvinix.data.service.uuids.BUILDING_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.BUILDING_ENTITY_UUID
 import com.torvinix.data.service.uuids.CCI_FILE_ATTRIBUTE_UUID
@@ -27,7 +23,6 @@ import com.torvinix.data.service.uuids.PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.POINT_MEASURE_ENTITY_UUID
 import com.torvinix.data.service.uuids.RELATIVE_FAULT_OF_MED_GAMMA_EMITTING_MEASUREMENT_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.RESULT_OF_RADIATION_MEASUREMENTS_IN_POINT_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.RESULT_OF_TAKING_SMEAR_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.RO_PERMISSION_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.IO_PERMISSION_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.IO_POINT_ENTITY_UUID
@@ -37,9 +32,6 @@ import com.torvinix.data.service.uuids.COMMENT_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.MEASURE_TYPES_RO_FOLDER_OBJECT_UUID
 import com.torvinix.data.service.uuids.POINT_TYPE_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.POINT_SWAB_ENTITY_UUID
-import com.torvinix.data.service.uuids.SMEAR_TYPE_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.SWAB_CODE_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.RO_POINT_ENTITY_UUID
 import com.torvinix.data.service.uuids.ROOM_3D_FILE_ENTITY_UUID
 import com.torvinix.data.service.uuids.ROOM_ATTRIBUTE_UUID
@@ -70,7 +62,7 @@ import com.torvinix.domain.interactor.point.valueToFaultRank
 import com.torvinix.domain.system.encrypt.PasswordEncrypt
 import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
-import com.torvinix.presentation.ui.rooms.detail.cce.CCEView
+import com.torvinix.presentation.ref
 import com.torvinix.presentation.ui.rooms.detail.preview.DefaultMeasureFaultFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,10 +74,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.lang.reflect.Proxy
-import java.util.concurrent.CountDownLatch
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
 
 /** The room's point panel (J27-J36): search and inline measures, measuring in a point, default faults, and their rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,9 +85,6 @@ class PointsTest {
 
     private val objects get() = app.instance(ObjectDao::class.java)
     private val prefs get() = app.instance(AppPrefsProvider::class.java)
-
-    private fun ref(objectId: String, attributeId: String, refId: String, name: String = "") =
-        AttributeInfoEntity(attributeId, objectId, "", 8, valueModelRef = ModelRef(refId, name, null), referencedObjectId = refId)
 
     private fun file(objectId: String, fileId: String) =
         AttributeInfoEntity(CCI_FILE_ATTRIBUTE_UUID, objectId, "", 7, valueFile = MediaInfo("application/octet-stream", "cci", null, 1, 2, fileId, fileId))
@@ -147,48 +132,20 @@ class PointsTest {
             seed()
         }
         app.startAndSignIn("pass12")
-        tab(R.id.root_flow_bottom_navigation, R.id.roomsListFragment)
+        app.tab(R.id.root_flow_bottom_navigation, R.id.roomsListFragment)
         app.waitUntil("the room") { app.view<View>(R.id.detailRoomButton) != null }
         app.idle()
         app.view<View>(R.id.detailRoomButton)!!.performClick()
         app.waitUntil("the room screen") { app.view<View>(R.id.room_description_flow_bottom_navigation) != null }
         app.idle()
-        tab(R.id.room_description_flow_bottom_navigation, if (plan) R.id.roomFlowExplicationFragment else R.id.room3dFragment)
-        surfaceUp(if (plan) R.id.modelContainerExplication else R.id.modelContainer)
+        app.tab(R.id.room_description_flow_bottom_navigation, if (plan) R.id.roomFlowExplicationFragment else R.id.room3dFragment)
+        app.surfaceUp(if (plan) R.id.modelContainerExplication else R.id.modelContainer)
         app.waitUntil("the panel's handle") { app.view<View>(R.id.collapseContainer) != null }
         app.view<View>(R.id.collapseContainer)!!.performClick()
         app.idle()
         app.view<View>(R.id.showAllPointsCheckbox)!!.performClick()
         app.idle(300)
         app.waitUntil("the points") { rows().size >= 2 }
-        app.idle()
-    }
-
-    private fun tab(navId: Int, itemId: Int) {
-        fun items(view: View): List<BottomNavigationItemView> = when (view) {
-            is BottomNavigationItemView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { items(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        items(app.view(navId)!!).first { it.itemData.itemId == itemId }.performClick()
-        app.idle()
-    }
-
-    /** The device's part: the engine view's GL surface comes up on its GL thread (Robolectric has no GL). */
-    private fun surfaceUp(container: Int) {
-        val engineView = { app.view<ViewGroup>(container)?.let { c -> (0 until c.childCount).map(c::getChildAt) }?.filterIsInstance<CCEView>()?.firstOrNull() }
-        app.waitUntil("the engine's view") { (engineView()?.width ?: 0) > 0 }
-        val view = engineView()!!
-        val renderer = GLSurfaceView::class.java.getDeclaredField("mRenderer").apply { isAccessible = true }.get(view) as GLSurfaceView.Renderer
-        val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-        val done = CountDownLatch(1)
-        view.queueEvent {
-            renderer.onSurfaceCreated(gl, object : EGLConfig() {})
-            renderer.onSurfaceChanged(gl, view.width, view.height)
-            renderer.onDrawFrame(gl)
-            done.countDown()
-        }
-        done.await()
         app.idle()
     }
 

@@ -4,15 +4,12 @@ import android.Manifest
 import android.app.Dialog
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.torvinix.data.models.Constraint
-import com.torvinix.data.models.searchModels.ModelRef
 import com.torvinix.data.service.room.NotSavedChangesHolder
 import com.torvinix.data.service.uuids.BUILDING_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.BUILDING_ENTITY_UUID
@@ -48,6 +45,7 @@ import com.torvinix.domain.system.encrypt.PasswordEncrypt
 import com.torvinix.domain.timeFromSeconds
 import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
+import com.torvinix.presentation.ref
 import com.torvinix.presentation.ui.base.TakePhotoDialogFragment
 import com.torvinix.presentation.ui.rooms.detail.RoomDetailFlowFragment
 import org.junit.Assert.assertEquals
@@ -72,9 +70,6 @@ class RoomTest {
 
     private val objects get() = app.instance(ObjectDao::class.java)
 
-    private fun ref(objectId: String, attributeId: String, refId: String, name: String = "") =
-        AttributeInfoEntity(attributeId, objectId, "", 8, valueModelRef = ModelRef(refId, name, null), referencedObjectId = refId)
-
     /**
      * As a sync leaves them: user u1 ("pass12", IO survey access), room r1 "Склад" № 101 of 12.5 m²
      * in building b1, and [seed]; then sign-in, the rooms tab, and a tap on the room.
@@ -94,22 +89,12 @@ class RoomTest {
             seed()
         }
         app.startAndSignIn("pass12")
-        tab(R.id.root_flow_bottom_navigation, R.id.roomsListFragment)
+        app.tab(R.id.root_flow_bottom_navigation, R.id.roomsListFragment)
         app.waitUntil("the room") { app.view<View>(R.id.detailRoomButton) != null }
         app.idle()
         app.view<View>(R.id.detailRoomButton)!!.performClick()
         app.waitUntil("the room screen") { app.view<View>(R.id.room_description_flow_bottom_navigation) != null }
         app.waitUntil("the room information") { app.view<View>(R.id.roomInfoPanel) != null }
-        app.idle()
-    }
-
-    private fun tab(navId: Int, itemId: Int) {
-        fun items(view: View): List<BottomNavigationItemView> = when (view) {
-            is BottomNavigationItemView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { items(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        items(app.view(navId)!!).first { it.itemData.itemId == itemId }.performClick()
         app.idle()
     }
 
@@ -144,9 +129,9 @@ class RoomTest {
         assertTrue(timer, timer in listOf(1L, 2L).map { it.timeFromSeconds() })
 
         val nav = roomFlow().let { it.childFragmentManager.findFragmentById(R.id.roomDescriptionNavHostFragment)!! }
-        tab(R.id.room_description_flow_bottom_navigation, R.id.roomIssueFlowFragment)
+        app.tab(R.id.room_description_flow_bottom_navigation, R.id.roomIssueFlowFragment)
         assertEquals(R.id.roomIssueFlowFragment, androidx.navigation.fragment.NavHostFragment.findNavController(nav).currentDestination!!.id)
-        tab(R.id.room_description_flow_bottom_navigation, R.id.roomInformationFlowFragment)
+        app.tab(R.id.room_description_flow_bottom_navigation, R.id.roomInformationFlowFragment)
         app.waitUntil("the information tab again") { app.view<View>(R.id.roomInfoPanel) != null }
     }
 

@@ -1,6 +1,5 @@
 package com.torvinix.presentation.ui.room3d
 
-import android.opengl.GLSurfaceView
 import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -12,9 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvono.cce.CCELib
-import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.torvinix.data.models.MediaInfo
-import com.torvinix.data.models.searchModels.ModelRef
 import com.torvinix.data.service.uuids.BUILDING_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.BUILDING_ENTITY_UUID
 import com.torvinix.data.service.uuids.CCI_FILE_ATTRIBUTE_UUID
@@ -47,7 +44,7 @@ import com.torvinix.data.storage.prefs.setting.SettingConnectionPrefsProvider
 import com.torvinix.domain.system.encrypt.PasswordEncrypt
 import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
-import com.torvinix.presentation.ui.rooms.detail.cce.CCEView
+import com.torvinix.presentation.ref
 import com.torvinix.presentation.ui.rooms.detail.drawing.DrawingFragment
 import com.torvinix.presentation.view.paint.DrawView
 import org.junit.Assert.assertArrayEquals
@@ -60,10 +57,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 import java.io.File
-import java.lang.reflect.Proxy
-import java.util.concurrent.CountDownLatch
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
 
 /** The room's 3D tab (J24), its plan (J25) and drawing on the plan (J26), over the 3D engine's stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,9 +67,6 @@ class Room3dTest {
     val app = AppRule()
 
     private val objects get() = app.instance(ObjectDao::class.java)
-
-    private fun ref(objectId: String, attributeId: String, refId: String, name: String = "") =
-        AttributeInfoEntity(attributeId, objectId, "", 8, valueModelRef = ModelRef(refId, name, null), referencedObjectId = refId)
 
     private fun file(objectId: String, fileId: String) =
         AttributeInfoEntity(CCI_FILE_ATTRIBUTE_UUID, objectId, "", 7, valueFile = MediaInfo("application/octet-stream", "cci", null, 1, 2, fileId, fileId))
@@ -121,7 +111,7 @@ class Room3dTest {
             points()
         }
         app.startAndSignIn("pass12")
-        tab(R.id.root_flow_bottom_navigation, R.id.roomsListFragment)
+        app.tab(R.id.root_flow_bottom_navigation, R.id.roomsListFragment)
         app.waitUntil("the room") { app.view<View>(R.id.detailRoomButton) != null }
         app.idle()
         app.view<View>(R.id.detailRoomButton)!!.performClick()
@@ -132,44 +122,6 @@ class Room3dTest {
     private fun twoPoints() {
         point("p1", "Т-1", 1000.0, 2000.0, 500.0)
         point("p2", "Т-2", 4000.0, 6000.0, 1500.0)
-    }
-
-    private fun tab(navId: Int, itemId: Int) {
-        fun items(view: View): List<BottomNavigationItemView> = when (view) {
-            is BottomNavigationItemView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { items(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        items(app.view(navId)!!).first { it.itemData.itemId == itemId }.performClick()
-        app.idle()
-    }
-
-    /**
-     * The device's part once the engine's view is laid out in [container]: its GL surface comes up
-     * (created, sized to the view, a frame drawn) on the view's GL thread, as GLSurfaceView does on
-     * a device, and is resized with the view; Robolectric has no GL surface.
-     */
-    private fun surfaceUp(container: Int) {
-        val engineView = { app.view<ViewGroup>(container)?.let { c -> (0 until c.childCount).map(c::getChildAt) }?.filterIsInstance<CCEView>()?.firstOrNull() }
-        app.waitUntil("the engine's view") { (engineView()?.width ?: 0) > 0 }
-        val view = engineView()!!
-        val renderer = GLSurfaceView::class.java.getDeclaredField("mRenderer").apply { isAccessible = true }.get(view) as GLSurfaceView.Renderer
-        val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-        val done = CountDownLatch(1)
-        view.queueEvent {
-            renderer.onSurfaceCreated(gl, object : EGLConfig() {})
-            renderer.onSurfaceChanged(gl, view.width, view.height)
-            renderer.onDrawFrame(gl)
-            done.countDown()
-        }
-        done.await()
-        // Later, the surface follows the view's size.
-        view.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
-            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-                view.queueEvent { renderer.onSurfaceChanged(gl, right - left, bottom - top) }
-            }
-        }
-        app.idle()
     }
 
     private fun points() = app.view<RecyclerView>(R.id.pointRecycler)
@@ -205,8 +157,8 @@ class Room3dTest {
     @Test
     fun the3dTabShowsThePointsAndSelectingOneCentresOnItAndOpensItsPanel() {
         openRoom(::twoPoints)
-        tab(R.id.room_description_flow_bottom_navigation, R.id.room3dFragment)
-        surfaceUp(R.id.modelContainer)
+        app.tab(R.id.room_description_flow_bottom_navigation, R.id.room3dFragment)
+        app.surfaceUp(R.id.modelContainer)
         showAllPoints(2)
 
         assertNear(listOf(4f, 6f, 1.5f), centreOn("Т-2"))
@@ -227,8 +179,8 @@ class Room3dTest {
             twoPoints()
             point("p3", "Т-3", 1010.0, 2000.0, 500.0)
         }
-        tab(R.id.room_description_flow_bottom_navigation, R.id.room3dFragment)
-        surfaceUp(R.id.modelContainer)
+        app.tab(R.id.room_description_flow_bottom_navigation, R.id.room3dFragment)
+        app.surfaceUp(R.id.modelContainer)
         app.waitUntil("the panel's handle") { app.view<View>(R.id.collapseContainer) != null }
         assertNear(listOf(0f, 0f, 0f), CCELib.sceneSize()!!.toList())
 
@@ -242,8 +194,8 @@ class Room3dTest {
     /** Opens the plan tab with its points shown. */
     private fun openPlan() {
         openRoom(::twoPoints)
-        tab(R.id.room_description_flow_bottom_navigation, R.id.roomFlowExplicationFragment)
-        surfaceUp(R.id.modelContainerExplication)
+        app.tab(R.id.room_description_flow_bottom_navigation, R.id.roomFlowExplicationFragment)
+        app.surfaceUp(R.id.modelContainerExplication)
         showAllPoints(2)
     }
 

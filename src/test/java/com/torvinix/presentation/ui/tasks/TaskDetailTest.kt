@@ -1,10 +1,7 @@
 package com.torvinix.presentation.ui.tasks
 
 import android.view.View
-import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationItemView
-import com.torvinix.data.models.searchModels.ModelRef
 import com.torvinix.data.service.uuids.BUILDING_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.BUILDING_ENTITY_UUID
 import com.torvinix.data.service.uuids.EXECUTOR_ENTITY_UUID
@@ -29,6 +26,7 @@ import com.torvinix.data.storage.prefs.setting.SettingConnectionPrefsProvider
 import com.torvinix.domain.system.encrypt.PasswordEncrypt
 import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
+import com.torvinix.presentation.ref
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -45,9 +43,6 @@ class TaskDetailTest {
     val app = AppRule()
 
     private val objects get() = app.instance(ObjectDao::class.java)
-
-    private fun ref(objectId: String, attributeId: String, refId: String, name: String = "") =
-        AttributeInfoEntity(attributeId, objectId, "", 8, valueModelRef = ModelRef(refId, name, null), referencedObjectId = refId)
 
     /** User u1 ("pass12") with task t1 in work, which has rooms r1 and r2 in building b1; signs in and opens t1. */
     private fun openTask() {
@@ -74,23 +69,12 @@ class TaskDetailTest {
             listOf("r1", "r2").forEach { collections.insert(CollectionItemEntity("t1-$it", "t1", it, ROOMS_FOR_SURVEY_ATTRIBUTE_UUID)) }
         }
         app.startAndSignIn("pass12")
-        tab(R.id.root_flow_bottom_navigation, R.id.tasksListFragment)
+        app.tab(R.id.root_flow_bottom_navigation, R.id.tasksListFragment)
         app.waitUntil("the task") { app.view<RecyclerView>(R.id.tasksListRecycler)?.adapter?.itemCount == 1 }
         app.idle()
         app.view<RecyclerView>(R.id.tasksListRecycler)!!.getChildAt(0)!!.findViewById<View>(R.id.goToTask)!!.performClick()
         app.idle()
         app.waitUntil("the task details") { app.view<View>(R.id.task_description_flow_bottom_navigation) != null }
-    }
-
-    /** Taps the item [itemId] of the bottom navigation [navId]. */
-    private fun tab(navId: Int, itemId: Int) {
-        fun items(view: View): List<BottomNavigationItemView> = when (view) {
-            is BottomNavigationItemView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { items(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        items(app.view(navId)!!).first { it.itemData.itemId == itemId }.performClick()
-        app.idle()
     }
 
     @Test
@@ -109,7 +93,7 @@ class TaskDetailTest {
     @Test
     fun theRoomsTabListsTheTaskRooms() {
         openTask()
-        tab(R.id.task_description_flow_bottom_navigation, R.id.taskRoomsListFragment)
+        app.tab(R.id.task_description_flow_bottom_navigation, R.id.taskRoomsListFragment)
         app.waitUntil("the rooms") { app.texts().containsAll(listOf("Склад", "Лаборатория")) }
         app.idle()
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Склад", "Лаборатория")))

@@ -1,14 +1,9 @@
 package com.torvinix.presentation.ui.tasks
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.SearchView
 import android.widget.Spinner
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.torvinix.data.R as DataR
-import com.torvinix.data.models.searchModels.ModelRef
 import com.torvinix.data.service.uuids.BUILDING_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.BUILDING_ENTITY_UUID
 import com.torvinix.data.service.uuids.COMPLETED_OBJECT_UUID
@@ -42,6 +37,7 @@ import com.torvinix.domain.entity.common.SpinnerItem
 import com.torvinix.domain.system.encrypt.PasswordEncrypt
 import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
+import com.torvinix.presentation.ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,9 +57,6 @@ class TaskListTest {
 
     private val objects get() = app.instance(ObjectDao::class.java)
 
-    private fun ref(objectId: String, attributeId: String, refId: String, name: String = "") =
-        AttributeInfoEntity(attributeId, objectId, "", 8, valueModelRef = ModelRef(refId, name, null), referencedObjectId = refId)
-
     /** A user with the device password "pass12" and the radiation survey admission, as a sync leaves him; then the sign-in. */
     private fun signInWith(seed: () -> Unit, permissions: List<String> = listOf(RO_PERMISSION_ATTRIBUTE_UUID)) {
         app.instance(SettingConnectionPrefsProvider::class.java).currentServerPath = "http://127.0.0.1:8080/"
@@ -77,17 +70,6 @@ class TaskListTest {
             seed()
         }
         app.startAndSignIn("pass12")
-    }
-
-    /** Taps the bottom-navigation tab of the root flow whose menu item is [itemId]. */
-    private fun openTab(itemId: Int) {
-        fun items(view: View): List<BottomNavigationItemView> = when (view) {
-            is BottomNavigationItemView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { items(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        items(app.view(R.id.root_flow_bottom_navigation)!!).first { it.itemData.itemId == itemId }.performClick()
-        app.idle()
     }
 
     private fun seedTasks() {
@@ -107,7 +89,7 @@ class TaskListTest {
     @Test
     fun theTasksTabListsTheTasksAndItsSearchNarrowsThem() {
         signInWith(::seedTasks)
-        openTab(R.id.tasksListFragment)
+        app.tab(R.id.root_flow_bottom_navigation, R.id.tasksListFragment)
         val list = { app.view<RecyclerView>(R.id.tasksListRecycler)?.adapter?.itemCount }
         app.waitUntil("the tasks") { list() == 2 }
         app.idle()
@@ -156,7 +138,7 @@ class TaskListTest {
     @Test
     fun theSurveyTypeAndStatusFiltersNarrowTheTaskList() {
         signInWith(::seedFilterTasks, listOf(RO_PERMISSION_ATTRIBUTE_UUID, PREO_PERMISSION_ATTRIBUTE_UUID))
-        openTab(R.id.tasksListFragment)
+        app.tab(R.id.root_flow_bottom_navigation, R.id.tasksListFragment)
         val names = listOf("Замеры в подвале", "Осмотр А", "Осмотр Б", "Осмотр В", "Осмотр Г", "Осмотр Д")
         fun expect(vararg shown: String) =
             app.waitUntil("the list ${shown.toList()}") { app.texts().filter { it in names }.toSet() == shown.toSet() }
@@ -194,7 +176,7 @@ class TaskListTest {
     @Test
     fun theRoomsTabListsTheRoomsUnderTheirBuildings() {
         signInWith(::seedRooms)
-        openTab(R.id.roomsListFragment)
+        app.tab(R.id.root_flow_bottom_navigation, R.id.roomsListFragment)
         app.waitUntil("the rooms") { "Склад" in app.texts() }
         app.idle()
 
