@@ -1,29 +1,14 @@
 package com.torvinix.presentation.ui.points
 
-import android.app.Dialog
-import android.content.DialogInterface
-import android.os.Environment
 import android.view.View
 import android.widget.EditText
 import android.widget.SearchView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.torvinix.data.models.MediaInfo
-import com.torvinix.data.service.uuids.BUILDING_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.BUILDING_ENTITY_UUID
-import com.torvinix.data.service.uuids.CCI_FILE_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.CODE_OF_POINT_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.EXECUTOR_ENTITY_UUID
-import com.torvinix.data.service.uuids.EXPLICATION_ENTITY_UUID
 import com.torvinix.data.service.uuids.GAMMA_OBJECT_UUID
-import com.torvinix.data.service.uuids.MARK_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.OBJECT_NAME_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.MED_GAMMA_EMITTING_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.POINT_MEASURE_ENTITY_UUID
 import com.torvinix.data.service.uuids.RELATIVE_FAULT_OF_MED_GAMMA_EMITTING_MEASUREMENT_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.RESULT_OF_RADIATION_MEASUREMENTS_IN_POINT_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.RO_PERMISSION_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.IO_PERMISSION_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.IO_POINT_ENTITY_UUID
 import com.torvinix.data.service.uuids.POINT_IO_TYPES_FOLDER_OBJECT_UUID
@@ -33,168 +18,31 @@ import com.torvinix.data.service.uuids.HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.MEASURE_TYPES_RO_FOLDER_OBJECT_UUID
 import com.torvinix.data.service.uuids.POINT_TYPE_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.RO_POINT_ENTITY_UUID
-import com.torvinix.data.service.uuids.ROOM_3D_FILE_ENTITY_UUID
-import com.torvinix.data.service.uuids.ROOM_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.ROOM_ENTITY_UUID
-import com.torvinix.data.service.uuids.ROOM_NUMBER_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.TYPE_OF_MEASURE_IN_PLAN_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.X_COORDINATE_OF_POINT_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.YES_OIAE_AND_MODEL_OBJECT_UUID
-import com.torvinix.data.service.uuids.Z_COORDINATE_OF_POINT_ATTRIBUTE_UUID
 import com.torvinix.data.models.Constraint
-import com.torvinix.data.storage.database.dao.ObjectDao
 import com.torvinix.data.storage.database.dao.PatternDao
 import com.torvinix.data.storage.database.entity.PatternAttributeDatabase
 import com.torvinix.data.storage.database.entity.ModelToDatabase
-import android.widget.Spinner
-import com.torvinix.domain.entity.common.SpinnerItem
 import com.torvinix.data.storage.database.entity.AttributeInfoEntity
 import com.torvinix.data.storage.database.entity.ObjectEntity
 import com.torvinix.data.storage.database.relations.ObjectWithAttributeInfo
-import com.torvinix.data.storage.prefs.AppPrefsProvider
-import com.torvinix.data.storage.prefs.setting.SettingConnectionPrefsProvider
 import com.torvinix.domain.entity.rooms.detail.room3d.points.editRo.MeasureValidation
 import com.torvinix.domain.entity.rooms.detail.room3d.points.editRo.ValidationResult
 import com.torvinix.domain.entity.rooms.detail.room3d.points.measure.FaultType
 import com.torvinix.domain.interactor.point.absFaultToString
 import com.torvinix.domain.interactor.point.valueToFaultRank
-import com.torvinix.domain.system.encrypt.PasswordEncrypt
-import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
-import com.torvinix.presentation.ref
 import com.torvinix.presentation.ui.rooms.detail.preview.DefaultMeasureFaultFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 /** The room's point panel (J27-J36): search and inline measures, measuring in a point, default faults, and their rules. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class PointsTest {
-
-    @get:Rule
-    val app = AppRule()
-
-    private val objects get() = app.instance(ObjectDao::class.java)
-    private val prefs get() = app.instance(AppPrefsProvider::class.java)
-
-    private fun file(objectId: String, fileId: String) =
-        AttributeInfoEntity(CCI_FILE_ATTRIBUTE_UUID, objectId, "", 7, valueFile = MediaInfo("application/octet-stream", "cci", null, 1, 2, fileId, fileId))
-
-    /** An RO point of room r1 at x, y, z (mm) with its code, planned for MED gamma measures. */
-    private fun point(id: String, code: String, x: Double, y: Double, z: Double, created: Boolean = false, entity: String = RO_POINT_ENTITY_UUID) {
-        objects.insert(ObjectEntity(id = id, name = code, entityId = entity, created = created))
-        objects.insertAttributes(listOf(
-            ref(id, ROOM_ATTRIBUTE_UUID, "r1", "Склад"),
-            ref(id, TYPE_OF_MEASURE_IN_PLAN_ATTRIBUTE_UUID, GAMMA_OBJECT_UUID, "МЭД"),
-            AttributeInfoEntity(CODE_OF_POINT_ATTRIBUTE_UUID, id, "", 2, valueString = code),
-            AttributeInfoEntity(X_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = x),
-            AttributeInfoEntity(Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = y),
-            AttributeInfoEntity(Z_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = z),
-        ))
-    }
-
-    /**
-     * As a sync leaves them: user u1 ("pass12", radiation survey access), room r1 "Склад" № 101 with
-     * its 3D model and plan, points Т-1 and Т-2; then sign-in, the rooms tab, the room, its 3D tab
-     * with its engine's surface up, and the point panel open with all points shown.
-     */
-    private fun openPointPanel(plan: Boolean = false, permission: String = RO_PERMISSION_ATTRIBUTE_UUID, seed: () -> Unit = {}) {
-        app.instance(SettingConnectionPrefsProvider::class.java).currentServerPath = "http://127.0.0.1:8080/"
-        val password = app.instance(PasswordEncrypt::class.java).encryptThisString("pass12")
-        val files = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
-        listOf("model-r1", "plan-m1").forEach { File(files, "$it.cci").writeText("{}") }
-        app.inBackground {
-            objects.insert(ObjectEntity(id = "u1", name = "Петров П.П.", entityId = EXECUTOR_ENTITY_UUID))
-            objects.insertAttribute(AttributeInfoEntity(PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID, "u1", "", 2, valueString = password))
-            objects.insertAttribute(ref("u1", permission, YES_OIAE_AND_MODEL_OBJECT_UUID, "Да"))
-            objects.insert(ObjectEntity(id = "b1", name = "Корпус 1", entityId = BUILDING_ENTITY_UUID))
-            objects.insert(ObjectEntity(id = "r1", name = "Склад", entityId = ROOM_ENTITY_UUID))
-            objects.insertAttributes(listOf(
-                ref("r1", BUILDING_ATTRIBUTE_UUID, "b1", "Корпус 1"),
-                ref("r1", MARK_ATTRIBUTE_UUID, "m1", "Отметка 1"),
-                AttributeInfoEntity(ROOM_NUMBER_ATTRIBUTE_UUID, "r1", "", 2, valueString = "101"),
-            ))
-            objects.insert(ObjectEntity(id = "model1", name = "Модель", entityId = ROOM_3D_FILE_ENTITY_UUID))
-            objects.insertAttributes(listOf(ref("model1", ROOM_ATTRIBUTE_UUID, "r1", "Склад"), file("model1", "model-r1")))
-            objects.insert(ObjectEntity(id = "plan1", name = "План", entityId = EXPLICATION_ENTITY_UUID))
-            objects.insertAttributes(listOf(ref("plan1", MARK_ATTRIBUTE_UUID, "m1", "Отметка 1"), file("plan1", "plan-m1")))
-            point("p1", "Т-1", 1000.0, 2000.0, 500.0)
-            point("p2", "Т-2", 4000.0, 6000.0, 1500.0)
-            seed()
-        }
-        app.startAndSignIn("pass12")
-        app.tab(R.id.root_flow_bottom_navigation, R.id.roomsListFragment)
-        app.waitUntil("the room") { app.view<View>(R.id.detailRoomButton) != null }
-        app.idle()
-        app.view<View>(R.id.detailRoomButton)!!.performClick()
-        app.waitUntil("the room screen") { app.view<View>(R.id.room_description_flow_bottom_navigation) != null }
-        app.idle()
-        app.tab(R.id.room_description_flow_bottom_navigation, if (plan) R.id.roomFlowExplicationFragment else R.id.room3dFragment)
-        app.surfaceUp(if (plan) R.id.modelContainerExplication else R.id.modelContainer)
-        app.waitUntil("the panel's handle") { app.view<View>(R.id.collapseContainer) != null }
-        app.view<View>(R.id.collapseContainer)!!.performClick()
-        app.idle()
-        app.view<View>(R.id.showAllPointsCheckbox)!!.performClick()
-        app.idle(300)
-        app.waitUntil("the points") { rows().size >= 2 }
-        app.idle()
-    }
-
-    private fun rows(): List<View> = app.view<RecyclerView>(R.id.pointRecycler)?.let { list -> (0 until list.childCount).map(list::getChildAt) } ?: emptyList()
-
-    private fun row(code: String): View = rows().first { it.findViewById<TextView>(R.id.pointNameTv)!!.text.contains(code) }
-
-    private fun pointName(code: String) = app.activity.getString(R.string.pointNameWithCode, code)
-
-    /** Presses [button] of the dialog shown last. */
-    private fun answer(button: Int = DialogInterface.BUTTON_POSITIVE) {
-        when (val dialog: Dialog = ShadowDialog.getLatestDialog()) {
-            is android.app.AlertDialog -> dialog.getButton(button)
-            is androidx.appcompat.app.AlertDialog -> dialog.getButton(button)
-            else -> error("no alert dialog: $dialog")
-        }.performClick()
-        app.idle()
-    }
-
-    /** The measures saved in point [pointId]'s results of [collection] (radiation measures unless said). */
-    private fun measuresOf(pointId: String, collection: String = RESULT_OF_RADIATION_MEASUREMENTS_IN_POINT_ATTRIBUTE_UUID): List<ObjectWithAttributeInfo> {
-        var result: List<ObjectWithAttributeInfo> = emptyList()
-        app.inBackground { result = objects.getCollectionObjects(pointId, collection).blockingGet() }
-        return result
-    }
-
-    /** Selects the item of [spinner] whose name is [name], as a user's pick does. */
-    private fun pick(spinner: Int, name: String) {
-        val view = app.view<Spinner>(spinner)!!
-        app.waitUntil("$name in the list") { (0 until view.adapter.count).any { (view.adapter.getItem(it) as SpinnerItem).name == name } }
-        view.setSelection((0 until view.adapter.count).first { (view.adapter.getItem(it) as SpinnerItem).name == name })
-        app.idle()
-    }
-
-    /** Opens the panel of point [code] (Т-1 unless said) on its RO data tab, or an IO point's on its common data. */
-    private fun editFirstPoint(code: String = "Т-1", ioPoint: Boolean = false) {
-        row(code).findViewById<View>(R.id.editPointImage)!!.performClick()
-        app.idle()
-        if (ioPoint) {
-            // A user running an IO task gets the IO data tab added and opened first.
-            val tabs = { app.view<com.google.android.material.tabs.TabLayout>(R.id.tabs) }
-            app.waitUntil("the IO data tab") { tabs()?.getTabAt(1) != null }
-            tabs()!!.getTabAt(0)!!.select()
-            app.idle()
-            app.waitUntil("the IO point's common data") { app.view<View>(R.id.heightEditIo) != null }
-        }
-        else app.waitUntil("the RO data tab") { app.view<View>(R.id.pointDataTypeSpinner) != null }
-        app.idle()
-    }
+class PointsTest : PointPanelTest() {
 
     /** J27: the search narrows the room's points; a value typed in a row is saved as a measure of that point, for the next sync. */
     @Test
