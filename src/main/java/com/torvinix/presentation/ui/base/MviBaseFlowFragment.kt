@@ -2,6 +2,7 @@ package com.torvinix.presentation.ui.base
 
 import android.os.Bundle
 import androidx.annotation.IdRes
+import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.hannesdorfmann.mosby3.mvi.MviPresenter
@@ -64,14 +65,16 @@ abstract class MviBaseFlowFragment<V : MvpView, P : MviPresenter<V, *>> : MviBas
         super.onPause()
     }
 
+    /** The screen currently shown in this flow's nav host. */
+    protected fun shownScreen(): Fragment? {
+        val host = childFragmentManager.findFragmentById(getNavHostId()) ?: return null
+        return host.childFragmentManager.primaryNavigationFragment ?: host.childFragmentManager.fragments.lastOrNull()
+    }
+
     /**
      * Offered to the screen currently shown in this flow's nav host.
      */
-    override fun onBackPressed(): Boolean {
-        val host = childFragmentManager.findFragmentById(getNavHostId()) ?: return false
-        val current = host.childFragmentManager.primaryNavigationFragment
-            ?: host.childFragmentManager.fragments.lastOrNull()
-        return (current as? BackPressedHandler)?.onBackPressed() == true ||
+    override fun onBackPressed(): Boolean =
+        (shownScreen() as? BackPressedHandler)?.onBackPressed() == true ||
             (navController.previousBackStackEntry != null && navController.popBackStack())
-    }
 }

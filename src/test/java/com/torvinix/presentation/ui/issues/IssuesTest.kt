@@ -58,7 +58,7 @@ class IssuesTest {
 
         app.view<View>(R.id.closeButtonRoom)!!.performClick()
         app.idle(200)
-        app.waitUntil("the issues tab closed") { app.view<View>(R.id.closeButtonRoom) == null }
+        app.waitUntil("the room closed") { app.view<View>(R.id.room_description_flow_bottom_navigation) == null }
     }
 
     /** J38: the list holds the room's issues of the user's survey, and choosing one shows its detail. */

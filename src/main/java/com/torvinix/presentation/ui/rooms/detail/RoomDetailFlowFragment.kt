@@ -38,6 +38,7 @@ import com.torvinix.presentation.extension.setupLongText
 import com.torvinix.presentation.extension.setupWithNavControllerReselectionDisabled
 import com.torvinix.presentation.presention.rooms.description.flow.RoomFlowPresenter
 import com.torvinix.presentation.presention.rooms.description.flow.RoomFlowView
+import com.torvinix.presentation.ui.base.BackPressedHandler
 import com.torvinix.presentation.ui.base.MviBaseFlowFragment
 import com.torvinix.presentation.ui.popup.PopupButtonType
 import com.torvinix.presentation.ui.popup.TabletSettingsPopup
@@ -65,6 +66,9 @@ class RoomDetailFlowFragment : MviBaseFlowFragment<RoomFlowView, RoomFlowPresent
     lateinit var prefs: AppPrefsProvider
 
     override fun getNavHostId() = R.id.roomDescriptionNavHostFragment
+
+    // The tabs are switched, not stacked: back is the shown tab's, then it closes the room.
+    override fun onBackPressed() = (shownScreen() as? BackPressedHandler)?.onBackPressed() == true
     override val layoutRes = R.layout.fragment_room_description_flow
 
     private val popupButtonRelay = PublishRelay.create<PopupButtonType>()
