@@ -270,10 +270,10 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
      **/
     @Transaction
     @Query("SELECT attribute_info.* FROM attribute_info INNER JOIN objects ON objects.id = attribute_info.objectId " +
-                      "WHERE attribute_info.updated = 1 AND objects.created = 0 AND objects.isCollectionObject = 0")
+                      "WHERE attribute_info.updated = 1 AND (objects.created = 0 OR objects.discharged = 1) AND objects.isCollectionObject = 0")
     /**
-     * Narrower than getChangedAttributesOfOldObjects: collection objects are left out too, as they
-     * are discharged with their collections.
+     * Also the attributes of objects created here once they are discharged (created bare); collection
+     * objects are left out, as they are discharged with their collections.
      */
     abstract fun getAllChangedAttributesOfNotCollectionObjects(): Single<List<AttributeInfoEntity>>
 
