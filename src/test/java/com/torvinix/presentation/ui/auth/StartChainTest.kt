@@ -1,5 +1,6 @@
 package com.torvinix.presentation.ui.auth
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -16,13 +17,15 @@ import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
+import java.util.Locale
 
-/** The start: splash, then the endpoint screen on a first run (J1), the local sign-in after it (J8). */
+/** The start: splash, then the endpoint screen on a first run (J1), the local sign-in after it (J8); a language change (J42). */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class StartChainTest {
@@ -105,5 +108,15 @@ class StartChainTest {
         val error = ContextCompat.getDrawable(app.activity, R.drawable.default_state_error)!!.constantState
         app.waitUntil("the field marked") { field.background?.constantState == error }
         assertEquals(null, app.view<View>(R.id.root_flow_bottom_navigation))
+    }
+
+    /** J42: the system's language changed, the screen is made anew in it. */
+    @Test
+    fun aLanguageChangeRecreatesTheScreen() {
+        val first = app.start()
+        Locale.setDefault(Locale.ENGLISH)
+        first.sendBroadcast(Intent(Intent.ACTION_LOCALE_CHANGED))
+        app.idle()
+        assertTrue(first.isDestroyed)
     }
 }
