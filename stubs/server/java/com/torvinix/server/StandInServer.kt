@@ -143,9 +143,10 @@ class StandInServer private constructor(val store: ObjectStore, port: Int) {
             }
 
             // Both children routes (with and without the trailing slash): a full ObjectInfo plus HasChildren.
+            // An id the store doesn't hold has no children (the upload asks for those of folders it has yet to send).
             method == "GET" && lower.size == 4 && lower[1] == "objects" && lower[3] == "children" ->
                 JsonArray().also { a ->
-                    store.children(obj(path[2]).id).forEach { c ->
+                    store.children(path[2]).forEach { c ->
                         a.add(store.objectInfo(c).apply { addProperty("HasChildren", store.children(c.id).isNotEmpty()) })
                     }
                 }

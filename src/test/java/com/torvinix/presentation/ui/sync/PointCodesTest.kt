@@ -9,6 +9,7 @@ import com.torvinix.data.service.uuids.CODE_OF_POINT_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.DEVICES_FOLDER_OBJECT_UUID
 import com.torvinix.data.service.uuids.GAMMA_OBJECT_UUID
 import com.torvinix.data.service.uuids.IO_POINT_ENTITY_UUID
+import com.torvinix.data.service.uuids.POINTS_RO_FOLDER_ENTITY_UUID
 import com.torvinix.data.service.uuids.ROOM_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.RO_POINT_ENTITY_UUID
 import com.torvinix.data.service.uuids.SYSTEM_TABLET_IDENTIFIER_ATTRIBUTE_UUID
@@ -75,8 +76,8 @@ class PointCodesTest {
     /**
      * RO points under a room are numbered on from the highest number among the room's RO points on
      * the server, one after another within a sync; an RO point without a parent is number 1; IO
-     * points are numbered on among their parent's IO points. Codes carry the measure's short name,
-     * names the room's number.
+     * points are numbered on among their parent's IO points; a point in a folder sent in the same
+     * sync is its first. Codes carry the measure's short name, names the room's number.
      */
     @Test
     fun pointsMadeOnTheTabletAreNumberedOnFromTheServersPointsWithTheNextSync() {
@@ -96,6 +97,9 @@ class PointCodesTest {
             point("ro-b", RO_POINT_ENTITY_UUID, ROOM_101, ROOM_101, GAMMA_OBJECT_UUID)
             point("ro-free", RO_POINT_ENTITY_UUID, null, ROOM_102, ALPHA_OBJECT_UUID)
             point("io-a", IO_POINT_ENTITY_UUID, ROOM_102, ROOM_102)
+            // The point creation files a point under a points folder it makes when the room has none.
+            objects.insert(ObjectEntity(id = "folder", name = "Точки РО", parentId = ROOM_102, entityId = POINTS_RO_FOLDER_ENTITY_UUID, created = true))
+            point("ro-c", RO_POINT_ENTITY_UUID, "folder", ROOM_102, GAMMA_OBJECT_UUID)
         }
 
         sync.dialogView<View>(R.id.closeButtonSync)!!.performClick()
@@ -107,6 +111,8 @@ class PointCodesTest {
         assertEquals(ro, uploaded(RO_POINT_ENTITY_UUID, ROOM_101))
         assertEquals(mapOf("1 - А - 102" to "1 - А"), uploaded(RO_POINT_ENTITY_UUID, null))
         assertEquals(mapOf("2 - ИО - 102" to null), uploaded(IO_POINT_ENTITY_UUID, ROOM_102))
+        val folder = synchronized(store) { store.children(ROOM_102).single { it.entityId == POINTS_RO_FOLDER_ENTITY_UUID } }
+        assertEquals(mapOf("1 - Г - 102" to "1 - Г"), uploaded(RO_POINT_ENTITY_UUID, folder.id))
         // The local points now go by the server's ids, with the same names and codes.
         val local = mutableMapOf<String, String?>()
         app.inBackground {
