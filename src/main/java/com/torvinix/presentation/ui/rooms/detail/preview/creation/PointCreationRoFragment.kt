@@ -150,14 +150,13 @@ class PointCreationRoFragment : MviBaseFragment<PointCreationRoView, PointCreati
             measureTypeAdapter.isEmpty()
         ) {
             measureTypeAdapter.replace(realList)
-        }
 
-        // Every render moves the measure spinner back to the item matching GAMMA_OBJECT_UUID when
-        // one exists. Because this runs after renderPoint, it overrides the selection that
-        // renderMeasureType just made.
-        val defaultPos = measureTypeAdapter.currentItems.indexOfFirst { it.uuid == GAMMA_OBJECT_UUID }
-        if(defaultPos >= 0)
-            requireView().findViewById<Spinner>(R.id.spinnerMeasureInPlanPointCreation).setSelection(defaultPos)
+            // After a real replace, the measure spinner is preselected on the item matching
+            // GAMMA_OBJECT_UUID when one exists; later renders keep the user's choice.
+            val defaultPos = measureTypeAdapter.currentItems.indexOfFirst { it.uuid == GAMMA_OBJECT_UUID }
+            if(defaultPos >= 0)
+                requireView().findViewById<Spinner>(R.id.spinnerMeasureInPlanPointCreation).setSelection(defaultPos)
+        }
     }
 
     private fun renderPoint(point: PointRoCreation) {
