@@ -203,9 +203,8 @@ class TaskListService @Inject constructor(
                     EQUIPMENT_FOR_MEASUREMENTS_ATTRIBUTE_UUID,
                     equipment.uuid
                 )
-                // The task is kept only when the collection query returns exactly 1; any other
-                // count drops it.
-                newSuccess == 1
+                // The task is kept when any of its issues lists the equipment.
+                newSuccess > 0
             }
         }
     }

@@ -7,11 +7,15 @@ import com.torvinix.data.R as DataR
 import com.torvinix.data.service.uuids.BUILDING_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.BUILDING_ENTITY_UUID
 import com.torvinix.data.service.uuids.COMPLETED_OBJECT_UUID
+import com.torvinix.data.service.uuids.CONTROL_MEASURING_DEVICE_ENTITY_UUID
 import com.torvinix.data.service.uuids.EQUIPMENT_FOR_MEASUREMENTS_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.EXECUTOR_ENTITY_UUID
 import com.torvinix.data.service.uuids.IN_WORK_OBJECT_UUID
 import com.torvinix.data.service.uuids.ISSUE_PARENT_ENTITY_UUID
+import com.torvinix.data.service.uuids.ISSUE_RO_ENTITY_UUID
+import com.torvinix.data.service.uuids.ISSUES_OF_SURVEY_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.KIRO_TASK_ENTITY_UUID
+import com.torvinix.data.service.uuids.OBJECT_NAME_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.PLANNED_DATE_OF_END_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.PREO_PERMISSION_ATTRIBUTE_UUID
@@ -24,6 +28,7 @@ import com.torvinix.data.service.uuids.ROOM_NUMBER_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.STATE_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.TASK_EXECUTORS_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.YES_OIAE_AND_MODEL_OBJECT_UUID
+import com.torvinix.data.models.Constraint
 import com.torvinix.data.storage.database.dao.CollectionDao
 import com.torvinix.data.storage.database.dao.ObjectDao
 import com.torvinix.data.storage.database.dao.PatternDao
@@ -101,6 +106,49 @@ class TaskListTest {
         app.idle()
         assertTrue("Замеры в подвале" in app.texts())
         assertFalse("Обследование корпуса А" in app.texts())
+    }
+
+    /** The tasks of [seedTasks], the measuring devices d1, d2 as the issues' equipment, and issues of t1 (two, both with d1) and t2 (d2). */
+    private fun seedEquipmentTasks() {
+        seedTasks()
+        val collections = app.instance(CollectionDao::class.java)
+        fun collection(objectId: String, attributeId: String, refIds: List<String>) {
+            objects.insertAttribute(AttributeInfoEntity(attributeId, objectId, "", 10))
+            refIds.forEach { collections.insert(CollectionItemEntity("$objectId-$it", objectId, it, attributeId)) }
+        }
+        app.instance(PatternDao::class.java).insert(PatternAttributeDatabase(EQUIPMENT_FOR_MEASUREMENTS_ATTRIBUTE_UUID,
+            ISSUE_PARENT_ENTITY_UUID, 10, "Оборудование", listOf(Constraint(1, CONTROL_MEASURING_DEVICE_ENTITY_UUID, null))))
+        listOf("d1" to "Дозиметр", "d2" to "Радиометр").forEach { (id, name) ->
+            objects.insert(ObjectEntity(id = id, name = name, entityId = CONTROL_MEASURING_DEVICE_ENTITY_UUID))
+            objects.insertAttribute(AttributeInfoEntity(OBJECT_NAME_ATTRIBUTE_UUID, id, "", 2, valueString = name))
+        }
+        listOf("i1" to "d1", "i2" to "d1", "i3" to "d2").forEach { (id, device) ->
+            objects.insert(ObjectEntity(id = id, name = "Замечание $id", entityId = ISSUE_RO_ENTITY_UUID))
+            collection(id, EQUIPMENT_FOR_MEASUREMENTS_ATTRIBUTE_UUID, listOf(device))
+        }
+        collection("t1", ISSUES_OF_SURVEY_ATTRIBUTE_UUID, listOf("i1", "i2"))
+        collection("t2", ISSUES_OF_SURVEY_ATTRIBUTE_UUID, listOf("i3"))
+    }
+
+    /** J16: the equipment spinner lists the measuring devices and keeps the tasks whose issues need the chosen one. */
+    @Test
+    fun theEquipmentSpinnerNarrowsTheTaskList() {
+        signInWith(::seedEquipmentTasks)
+        app.tab(R.id.root_flow_bottom_navigation, R.id.tasksListFragment)
+        val names = listOf("Обследование корпуса А", "Замеры в подвале")
+        fun expect(vararg shown: String) =
+            app.waitUntil("the list ${shown.toList()}") { app.texts().filter { it in names }.toSet() == shown.toSet() }
+        expect(*names.toTypedArray())
+
+        val spinner = app.view<Spinner>(R.id.spinnerFilterEquipmentList)!!
+        val items = (0 until spinner.adapter.count).map { (spinner.adapter.getItem(it) as SpinnerItem).name }
+        assertEquals(listOf(app.activity.getString(R.string.equipment_empty), "ДОЗИМЕТР", "РАДИОМЕТР"), items)
+        spinner.setSelection(1)
+        expect("Обследование корпуса А")
+        spinner.setSelection(2)
+        expect("Замеры в подвале")
+        spinner.setSelection(0)
+        expect(*names.toTypedArray())
     }
 
     /**
