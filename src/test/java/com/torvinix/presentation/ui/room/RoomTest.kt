@@ -1,8 +1,11 @@
 package com.torvinix.presentation.ui.room
 
 import android.Manifest
+import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -207,6 +210,36 @@ class RoomTest {
         assertTrue(load { objects.getObjectsWithAttributesByEntityId(PHOTO_ENTITY_UUID).blockingGet() }.isEmpty())
     }
 
+    /** A camera refused for good: the add tile shows the dialog to the app's settings; back from them with it granted, the camera opens. */
+    @Test
+    fun aRefusedCameraLeadsToTheAppSettings() {
+        openRoom()
+        val photos = { app.view<RecyclerView>(R.id.roomPhotoRecycler)!! }
+        val camera = { app.activity.supportFragmentManager.findFragmentByTag(TakePhotoDialogFragment.TAG) }
+        app.waitUntil("the add tile") { photos().childCount == 1 }
+        photos().getChildAt(0).performClick()
+        app.idle()
+        val request = shadowOf(app.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        app.idle()
+        assertEquals(null, camera())
+
+        photos().getChildAt(0).performClick()
+        app.idle()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals(app.activity.getString(R.string.getPermissionBySettings), shadowOf(dialog).message.toString())
+        confirm()
+        val settings = shadowOf(app.activity.application).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:" + app.activity.packageName, settings.dataString)
+
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.activity).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        app.idle()
+        assertNotNull(camera())
+    }
+
     /** A card of rooms "Замеры ИО" whose data pattern has a number and a date, with the date-time the app fills. */
     private fun seedCard() {
         val patterns = app.instance(PatternDao::class.java)
@@ -234,7 +267,7 @@ class RoomTest {
     private fun savedCards() = load { objects.getObjectsWithAttributesByEntityId("card-data").blockingGet() }
 
     @Test
-    fun anIoCardIsSavedAndTheLastCardEdited() {
+    fun anIoCardIsSavedAndTheLastCardEditedAndDeleted() {
         openRoom(::seedCard)
         app.waitUntil("the IO data button") { app.view<View>(R.id.addIoDataButton) != null }
         chooseCard()
@@ -258,6 +291,18 @@ class RoomTest {
         app.view<View>(R.id.saveButton)!!.performClick()
         app.waitUntil("the editor closed") { app.view<View>(R.id.deleteCardButton) == null }
         assertEquals(22.0, savedCards().single().attrById("temperature")?.valueNumber)
+
+        app.waitUntil("the last card again") { app.view<View>(R.id.lastCardDate) != null }
+        app.view<View>(R.id.lastCardDate)!!.performClick()
+        app.idle(300)
+        app.waitUntil("the card editor") { app.view<View>(R.id.deleteCardButton) != null }
+        app.view<View>(R.id.deleteCardButton)!!.performClick()
+        app.idle()
+        confirm()
+        app.waitUntil("the editor closed") { app.view<View>(R.id.deleteCardButton) == null }
+        assertTrue(savedCards().isEmpty())
+        assertTrue(load { objects.getCollectionByObjectIdAndAttributeId(ioData.objectEntity.id, "card-items").blockingGet() }.isEmpty())
+        app.waitUntil("no last card") { app.view<View>(R.id.lastCardDate) == null }
     }
 
     /** The card's save button shows only when some value is filled and every value is valid. */
