@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Environment
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.torvinix.data.models.MediaInfo
@@ -111,9 +112,17 @@ abstract class PointPanelTest {
         app.waitUntil("the panel's handle") { app.view<View>(R.id.collapseContainer) != null }
         app.view<View>(R.id.collapseContainer)!!.performClick()
         app.idle()
-        app.view<View>(R.id.showAllPointsCheckbox)!!.performClick()
-        app.idle(300)
-        app.waitUntil("the points") { rows().size >= 2 }
+        // Checked means not all points are shown; clicked again should a late first load have undone the click.
+        val showAll = { app.view<CheckBox>(R.id.showAllPointsCheckbox)!! }
+        var clicked = 0L
+        app.waitUntil("the points") {
+            if (showAll().isChecked && System.currentTimeMillis() - clicked > 2_000) {
+                showAll().performClick()
+                clicked = System.currentTimeMillis()
+                app.idle(300)
+            }
+            rows().size >= 2
+        }
         app.idle()
     }
 
