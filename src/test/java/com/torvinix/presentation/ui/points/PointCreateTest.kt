@@ -151,12 +151,6 @@ class PointCreateTest : PointPanelTest() {
         app.waitUntil("the new point listed") { rows().size == listed + 1 }
     }
 
-    private fun objectById(id: String): ObjectWithAttributeInfo {
-        var found: ObjectWithAttributeInfo? = null
-        app.inBackground { found = objects.getObjectWithAttributesById(id).blockingGet() }
-        return found!!
-    }
-
     /** The points that the seed did not hold. */
     private fun newPointIds(): List<String> {
         var ids: List<String> = emptyList()

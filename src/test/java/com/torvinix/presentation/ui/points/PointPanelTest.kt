@@ -149,6 +149,13 @@ abstract class PointPanelTest {
         return result
     }
 
+    /** Object [id] with its attributes, as the database holds it. */
+    protected fun objectById(id: String): ObjectWithAttributeInfo {
+        var found: ObjectWithAttributeInfo? = null
+        app.inBackground { found = objects.getObjectWithAttributesById(id).blockingGet() }
+        return found!!
+    }
+
     /** Selects the item of [spinner] whose name is [name], as a user's pick does. */
     protected fun pick(spinner: Int, name: String) {
         val view = app.view<Spinner>(spinner)!!

@@ -24,7 +24,6 @@ import com.torvinix.data.storage.database.entity.PatternAttributeDatabase
 import com.torvinix.data.storage.database.entity.ModelToDatabase
 import com.torvinix.data.storage.database.entity.AttributeInfoEntity
 import com.torvinix.data.storage.database.entity.ObjectEntity
-import com.torvinix.data.storage.database.relations.ObjectWithAttributeInfo
 import com.torvinix.domain.entity.rooms.detail.room3d.points.editRo.MeasureValidation
 import com.torvinix.domain.entity.rooms.detail.room3d.points.editRo.ValidationResult
 import com.torvinix.domain.entity.rooms.detail.room3d.points.measure.FaultType
@@ -168,9 +167,7 @@ class PointsTest : PointPanelTest() {
         app.view<View>(R.id.saveButton)!!.performClick()
         app.waitUntil("the point's panel closed") { app.view<View>(R.id.pointRecycler) != null }
 
-        var saved: ObjectWithAttributeInfo? = null
-        app.inBackground { saved = objects.getObjectWithAttributesById("p3").blockingGet() }
-        val point = saved!!
+        val point = objectById("p3")
         assertEquals(1200.0, point.attrById(HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID)!!.valueNumber!!, 1e-9)
         assertEquals("pk2", point.attrById(POINT_TYPE_ATTRIBUTE_UUID)!!.valueModelRef!!.id)
         assertEquals("У двери", point.attrById(COMMENT_ATTRIBUTE_UUID)!!.valueText)
@@ -196,9 +193,7 @@ class PointsTest : PointPanelTest() {
         app.idle(500)
         app.waitUntil("the point's panel closed") { app.view<View>(R.id.pointRecycler) != null }
 
-        var saved: ObjectWithAttributeInfo? = null
-        app.inBackground { saved = objects.getObjectWithAttributesById("i1").blockingGet() }
-        val point = saved!!
+        val point = objectById("i1")
         assertEquals(800.0, point.attrById(HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID)!!.valueNumber!!, 1e-9)
         assertEquals("it2", point.attrById(POINT_VIEW_ATTRIBUTE_UUID)!!.valueModelRef!!.id)
         assertEquals("Под окном", point.attrById(COMMENT_ATTRIBUTE_UUID)!!.valueText)
