@@ -2,32 +2,19 @@ package com.torvinix.presentation.ui.points
 
 import android.app.Dialog
 import android.content.DialogInterface
-import android.os.Environment
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.torvinix.data.models.MediaInfo
-import com.torvinix.data.service.uuids.BUILDING_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.BUILDING_ENTITY_UUID
-import com.torvinix.data.service.uuids.CCI_FILE_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.CODE_OF_POINT_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.EXECUTOR_ENTITY_UUID
-import com.torvinix.data.service.uuids.EXPLICATION_ENTITY_UUID
 import com.torvinix.data.service.uuids.GAMMA_OBJECT_UUID
-import com.torvinix.data.service.uuids.MARK_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.RESULT_OF_RADIATION_MEASUREMENTS_IN_POINT_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.RO_PERMISSION_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.RO_POINT_ENTITY_UUID
-import com.torvinix.data.service.uuids.ROOM_3D_FILE_ENTITY_UUID
 import com.torvinix.data.service.uuids.ROOM_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.ROOM_ENTITY_UUID
-import com.torvinix.data.service.uuids.ROOM_NUMBER_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.TYPE_OF_MEASURE_IN_PLAN_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.X_COORDINATE_OF_POINT_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.YES_OIAE_AND_MODEL_OBJECT_UUID
 import com.torvinix.data.service.uuids.Z_COORDINATE_OF_POINT_ATTRIBUTE_UUID
 import com.torvinix.data.storage.database.dao.ObjectDao
 import android.widget.Spinner
@@ -36,15 +23,12 @@ import com.torvinix.data.storage.database.entity.AttributeInfoEntity
 import com.torvinix.data.storage.database.entity.ObjectEntity
 import com.torvinix.data.storage.database.relations.ObjectWithAttributeInfo
 import com.torvinix.data.storage.prefs.AppPrefsProvider
-import com.torvinix.data.storage.prefs.setting.SettingConnectionPrefsProvider
-import com.torvinix.domain.system.encrypt.PasswordEncrypt
 import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
 import com.torvinix.presentation.ref
+import com.torvinix.presentation.ui.room3d.openRoomWithModel
 import org.junit.Rule
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 /** The way to the room's point panel, and its rows, dialogs and spinners, for the point jobs' tests (J27-J36). */
 abstract class PointPanelTest {
@@ -54,9 +38,6 @@ abstract class PointPanelTest {
 
     protected val objects get() = app.instance(ObjectDao::class.java)
     protected val prefs get() = app.instance(AppPrefsProvider::class.java)
-
-    private fun file(objectId: String, fileId: String) =
-        AttributeInfoEntity(CCI_FILE_ATTRIBUTE_UUID, objectId, "", 7, valueFile = MediaInfo("application/octet-stream", "cci", null, 1, 2, fileId, fileId))
 
     /** An RO point of room r1 at x, y, z (mm) with its code, planned for MED gamma measures. */
     protected fun point(id: String, code: String, x: Double, y: Double, z: Double, created: Boolean = false, entity: String = RO_POINT_ENTITY_UUID) {
@@ -77,36 +58,11 @@ abstract class PointPanelTest {
      * with its engine's surface up, and the point panel open with all points shown.
      */
     protected fun openPointPanel(plan: Boolean = false, permission: String = RO_PERMISSION_ATTRIBUTE_UUID, seed: () -> Unit = {}) {
-        app.instance(SettingConnectionPrefsProvider::class.java).currentServerPath = "http://127.0.0.1:8080/"
-        val password = app.instance(PasswordEncrypt::class.java).encryptThisString("pass12")
-        val files = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
-        listOf("model-r1", "plan-m1").forEach { File(files, "$it.cci").writeText("{}") }
-        app.inBackground {
-            objects.insert(ObjectEntity(id = "u1", name = "Петров П.П.", entityId = EXECUTOR_ENTITY_UUID))
-            objects.insertAttribute(AttributeInfoEntity(PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID, "u1", "", 2, valueString = password))
-            objects.insertAttribute(ref("u1", permission, YES_OIAE_AND_MODEL_OBJECT_UUID, "Да"))
-            objects.insert(ObjectEntity(id = "b1", name = "Корпус 1", entityId = BUILDING_ENTITY_UUID))
-            objects.insert(ObjectEntity(id = "r1", name = "Склад", entityId = ROOM_ENTITY_UUID))
-            objects.insertAttributes(listOf(
-                ref("r1", BUILDING_ATTRIBUTE_UUID, "b1", "Корпус 1"),
-                ref("r1", MARK_ATTRIBUTE_UUID, "m1", "Отметка 1"),
-                AttributeInfoEntity(ROOM_NUMBER_ATTRIBUTE_UUID, "r1", "", 2, valueString = "101"),
-            ))
-            objects.insert(ObjectEntity(id = "model1", name = "Модель", entityId = ROOM_3D_FILE_ENTITY_UUID))
-            objects.insertAttributes(listOf(ref("model1", ROOM_ATTRIBUTE_UUID, "r1", "Склад"), file("model1", "model-r1")))
-            objects.insert(ObjectEntity(id = "plan1", name = "План", entityId = EXPLICATION_ENTITY_UUID))
-            objects.insertAttributes(listOf(ref("plan1", MARK_ATTRIBUTE_UUID, "m1", "Отметка 1"), file("plan1", "plan-m1")))
+        app.openRoomWithModel(permission) {
             point("p1", "Т-1", 1000.0, 2000.0, 500.0)
             point("p2", "Т-2", 4000.0, 6000.0, 1500.0)
             seed()
         }
-        app.startAndSignIn("pass12")
-        app.tab(R.id.root_flow_bottom_navigation, R.id.roomsListFragment)
-        app.waitUntil("the room") { app.view<View>(R.id.detailRoomButton) != null }
-        app.idle()
-        app.view<View>(R.id.detailRoomButton)!!.performClick()
-        app.waitUntil("the room screen") { app.view<View>(R.id.room_description_flow_bottom_navigation) != null }
-        app.idle()
         app.tab(R.id.room_description_flow_bottom_navigation, if (plan) R.id.roomFlowExplicationFragment else R.id.room3dFragment)
         app.surfaceUp(if (plan) R.id.modelContainerExplication else R.id.modelContainer)
         app.waitUntil("the panel's handle") { app.view<View>(R.id.collapseContainer) != null }

@@ -68,9 +68,6 @@ class Room3dTest {
 
     private val objects get() = app.instance(ObjectDao::class.java)
 
-    private fun file(objectId: String, fileId: String) =
-        AttributeInfoEntity(CCI_FILE_ATTRIBUTE_UUID, objectId, "", 7, valueFile = MediaInfo("application/octet-stream", "cci", null, 1, 2, fileId, fileId))
-
     /** An RO point of room r1 at x, y, z (mm) with its code. */
     private fun point(id: String, code: String, x: Double, y: Double, z: Double) {
         objects.insert(ObjectEntity(id = id, name = code, entityId = RO_POINT_ENTITY_UUID))
@@ -81,42 +78,6 @@ class Room3dTest {
             AttributeInfoEntity(Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = y),
             AttributeInfoEntity(Z_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = z),
         ))
-    }
-
-    /**
-     * As a sync leaves them: user u1 ("pass12", radiation survey access), room r1 "Склад" № 101 of
-     * mark m1, its 3D model and the mark's plan (files downloaded), and [points]; then sign-in,
-     * the rooms tab and a tap on the room.
-     */
-    private fun openRoom(points: () -> Unit) {
-        app.instance(SettingConnectionPrefsProvider::class.java).currentServerPath = "http://127.0.0.1:8080/"
-        val password = app.instance(PasswordEncrypt::class.java).encryptThisString("pass12")
-        val files = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
-        listOf("model-r1", "plan-m1").forEach { File(files, "$it.cci").writeText("{}") }
-        app.inBackground {
-            objects.insert(ObjectEntity(id = "u1", name = "Петров П.П.", entityId = EXECUTOR_ENTITY_UUID))
-            objects.insertAttribute(AttributeInfoEntity(PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID, "u1", "", 2, valueString = password))
-            objects.insertAttribute(ref("u1", RO_PERMISSION_ATTRIBUTE_UUID, YES_OIAE_AND_MODEL_OBJECT_UUID, "Да"))
-            objects.insert(ObjectEntity(id = "b1", name = "Корпус 1", entityId = BUILDING_ENTITY_UUID))
-            objects.insert(ObjectEntity(id = "r1", name = "Склад", entityId = ROOM_ENTITY_UUID))
-            objects.insertAttributes(listOf(
-                ref("r1", BUILDING_ATTRIBUTE_UUID, "b1", "Корпус 1"),
-                ref("r1", MARK_ATTRIBUTE_UUID, "m1", "Отметка 1"),
-                AttributeInfoEntity(ROOM_NUMBER_ATTRIBUTE_UUID, "r1", "", 2, valueString = "101"),
-            ))
-            objects.insert(ObjectEntity(id = "model1", name = "Модель", entityId = ROOM_3D_FILE_ENTITY_UUID))
-            objects.insertAttributes(listOf(ref("model1", ROOM_ATTRIBUTE_UUID, "r1", "Склад"), file("model1", "model-r1")))
-            objects.insert(ObjectEntity(id = "plan1", name = "План", entityId = EXPLICATION_ENTITY_UUID))
-            objects.insertAttributes(listOf(ref("plan1", MARK_ATTRIBUTE_UUID, "m1", "Отметка 1"), file("plan1", "plan-m1")))
-            points()
-        }
-        app.startAndSignIn("pass12")
-        app.tab(R.id.root_flow_bottom_navigation, R.id.roomsListFragment)
-        app.waitUntil("the room") { app.view<View>(R.id.detailRoomButton) != null }
-        app.idle()
-        app.view<View>(R.id.detailRoomButton)!!.performClick()
-        app.waitUntil("the room screen") { app.view<View>(R.id.room_description_flow_bottom_navigation) != null }
-        app.idle()
     }
 
     private fun twoPoints() {
@@ -156,7 +117,7 @@ class Room3dTest {
 
     @Test
     fun the3dTabShowsThePointsAndSelectingOneCentresOnItAndOpensItsPanel() {
-        openRoom(::twoPoints)
+        app.openRoomWithModel(seed = ::twoPoints)
         app.tab(R.id.room_description_flow_bottom_navigation, R.id.room3dFragment)
         app.surfaceUp(R.id.modelContainer)
         showAllPoints(2)
@@ -175,7 +136,7 @@ class Room3dTest {
      */
     @Test
     fun pointsBecomePrimitivesAtTheirPlaceAndNearOnesAreOne() {
-        openRoom {
+        app.openRoomWithModel {
             twoPoints()
             point("p3", "Т-3", 1010.0, 2000.0, 500.0)
         }
@@ -193,7 +154,7 @@ class Room3dTest {
 
     /** Opens the plan tab with its points shown. */
     private fun openPlan() {
-        openRoom(::twoPoints)
+        app.openRoomWithModel(seed = ::twoPoints)
         app.tab(R.id.room_description_flow_bottom_navigation, R.id.roomFlowExplicationFragment)
         app.surfaceUp(R.id.modelContainerExplication)
         showAllPoints(2)
@@ -242,4 +203,44 @@ class Room3dTest {
             assertEquals(listOf("u1"), objects.getCollectionByObjectIdAndAttributeId(roData, EXECUTORS_ATTRIBUTE_UUID).blockingGet().map { it.refId })
         }
     }
+}
+
+private fun file(objectId: String, fileId: String) =
+    AttributeInfoEntity(CCI_FILE_ATTRIBUTE_UUID, objectId, "", 7, valueFile = MediaInfo("application/octet-stream", "cci", null, 1, 2, fileId, fileId))
+
+/**
+ * As a sync leaves them: user u1 ("pass12", [permission] access), room r1 "Склад" № 101 of
+ * mark m1, its 3D model and the mark's plan (files downloaded), and [seed]; then sign-in,
+ * the rooms tab and a tap on the room.
+ */
+fun AppRule.openRoomWithModel(permission: String = RO_PERMISSION_ATTRIBUTE_UUID, seed: () -> Unit) {
+    val objects = instance(ObjectDao::class.java)
+    instance(SettingConnectionPrefsProvider::class.java).currentServerPath = "http://127.0.0.1:8080/"
+    val password = instance(PasswordEncrypt::class.java).encryptThisString("pass12")
+    val files = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
+    listOf("model-r1", "plan-m1").forEach { File(files, "$it.cci").writeText("{}") }
+    inBackground {
+        objects.insert(ObjectEntity(id = "u1", name = "Петров П.П.", entityId = EXECUTOR_ENTITY_UUID))
+        objects.insertAttribute(AttributeInfoEntity(PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID, "u1", "", 2, valueString = password))
+        objects.insertAttribute(ref("u1", permission, YES_OIAE_AND_MODEL_OBJECT_UUID, "Да"))
+        objects.insert(ObjectEntity(id = "b1", name = "Корпус 1", entityId = BUILDING_ENTITY_UUID))
+        objects.insert(ObjectEntity(id = "r1", name = "Склад", entityId = ROOM_ENTITY_UUID))
+        objects.insertAttributes(listOf(
+            ref("r1", BUILDING_ATTRIBUTE_UUID, "b1", "Корпус 1"),
+            ref("r1", MARK_ATTRIBUTE_UUID, "m1", "Отметка 1"),
+            AttributeInfoEntity(ROOM_NUMBER_ATTRIBUTE_UUID, "r1", "", 2, valueString = "101"),
+        ))
+        objects.insert(ObjectEntity(id = "model1", name = "Модель", entityId = ROOM_3D_FILE_ENTITY_UUID))
+        objects.insertAttributes(listOf(ref("model1", ROOM_ATTRIBUTE_UUID, "r1", "Склад"), file("model1", "model-r1")))
+        objects.insert(ObjectEntity(id = "plan1", name = "План", entityId = EXPLICATION_ENTITY_UUID))
+        objects.insertAttributes(listOf(ref("plan1", MARK_ATTRIBUTE_UUID, "m1", "Отметка 1"), file("plan1", "plan-m1")))
+        seed()
+    }
+    startAndSignIn("pass12")
+    tab(R.id.root_flow_bottom_navigation, R.id.roomsListFragment)
+    waitUntil("the room") { view<View>(R.id.detailRoomButton) != null }
+    idle()
+    view<View>(R.id.detailRoomButton)!!.performClick()
+    waitUntil("the room screen") { view<View>(R.id.room_description_flow_bottom_navigation) != null }
+    idle()
 }
