@@ -64,7 +64,8 @@ class PointSearchInteractor @Inject constructor(
                                 )
                         )
                     }
-                    .withLatestFrom(preoTaskExecutingChecker.userExecutePreoTask(),
+                    // Zipped: the PREO check loads on its own thread, and a list that came before it was dropped.
+                    .zipWith(preoTaskExecutingChecker.userExecutePreoTask(),
                             BiFunction { list: List<EditablePoint>, executePreo: Boolean ->
                                 // Non-issue points are only kept when all points are shown or a PREO task is running
                                 val resultList = list.filter {

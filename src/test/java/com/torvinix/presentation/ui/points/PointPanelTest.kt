@@ -3,7 +3,6 @@ package com.torvinix.presentation.ui.points
 import android.app.Dialog
 import android.content.DialogInterface
 import android.view.View
-import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.torvinix.data.service.uuids.CODE_OF_POINT_ATTRIBUTE_UUID
@@ -27,6 +26,7 @@ import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
 import com.torvinix.presentation.ref
 import com.torvinix.presentation.ui.room3d.openRoomWithModel
+import com.torvinix.presentation.ui.room3d.showAllPoints
 import org.junit.Rule
 import org.robolectric.shadows.ShadowDialog
 
@@ -65,21 +65,7 @@ abstract class PointPanelTest {
         }
         app.tab(R.id.room_description_flow_bottom_navigation, if (plan) R.id.roomFlowExplicationFragment else R.id.room3dFragment)
         app.surfaceUp(if (plan) R.id.modelContainerExplication else R.id.modelContainer)
-        app.waitUntil("the panel's handle") { app.view<View>(R.id.collapseContainer) != null }
-        app.view<View>(R.id.collapseContainer)!!.performClick()
-        app.idle()
-        // Checked means not all points are shown; clicked again should a late first load have undone the click.
-        val showAll = { app.view<CheckBox>(R.id.showAllPointsCheckbox)!! }
-        var clicked = 0L
-        app.waitUntil("the points") {
-            if (showAll().isChecked && System.currentTimeMillis() - clicked > 2_000) {
-                showAll().performClick()
-                clicked = System.currentTimeMillis()
-                app.idle(300)
-            }
-            rows().size >= 2
-        }
-        app.idle()
+        app.showAllPoints(2)
     }
 
     protected fun rows(): List<View> = app.view<RecyclerView>(R.id.pointRecycler)?.let { list -> (0 until list.childCount).map(list::getChildAt) } ?: emptyList()

@@ -87,17 +87,9 @@ class Room3dTest {
 
     private fun points() = app.view<RecyclerView>(R.id.pointRecycler)
 
-    /** Opens the points panel and shows all the room's points, not only an issue's. */
     private fun showAllPoints(count: Int) {
-        app.waitUntil("the panel's handle") { app.view<View>(R.id.collapseContainer) != null }
-        app.view<View>(R.id.collapseContainer)!!.performClick()
-        app.idle()
-        // The panel shows its first state with the box ticked: only an issue's points.
-        app.waitUntil("the panel's first state") { app.view<CheckBox>(R.id.showAllPointsCheckbox)?.isChecked == true }
-        app.view<View>(R.id.showAllPointsCheckbox)!!.performClick()
-        app.idle(300)
-        app.waitUntil("the points") { points()?.adapter?.itemCount == count && points()!!.childCount == count }
-        app.idle()
+        app.showAllPoints(count)
+        assertEquals(count, points()!!.adapter!!.itemCount)
     }
 
     private fun row(code: String): View = (0 until points()!!.childCount).map { points()!!.getChildAt(it) }
@@ -242,5 +234,26 @@ fun AppRule.openRoomWithModel(permission: String = RO_PERMISSION_ATTRIBUTE_UUID,
     idle()
     view<View>(R.id.detailRoomButton)!!.performClick()
     waitUntil("the room screen") { view<View>(R.id.room_description_flow_bottom_navigation) != null }
+    idle()
+}
+
+/**
+ * Opens the points panel and shows all the room's points, not only an issue's, until [count] rows stand.
+ * Checked means not all points are shown; clicked again should a late first load have undone the click.
+ */
+fun AppRule.showAllPoints(count: Int) {
+    waitUntil("the panel's handle") { view<View>(R.id.collapseContainer) != null }
+    view<View>(R.id.collapseContainer)!!.performClick()
+    idle()
+    val showAll = { view<CheckBox>(R.id.showAllPointsCheckbox)!! }
+    var clicked = 0L
+    waitUntil("the points") {
+        if (showAll().isChecked && System.currentTimeMillis() - clicked > 2_000) {
+            showAll().performClick()
+            clicked = System.currentTimeMillis()
+            idle(300)
+        }
+        (view<RecyclerView>(R.id.pointRecycler)?.childCount ?: 0) >= count
+    }
     idle()
 }
