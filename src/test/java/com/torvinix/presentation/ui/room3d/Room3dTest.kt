@@ -90,6 +90,8 @@ class Room3dTest {
     private fun showAllPoints(count: Int) {
         app.showAllPoints(count)
         assertEquals(count, points()!!.adapter!!.itemCount)
+        // The engine's points load apart from the list's.
+        app.waitUntil("the points drawn") { CCELib.sceneSize()!!.any { it != 0f } }
     }
 
     private fun row(code: String): View = (0 until points()!!.childCount).map { points()!!.getChildAt(it) }
