@@ -52,6 +52,10 @@ class AppRule : ExternalResource() {
         RxJavaPlugins.reset()
         // Toothpick's scopes are static and outlive the App of one test.
         Toothpick.reset()
+        // So is Material's snackbar queue: this test's last snackbar, its timeout dropped with the
+        // looper's queue, would stay current and hold the next test's snackbars back.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     fun start(): AppActivity {

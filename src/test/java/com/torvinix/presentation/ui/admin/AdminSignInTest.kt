@@ -35,9 +35,8 @@ class AdminSignInTest {
     fun theRightCredentialsOpenTheChosenScreen() {
         app.openAdminSignIn(R.id.textViewJournal)
         app.signInOnServer("admin", "admin123")
-        // The message first: it is shown on the way in and may be gone once the journal has loaded.
-        app.waitForMessage(R.string.log_secure)
         app.waitUntil("the journal") { app.view<View>(R.id.logHistoryAdapter) != null }
+        app.waitForMessage(R.string.log_secure)
     }
 
     @Test
