@@ -30,6 +30,7 @@ import com.torvinix.data.storage.database.relations.ObjectWithAttributeInfo
 import com.torvinix.domain.entity.common.SpinnerItem
 import com.torvinix.presentation.R
 import com.torvinix.presentation.ui.rooms.detail.cce.CCEView
+import com.torvinix.presentation.ui.room3d.roomPoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -89,8 +90,8 @@ class PointCreateTest : PointPanelTest() {
     fun anIoPointPlacedOnThePlanIsSaved() {
         openPointPanel(plan = true, permission = IO_PERMISSION_ATTRIBUTE_UUID) {
             mark()
-            point("i1", "И-1", 1000.0, 1000.0, 0.0, entity = IO_POINT_ENTITY_UUID)
-            point("i2", "И-2", 2000.0, 1000.0, 0.0, entity = IO_POINT_ENTITY_UUID)
+            app.roomPoint("i1", "И-1", 1000.0, 1000.0, 0.0, entity = IO_POINT_ENTITY_UUID)
+            app.roomPoint("i2", "И-2", 2000.0, 1000.0, 0.0, entity = IO_POINT_ENTITY_UUID)
             objects.insert(ObjectEntity(id = "it1", name = "Дверь", parentId = POINT_IO_TYPES_FOLDER_OBJECT_UUID))
             objects.insert(ObjectEntity(id = "it2", name = "Окно", parentId = POINT_IO_TYPES_FOLDER_OBJECT_UUID))
         }

@@ -5,27 +5,17 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.torvinix.data.service.uuids.CODE_OF_POINT_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.GAMMA_OBJECT_UUID
 import com.torvinix.data.service.uuids.RESULT_OF_RADIATION_MEASUREMENTS_IN_POINT_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.RO_PERMISSION_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.RO_POINT_ENTITY_UUID
-import com.torvinix.data.service.uuids.ROOM_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.TYPE_OF_MEASURE_IN_PLAN_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.X_COORDINATE_OF_POINT_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID
-import com.torvinix.data.service.uuids.Z_COORDINATE_OF_POINT_ATTRIBUTE_UUID
 import com.torvinix.data.storage.database.dao.ObjectDao
 import android.widget.Spinner
 import com.torvinix.domain.entity.common.SpinnerItem
-import com.torvinix.data.storage.database.entity.AttributeInfoEntity
-import com.torvinix.data.storage.database.entity.ObjectEntity
 import com.torvinix.data.storage.database.relations.ObjectWithAttributeInfo
 import com.torvinix.data.storage.prefs.AppPrefsProvider
 import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
-import com.torvinix.presentation.ref
 import com.torvinix.presentation.ui.room3d.openRoomWithModel
+import com.torvinix.presentation.ui.room3d.roomPoint
 import com.torvinix.presentation.ui.room3d.showAllPoints
 import org.junit.Rule
 import org.robolectric.shadows.ShadowDialog
@@ -39,19 +29,6 @@ abstract class PointPanelTest {
     protected val objects get() = app.instance(ObjectDao::class.java)
     protected val prefs get() = app.instance(AppPrefsProvider::class.java)
 
-    /** An RO point of room r1 at x, y, z (mm) with its code, planned for MED gamma measures. */
-    protected fun point(id: String, code: String, x: Double, y: Double, z: Double, created: Boolean = false, entity: String = RO_POINT_ENTITY_UUID) {
-        objects.insert(ObjectEntity(id = id, name = code, entityId = entity, created = created))
-        objects.insertAttributes(listOf(
-            ref(id, ROOM_ATTRIBUTE_UUID, "r1", "Склад"),
-            ref(id, TYPE_OF_MEASURE_IN_PLAN_ATTRIBUTE_UUID, GAMMA_OBJECT_UUID, "МЭД"),
-            AttributeInfoEntity(CODE_OF_POINT_ATTRIBUTE_UUID, id, "", 2, valueString = code),
-            AttributeInfoEntity(X_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = x),
-            AttributeInfoEntity(Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = y),
-            AttributeInfoEntity(Z_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = z),
-        ))
-    }
-
     /**
      * As a sync leaves them: user u1 ("pass12", radiation survey access), room r1 "Склад" № 101 with
      * its 3D model and plan, points Т-1 and Т-2; then sign-in, the rooms tab, the room, its 3D tab
@@ -59,8 +36,8 @@ abstract class PointPanelTest {
      */
     protected fun openPointPanel(plan: Boolean = false, permission: String = RO_PERMISSION_ATTRIBUTE_UUID, seed: () -> Unit = {}) {
         app.openRoomWithModel(permission) {
-            point("p1", "Т-1", 1000.0, 2000.0, 500.0)
-            point("p2", "Т-2", 4000.0, 6000.0, 1500.0)
+            app.roomPoint("p1", "Т-1", 1000.0, 2000.0, 500.0)
+            app.roomPoint("p2", "Т-2", 4000.0, 6000.0, 1500.0)
             seed()
         }
         app.tab(R.id.room_description_flow_bottom_navigation, if (plan) R.id.roomFlowExplicationFragment else R.id.room3dFragment)

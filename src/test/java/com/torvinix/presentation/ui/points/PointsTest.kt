@@ -31,6 +31,7 @@ import com.torvinix.domain.interactor.point.absFaultToString
 import com.torvinix.domain.interactor.point.valueToFaultRank
 import com.torvinix.presentation.R
 import com.torvinix.presentation.ui.rooms.detail.preview.DefaultMeasureFaultFragment
+import com.torvinix.presentation.ui.room3d.roomPoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -153,7 +154,7 @@ class PointsTest : PointPanelTest() {
             objects.insert(ObjectEntity(id = "pk2", name = "На стене", entityId = "point-kind"))
             objects.insertAttributes(listOf("pk1" to "На полу", "pk2" to "На стене").map { (id, name) -> AttributeInfoEntity(OBJECT_NAME_ATTRIBUTE_UUID, id, "", 2, valueString = name) })
             objects.insert(ObjectEntity(id = GAMMA_OBJECT_UUID, name = "МЭД", parentId = MEASURE_TYPES_RO_FOLDER_OBJECT_UUID))
-            point("p3", "РО-01.12.2026 10:00", 2000.0, 3000.0, 0.0, created = true)
+            app.roomPoint("p3", "РО-01.12.2026 10:00", 2000.0, 3000.0, 0.0, created = true)
         }
         editFirstPoint("РО-01.12.2026 10:00")
         app.view<com.google.android.material.tabs.TabLayout>(R.id.tabs)!!.getTabAt(0)!!.select()
@@ -180,8 +181,8 @@ class PointsTest : PointPanelTest() {
         openPointPanel(plan = true, permission = IO_PERMISSION_ATTRIBUTE_UUID) {
             objects.insert(ObjectEntity(id = "it1", name = "Дверь", parentId = POINT_IO_TYPES_FOLDER_OBJECT_UUID))
             objects.insert(ObjectEntity(id = "it2", name = "Окно", parentId = POINT_IO_TYPES_FOLDER_OBJECT_UUID))
-            point("i1", "ИО-01.12.2026 10:00", 2000.0, 3000.0, 0.0, created = true, entity = IO_POINT_ENTITY_UUID)
-            point("i2", "И-2", 1000.0, 1000.0, 0.0, entity = IO_POINT_ENTITY_UUID)
+            app.roomPoint("i1", "ИО-01.12.2026 10:00", 2000.0, 3000.0, 0.0, created = true, entity = IO_POINT_ENTITY_UUID)
+            app.roomPoint("i2", "И-2", 1000.0, 1000.0, 0.0, entity = IO_POINT_ENTITY_UUID)
         }
         editFirstPoint("ИО-01.12.2026 10:00", ioPoint = true)
         pick(R.id.pointTypeSpinnerIo, "Окно")

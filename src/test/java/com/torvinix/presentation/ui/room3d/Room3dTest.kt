@@ -23,6 +23,7 @@ import com.torvinix.data.service.uuids.EXECUTORS_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.EXECUTOR_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.EXECUTOR_ENTITY_UUID
 import com.torvinix.data.service.uuids.EXPLICATION_ENTITY_UUID
+import com.torvinix.data.service.uuids.GAMMA_OBJECT_UUID
 import com.torvinix.data.service.uuids.MARK_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.RO_PERMISSION_ATTRIBUTE_UUID
@@ -33,6 +34,7 @@ import com.torvinix.data.service.uuids.ROOM_DRAW_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.ROOM_ENTITY_UUID
 import com.torvinix.data.service.uuids.ROOM_NUMBER_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.ROOM_SURVEY_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.TYPE_OF_MEASURE_IN_PLAN_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.X_COORDINATE_OF_POINT_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.YES_OIAE_AND_MODEL_OBJECT_UUID
@@ -68,21 +70,9 @@ class Room3dTest {
 
     private val objects get() = app.instance(ObjectDao::class.java)
 
-    /** An RO point of room r1 at x, y, z (mm) with its code. */
-    private fun point(id: String, code: String, x: Double, y: Double, z: Double) {
-        objects.insert(ObjectEntity(id = id, name = code, entityId = RO_POINT_ENTITY_UUID))
-        objects.insertAttributes(listOf(
-            ref(id, ROOM_ATTRIBUTE_UUID, "r1", "Склад"),
-            AttributeInfoEntity(CODE_OF_POINT_ATTRIBUTE_UUID, id, "", 2, valueString = code),
-            AttributeInfoEntity(X_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = x),
-            AttributeInfoEntity(Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = y),
-            AttributeInfoEntity(Z_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = z),
-        ))
-    }
-
     private fun twoPoints() {
-        point("p1", "Т-1", 1000.0, 2000.0, 500.0)
-        point("p2", "Т-2", 4000.0, 6000.0, 1500.0)
+        app.roomPoint("p1", "Т-1", 1000.0, 2000.0, 500.0)
+        app.roomPoint("p2", "Т-2", 4000.0, 6000.0, 1500.0)
     }
 
     private fun points() = app.view<RecyclerView>(R.id.pointRecycler)
@@ -132,7 +122,7 @@ class Room3dTest {
     fun pointsBecomePrimitivesAtTheirPlaceAndNearOnesAreOne() {
         app.openRoomWithModel {
             twoPoints()
-            point("p3", "Т-3", 1010.0, 2000.0, 500.0)
+            app.roomPoint("p3", "Т-3", 1010.0, 2000.0, 500.0)
         }
         app.tab(R.id.room_description_flow_bottom_navigation, R.id.room3dFragment)
         app.surfaceUp(R.id.modelContainer)
@@ -258,4 +248,18 @@ fun AppRule.showAllPoints(count: Int) {
         (view<RecyclerView>(R.id.pointRecycler)?.childCount ?: 0) >= count
     }
     idle()
+}
+
+/** An RO point (or one of [entity]) of room r1 at x, y, z (mm) with its code, planned for MED gamma measures. */
+fun AppRule.roomPoint(id: String, code: String, x: Double, y: Double, z: Double, created: Boolean = false, entity: String = RO_POINT_ENTITY_UUID) {
+    val objects = instance(ObjectDao::class.java)
+    objects.insert(ObjectEntity(id = id, name = code, entityId = entity, created = created))
+    objects.insertAttributes(listOf(
+        ref(id, ROOM_ATTRIBUTE_UUID, "r1", "Склад"),
+        ref(id, TYPE_OF_MEASURE_IN_PLAN_ATTRIBUTE_UUID, GAMMA_OBJECT_UUID, "МЭД"),
+        AttributeInfoEntity(CODE_OF_POINT_ATTRIBUTE_UUID, id, "", 2, valueString = code),
+        AttributeInfoEntity(X_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = x),
+        AttributeInfoEntity(Y_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = y),
+        AttributeInfoEntity(Z_COORDINATE_OF_POINT_ATTRIBUTE_UUID, id, "", 1, valueNumber = z),
+    ))
 }
