@@ -2,9 +2,9 @@
  * Stand-in for the native 3D engine libCCEJni (the CCE renderer behind com.dorvono.cce.CCELib),
  * which can't be had here. It draws nothing: it keeps the state the app reads back. Primitives
  * added get handles (1, 2, ...), objectHandleByUUID finds the newest live one with a uuid, and
- * moving, scaling, rotating, colouring and removing change them; selection, camera, zoom and
- * scheme calls keep their values; the viewport's pixels are a plain white RGB buffer of the size
- * given to resize. Picking finds nothing (handle 0, coordinates 0), as nothing is drawn.
+ * moving and removing change them; selection, camera and zoom calls keep their values; the
+ * viewport's pixels are a plain white RGB buffer of the size given to resize. Picking finds
+ * nothing (handle 0, coordinates 0), as nothing is drawn.
  */
 #include <jni.h>
 #include <math.h>
@@ -19,7 +19,7 @@ typedef struct {
     int handle;
     char uuid[UUID_LEN];
     int type;
-    float pos[3], rot[3], scale[3], color[3];
+    float pos[3];
     int visible, selected;
 } Primitive;
 
@@ -29,7 +29,6 @@ static int count, capacity, nextHandle = 1;
 static const float defaultPos[3] = {0.0f, -10.0f, 10.0f};
 static float cameraPos[3], cameraTarget[3];
 static float zoom = 1.0f;
-static int cameraScheme = 2; /* CCE_VIEW_SCHEME_ORBITAL */
 static int viewWidth, viewHeight, pixelsReady, busy, rulerPoints;
 
 static Primitive *find(jint handle) {
@@ -96,7 +95,6 @@ JNIEXPORT jfloatArray JNICALL FN(sceneSize)(JNIEnv *env, jobject self) {
 }
 JNIEXPORT void JNICALL FN(resetScene)(JNIEnv *env, jobject self) { resetCamera(); }
 JNIEXPORT void JNICALL FN(resetRuler)(JNIEnv *env, jobject self) { rulerPoints = 0; }
-JNIEXPORT void JNICALL FN(clearScene)(JNIEnv *env, jobject self) { clearAll(); }
 
 /* objects */
 JNIEXPORT jint JNICALL FN(addPrimitive)(JNIEnv *env, jobject self, jstring uuid, jint type,
@@ -117,24 +115,13 @@ JNIEXPORT jint JNICALL FN(addPrimitive)(JNIEnv *env, jobject self, jstring uuid,
     p->handle = nextHandle++;
     p->type = type;
     set3(p->pos, posX, posY, posZ);
-    set3(p->rot, rotX, rotY, rotZ);
-    set3(p->scale, scaX, scaY, scaZ);
-    set3(p->color, r, g, b);
     p->visible = 1;
     return p->handle;
 }
 
-JNIEXPORT void JNICALL FN(scalePrimitive)(JNIEnv *env, jobject self, jint handle, jdouble w, jdouble h, jdouble l) {
-    Primitive *p = find(handle);
-    if (p) set3(p->scale, (float) w, (float) h, (float) l);
-}
 JNIEXPORT void JNICALL FN(movePrimitive)(JNIEnv *env, jobject self, jint handle, jdouble x, jdouble y, jdouble z) {
     Primitive *p = find(handle);
     if (p) set3(p->pos, (float) x, (float) y, (float) z);
-}
-JNIEXPORT void JNICALL FN(rotatePrimitive)(JNIEnv *env, jobject self, jint handle, jdouble y, jdouble pitch, jdouble r) {
-    Primitive *p = find(handle);
-    if (p) set3(p->rot, (float) y, (float) pitch, (float) r);
 }
 JNIEXPORT void JNICALL FN(removePrimitive)(JNIEnv *env, jobject self, jint handle) {
     Primitive *p = find(handle);
@@ -142,17 +129,11 @@ JNIEXPORT void JNICALL FN(removePrimitive)(JNIEnv *env, jobject self, jint handl
 }
 JNIEXPORT jfloat JNICALL FN(primitiveNormalSize)(JNIEnv *env, jobject self) { return 0.1f; }
 
-JNIEXPORT void JNICALL FN(setColorToElementByHandle)(JNIEnv *env, jobject self, jint handle, jfloat r, jfloat g, jfloat b) {
-    Primitive *p = find(handle);
-    if (p) set3(p->color, r, g, b);
-}
-
 /* camera: moves shift position and target together; zoom is a fraction in 0.01..1 */
 static void clampZoom(void) {
     if (zoom < 0.01f) zoom = 0.01f;
     if (zoom > 1.0f) zoom = 1.0f;
 }
-JNIEXPORT void JNICALL FN(updateViewZoom)(JNIEnv *env, jobject self, jfloat z) { zoom += z / 100.0f; clampZoom(); }
 JNIEXPORT void JNICALL FN(updateViewMove)(JNIEnv *env, jobject self, jfloat x, jfloat y, jfloat z, jfloat speed) {
     float s = speed > 0 ? speed : 1.0f, d[3] = {x * s, y * s, z * s};
     for (int k = 0; k < 3; k++) { cameraPos[k] += d[k]; cameraTarget[k] += d[k]; }
@@ -177,13 +158,6 @@ JNIEXPORT jfloatArray JNICALL FN(getCameraPos)(JNIEnv *env, jobject self) { retu
 JNIEXPORT void JNICALL FN(setCameraPos)(JNIEnv *env, jobject self, jfloatArray coords) { readFloats(env, coords, cameraPos); }
 JNIEXPORT jfloatArray JNICALL FN(getCameraTarget)(JNIEnv *env, jobject self) { return floats(env, cameraTarget, 3); }
 JNIEXPORT void JNICALL FN(setCameraTarget)(JNIEnv *env, jobject self, jfloatArray coords) { readFloats(env, coords, cameraTarget); }
-/* schemes are 1..3; an unknown one leaves the current scheme, which is returned */
-JNIEXPORT jint JNICALL FN(changeCameraScheme)(JNIEnv *env, jobject self, jint scheme) {
-    if (scheme >= 1 && scheme <= 3) cameraScheme = scheme;
-    return cameraScheme;
-}
-/* сurentCameraScheme: its first letter is the Cyrillic U+0441, mangled by JNI as _00441 */
-JNIEXPORT jint JNICALL FN(_00441urentCameraScheme)(JNIEnv *env, jobject self) { return cameraScheme; }
 
 /* load: there is no model to parse; it succeeds when the file can be read */
 JNIEXPORT jboolean JNICALL FN(loadFromFile)(JNIEnv *env, jobject self, jstring path, jfloat unitsPerMeter) {
@@ -197,7 +171,6 @@ JNIEXPORT jboolean JNICALL FN(loadFromFile)(JNIEnv *env, jobject self, jstring p
 
 /* pick: nothing is drawn, so nothing is hit */
 JNIEXPORT jint JNICALL FN(pickPrimitive)(JNIEnv *env, jobject self, jfloat x, jfloat y) { return 0; }
-JNIEXPORT jint JNICALL FN(pickElement)(JNIEnv *env, jobject self, jfloat x, jfloat y) { return 0; }
 JNIEXPORT jfloatArray JNICALL FN(coordByPick)(JNIEnv *env, jobject self, jfloat x, jfloat y) {
     float none[3] = {0, 0, 0};
     return floats(env, none, 3);
@@ -207,13 +180,6 @@ JNIEXPORT jfloatArray JNICALL FN(coordByPick)(JNIEnv *env, jobject self, jfloat 
 JNIEXPORT void JNICALL FN(addElementToSelectedByHandle)(JNIEnv *env, jobject self, jint handle) {
     Primitive *p = find(handle);
     if (p) p->selected = 1;
-}
-JNIEXPORT void JNICALL FN(selectElementsByHandles)(JNIEnv *env, jobject self, jintArray handles) {
-    clearSelection();
-    jsize n = (*env)->GetArrayLength(env, handles);
-    jint *values = (*env)->GetIntArrayElements(env, handles, NULL);
-    for (jsize i = 0; i < n; i++) FN(addElementToSelectedByHandle)(env, self, values[i]);
-    (*env)->ReleaseIntArrayElements(env, handles, values, JNI_ABORT);
 }
 JNIEXPORT void JNICALL FN(selectElementByHandle)(JNIEnv *env, jobject self, jint handle) {
     clearSelection();
@@ -227,9 +193,6 @@ JNIEXPORT void JNICALL FN(hideBusy)(JNIEnv *env, jobject self) { busy = 0; }
 
 /* settings change only how a frame would be drawn */
 JNIEXPORT void JNICALL FN(changeCullFace)(JNIEnv *env, jobject self, jboolean value) {}
-JNIEXPORT void JNICALL FN(changeSelectGroup)(JNIEnv *env, jobject self, jboolean value) {}
-JNIEXPORT void JNICALL FN(changeDrawAABB)(JNIEnv *env, jobject self, jboolean value) {}
-JNIEXPORT void JNICALL FN(changeDrawRay)(JNIEnv *env, jobject self, jboolean value) {}
 JNIEXPORT void JNICALL FN(changeDrawTransparent)(JNIEnv *env, jobject self, jboolean value) {}
 JNIEXPORT void JNICALL FN(configureRuler)(JNIEnv *env, jobject self, jobject config) {}
 

@@ -13,10 +13,6 @@ public class Cicerone {
         return new Cicerone(new Router());
     }
 
-    public static Cicerone create(Router router) {
-        return new Cicerone(router);
-    }
-
     public Router getRouter() {
         return router;
     }

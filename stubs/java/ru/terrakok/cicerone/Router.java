@@ -38,16 +38,6 @@ public class Router {
         executeCommands(commands);
     }
 
-    /** Replaces the current screen. */
-    public void replaceScreen(Screen screen) {
-        executeCommands(new Replace(screen));
-    }
-
-    /** Returns to the given screen in the chain, or to the root when it is null. */
-    public void backTo(Screen screen) {
-        executeCommands(new BackTo(screen));
-    }
-
     /** Closes the current screen. */
     public void exit() {
         executeCommands(new Back());

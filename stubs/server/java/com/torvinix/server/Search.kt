@@ -13,11 +13,10 @@ import java.time.LocalDateTime
  *
  * Filters: Type 5 = the object's entity is one of the values (the type 5 filters are ORed),
  * Type 4 = the object lies under the object Value; different filter types are ANDed.
- * Conditions: Type 1 on the attribute "Attribute" with the SearchOperator codes (1 Equal,
- * 2 NotEqual, 3-6 comparisons, 7 Has, 8 NotHas, 9 StartWith, 10 Contains, 11 NotContains,
- * 12 ContainsObject, 13 NotContainsObject); Type 15 on the object's own Id. Consecutive conditions
- * of one "Group" form a parenthesised unit; members and units are joined by their "Logic"
- * (1 OR, otherwise AND).
+ * Conditions: Type 1 on the attribute "Attribute" with the SearchOperator codes the app sends
+ * (1 Equal, 4 Less, 7 Has, 8 NotHas, 12 ContainsObject, 13 NotContainsObject); Type 15 (Equal)
+ * on the object's own Id. Consecutive conditions of one "Group" form a parenthesised unit;
+ * members and units are joined by their "Logic" (1 OR, otherwise AND).
  */
 class Search(private val store: ObjectStore) {
 
@@ -60,7 +59,6 @@ class Search(private val store: ObjectStore) {
         return when (c["Type"].asInt) {
             15 -> when (operator) {
                 1 -> obj.id.equals(value, true)
-                2 -> !obj.id.equals(value, true)
                 else -> throw IllegalArgumentException("operator $operator on an object id is not supported")
             }
             1 -> attributeCondition(obj, c["Attribute"].asString, operator, value, c.getAsJsonArray("Conditions")?.map { it.asJsonObject })
@@ -74,16 +72,9 @@ class Search(private val store: ObjectStore) {
         val refs = store.referenced(obj, attrId)
         return when (operator) {
             1 -> equal(stored, refs, value)
-            2 -> !equal(stored, refs, value)
-            3, 4, 5, 6 -> {
-                val order = compare(stored, value) ?: return false
-                when (operator) { 3 -> order > 0; 4 -> order < 0; 5 -> order >= 0; else -> order <= 0 }
-            }
+            4 -> (compare(stored, value) ?: return false) < 0
             7 -> refs.isNotEmpty() || (stored != null && !stored.isJsonNull)
             8 -> refs.isEmpty() && (stored == null || stored.isJsonNull)
-            9 -> text(stored)?.startsWith(value ?: "", true) == true
-            10 -> text(stored)?.contains(value ?: "", true) == true
-            11 -> text(stored)?.contains(value ?: "", true) != true
             12 -> refs.any { id -> store.objects[id]?.let { nested.isNullOrEmpty() || all(it, nested) } == true }
             13 -> refs.none { id -> store.objects[id]?.let { nested.isNullOrEmpty() || all(it, nested) } == true }
             else -> throw IllegalArgumentException("operator $operator is not supported")

@@ -165,7 +165,7 @@ class StandInServer private constructor(val store: ObjectStore, port: Int) {
                 val ids = store.elementLinks.filter { (_, links) ->
                     conditions.all { c ->
                         if (c["Type"].asInt != 11) throw HttpError(400, "condition type ${c["Type"]} is not supported")
-                        when (c["Operator"].asInt) { 7 -> links.isNotEmpty(); 8 -> links.isEmpty(); else -> throw HttpError(400, "operator not supported") }
+                        when (c["Operator"].asInt) { 7 -> links.isNotEmpty(); else -> throw HttpError(400, "operator not supported") }
                     }
                 }.keys
                 JsonArray().apply { if (ids.isNotEmpty()) add(JsonObject().apply { add("Ids", JsonArray().also { a -> ids.forEach(a::add) }) }) }
