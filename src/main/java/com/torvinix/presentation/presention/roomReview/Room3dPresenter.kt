@@ -222,7 +222,7 @@ class Room3dPresenter @Inject constructor(
         when (it) {
             is Room3dPartialState.HasPoints -> oldState.copy(hasPoints = it.flag)
 
-            // refreshOldPoints stays true until PointsSet clears it, after the view reports that
+            // shouldResetPoints stays true until PointsSet clears it, after the view reports that
             // the points have been applied.
             Room3dPartialState.ReloadOldPoints -> oldState.copy(shouldResetPoints = true, showLoading = true)
 

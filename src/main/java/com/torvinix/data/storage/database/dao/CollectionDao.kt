@@ -19,15 +19,8 @@ interface CollectionDao : BaseDao<CollectionItemEntity> {
     @Query("SELECT distinct(refId) FROM collectionItem WHERE objectId = :objectId and attributeId = :attributeId")
     fun getRefIds(objectId: String, attributeId: String): Single<List<String>>
 
-    /**
-     * Only objectId is selected, so the other fields of each returned entity are left at Room's
-     * defaults.
-     */
     @Query("SELECT * FROM collectionItem WHERE attributeId = :attrId")
     fun getCollectionByAttributeId(attrId: String): Single<List<CollectionItemEntity>>
-    /**
-     * Only valueId is selected; other entity fields are not filled from the row.
-     */
     @Query("SELECT * FROM collectionItem WHERE objectId = :objectKey and attributeId = :attributeKey")
     fun getCollectionByObjectIdAndAttributeId(objectKey: String, attributeKey: String): Single<List<CollectionItemEntity>>
 
@@ -44,8 +37,8 @@ interface CollectionDao : BaseDao<CollectionItemEntity> {
     fun getUpdatedCollections(): Single<List<CollectionItemEntity>>
 
     /**
-     * Transaction keeps the patterns and their related collection rows read as one consistent
-     * snapshot.
+     * Transaction keeps the updated collection rows and their related attribute patterns read as
+     * one consistent snapshot.
      */
     @Transaction
     @Query("SELECT * FROM collectionItem WHERE updated = 1")

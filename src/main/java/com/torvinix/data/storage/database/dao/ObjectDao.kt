@@ -34,7 +34,7 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
 
     /**
      * Loads one object with its attributes, then fills each attribute's collection field from
-     * collection_items. Attributes with no collection get null, because the map lookup misses.
+     * collectionItem. Attributes with no collection get null, because the map lookup misses.
      */
     fun getObjectWithAttributesWithCollectionsById(key: String): Single<ObjectWithAttributeInfo> {
         return getObjectWithAttributesById(key)
@@ -241,8 +241,7 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
                 SELECT objectId FROM attribute_info WHERE updated = 1
                 UNION SELECT referencedObjectId FROM attribute_info WHERE updated = 1)""")
     /**
-     * Defaults to the room entity. The same id filters both the objects and the attribute
-     * definitions.
+     * Defaults to the room entity.
      */
     abstract fun getRoomsWithChanges(roomEntityId: String = ROOM_ENTITY_UUID): Single<Int>
 
@@ -286,8 +285,7 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
     abstract fun markAttributeNotForSync(objectId: String, attributeId: String)
 
     /**
-     * Objects neither discharged nor waiting to be created. countCreatedNotDischarged below drops
-     * the needCreate condition.
+     * Objects created on the device and not yet discharged, as countCreatedNotDischarged below.
      */
     @Query("SELECT COUNT(*) FROM objects WHERE discharged = 0 AND created = 1")
     abstract fun countCreated(): Single<Int>

@@ -38,8 +38,7 @@ interface PatternDao {
     fun findModelWithAttributeById(key: String): Single<ModelWithAttribute>
 
     /**
-     * The subquery yields objectId only when it equals key, so this matches the model whose id is
-     * key, and only if some attribute_info row has that objectId.
+     * The subquery yields the entityId of the object key, so this matches that object's model.
      */
     @Transaction
     @Query("SELECT * FROM ModelToDatabase WHERE id = (SELECT entityId FROM objects WHERE id = :key)")
