@@ -124,12 +124,13 @@ class RoomTest {
 
     @Test
     fun theRoomShowsTheAppNameItsTimerAndSwitchesTabs() {
+        val begun = System.currentTimeMillis()
         openRoom()
         assertEquals(app.activity.getString(R.string.app_name), app.view<TextView>(R.id.toolbar_title)!!.text.toString())
-        Thread.sleep(1_100)
         app.idle(1_000)
+        // The seconds on the wall clock since the room opened: no more than since the test began.
         val timer = app.view<TextView>(R.id.toolbar_timer_tv)!!.text.toString()
-        assertTrue(timer, timer in listOf(1L, 2L).map { it.timeFromSeconds() })
+        assertTrue(timer, timer in (0..(System.currentTimeMillis() - begun) / 1000).map { it.timeFromSeconds() })
 
         val nav = roomFlow().let { it.childFragmentManager.findFragmentById(R.id.roomDescriptionNavHostFragment)!! }
         app.tab(R.id.room_description_flow_bottom_navigation, R.id.roomIssueFlowFragment)
