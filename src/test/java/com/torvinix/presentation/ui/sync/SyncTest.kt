@@ -248,7 +248,8 @@ class SyncTest {
     fun thePendingQueueCountsOnlyLiveRecordsAndTheSyncWaitsForThem() {
         registerTabletOnServer("Планшет 3")
         val now = LocalDateTime.now()
-        val live = otherTabletsRecord("a1b2c3d4e5f60718", now.minusSeconds(30), now)
+        // Touched ahead of the clock, so it stays live however long the start, sign-in and sync take.
+        val live = otherTabletsRecord("a1b2c3d4e5f60718", now.minusSeconds(30), now.plusHours(1))
         val stale = otherTabletsRecord("0000000000000001", now.minusMinutes(10), now.minusMinutes(5))
         startAtTheStandIn()
         sync.pressSync()
