@@ -229,24 +229,16 @@ fun AppRule.openRoomWithModel(permission: String = RO_PERMISSION_ATTRIBUTE_UUID,
     idle()
 }
 
-/**
- * Opens the points panel and shows all the room's points, not only an issue's, until [count] rows stand.
- * Checked means not all points are shown; clicked again should a late first load have undone the click.
- */
+/** Opens the points panel and shows all the room's points, not only an issue's, until [count] rows stand. */
 fun AppRule.showAllPoints(count: Int) {
     waitUntil("the panel's handle") { view<View>(R.id.collapseContainer) != null }
     view<View>(R.id.collapseContainer)!!.performClick()
     idle()
-    val showAll = { view<CheckBox>(R.id.showAllPointsCheckbox)!! }
-    var clicked = 0L
-    waitUntil("the points") {
-        if (showAll().isChecked && System.currentTimeMillis() - clicked > 2_000) {
-            showAll().performClick()
-            clicked = System.currentTimeMillis()
-            idle(300)
-        }
-        (view<RecyclerView>(R.id.pointRecycler)?.childCount ?: 0) >= count
-    }
+    // The panel shows its first state with the box ticked: only an issue's points.
+    waitUntil("the panel's first state") { view<CheckBox>(R.id.showAllPointsCheckbox)?.isChecked == true }
+    view<View>(R.id.showAllPointsCheckbox)!!.performClick()
+    idle(300)
+    waitUntil("the points") { (view<RecyclerView>(R.id.pointRecycler)?.childCount ?: 0) >= count }
     idle()
 }
 
