@@ -59,6 +59,8 @@ class AppRule : ExternalResource() {
     }
 
     fun start(): AppActivity {
+        // A start again ends the activity started before, as a test's end does the last.
+        controller?.pause()?.stop()?.destroy()
         controller = Robolectric.buildActivity(AppActivity::class.java).setup()
         activity = controller!!.get()
         idle()
