@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** Admin sign-in to the server from the auth screen's popup (J2). */
+/** Admin sign-in to the server from the auth screen's popup (J2): what refuses it; LogJournalTest signs in to the journal. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AdminSignInTest {
@@ -30,14 +30,6 @@ class AdminSignInTest {
 
     @After
     fun stopServer() = server.stop()
-
-    @Test
-    fun theRightCredentialsOpenTheChosenScreen() {
-        app.openAdminSignIn(R.id.textViewJournal)
-        app.signInOnServer("admin", "admin123")
-        app.waitUntil("the journal") { app.view<View>(R.id.logHistoryAdapter) != null }
-        app.waitForMessage(R.string.log_secure)
-    }
 
     @Test
     fun aWrongPasswordANonAdminAndAnUnreachableServerShowTheirMessages() {

@@ -68,6 +68,7 @@ class LogJournalTest {
     @Test
     fun entriesBeforeTheTypedDateAreDeletedAndTheDeletionLogged() {
         val logs = openJournal()
+        app.waitForMessage(R.string.log_secure)
         assertTrue(app.texts().containsAll(listOf("Вход пользователя в приложение", "Синхронизация данных")))
 
         deleteBefore("01042025")

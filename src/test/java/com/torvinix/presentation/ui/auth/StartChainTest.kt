@@ -90,14 +90,10 @@ class StartChainTest {
     }
 
     @Test
-    fun withAnEndpointSavedTheSignInListsTheLocalUsers() {
-        startWithLocalUsers()
+    fun withAnEndpointSavedTheSignInListsTheLocalUsersAndTheRightPasswordSignsIn() {
+        val users = startWithLocalUsers()
         assertEquals(true, app.texts().containsAll(listOf("Иванов И.И.", "Петров П.П.")))
-    }
-
-    @Test
-    fun theRightPasswordSignsInToTheMainArea() {
-        signIn(startWithLocalUsers(), "pass12")
+        signIn(users, "pass12")
         app.waitUntil("the main area") { app.view<View>(R.id.root_flow_bottom_navigation) != null }
     }
 
