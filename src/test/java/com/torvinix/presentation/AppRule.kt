@@ -1,5 +1,8 @@
 package com.torvinix.presentation
 
+import android.hardware.Camera
+import android.media.CamcorderProfile
+import android.media.MediaRecorder
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.provider.Settings
@@ -19,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamcorderProfile
+import org.robolectric.shadows.ShadowCamera
 import toothpick.Toothpick
 import java.lang.reflect.Proxy
 import java.util.concurrent.CountDownLatch
@@ -39,10 +44,15 @@ class AppRule : ExternalResource() {
 
     /**
      * A device has its id before the app starts (App reads it in onCreate), so test classes load
-     * the App lazily (@LazyApplication) and this sets the id first.
+     * the App lazily (@LazyApplication) and this sets the id first. It also has its camera: one back
+     * camera for CameraView's Camera1 engine, with the recording profile the engine reads on opening.
      */
     override fun before() {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "3f2a9c7d51e08b64")
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW, ShadowCamcorderProfile.createProfile(
+            30, CamcorderProfile.QUALITY_LOW, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1_000_000, 30,
+            640, 480, MediaRecorder.AudioEncoder.AAC, 96_000, 44_100, 1))
         RxJavaPlugins.setComputationSchedulerHandler { clock }
     }
 
@@ -139,7 +149,21 @@ class AppRule : ExternalResource() {
     fun surfaceUp(container: Int) {
         val engineView = { view<ViewGroup>(container)?.let { c -> (0 until c.childCount).map(c::getChildAt) }?.filterIsInstance<CCEView>()?.firstOrNull() }
         waitUntil("the engine's view") { (engineView()?.width ?: 0) > 0 }
-        val view = engineView()!!
+        surfaceUp(engineView()!!)
+    }
+
+    /** The same for the GL preview that the camera view [camera] lays out, once it has a size. */
+    fun cameraSurfaceUp(camera: View) {
+        fun glView(view: View): GLSurfaceView? = when (view) {
+            is GLSurfaceView -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { glView(view.getChildAt(it)) }
+            else -> null
+        }
+        waitUntil("the camera's preview") { (glView(camera)?.width ?: 0) > 0 }
+        surfaceUp(glView(camera)!!)
+    }
+
+    private fun surfaceUp(view: GLSurfaceView) {
         val renderer = GLSurfaceView::class.java.getDeclaredField("mRenderer").apply { isAccessible = true }.get(view) as GLSurfaceView.Renderer
         val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
         val done = CountDownLatch(1)

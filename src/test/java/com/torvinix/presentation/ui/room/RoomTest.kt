@@ -184,6 +184,7 @@ class RoomTest {
         app.idle()
 
         val camera = app.activity.supportFragmentManager.findFragmentByTag(TakePhotoDialogFragment.TAG) as DialogFragment
+        app.cameraSurfaceUp(camera.dialog!!.findViewById(R.id.camera)!!)
         camera.dialog!!.findViewById<View>(R.id.takePhotoButton)!!.performClick()
         app.waitUntil("the comment dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.comment) != null }
         val dialog: Dialog = ShadowDialog.getLatestDialog()
