@@ -37,6 +37,12 @@ import com.torvinix.data.service.uuids.TASK_EXECUTORS_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.TABLET_ENTITY_UUID
 import com.torvinix.data.service.uuids.UNSUCCESSFUL_OBJECT_UUID
 import com.torvinix.data.storage.database.dao.ObjectDao
+import com.torvinix.data.service.uuids.PRELIMINARY_SURVEY_ENTITY_UUID
+import com.torvinix.data.service.uuids.REMARK_ENTITY_UUID
+import com.torvinix.data.service.uuids.REMARK_TEXT_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.REMARKS_FOR_KIRO_ISSUES_ATTRIBUTE_UUID
+import com.torvinix.data.storage.database.dao.CollectionDao
+import com.torvinix.data.storage.database.entity.CollectionItemEntity
 import com.torvinix.data.storage.database.entity.AttributeInfoEntity
 import com.torvinix.data.storage.database.entity.ObjectEntity
 import com.torvinix.data.storage.prefs.AppPrefsProvider
@@ -175,6 +181,32 @@ class SyncTest {
 
         assertEquals(app.activity.getString(R.string.syncEnded), sync.performSync())
         assertEquals("Лаборатория дозиметрии", synchronized(store) { room.attributes[ROOM_NAME_ATTRIBUTE_UUID]!!["Value"].asString })
+    }
+
+    /** J40: a remark made on the tablet reaches the server once, in its survey's collection. */
+    @Test
+    fun aRemarkMadeOnTheTabletIsUploadedOnceInItsSurvey() {
+        registerTabletOnServer("Планшет 3")
+        startAtTheStandIn()
+        sync.performSync()
+        val survey = synchronized(store) { store.create("ПРЕО Склад", PRELIMINARY_SURVEY_ENTITY_UUID, null, null) }
+        // The survey as a sync leaves it, the remark as saving it there leaves it (RemarkRepositoryImpl).
+        app.inBackground {
+            objects().insert(ObjectEntity(id = survey.id, name = survey.name, entityId = PRELIMINARY_SURVEY_ENTITY_UUID))
+            objects().insert(ObjectEntity(id = "remark-1", entityId = REMARK_ENTITY_UUID, isCollectionObject = true, created = true))
+            objects().insertAttribute(AttributeInfoEntity(REMARK_TEXT_ATTRIBUTE_UUID, "remark-1", "", 6, valueText = "Нет доступа к щиту", updated = true))
+            objects().insertAttribute(AttributeInfoEntity(REMARKS_FOR_KIRO_ISSUES_ATTRIBUTE_UUID, survey.id, "", 9, updated = true))
+            app.instance(CollectionDao::class.java).insert(CollectionItemEntity("item-1", survey.id, "remark-1", REMARKS_FOR_KIRO_ISSUES_ATTRIBUTE_UUID, true))
+        }
+
+        sync.dialogView<View>(R.id.closeButtonSync)!!.performClick()
+        sync.openSyncSignIn()
+        sync.signInOnServer(ADMIN, ADMIN_PASSWORD)
+        assertEquals(app.activity.getString(R.string.syncEnded), sync.performSync())
+
+        val inSurvey = synchronized(store) { survey.collections[REMARKS_FOR_KIRO_ISSUES_ATTRIBUTE_UUID] }
+        assertEquals(1, inSurvey?.size)
+        assertEquals(inSurvey, synchronized(store) { store.objects.values.filter { it.entityId == REMARK_ENTITY_UUID }.map { it.id } })
     }
 
     /**

@@ -290,13 +290,14 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
     @Query("SELECT COUNT(*) FROM objects WHERE discharged = 0 AND created = 1")
     abstract fun countCreated(): Single<Int>
 
-    @Query("SELECT COUNT(*) FROM objects WHERE created = 1 AND discharged = 0")
+    @Query("SELECT COUNT(*) FROM objects WHERE created = 1 AND discharged = 0 AND isCollectionObject = 0")
     abstract fun countCreatedNotDischarged(): Single<Int>
 
     @Query("UPDATE objects SET discharged = 0")
     abstract fun markAllObjectsNotDischarged()
 
-    @Query("SELECT * FROM objects WHERE created = 1 AND discharged = 0")
+    // Collection objects (remarks, measures, swabs, samples) are discharged with their collections.
+    @Query("SELECT * FROM objects WHERE created = 1 AND discharged = 0 AND isCollectionObject = 0")
     abstract fun getCreatedObjects(): Single<List<ObjectWithAttributeInfo>>
 
     @Query("SELECT * FROM objects WHERE entityId IN (:entityIdList) AND created = 1 AND discharged = 0")
