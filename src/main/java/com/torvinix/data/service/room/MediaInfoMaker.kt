@@ -37,7 +37,7 @@ class MediaInfoMaker @Inject constructor(
                 extension = newFile.extension,
                 hash = null,
                 version = 0, //TODO change
-                size = newFile.totalSpace,
+                size = newFile.length(),
                 id = newId,
                 name = "$newId${newFile.extension.takeIf { it.isNotEmpty() }?.let { ".$it" }}"
         )
@@ -62,7 +62,7 @@ class MediaInfoMaker @Inject constructor(
                 extension = newFile.extension,
                 hash = null,
                 version = 0,
-                size = newFile.totalSpace,
+                size = newFile.length(),
                 id = newId,
                 name = fileName
         )

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
@@ -27,6 +28,7 @@ import com.torvinix.data.service.uuids.EXECUTOR_ENTITY_UUID
 import com.torvinix.data.service.uuids.IO_DATA_ENTITY_UUID
 import com.torvinix.data.service.uuids.IO_PERMISSION_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.PASSWORD_FOR_DEVICE_ACCESS_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.PHOTO_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.PHOTO_ENTITY_UUID
 import com.torvinix.data.service.uuids.PRELIMINARY_SURVEY_ENTITY_UUID
 import com.torvinix.data.service.uuids.RESULT_FORMAT_ENTITY_UUID
@@ -62,6 +64,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** The room (J20-J23): its shell, information, photos and IO cards, opened from the rooms tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -196,6 +199,8 @@ class RoomTest {
 
         val photo = load { objects.getObjectsWithAttributesByEntityId(PHOTO_ENTITY_UUID).blockingGet() }.single()
         assertEquals("Трещина на стене", photo.attrById(COMMENT_ATTRIBUTE_UUID)?.valueText)
+        val file = photo.attrById(PHOTO_ATTRIBUTE_UUID)!!.valueFile!!
+        assertEquals(File(app.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), file.name).length(), file.size)
         assertEquals(app.activity.getString(R.string.photo_count_text, "1"), app.view<TextView>(R.id.roomPhotosCountTv)!!.text.toString())
 
         photos().getChildAt(1).findViewById<View>(R.id.fileContainer)!!.performClick()
