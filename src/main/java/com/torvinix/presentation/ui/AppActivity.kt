@@ -170,6 +170,8 @@ class AppActivity : MviActivity<AppView, AppPresenter>(), AppView {
                 val databasePath = getDatabasePath("database")
                 val databaseFile = File(getExternalFilesDir(null), "database.db")
                 databasePath.copyTo(databaseFile)
+                // Room keeps the newest pages in the write-ahead log beside the file, which the copy takes along.
+                File("$databasePath-wal").takeIf { it.exists() }?.copyTo(File("$databaseFile-wal"))
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.torvinix.presentation.ui.sync
 
+import android.database.sqlite.SQLiteDatabase
 import com.torvinix.data.service.uuids.EXECUTOR_ENTITY_UUID
 import com.torvinix.data.storage.database.dao.ObjectDao
 import com.torvinix.data.storage.database.entity.ObjectEntity
@@ -8,6 +9,7 @@ import com.torvinix.data.storage.prefs.setting.SettingConnectionPrefsProvider
 import com.torvinix.presentation.AppRule
 import java.io.File
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -48,5 +50,11 @@ class DatabaseExportTest {
         app.inBackground { objects.insert(ObjectEntity(id = "u2", name = "Иванов И.И.", entityId = EXECUTOR_ENTITY_UUID)) }
         app.start()
         assertArrayEquals(copy, export.readBytes())
+
+        // The copy holds what the app had written when it was made, the pages still in the write-ahead log too.
+        val names = SQLiteDatabase.openDatabase(export.path, null, SQLiteDatabase.OPEN_READWRITE).use { db ->
+            db.rawQuery("SELECT name FROM objects", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+        }
+        assertEquals(listOf("Петров П.П."), names)
     }
 }
