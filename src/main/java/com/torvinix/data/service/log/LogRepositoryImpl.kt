@@ -75,8 +75,8 @@ internal class LogRepositoryImpl @Inject constructor(
             logDao.deleteAllBefore(stringDate)
         }
             .subscribeOn(schedulers.io())
-            .observeOn(schedulers.ui())
             .andThen(logDeleting(name))
+            .observeOn(schedulers.ui())
     }
 
     private fun logDeleting(operation: Operation<String, DeleteLogsResult>): Completable {

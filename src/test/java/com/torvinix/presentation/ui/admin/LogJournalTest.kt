@@ -80,6 +80,10 @@ class LogJournalTest {
         assertEquals(listOf("2025-05-20 16:40"), left.map { it.date }.filter { it.startsWith("2025") })
         app.waitUntil("the list without the deleted entry") { "Вход пользователя в приложение" !in app.texts() }
         assertTrue("Синхронизация данных" in app.texts())
+
+        // The journal reloaded on the main thread: it still answers the next deletion.
+        deleteBefore("01012024")
+        app.waitForMessage(app.activity.getString(R.string.empty_logs_to_delete, "01-01-2024"))
     }
 
     @Test
