@@ -95,6 +95,8 @@ class StartChainTest {
         assertEquals(true, app.texts().containsAll(listOf("Иванов И.И.", "Петров П.П.")))
         signIn(users, "pass12")
         app.waitUntil("the main area") { app.view<View>(R.id.root_flow_bottom_navigation) != null }
+        startPastSplash()
+        app.waitUntil("the main area after a restart") { app.view<View>(R.id.root_flow_bottom_navigation) != null }
     }
 
     @Test

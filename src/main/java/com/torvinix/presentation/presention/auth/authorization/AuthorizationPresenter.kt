@@ -146,12 +146,12 @@ class AuthorizationPresenter @Inject constructor(
     private fun subscribeActions(actions: Observable<AuthorizationPartialState>) {
         val disposable: Disposable = actions
             .subscribe({
-                // Success first saves the recent user, then clears the local-auth flag, and only
+                // Success first saves the recent user, then marks the local sign-in, and only
                 // then navigates, so the next screen reads the updated prefs.
                 if (it is AuthorizationPartialState.UserSuccessPassword) {
                     saveLogInUserToRecent(it.userId)
 
-                    appPrefsProvider.localAuthorisation = false
+                    appPrefsProvider.localAuthorisation = true
 
                     actionRouter.pushAction(NavigationAction.SignIn)
                 } else if (it is AuthorizationPartialState.CancelChangePassword) {
