@@ -285,7 +285,8 @@ abstract class ObjectDao : BaseDao<ObjectEntity> {
     abstract fun markAttributeNotForSync(objectId: String, attributeId: String)
 
     /**
-     * Objects created on the device and not yet discharged, as countCreatedNotDischarged below.
+     * Objects created on the device and not yet discharged; countCreatedNotDischarged below leaves
+     * out the collection objects.
      */
     @Query("SELECT COUNT(*) FROM objects WHERE discharged = 0 AND created = 1")
     abstract fun countCreated(): Single<Int>
