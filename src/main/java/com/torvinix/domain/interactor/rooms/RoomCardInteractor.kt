@@ -30,8 +30,8 @@ class RoomCardInteractor @Inject constructor(
             .flatMap { (card, pattern) ->
                 checkCard(card).switchIfEmpty(
                     Observable.just(
-                        RoomCardPartialState.PatternInitialized.partial(),
-                        RoomCardPartialState.PatternLoaded(card, pattern, fromExecution = true)
+                        RoomCardPartialState.PatternLoaded(card, pattern, fromExecution = true),
+                        RoomCardPartialState.PatternInitialized.partial()
                     )
                 )
             }
@@ -51,8 +51,8 @@ class RoomCardInteractor @Inject constructor(
                 repository.getPatternOfCard(card)
                     .flatMap {
                         Observable.just(
-                            RoomCardPartialState.PatternInitialized.partial(),
-                            RoomCardPartialState.PatternLoaded(card, it, fromExecution = false)
+                            RoomCardPartialState.PatternLoaded(card, it, fromExecution = false),
+                            RoomCardPartialState.PatternInitialized.partial()
                         )
                     }
                     .mergeWith(getLastCard(card))

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -271,6 +272,16 @@ class RoomTest {
         app.waitUntil("the card form") { app.view<View>(R.id.numberEditText) != null }
     }
 
+    /** Types [keys] into field [id] one key at a time, as on the keyboard, the cursor at the end. */
+    private fun type(id: Int, vararg keys: Int) = keys.forEach { key ->
+        val field = app.view<EditText>(id)!!
+        field.requestFocus()
+        field.setSelection(field.length())
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+        app.idle()
+    }
+
     private fun savedCards() = load { objects.getObjectsWithAttributesByEntityId("card-data").blockingGet() }
 
     @Test
@@ -278,12 +289,12 @@ class RoomTest {
         openRoom(::seedCard)
         app.waitUntil("the IO data button") { app.view<View>(R.id.addIoDataButton) != null }
         chooseCard()
-        app.view<EditText>(R.id.numberEditText)!!.setText("21.5")
-        app.idle()
+        type(R.id.numberEditText, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_COMMA, KeyEvent.KEYCODE_5)
+        assertEquals("47,5", app.view<EditText>(R.id.numberEditText)!!.text.toString())
         app.view<View>(R.id.saveButton)!!.performClick()
         app.waitUntil("back at the information") { app.view<View>(R.id.addIoDataButton) != null && app.view<View>(R.id.formContainer) == null }
         val card = savedCards().single()
-        assertEquals(21.5, card.attrById("temperature")?.valueNumber)
+        assertEquals(47.5, card.attrById("temperature")?.valueNumber)
         val ioData = load { objects.getObjectsWithAttributesByEntityId(IO_DATA_ENTITY_UUID).blockingGet() }.single()
         assertEquals(listOf(card.objectEntity.id), load { objects.getCollectionByObjectIdAndAttributeId(ioData.objectEntity.id, "card-items").blockingGet() }.map { it.refId })
 
@@ -292,7 +303,7 @@ class RoomTest {
         app.view<View>(R.id.lastCardDate)!!.performClick()
         app.idle(300)
         app.waitUntil("the card editor") { app.view<View>(R.id.deleteCardButton) != null }
-        assertEquals("21,5", app.view<EditText>(R.id.numberEditText)!!.text.toString())
+        assertEquals("47,5", app.view<EditText>(R.id.numberEditText)!!.text.toString())
         app.view<EditText>(R.id.numberEditText)!!.setText("22")
         app.idle()
         app.view<View>(R.id.saveButton)!!.performClick()
