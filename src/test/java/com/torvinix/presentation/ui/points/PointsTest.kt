@@ -3,6 +3,7 @@ package com.torvinix.presentation.ui.points
 import android.view.View
 import android.widget.EditText
 import android.widget.SearchView
+import android.widget.Spinner
 import android.widget.TextView
 import com.torvinix.data.service.uuids.GAMMA_OBJECT_UUID
 import com.torvinix.data.service.uuids.OBJECT_NAME_ATTRIBUTE_UUID
@@ -18,6 +19,9 @@ import com.torvinix.data.service.uuids.HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.MEASURE_TYPES_RO_FOLDER_OBJECT_UUID
 import com.torvinix.data.service.uuids.POINT_TYPE_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.RO_POINT_ENTITY_UUID
+import com.torvinix.data.service.uuids.RESULT_FORMAT_ENTITY_UUID
+import com.torvinix.data.service.uuids.COLLECTIONS_OF_OBJECTS_RESULTS_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.CLASS_OF_OBJECT_THAT_OWNS_RESULTS_ATTRIBUTE_UUID
 import com.torvinix.data.models.Constraint
 import com.torvinix.data.storage.database.dao.PatternDao
 import com.torvinix.data.storage.database.entity.PatternAttributeDatabase
@@ -199,5 +203,30 @@ class PointsTest : PointPanelTest() {
         assertEquals("it2", point.attrById(POINT_VIEW_ATTRIBUTE_UUID)!!.valueModelRef!!.id)
         assertEquals("Под окном", point.attrById(COMMENT_ATTRIBUTE_UUID)!!.valueText)
         assertTrue(point.attrById(HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID)!!.updated)
+    }
+
+    /** J36: an IO point's card tab, left before its card loaded and opened again, builds the form of the one card format. */
+    @Test
+    fun theCardOfAnIoPointIsChosenAndItsFormBuilt() {
+        openPointPanel(plan = true, permission = IO_PERMISSION_ATTRIBUTE_UUID) {
+            val patterns = app.instance(PatternDao::class.java)
+            patterns.insert(ModelToDatabase(IO_POINT_ENTITY_UUID, "Точка ИО", 2, "", null))
+            patterns.insert(ModelToDatabase("card-data", "Замеры в точке", 3, "", null))
+            patterns.insert(PatternAttributeDatabase("card-items", IO_POINT_ENTITY_UUID, 9, "Замеры", listOf(Constraint(1, "card-data", null))))
+            patterns.insert(PatternAttributeDatabase("temperature", "card-data", 1, "Температура", null))
+            objects.insert(ObjectEntity(id = "card1", name = "Замеры в точке", entityId = RESULT_FORMAT_ENTITY_UUID))
+            objects.insertAttributes(listOf(
+                AttributeInfoEntity(COLLECTIONS_OF_OBJECTS_RESULTS_ATTRIBUTE_UUID, "card1", "", 2, valueString = "card-items"),
+                AttributeInfoEntity(CLASS_OF_OBJECT_THAT_OWNS_RESULTS_ATTRIBUTE_UUID, "card1", "", 2, valueString = IO_POINT_ENTITY_UUID),
+            ))
+            app.roomPoint("i1", "И-1", 1000.0, 1000.0, 0.0, entity = IO_POINT_ENTITY_UUID)
+            app.roomPoint("i2", "И-2", 2000.0, 3000.0, 0.0, entity = IO_POINT_ENTITY_UUID)
+        }
+        editFirstPoint("И-1", ioPoint = true)
+        app.view<com.google.android.material.tabs.TabLayout>(R.id.tabs)!!.getTabAt(1)!!.select()
+        app.waitUntil("the card") { (app.view<Spinner>(R.id.spinner)?.adapter?.count ?: 0) > 0 }
+        app.view<Spinner>(R.id.spinner)!!.setSelection(0)
+        app.idle()
+        app.waitUntil("the card's form") { app.view<View>(R.id.numberEditText) != null }
     }
 }

@@ -44,9 +44,6 @@ class PointCardPresenter @Inject constructor(
         val state = actions.scan(initialState, stateReducer)
 
         subscribeViewState(state, PointCardView::render)
-
-        // Cleared only after the first bind is wired, so later binds see false.
-        firstTime = false
     }
 
     private fun subscribeNews(actions: Observable<PointCardPartialState>) {
@@ -83,9 +80,9 @@ class PointCardPresenter @Inject constructor(
     }
 
     private fun mapIntentsToActions(): Observable<PointCardPartialState> {
-        // The interactor's init runs only on the first bind, so a rebind does not reload data over
-        // the restored state.
-        val initAction = if (firstTime) interactor.init() else Observable.empty()
+        // The interactor's init runs until it has completed once, so a rebind does not reload data
+        // over the restored state, and a view left before the card loaded loads it again.
+        val initAction = if (firstTime) interactor.init().doOnComplete { firstTime = false } else Observable.empty()
         val cardAttributesChanges =
             intent(PointCardView::attributesChangedIntent).map { PointCardPartialState.AttributeChanged(it) }
         val editLastCardActions =
