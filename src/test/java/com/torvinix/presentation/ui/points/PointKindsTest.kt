@@ -145,6 +145,9 @@ class PointKindsTest : PointPanelTest() {
     private fun rowsOf(dialog: Dialog, list: Int): List<View> =
         dialog.v<RecyclerView>(list).let { l -> (0 until l.childCount).map(l::getChildAt) }
 
+    /** The search, the nuclides on offer and the vector take room in [dialog]. */
+    private fun shown(dialog: Dialog) = listOf(R.id.searchView, R.id.nucluidList, R.id.nucluidVectorList).all { dialog.v<View>(it).width > 0 }
+
     private fun names(dialog: Dialog, list: Int) = rowsOf(dialog, list).map { it.v<TextView>(R.id.nucluidName).text.toString() }
 
     /** Types [percent] into the vector's row of [name] and leaves the field, as a user does. */
@@ -182,6 +185,7 @@ class PointKindsTest : PointPanelTest() {
         val add = dialog(PointMeasureFragment.NUCLUID_DIALOG_TAG)
         // Only long-lived gamma emitters are offered.
         app.waitUntil("the nuclides") { names(add, R.id.nucluidList) == listOf("Co-60", "Cs-137") }
+        assertTrue(shown(add))
         rowsOf(add, R.id.nucluidList)[1].performClick()
         app.idle()
         add.v<View>(R.id.addElementButton).performClick()
@@ -206,6 +210,7 @@ class PointKindsTest : PointPanelTest() {
         app.waitUntil("the vector shown") { names(edit, R.id.nucluidVectorList) == listOf("Cs-137") }
         assertEquals("60,0%", rowsOf(edit, R.id.nucluidVectorList).single().v<TextView>(R.id.contribution).text.toString())
         app.waitUntil("Co-60 offered") { names(edit, R.id.nucluidList) == listOf("Co-60") }
+        assertTrue(shown(edit))
         rowsOf(edit, R.id.nucluidList).single().performClick()
         app.idle()
         edit.v<View>(R.id.addElementButton).performClick()
