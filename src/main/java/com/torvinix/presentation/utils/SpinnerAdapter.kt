@@ -15,7 +15,8 @@ import com.torvinix.presentation.R
  * Spinner adapter over SpinnerItems, showing each item's name in R.id.spinnerTextView of
  * R.layout.item_spinner (closed view and drop-down rows).
  *
- * @param isDropDownEnabled the closed view shows a drop-down arrow.
+ * @param isDropDownEnabled unused: the closed view draws no arrow of its own, the Spinner's
+ * background draws one.
  * @param lastItemIsTitle the last item is a prompt: it is left out of count (and so of the
  * drop-down), and setSelection(count) shows it in the closed view.
  * @param shouldFilterItems the drop-down leaves out the item that is already selected.
@@ -61,8 +62,6 @@ open class SpinnerAdapter(
             text = getItem(position)?.name
             setSingleLine(true)
             ellipsize = TextUtils.TruncateAt.END
-            val arrow = if (isDropDownEnabled) android.R.drawable.arrow_down_float else 0
-            setCompoundDrawablesWithIntrinsicBounds(0, 0, arrow, 0)
         }
         return view
     }

@@ -166,6 +166,9 @@ class PointsTest : PointPanelTest() {
         app.waitUntil("the common attributes") { app.view<View>(R.id.heightFromTheFloorEditText) != null }
         app.idle()
         pick(R.id.pointTypeSpinner, "На стене")
+        // One drop-down arrow, the spinner's own: its chosen item draws none beside it.
+        val chosen = app.view<Spinner>(R.id.pointTypeSpinner)!!.selectedView.findViewById<TextView>(R.id.spinnerTextView)!!
+        assertTrue(chosen.compoundDrawables.all { it == null })
         app.view<EditText>(R.id.heightFromTheFloorEditText)!!.setText("1200")
         app.view<EditText>(R.id.commentEdit)!!.setText("У двери")
         app.idle(500)
