@@ -106,7 +106,7 @@ internal class LogRepositoryImpl @Inject constructor(
 
             logDao.insert(
                 LogDatabaseEntity(
-                    date = dateFormat.format(Calendar.getInstance().time),
+                    date = synchronized(dateFormat) { dateFormat.format(Calendar.getInstance().time) },
                     operation = operation,
                     result = result,
                     resultBool = resultBool,
@@ -125,7 +125,7 @@ internal class LogRepositoryImpl @Inject constructor(
             .map {
                 LogEntity(
                     date = GregorianCalendar().also { calendar ->
-                        calendar.time = dateFormat.parse(it.date)!!
+                        calendar.time = synchronized(dateFormat) { dateFormat.parse(it.date) }!!
                     },
                     operation = it.operation,
                     result = it.result,
