@@ -127,12 +127,12 @@ class ExplicationRepositoryImpl @Inject constructor(
     override fun getExplicationFilePath(): Single<String> =
         objectDao
             .findObjectsWithEntityIdReferencedTo(EXPLICATION_ENTITY_UUID, roomInfo.markId)
-            .map { it.firstOrNull()?.attrById(CCI_FILE_ATTRIBUTE_UUID)?.valueFile }
-            .map {
+            .map { objects ->
+                val file = objects.firstOrNull()?.attrById(CCI_FILE_ATTRIBUTE_UUID)?.valueFile
                 // Example: with id "abc" and extension "pdf", the path becomes filesDir +
                 // separator + "abc.pdf".
-                val fileId = it?.id
-                val fileExtension = it?.extension
+                val fileId = file?.id
+                val fileExtension = file?.extension
                 if (fileId.isNullOrBlank() || fileExtension.isNullOrBlank()) {
                     ""
                 } else {
