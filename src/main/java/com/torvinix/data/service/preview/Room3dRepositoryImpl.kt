@@ -172,7 +172,7 @@ class Room3dRepositoryImpl @Inject constructor(
             .toList()
             .map { it.flatten().map { attr -> attr.refId } }
             .map { ids -> points.onEach { it.inIssueContext = ids.contains(it.uuid) } }
-            .onErrorReturn { listOf() }
+            .onErrorReturn { points }
 
     override fun findPathFromJsonFileForCurrentRoom3D(): Single<String> = getAllObjectFileOfDatabase()
         .doOnSuccess { Timber.e("start id = ${roomInfo.uuid}file = $it") }
