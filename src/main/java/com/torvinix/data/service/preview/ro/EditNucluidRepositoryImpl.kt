@@ -79,13 +79,13 @@ class EditNucluidRepositoryImpl @Inject constructor(
             .observeOn(schedulers.ui())
 
     /**
-     * If the measure has no nucluid vector, the copy keeps it null and the items are not stored. A
+     * If the measure has no nucluid vector, an empty one is created to hold the items. A
      * measure flagged needToDelete is deleted instead of saved. Emits nothing and completes at
      * once when the provider's nucluid is not a MeasureInPoint.
      */
     override fun saveNucluidVector(vector: List<VectorNucluidItem>): Completable =
         Observable.just(measureProvider.nucluid).ofType(PointMeasure.MeasureInPoint::class.java)
-            .map { it.copy(nucluidVector = it.nucluidVector?.copy(items = vector)) }
+            .map { it.copy(nucluidVector = (it.nucluidVector ?: NucluidVector()).copy(items = vector)) }
             .flatMapCompletable { if (it.needToDelete) measureSaver.deleteMeasure(it) else measureSaver.saveMeasure(it) }
             .subscribeOn(schedulers.io())
             .observeOn(schedulers.ui())
