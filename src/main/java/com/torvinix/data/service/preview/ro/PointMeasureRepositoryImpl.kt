@@ -68,8 +68,9 @@ class PointMeasureRepositoryImpl @Inject constructor(
             .flatMapIterable { it.filterIsInstance<MeasureInPoint>() }
             .flatMap { fetchNucluidVectorElements(it) }
             .toList()
+            .map { data -> data.filter { it.nucluidVector?.items?.isNotEmpty() == true && it.measureDate != null } }
             .filter { it.isNotEmpty() }
-            .map { data -> data.filter { it.nucluidVector?.items?.isNotEmpty() == true }.maxByOrNull { it.measureDate!!.time }!! }
+            .map { data -> data.maxByOrNull { it.measureDate!!.time }!! }
             .toObservable()
             .observeOn(schedulersProvider.ui())
 
