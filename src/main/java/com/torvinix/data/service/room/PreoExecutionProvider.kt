@@ -132,13 +132,13 @@ class PreoExecutionProvider @Inject constructor(
 
     /**
      * Matches on task reference: an execution without that attribute yields null, which matches a
-     * room whose task id is null, but not one whose task id is empty.
+     * room whose task id is null or empty.
      */
     private fun isTaskExecution(execution: ObjectWithAttributeInfo): Boolean {
         val executionTaskId = execution.attrById(PREO_TASK_ATTRIBUTE_UUID)
                 ?.let {
                     it.getValue<ModelRef>()?.id
                 }
-        return executionTaskId == roomInfo.taskId
+        return executionTaskId == roomInfo.taskId?.takeIf { it.isNotEmpty() }
     }
 }
