@@ -250,11 +250,11 @@ class IssueExecutingRepositoryImpl @Inject constructor(
     }
 
     /**
-     * The year folder is matched by name and folder type alone, not by parent, so an existing
-     * "2024" folder anywhere is reused instead of creating one under the completions folder.
+     * The year folder is matched by name, folder type and parent, so only a year folder under the
+     * completions folder is reused; otherwise one is created there.
      */
     private fun getFolderId(parentFolderId: String, folderName: String): Single<String> {
-        return objectDao.getObjectIdsForNameAndEntity(folderName, FOLDER_ENTITY_UUID)
+        return objectDao.getObjectIdsForNameAndEntityAndParent(folderName, FOLDER_ENTITY_UUID, parentFolderId)
             .flattenAsFlowable { it }
             .firstElement()
             .switchIfEmpty(
