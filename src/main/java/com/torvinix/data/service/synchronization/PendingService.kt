@@ -74,11 +74,15 @@ class PendingService @Inject constructor(
 ) {
 
     /**
-     * This is shared across every startPending call and never reset, so a second session adds the
-     * whole gap since the last event of the one before it.
+     * This is reset when each session starts, so a session only adds the time between its own
+     * events.
      */
     private var previousTime: Long? = null
-    private val pendingStatusSubject = BehaviorSubject.create<PendingStatus>()
+    /**
+     * Made anew by each startPending, so a session that ended (and completed its subject) does not
+     * end the next one, and no status of an earlier session is replayed.
+     */
+    private var pendingStatusSubject = BehaviorSubject.create<PendingStatus>()
     private val cancelSubject = PublishSubject.create<Unit>()
     /**
      * take(1) means only the first cancelSync call deletes the journal entry and emits
@@ -126,6 +130,7 @@ class PendingService @Inject constructor(
             }
 
     fun startPending() {
+        pendingStatusSubject = BehaviorSubject.create()
         createSyncRecord()
                 .flatMapObservable { syncParams ->
                     Observable.defer {
@@ -142,6 +147,7 @@ class PendingService @Inject constructor(
     }
 
     private fun checkEvents(syncParams: SyncParams): Observable<PendingStatus> {
+        previousTime = null
         // scan emits the initial status first, before any count arrives, so subscribers get
         // syncParams at once.
         return Observable.merge(checks, cancel)
