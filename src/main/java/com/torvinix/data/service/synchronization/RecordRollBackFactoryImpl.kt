@@ -39,9 +39,10 @@ class RecordRollBackFactoryImpl @Inject constructor(private val api: ProtectedNe
 			// An object that no longer exists on the server needs no deletion
 			.onErrorResumeNext { error ->
 				if (error is HttpException && error.code() == 404) {
-					// A 404 means the object is already gone; false is filtered out below, so
-					// nothing is deleted and the record status is left unchanged.
-					Single.just(false)
+					// A 404 means the object is already gone; the record is marked canceled and
+					// false is filtered out below, so nothing is deleted.
+					updateRecordStatus(id = record.id, status = AttributeSyncStatus.Canceled)
+						.andThen(Single.just(false))
 				} else {
 					Single.error(error)
 				}
