@@ -144,7 +144,7 @@ class SynchronizationAndroidService : Service() {
                 status !is SynchronizationStatus.ProcessingAttributes || status.isLastPage()
             }
             .concatMap { status ->
-                if (status is SynchronizationStatus.ProcessingAttributes) {
+                if (status is SynchronizationStatus.ProcessingAttributes && status.isLastPage()) {
                     Observable.just<SynchronizationStatus>(status)
                         .concatWith(syncProcessManager.finishSync())
                 } else {
