@@ -29,11 +29,11 @@ class TaskDataInterceptor @Inject constructor(
         return objectDao.getObjectWithAttributesById(obj.id)
             .map { it.attrById(DATE_TIME_UNTIL_ATTRIBUTE_UUID)?.valueDateTime ?: "" }
             .map {
-                DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss")
+                if (it.isEmpty()) obj.name
+                else "${obj.name} " + DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss")
                     .parseDateTime(it)
+                    .toString("dd.MM.yyyy")
             }
-            .map { it.toString("dd.MM.yyyy") }
-            .map { "${obj.name} $it" }
             .map { obj.copy(name = it) }
             .doOnSuccess { objectDao.updateName(it.id, it.name) }
     }
