@@ -17,9 +17,7 @@ class ValueToRecordValueConverter @Inject constructor() {
         return when (type) {
             1 -> stringValue?.toDoubleOrNull()
             2, 3, 4, 5, 6 -> stringValue
-            7 ->Converters().mediaInfoFromString(
-                Converters().convertToJson(stringValue)
-            )
+            7 ->stringValue?.let { Converters().mediaInfoFromString(it) }
             // Empty or null text is treated as no reference rather than parsed.
             8 -> if (stringValue.isNullOrEmpty()) {
                 null
