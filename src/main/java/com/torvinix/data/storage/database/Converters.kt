@@ -43,13 +43,12 @@ class Converters {
     }
 
     /**
-     * Raw List::class loses the element type, so Gson yields maps rather than ModelRef objects;
-     * the cast is unchecked and only fails when an element is used as ModelRef.
+     * TypeToken keeps the generic element type, so each element comes back as a ModelRef.
      */
-    @Suppress("UNCHECKED_CAST")
     @TypeConverter
     fun modelRefListFromString(jsonString: String?): List<ModelRef>? {
-        return gson.fromJson(jsonString, List::class.java) as List<ModelRef>?
+        val type = object : TypeToken<List<ModelRef>>() {}.type
+        return gson.fromJson(jsonString, type)
     }
 
     @TypeConverter
