@@ -126,12 +126,9 @@ class DefaultMeasureFaultInteractor @Inject constructor(
             newBettaDouble?.let { validator.validateFault(it, FaultType.RELATIVE) }
         // Rounded values are kept across calls so that saveNewFault(round = true) can apply them
         // later.
-        if (medValidation is ValidationResult.CanRound)
-            roundedMedFault = (medValidation as ValidationResult.CanRound).roundedValue
-        if (alphaValidation is ValidationResult.CanRound)
-            roundedAlphaFault = (alphaValidation as ValidationResult.CanRound).roundedValue
-        if (bettaValidation is ValidationResult.CanRound)
-            roundedBettaFault = (bettaValidation as ValidationResult.CanRound).roundedValue
+        roundedMedFault = (medValidation as? ValidationResult.CanRound)?.roundedValue
+        roundedAlphaFault = (alphaValidation as? ValidationResult.CanRound)?.roundedValue
+        roundedBettaFault = (bettaValidation as? ValidationResult.CanRound)?.roundedValue
         // If any field could be rounded, the user is asked first, and nothing is saved until
         // saveNewFault is called.
         return if (listOfNotNull(medValidation, alphaValidation, bettaValidation).filterIsInstance<ValidationResult.CanRound>()
