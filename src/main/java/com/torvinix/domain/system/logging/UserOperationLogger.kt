@@ -8,7 +8,7 @@ class UserOperationLogger @Inject constructor(private val logRepository: LogRepo
 
     init {
         operationRelay.get().concatMap {
-            logOperation(it)
+            logOperation(it).onErrorResumeNext(Observable.empty<Unit>())
         }.subscribe()
     }
 
