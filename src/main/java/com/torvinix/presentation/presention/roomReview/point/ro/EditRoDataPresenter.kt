@@ -36,7 +36,7 @@ class EditRoDataPresenter @Inject constructor(
         val disposable = actions.ofType(EditRoDataPartialState.TypeSelected::class.java)
             .map { it.type }
             .distinctUntilChanged()
-            .subscribe {
+            .subscribe({
                 // Any MeasureType outside these five cases throws inside subscribe, which reaches
                 // the subscriber's error path rather than navigating.
                 val screen = when (it) {
@@ -48,7 +48,7 @@ class EditRoDataPresenter @Inject constructor(
                 // newRootScreen clears the back stack, so each type switch starts a fresh chain
                 // instead of stacking screens.
                 router.newRootScreen(screen)
-            }
+            }, { it.printStackTrace() })
         bind(disposable)
     }
 
