@@ -94,7 +94,8 @@ class RoomCardPresenter @Inject constructor(
                         patternChanged = true,
                         selectedCard = action.card,
                         cardPattern = action.patternEntity,
-                        attributeMap = emptyMap()
+                        attributeMap = emptyMap(),
+                        canSave = canSave(emptyMap())
                     )
                 }
             }
