@@ -53,8 +53,6 @@ class AuthorizationFragment : MviBaseFragment<AuthorizationView, AuthorizationPr
         usersRecyclerView.layoutManager = LinearLayoutManager(requireContext())
         usersRecyclerView.adapter = usersAdapter
         changePasswordButton.setOnClickListener { showPanel(changePasswordContainer) }
-        cancelChangePasswordButton.setOnClickListener { showPanel(signInContainer) }
-        cancelCreatePasswordButton.setOnClickListener { showPanel(signInContainer) }
         showPanel(signInContainer)
     }
 
@@ -113,9 +111,11 @@ class AuthorizationFragment : MviBaseFragment<AuthorizationView, AuthorizationPr
                 )
             }
 
-    override fun cancelEditPassword(): Observable<Unit> = cancelChangePasswordButton.clicks()
+    override fun cancelEditPassword(): Observable<Unit> =
+        cancelChangePasswordButton.clicks().doOnNext { showPanel(signInContainer) }
 
-    override fun cancelCreatePassword(): Observable<Unit> = cancelCreatePasswordButton.clicks()
+    override fun cancelCreatePassword(): Observable<Unit> =
+        cancelCreatePasswordButton.clicks().doOnNext { showPanel(signInContainer) }
 
     override fun logInAfterLicense(): Observable<String> = licenseDismissRelay.hide()
 
