@@ -147,6 +147,7 @@ class RegistrationDialog: MviBaseDialogFragment<StubView, StubPresenter>() {
                             }
                         }
                     }
+                    .onErrorComplete()
 
             }
             .subscribe()
@@ -161,6 +162,8 @@ class RegistrationDialog: MviBaseDialogFragment<StubView, StubPresenter>() {
                 // listener.
                 dialog?.cancel()
             }
+
+        isCancelable = false
 
         return AlertDialog.Builder(requireContext())
             .setTitle(R.string.registration)
