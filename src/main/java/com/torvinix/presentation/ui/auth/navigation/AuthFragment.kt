@@ -131,8 +131,8 @@ abstract class AuthFragment : MviBaseFragment<AuthView, AuthPresenter>(), AuthVi
 			}
 		}
 
-		// No tag lookup here: every state with doneAuth set shows another RequiredSyncDialog.
-		if (viewState.doneAuth) {
+		// The RequiredSyncDialog is shown only when none is already tagged.
+		if (viewState.doneAuth && requireFragmentManager().findFragmentByTag(SYNC_DIALOG_TAG) == null) {
 			RequiredSyncDialog.newInstance(
 					viewState.lastSyncDate,
 					viewState.lastSyncSuccess,
