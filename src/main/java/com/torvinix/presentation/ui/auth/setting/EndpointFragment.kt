@@ -80,9 +80,10 @@ class EndpointFragment : MviBaseFragment<EndpointView, EndpointPresenter>(), End
         if (viewState.editMode) {
             if (viewState.hasBeenSynchronized) requireView().findViewById<TextView>(R.id.descriptionConnectionView).text = getString(R.string.setting_connection_description_body, viewState.currentConnectionUrl)
             else requireView().findViewById<TextView>(R.id.descriptionConnectionView).text = getString(R.string.setting_first_time_connection_description_body)
-            // In edit mode this overwrites whatever is in the field with the state's URL on every
-            // render.
-            requireView().findViewById<TextInputEditText>(R.id.handInputEndpointField).setText(viewState.currentConnectionUrl)
+            // In edit mode the field is set to the state's URL only when it differs from the
+            // field's current text.
+            val endpointField = requireView().findViewById<TextInputEditText>(R.id.handInputEndpointField)
+            if (endpointField.text?.toString() != viewState.currentConnectionUrl) endpointField.setText(viewState.currentConnectionUrl)
             requireView().findViewById<TextView>(R.id.cancelConnectionView).visibility = if (viewState.visibleCancelButton) View.VISIBLE else View.INVISIBLE
         }
         // The adapter is filled once per resume; later changes to listAboveEndpoint are not shown
