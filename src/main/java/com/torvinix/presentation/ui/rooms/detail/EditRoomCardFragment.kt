@@ -305,7 +305,7 @@ class EditRoomCardFragment : MviBaseFragment<EditCardView, EditCardPresenter>(),
                 cursor?.run {
                     // Only the first row is read. If query returns null, the whole check is
                     // skipped and no UriAction is emitted.
-                    moveToFirst()
+                    if (!moveToFirst()) return@run
                     val size:Long = getLong(getColumnIndex(OpenableColumns.SIZE))
                     if(size >= bytesCount) {
                         systemMessage.sendToast(this@EditRoomCardFragment.getString(R.string.too_big_file))
