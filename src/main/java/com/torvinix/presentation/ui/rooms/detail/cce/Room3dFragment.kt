@@ -256,9 +256,9 @@ class Room3dFragment
 				glview?.selectElementByHandle(0)
 			}
 		}
-		if (state.shouldResetPoints) {
-			// This reads pointsSpinnerAdapter directly, so it relies on onResume having created
-			// the adapter before render runs.
+		if (state.shouldResetPoints && ::pointsSpinnerAdapter.isInitialized) {
+			// This reads pointsSpinnerAdapter directly, so it runs only once onResume has created
+			// the adapter.
 			val chosenFakePointWithSeveralPoints = state.pointsList.firstOrNull { it.realList.all { it in pointsSpinnerAdapter.currentItems } }
 			if (chosenFakePointWithSeveralPoints != null) {
 				setRealPointListWithHint(chosenFakePointWithSeveralPoints.realList)
@@ -281,15 +281,18 @@ class Room3dFragment
 		}
 	}
 
+	private var closePreoDialog: AlertDialog? = null
+
 	private fun renderClosePreoConfirmationDialog() {
-		AlertDialog.Builder(requireContext())
+		if (closePreoDialog?.isShowing == true) return
+		closePreoDialog = AlertDialog.Builder(requireContext())
 			.setTitle(getString(R.string.preo_wasnt_closed_dialog_title))
 			.setMessage(getString(R.string.preo_close_dialog_description))
 			.setPositiveButton(R.string.close_room_text) { _, _ -> closeAndChangePreoStatusRelay.accept(true) }
 			.setNegativeButton(R.string.cancel_text) { _, _ -> closeAndChangePreoStatusRelay.accept(false) }
 			.setCancelable(false)
 			.create()
-			.show()
+			.also { it.show() }
 	}
 
 	private fun resumeSelectedFakePoint(state: Room3dViewState) {
