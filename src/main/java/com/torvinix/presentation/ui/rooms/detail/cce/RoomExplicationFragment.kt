@@ -472,7 +472,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
         bind(pointsSizePanelExplication.getActions()
                 .ofType(PointsSizePanel.PointsSizeAction.NewSizeSaved::class.java)
                 .subscribe {
-                    currentPointSize = appPrefsProvider.getRoom3dPointsCurrentSize()
+                    currentPointSize = appPrefsProvider.getRoomPlanPointsCurrentSize()
                     reloadPoints()
                     collapsePointsSizeBtn.visibility = View.GONE
                 })
