@@ -336,9 +336,10 @@ class PointCardFragment : MviBaseFragment<PointCardView, PointCardPresenter>(), 
                 arrayOf(MediaStore.MediaColumns.SIZE),
                 null, null, null
             )?.use { cursor ->
-                cursor.moveToFirst()
+                if (!cursor.moveToFirst()) return@use
                 // The result carries the request code so the matching file element can take it.
                 val sizeColInd = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE)
+                if (sizeColInd < 0) return@use
                 val fileSize = cursor.getLong(sizeColInd)
                 if (fileSize < maxFileSize) {
                     uriResult.accept(UriAction(requestCode, uri, fileSize))
