@@ -47,9 +47,10 @@ class EditRoDataFragment : MviBaseFlowFragment<EditRoDataView, EditRoDataPresent
                 // The same singleton instance should serve EditRoDataRepository,
                 // MeasureChangedConsumer and MeasureEditedDataSource, so a measure change pushed
                 // through the consumer is seen by the repository and the data source.
-                bind(EditRoDataRepository::class.java).to(EditRoDataRepositoryImpl::class.java).singleton()
-                bind(MeasureChangedConsumer::class.java).to(EditRoDataRepositoryImpl::class.java).singleton()
-                bind(MeasureEditedDataSource::class.java).to(EditRoDataRepositoryImpl::class.java).singleton()
+                bind(EditRoDataRepositoryImpl::class.java).singleton()
+                bind(EditRoDataRepository::class.java).toProviderInstance { scope.getInstance(EditRoDataRepositoryImpl::class.java) }
+                bind(MeasureChangedConsumer::class.java).toProviderInstance { scope.getInstance(EditRoDataRepositoryImpl::class.java) }
+                bind(MeasureEditedDataSource::class.java).toProviderInstance { scope.getInstance(EditRoDataRepositoryImpl::class.java) }
             }
         })
     }
