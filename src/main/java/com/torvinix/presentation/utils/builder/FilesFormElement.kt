@@ -236,9 +236,11 @@ class FilesFormElement(
                                     onFileLoadedLog(tempFile.absolutePath)
                                 }
                             }
-                            .subscribe { progress ->
+                            .subscribe({ progress ->
                                 dialog.updateProgress(progress)
-                            }
+                            }, {
+                                tempFile.delete()
+                            })
                     }
                 }
             }
