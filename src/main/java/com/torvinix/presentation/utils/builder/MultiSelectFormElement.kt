@@ -16,6 +16,7 @@ import com.torvinix.presentation.utils.delegate.CompositeDelegateAdapter
 import com.torvinix.presentation.utils.delegate.DelegateAdapter
 import com.torvinix.presentation.utils.delegate.UserAction
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
 class MultiSelectFormElement<T>(id: String, layout: Int, private val activity: FragmentActivity) :
@@ -196,6 +197,8 @@ class MultiSelectFormElement<T>(id: String, layout: Int, private val activity: F
 
         override val action: Observable<UserAction<Selectable<T>>> get() = publishRelay.hide()
 
+        private val boundSubscriptions = mutableMapOf<View, Disposable>()
+
         /**
          * Single delegate per adapter, so it claims every position.
          */
@@ -204,16 +207,21 @@ class MultiSelectFormElement<T>(id: String, layout: Int, private val activity: F
         override fun getLayoutId(): Int = layout
 
         override fun onBind(item: Selectable<T>, holder: DelegateViewHolder) = with(holder) {
-            // Every rebind subscribes again and the subscription is never disposed, so a recycled
-            // holder can keep feeding actions from earlier items.
+            // Every rebind disposes the subscription made for the previous item on this view
+            // before subscribing again.
+            boundSubscriptions.remove(itemView)?.dispose()
             binding(itemView, adapterPosition, item)
-            selectionProducer(itemView, item)
+            boundSubscriptions[itemView] = selectionProducer(itemView, item)
                 .distinctUntilChanged()
                 .doOnNext { item.selected = it.selected }
                 .map {
                     UserAction.ItemEdit(it)
                 }
-                .subscribe(publishRelay)
+                .subscribe(
+                    { publishRelay.onNext(it) },
+                    { publishRelay.onError(it) },
+                    { publishRelay.onComplete() }
+                )
         }
     }
 
