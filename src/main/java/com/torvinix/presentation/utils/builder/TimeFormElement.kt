@@ -123,7 +123,9 @@ class TimeFormElement(
                     // setInitialDate keeps its date part and only the time is replaced by the
                     // parsed value.
                     calendar = calendar ?: Calendar.getInstance(TimeZone.getDefault())
-                    calendar!!.time = date
+                    val parsed = Calendar.getInstance(TimeZone.getDefault()).apply { time = date }
+                    calendar!!.set(Calendar.HOUR_OF_DAY, parsed.get(Calendar.HOUR_OF_DAY))
+                    calendar!!.set(Calendar.MINUTE, parsed.get(Calendar.MINUTE))
                     return OptionalCalendar.CalendarWithValue(calendar!!)
                 } else {
                     OptionalCalendar.NotValidated(value)
