@@ -49,15 +49,18 @@ class ControlsView(context: Context,
     }
 
     /**
-     * Counts pointers whose getX/getY lie strictly between the view's screen location and that
+     * Counts pointers whose screen position lies strictly between the view's screen location and that
      * plus its size. Edges are excluded, and 0 means no pointer matched.
      */
     private fun checkInView(view: View, motionEvent: MotionEvent): Int {
         var isTouchInView = 0
         val coord = getLocationOnScreen(view)
+        val origin = getLocationOnScreen(this)
         for (i in 0 until motionEvent.pointerCount) {
-            if (motionEvent.getX(i) > coord.x && motionEvent.getX(i) < coord.x + view.width &&
-                motionEvent.getY(i) > coord.y && motionEvent.getY(i) < coord.y + view.height) {
+            val x = motionEvent.getX(i) + origin.x
+            val y = motionEvent.getY(i) + origin.y
+            if (x > coord.x && x < coord.x + view.width &&
+                y > coord.y && y < coord.y + view.height) {
                 isTouchInView++
             }
         }
@@ -127,10 +130,10 @@ class ControlsView(context: Context,
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        touchEvents.accept(event)
+        touchEvents.accept(MotionEvent.obtain(event))
         // Each event only replaces the relay's latest value; the polling loop decides which
         // callback fires.
-        return false
+        return true
     }
 
     override fun onDetachedFromWindow() {
