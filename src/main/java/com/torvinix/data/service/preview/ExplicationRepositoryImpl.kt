@@ -118,7 +118,7 @@ class ExplicationRepositoryImpl @Inject constructor(
                     point.inIssueContext = referencedPoints.contains(point.uuid)
                 }
             }
-            .onErrorReturn { emptyList() }
+            .onErrorReturn { points }
 
     /**
      * Only the first explication object found for the room's mark is used. If that object, its
