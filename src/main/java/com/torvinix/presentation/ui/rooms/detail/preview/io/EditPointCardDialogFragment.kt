@@ -228,8 +228,9 @@ class EditPointCardDialogFragment : MviBaseDialogFragment<EditCardView, EditCard
                 arrayOf(MediaStore.MediaColumns.SIZE),
                 null, null, null
             )?.use { cursor ->
-                cursor.moveToFirst()
-                val fileSize = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE))
+                val sizeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE)
+                if (!cursor.moveToFirst() || sizeIndex < 0) return@use
+                val fileSize = cursor.getLong(sizeIndex)
                 if (fileSize < maxFileSize) {
                     uriResult.accept(UriAction(requestCode, uri, fileSize))
                 } else {
