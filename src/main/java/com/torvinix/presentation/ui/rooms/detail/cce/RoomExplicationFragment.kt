@@ -811,8 +811,11 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
 
     override fun closeConfirmation(): Observable<Boolean> = closeConfirmationRelay.hide()
 
+    private var closePreoDialog: AlertDialog? = null
+
     private fun renderClosePreoConfirmationDialog() {
-        AlertDialog.Builder(requireContext())
+        if (closePreoDialog?.isShowing == true) return
+        closePreoDialog = AlertDialog.Builder(requireContext())
                 .setTitle(getString(R.string.preo_wasnt_closed_dialog_title))
                 .setMessage(getString(R.string.preo_close_dialog_description))
                 .setPositiveButton(R.string.close_room_text) { _: DialogInterface, _: Int ->
@@ -822,7 +825,7 @@ class RoomExplicationFragment : MviBaseFlowFragment<RoomExplicationView, RoomExp
                 }
                 .setCancelable(false)
                 .create()
-                .show()
+                .also { it.show() }
     }
 
     /**
