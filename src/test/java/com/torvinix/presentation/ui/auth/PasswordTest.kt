@@ -70,6 +70,10 @@ class PasswordTest {
         app.waitUntil("the field marked") { field.background?.constantState == error }
         assertNotNull(app.view<View>(R.id.createPasswordContainer))
         assertEquals(null, app.view<View>(R.id.signInContainer))
+
+        // Cancel leaves the password unset and goes back to the sign-in panel.
+        app.view<View>(R.id.cancelCreatePasswordButton)!!.performClick()
+        app.waitUntil("the sign-in panel") { app.view<View>(R.id.signInContainer) != null }
     }
 
     private fun marked(field: Int): Boolean =
