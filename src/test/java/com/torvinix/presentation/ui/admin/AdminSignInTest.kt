@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** Admin sign-in to the server from the auth screen's popup (J2): what refuses it; LogJournalTest signs in to the journal. */
+/** Admin sign-in to the server from the auth screen's popup: what refuses it; LogJournalTest signs in to the journal. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AdminSignInTest {

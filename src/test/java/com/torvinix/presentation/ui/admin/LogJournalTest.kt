@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 
-/** The operation journal: the logged operations, the date typed in the masked field, deleting the entries before it (J6). */
+/** The operation journal: the logged operations, the date typed in the masked field, deleting the entries before it. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class LogJournalTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** Setting a user's first device password, and changing it, on the local sign-in screen (J9). */
+/** Setting a user's first device password, and changing it, on the local sign-in screen. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class PasswordTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import java.util.Locale
 
-/** The start: splash, then the endpoint screen on a first run (J1), the local sign-in after it (J8); a language change (J42). */
+/** The start: splash, then the endpoint screen on a first run, the local sign-in after it; a language change. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class StartChainTest {
@@ -108,7 +108,7 @@ class StartChainTest {
         assertEquals(null, app.view<View>(R.id.root_flow_bottom_navigation))
     }
 
-    /** J42: the system's language changed, the screen is made anew in it. */
+    /** The system's language changed, the screen is made anew in it. */
     @Test
     fun aLanguageChangeRecreatesTheScreen() {
         val first = app.start()

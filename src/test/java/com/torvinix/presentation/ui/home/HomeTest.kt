@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** The main area after sign-in: the home screen (J15) and logging out or exiting from the popup (J14). */
+/** The main area after sign-in: the home screen and logging out or exiting from the popup. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class HomeTest {
@@ -124,7 +124,7 @@ class HomeTest {
         assertTrue(app.texts().contains("Петров П.П."))
     }
 
-    /** J14: the popup's exit button closes the app, finishing its activity. */
+    /** The popup's exit button closes the app, finishing its activity. */
     @Test
     fun exitFromThePopupFinishesTheApp() {
         signIn()

@@ -166,7 +166,7 @@ class IssueTabSteps(private val app: AppRule) {
         app.idle()
     }
 
-    /** The dialog of the remarks (J40), if it is shown. */
+    /** The dialog of the remarks, if it is shown. */
     fun remarksDialog(): Dialog? =
         (app.activity.supportFragmentManager.findFragmentByTag("add_nucluid_dialog") as? DialogFragment)?.dialog?.takeIf { it.isShowing }
 

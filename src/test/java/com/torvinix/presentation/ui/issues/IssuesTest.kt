@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 
-/** The room's issues tab for a radiation surveyor (J37-J39): the list with its filters, an issue's detail, status and execution. */
+/** The room's issues tab for a radiation surveyor: the list with its filters, an issue's detail, status and execution. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class IssuesTest {
@@ -45,7 +45,7 @@ class IssuesTest {
 
     private fun text(id: Int) = app.activity.getString(id)
 
-    /** J37: the room panel, the list beside the detail, and its close button, through back, when nothing is unsaved. */
+    /** The room panel, the list beside the detail, and its close button, through back, when nothing is unsaved. */
     @Test
     fun theIssuesTabShowsTheRoomBesideItsIssuesAndCloses() {
         steps.openIssuesTab(RO_PERMISSION_ATTRIBUTE_UUID) { issue("i1", "Трещина в стене") }
@@ -61,7 +61,7 @@ class IssuesTest {
         app.waitUntil("the room closed") { app.view<View>(R.id.room_description_flow_bottom_navigation) == null }
     }
 
-    /** J38: the list holds the room's issues of the user's survey, and choosing one shows its detail. */
+    /** The list holds the room's issues of the user's survey, and choosing one shows its detail. */
     @Test
     fun theListShowsTheRoomsIssuesAndChoosingOneShowsItsDetail() {
         steps.openIssuesTab(RO_PERMISSION_ATTRIBUTE_UUID) {
@@ -117,7 +117,7 @@ class IssuesTest {
 
     private fun title() = app.view<TextView>(R.id.toolbar_title)!!.text.toString()
 
-    /** J39: starting an issue creates its measure (execution) in the room and names the room; completing it ends the execution. */
+    /** Starting an issue creates its measure (execution) in the room and names the room; completing it ends the execution. */
     @Test
     fun startingAnIssueCreatesItsExecutionAndCompletingItEndsIt() {
         steps.openIssuesTab(RO_PERMISSION_ATTRIBUTE_UUID) { issue("i1", "Трещина в стене", description = "Трещина 2 м у окна") }

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The issues tab of a preliminary surveyor (J38 edit mode, J40, J41): issues deleted and returned, remarks, completing the survey. */
+/** The issues tab of a preliminary surveyor: issues deleted and returned, remarks, completing the survey. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class PreliminarySurveyTest {
@@ -44,7 +44,7 @@ class PreliminarySurveyTest {
 
     private fun preoExecution() = steps.load { steps.objects.getObjectsWithAttributesByEntityId(EXECUTION_PREO_ISSUE_ENTITY_UUID).blockingGet() }.singleOrNull()
 
-    /** J41: "complete" marks the room's preliminary survey completed with its survey data; "continue" reopens it. */
+    /** "Complete" marks the room's preliminary survey completed with its survey data; "continue" reopens it. */
     @Test
     fun theSurveyIsCompletedAndContinued() {
         steps.openIssuesTab(PREO_PERMISSION_ATTRIBUTE_UUID) { issue("i1", "Трещина в стене") }
@@ -65,7 +65,7 @@ class PreliminarySurveyTest {
         assertNull(preoExecution()!!.attrById(COMPLETION_BY_EXECUTOR_FOR_ISSUE_ATTRIBUTE_UUID)?.referencedObjectId)
     }
 
-    /** J38 with J41: a deleted issue can be returned until the survey is saved; back with a deletion asks, then saves it and closes the tab. */
+    /** A deleted issue can be returned until the survey is saved; back with a deletion asks, then saves it and closes the tab. */
     @Test
     fun aDeletedIssueIsReturnedOrSavedWhenTheRoomCloses() {
         steps.openIssuesTab(PREO_PERMISSION_ATTRIBUTE_UUID) {
@@ -110,7 +110,7 @@ class PreliminarySurveyTest {
 
     private fun Dialog.remarkText() = findViewById<EditText>(R.id.textRemarkEdit)!!
 
-    /** J40: a remark is added to the room's survey, edited and undone, saved again and deleted; the tab counts them. */
+    /** A remark is added to the room's survey, edited and undone, saved again and deleted; the tab counts them. */
     @Test
     fun aRemarkIsAddedEditedUndoneAndDeleted() {
         steps.openIssuesTab(PREO_PERMISSION_ATTRIBUTE_UUID) { issue("i1", "Трещина в стене") }

@@ -41,12 +41,12 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Creating points on the room's plan (J28, J29) and what a new point writes for the next sync. */
+/** Creating points on the room's plan and what a new point writes for the next sync. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class PointCreateTest : PointPanelTest() {
 
-    /** J28: an RO point placed on the plan by a long press is saved with its form's values, all marked new for the next sync. */
+    /** An RO point placed on the plan by a long press is saved with its form's values, all marked new for the next sync. */
     @Test
     fun anRoPointPlacedOnThePlanIsSaved() {
         openPointPanel(plan = true) {
@@ -85,7 +85,7 @@ class PointCreateTest : PointPanelTest() {
         assertTrue(folder.created)
     }
 
-    /** J29: an IO point placed on the plan is saved with its type and height; a blank comment becomes the default one. */
+    /** An IO point placed on the plan is saved with its type and height; a blank comment becomes the default one. */
     @Test
     fun anIoPointPlacedOnThePlanIsSaved() {
         openPointPanel(plan = true, permission = IO_PERMISSION_ATTRIBUTE_UUID) {

@@ -45,7 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** The kinds of RO measures in a point (J31), swabs and samples (J34), nuclide vectors (J33). */
+/** The kinds of RO measures in a point, swabs and samples, nuclide vectors. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class PointKindsTest : PointPanelTest() {
@@ -67,7 +67,7 @@ class PointKindsTest : PointPanelTest() {
         }
     }
 
-    /** J31: the kind chosen on a point's RO data tab brings up its own form. */
+    /** The kind chosen on a point's RO data tab brings up its own form. */
     @Test
     fun eachKindOfMeasureHasItsForm() {
         openPointPanel { swabTypes() }
@@ -90,7 +90,7 @@ class PointKindsTest : PointPanelTest() {
         assertTrue(app.view<View>(R.id.swabCode) == null)
     }
 
-    /** J34: a swab (its code and type from the handbook) and a sample (code, depth) are saved in the point's own results. */
+    /** A swab (its code and type from the handbook) and a sample (code, depth) are saved in the point's own results. */
     @Test
     fun aSwabAndASampleAreSavedInThePointsResults() {
         openPointPanel { swabTypes() }
@@ -170,7 +170,7 @@ class PointKindsTest : PointPanelTest() {
         }
     }
 
-    /** J33: a nuclide vector is added to a MED measure and saved with it, then viewed and edited as the point's last vector. */
+    /** A nuclide vector is added to a MED measure and saved with it, then viewed and edited as the point's last vector. */
     @Test
     fun aNuclideVectorIsAddedViewedAndEdited() {
         openPointPanel {

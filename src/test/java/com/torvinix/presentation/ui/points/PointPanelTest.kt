@@ -20,7 +20,7 @@ import com.torvinix.presentation.ui.room3d.showAllPoints
 import org.junit.Rule
 import org.robolectric.shadows.ShadowDialog
 
-/** The way to the room's point panel, and its rows, dialogs and spinners, for the point jobs' tests (J27-J36). */
+/** The way to the room's point panel, and its rows, dialogs and spinners, for the point jobs' tests. */
 abstract class PointPanelTest {
 
     @get:Rule

@@ -43,12 +43,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** The room's point panel (J27-J36): search and inline measures, measuring in a point, default faults, and their rules. */
+/** The room's point panel: search and inline measures, measuring in a point, default faults, and their rules. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class PointsTest : PointPanelTest() {
 
-    /** J27: the search narrows the room's points; a value typed in a row is saved as a measure of that point, for the next sync. */
+    /** The search narrows the room's points; a value typed in a row is saved as a measure of that point, for the next sync. */
     @Test
     fun theSearchNarrowsThePointsAndAnInlineValueIsSavedAsAMeasure() {
         prefs.setDefaultMedFault("20")
@@ -77,7 +77,7 @@ class PointsTest : PointPanelTest() {
         app.waitUntil("the panel gone") { app.view<View>(R.id.measureChangesControlPanel) == null }
     }
 
-    /** J35: default faults set in their dialog are kept in the settings, a value to round asked first. */
+    /** Default faults set in their dialog are kept in the settings, a value to round asked first. */
     @Test
     fun defaultFaultsAreSavedRoundedOnConfirmation() {
         openPointPanel()
@@ -94,7 +94,7 @@ class PointsTest : PointPanelTest() {
         assertEquals("13", prefs.defaultMedFault)
     }
 
-    /** J32: a MED value and fault entered in a point are saved as its measure after the rounding the fault allows. */
+    /** A MED value and fault entered in a point are saved as its measure after the rounding the fault allows. */
     @Test
     fun aMeasureInAPointIsRoundedByItsFaultAndSaved() {
         openPointPanel()
@@ -146,7 +146,7 @@ class PointsTest : PointPanelTest() {
         assertEquals("0,05", 0.05.absFaultToString())
     }
 
-    /** J30: an RO point made on this tablet gets its type, height and comment edited and saved for the next sync. */
+    /** An RO point made on this tablet gets its type, height and comment edited and saved for the next sync. */
     @Test
     fun theCommonAttributesOfAPointMadeHereAreSaved() {
         openPointPanel(plan = true) {
@@ -182,7 +182,7 @@ class PointsTest : PointPanelTest() {
         assertTrue(listOf(HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID, POINT_TYPE_ATTRIBUTE_UUID, COMMENT_ATTRIBUTE_UUID).all { point.attrById(it)!!.updated })
     }
 
-    /** J36: an engineering point made on this tablet gets its type, height and comment edited and saved for the next sync. */
+    /** An engineering point made on this tablet gets its type, height and comment edited and saved for the next sync. */
     @Test
     fun theCommonDataOfAnIoPointMadeHereAreSaved() {
         openPointPanel(plan = true, permission = IO_PERMISSION_ATTRIBUTE_UUID) {
@@ -208,7 +208,7 @@ class PointsTest : PointPanelTest() {
         assertTrue(point.attrById(HEIGHT_FROM_FLOOR_ATTRIBUTE_UUID)!!.updated)
     }
 
-    /** J36: an IO point's card tab, left before its card loaded and opened again, builds the form of the one card format. */
+    /** An IO point's card tab, left before its card loaded and opened again, builds the form of the one card format. */
     @Test
     fun theCardOfAnIoPointIsChosenAndItsFormBuilt() {
         openPointPanel(plan = true, permission = IO_PERMISSION_ATTRIBUTE_UUID) {

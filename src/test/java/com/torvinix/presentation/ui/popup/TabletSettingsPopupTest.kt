@@ -42,7 +42,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 
-/** The tablet settings popup: brightness (J10), flashlight (J11), Wi-Fi tile (J12). */
+/** The tablet settings popup: brightness, flashlight, Wi-Fi tile. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class TabletSettingsPopupTest {
@@ -90,7 +90,7 @@ class TabletSettingsPopupTest {
             if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED
         )
 
-    /** J10: without the write-settings grant the slider asks for it; with it, slider and tile set the system brightness. */
+    /** Without the write-settings grant the slider asks for it; with it, slider and tile set the system brightness. */
     @Test
     fun brightnessSliderAndAutoTileWriteTheSystemSettingsOnceAllowed() {
         Settings.System.putInt(system, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
@@ -124,7 +124,7 @@ class TabletSettingsPopupTest {
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(system, Settings.System.SCREEN_BRIGHTNESS_MODE))
     }
 
-    /** J11: the lantern tile lights the torch; it goes out when the activity pauses and on logout. */
+    /** The lantern tile lights the torch; it goes out when the activity pauses and on logout. */
     @Test
     fun theLanternLightsTheTorchUntilTheAppPausesOrTheUserLogsOut() {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
@@ -152,7 +152,7 @@ class TabletSettingsPopupTest {
         assertFalse(shadowOf(cameras).getTorchMode("0"))
     }
 
-    /** J12: with BuildConfig.USE_WIFI off, the admin popup of the sign-in screen has no Wi-Fi tile. */
+    /** With BuildConfig.USE_WIFI off, the admin popup of the sign-in screen has no Wi-Fi tile. */
     @Test
     fun theAdminPopupHidesTheWifiTileWhileWifiControlIsOff() {
         app.instance(SettingConnectionPrefsProvider::class.java).currentServerPath = "http://127.0.0.1:8080/"

@@ -67,7 +67,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** The room (J20-J23): its shell, information, photos and IO cards, opened from the rooms tab. */
+/** The room: its shell, information, photos and IO cards, opened from the rooms tab. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class RoomTest {

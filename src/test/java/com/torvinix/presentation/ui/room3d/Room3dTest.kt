@@ -60,7 +60,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 import java.io.File
 
-/** The room's 3D tab (J24), its plan (J25) and drawing on the plan (J26), over the 3D engine's stand-in. */
+/** The room's 3D tab, its plan and drawing on the plan, over the 3D engine's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class Room3dTest {

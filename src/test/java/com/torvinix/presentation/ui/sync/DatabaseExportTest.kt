@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** J43: once a sync has succeeded, the app copies its database out at its next start, once. */
+/** Once a sync has succeeded, the app copies its database out at its next start, once. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class DatabaseExportTest {

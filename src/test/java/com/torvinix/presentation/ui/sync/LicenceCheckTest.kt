@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** The licence check before a sync (J5): the server's date against the licence date. */
+/** The licence check before a sync: the server's date against the licence date. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class LicenceCheckTest {

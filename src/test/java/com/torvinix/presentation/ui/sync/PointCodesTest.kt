@@ -36,8 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * Points made on the tablet get their code and name with the upload of the next sync
- * (issue 10, "point codes and numbering").
+ * Points made on the tablet get their code and name with the upload of the next sync.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

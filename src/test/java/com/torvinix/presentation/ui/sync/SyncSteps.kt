@@ -59,7 +59,7 @@ class SyncSteps(private val app: AppRule) {
 
     fun dialogText(id: Int): String? = dialogView<TextView>(id)?.takeIf { it.isShown }?.text?.toString()
 
-    /** From the local sign-in, the popup's Sync item leads to the admin sign-in for a sync (J2). */
+    /** From the local sign-in, the popup's Sync item leads to the admin sign-in for a sync. */
     fun openSyncSignIn() {
         app.idle(5_000)
         app.waitUntil("the auth menu") { app.view<View>(R.id.authMenuButton) != null }

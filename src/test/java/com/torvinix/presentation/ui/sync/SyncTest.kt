@@ -62,8 +62,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * Synchronization with the stand-in server started here (J3), the registration of a tablet the
- * server doesn't know (J4), and the rules the sync rests on: the pending queue, a failed upload.
+ * Synchronization with the stand-in server started here, the registration of a tablet the
+ * server doesn't know, and the rules the sync rests on: the pending queue, a failed upload.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -129,7 +129,7 @@ class SyncTest {
         store.objects.values.filter { it.entityId == entityId }.map { it.name }.sorted()
     }
 
-    /** J3: the first sync loads users, tasks and rooms; the local sign-in lists the users and lets them in. */
+    /** The first sync loads users, tasks and rooms; the local sign-in lists the users and lets them in. */
     @Test
     fun aFirstSyncLoadsUsersTasksAndRoomsAndMarksTheTabletSynchronized() {
         val tablet = registerTabletOnServer("Планшет 3")
@@ -162,7 +162,7 @@ class SyncTest {
         app.waitUntil("the main area") { app.view<View>(R.id.root_flow_bottom_navigation) != null }
     }
 
-    /** J3: a change made on the tablet after a sync reaches the server with the next one. */
+    /** A change made on the tablet after a sync reaches the server with the next one. */
     @Test
     fun aLocalChangeReachesTheServerOnTheNextSync() {
         registerTabletOnServer("Планшет 3")
@@ -183,7 +183,7 @@ class SyncTest {
         assertEquals("Лаборатория дозиметрии", synchronized(store) { room.attributes[ROOM_NAME_ATTRIBUTE_UUID]!!["Value"].asString })
     }
 
-    /** J40: a remark made on the tablet reaches the server once, in its survey's collection. */
+    /** A remark made on the tablet reaches the server once, in its survey's collection. */
     @Test
     fun aRemarkMadeOnTheTabletIsUploadedOnceInItsSurvey() {
         registerTabletOnServer("Планшет 3")
@@ -247,7 +247,7 @@ class SyncTest {
         assertEquals(COMPLETED_OBJECT_UUID, synchronized(store) { store.referenced(free, STATE_ATTRIBUTE_UUID).single() })
     }
 
-    /** J4: an unknown tablet is registered; a name another tablet has is refused. */
+    /** An unknown tablet is registered; a name another tablet has is refused. */
     @Test
     fun anUnknownTabletIsRegisteredUnderANameNoOtherTabletHas() {
         val taken = serverObjects(TABLET_ENTITY_UUID).first()

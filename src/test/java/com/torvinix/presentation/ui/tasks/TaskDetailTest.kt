@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** A task opened from the tasks tab: its information tab (J17) and its rooms tab (J18). */
+/** A task opened from the tasks tab: its information tab and its rooms tab. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class TaskDetailTest {

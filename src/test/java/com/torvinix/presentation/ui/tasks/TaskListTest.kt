@@ -52,7 +52,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** The main area's lists after a sync: the tasks tab with its search and filters (J16), the rooms tab by building (J19). */
+/** The main area's lists after a sync: the tasks tab with its search and filters, the rooms tab by building. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class TaskListTest {
@@ -130,7 +130,7 @@ class TaskListTest {
         collection("t2", ISSUES_OF_SURVEY_ATTRIBUTE_UUID, listOf("i3"))
     }
 
-    /** J16: the equipment spinner lists the measuring devices and keeps the tasks whose issues need the chosen one. */
+    /** The equipment spinner lists the measuring devices and keeps the tasks whose issues need the chosen one. */
     @Test
     fun theEquipmentSpinnerNarrowsTheTaskList() {
         signInWith(::seedEquipmentTasks)
@@ -182,7 +182,7 @@ class TaskListTest {
         task("t5", "Осмотр Д", PREO_TASK_ENTITY_UUID, IN_WORK_OBJECT_UUID, room = false)
     }
 
-    /** J16: the survey-type spinner, then each status filter, narrows the list as the filter rules say. */
+    /** The survey-type spinner, then each status filter, narrows the list as the filter rules say. */
     @Test
     fun theSurveyTypeAndStatusFiltersNarrowTheTaskList() {
         signInWith(::seedFilterTasks, listOf(RO_PERMISSION_ATTRIBUTE_UUID, PREO_PERMISSION_ATTRIBUTE_UUID))
