@@ -1,7 +1,7 @@
 package com.torvinix.presentation.ui.rooms.detail.cce
 
 /** Scales the primitive size into the ruler length used by configRulers. */
-internal class Room3dFragmentConfigRulersResult1(private val primitiveNS: Float) :
+internal class RulerLengthScale(private val primitiveNS: Float) :
     (Float) -> Float {
     /**
      * For example, primitiveNS 2 and scale 5 give a ruler length of 1.

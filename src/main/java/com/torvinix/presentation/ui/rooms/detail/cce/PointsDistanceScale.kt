@@ -1,7 +1,7 @@
 package com.torvinix.presentation.ui.rooms.detail.cce
 
 /** Scales the primitive size into the distance used by reloadPoints. */
-internal class Room3dFragmentReloadPointsDistance1(private val primitiveNS: Float)
+internal class PointsDistanceScale(private val primitiveNS: Float)
     : (Float) -> Float {
     /**
      * For example, primitiveNS 0.002 and scale 3 give a distance of 6.
