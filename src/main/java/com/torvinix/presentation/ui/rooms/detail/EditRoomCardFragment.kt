@@ -36,6 +36,7 @@ import com.torvinix.presentation.utils.UriAction
 import com.torvinix.presentation.utils.builder.buildFromPattern
 import com.torvinix.presentation.utils.builder.PatternForm
 import com.torvinix.presentation.utils.builder.Selectable
+import com.torvinix.presentation.utils.builder.MAX_FILE_SIZE
 
 import io.reactivex.Observable
 
@@ -299,7 +300,6 @@ class EditRoomCardFragment : MviBaseFragment<EditCardView, EditCardPresenter>(),
         data?.data?.let {
             // Files of 100 MiB (104857600 bytes) or more are rejected with a toast. The comparison
             // is >=, so a file of exactly that size is also refused.
-            val bytesCount: Long = 1024 * 1024 * 100
             //check size
             requireContext().contentResolver.query(it, arrayOf(OpenableColumns.SIZE), null, null, null).use { cursor ->
                 cursor?.run {
@@ -307,7 +307,7 @@ class EditRoomCardFragment : MviBaseFragment<EditCardView, EditCardPresenter>(),
                     // skipped and no UriAction is emitted.
                     if (!moveToFirst()) return@run
                     val size:Long = getLong(getColumnIndex(OpenableColumns.SIZE))
-                    if(size >= bytesCount) {
+                    if(size >= MAX_FILE_SIZE) {
                         systemMessage.sendToast(this@EditRoomCardFragment.getString(R.string.too_big_file))
                     } else {
                         // The request code goes out with the Uri and size, so the picker that

@@ -44,6 +44,7 @@ import com.torvinix.presentation.utils.UriAction
 import com.torvinix.presentation.utils.builder.PatternForm
 import com.torvinix.presentation.utils.builder.Selectable
 import com.torvinix.presentation.utils.builder.buildFromPattern
+import com.torvinix.presentation.utils.builder.MAX_FILE_SIZE
 import io.reactivex.Observable
 import kotlinx.android.synthetic.main.fragment_room_card.*
 import org.joda.time.DateTime
@@ -267,13 +268,12 @@ class RoomCardFragment : MviBaseFragment<RoomCardView, RoomCardPresenter>(), Roo
         super.onActivityResult(requestCode, resultCode, data)
         data?.data?.let { uri ->
             // Files of 100 MB and more are rejected
-            val maxFileSize = 100L * 1024 * 1024
             requireContext().contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.SIZE), null, null, null)
                 ?.use { cursor ->
                     val sizeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE)
                     if (!cursor.moveToFirst() || sizeIndex < 0) return@use
                     val fileSize = cursor.getLong(sizeIndex)
-                    if (fileSize < maxFileSize) {
+                    if (fileSize < MAX_FILE_SIZE) {
                         uriResult.accept(UriAction(requestCode, uri, fileSize))
                     } else {
                         systemMessage.sendToast(getString(R.string.too_big_file))

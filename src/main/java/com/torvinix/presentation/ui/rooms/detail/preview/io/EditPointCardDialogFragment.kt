@@ -37,6 +37,7 @@ import com.torvinix.presentation.utils.UriAction
 import com.torvinix.presentation.utils.builder.PatternForm
 import com.torvinix.presentation.utils.builder.Selectable
 import com.torvinix.presentation.utils.builder.buildFromPattern
+import com.torvinix.presentation.utils.builder.MAX_FILE_SIZE
 import io.reactivex.Observable
 import org.joda.time.DateTime
 import toothpick.Scope
@@ -222,7 +223,6 @@ class EditPointCardDialogFragment : MviBaseDialogFragment<EditCardView, EditCard
         super.onActivityResult(requestCode, resultCode, data)
         data?.data?.let { uri ->
             // Files of 100 MB and more are rejected
-            val maxFileSize = 100L * 1024 * 1024
             requireContext().contentResolver.query(
                 uri,
                 arrayOf(MediaStore.MediaColumns.SIZE),
@@ -231,7 +231,7 @@ class EditPointCardDialogFragment : MviBaseDialogFragment<EditCardView, EditCard
                 val sizeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE)
                 if (!cursor.moveToFirst() || sizeIndex < 0) return@use
                 val fileSize = cursor.getLong(sizeIndex)
-                if (fileSize < maxFileSize) {
+                if (fileSize < MAX_FILE_SIZE) {
                     uriResult.accept(UriAction(requestCode, uri, fileSize))
                 } else {
                     systemMessage.sendToast(getString(R.string.too_big_file))

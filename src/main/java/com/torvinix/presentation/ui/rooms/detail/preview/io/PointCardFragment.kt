@@ -37,6 +37,7 @@ import com.torvinix.presentation.utils.UriAction
 import com.torvinix.presentation.utils.builder.PatternForm
 import com.torvinix.presentation.utils.builder.Selectable
 import com.torvinix.presentation.utils.builder.buildFromPattern
+import com.torvinix.presentation.utils.builder.MAX_FILE_SIZE
 import io.reactivex.Observable
 import kotlinx.android.synthetic.main.fragment_point_card.*
 import org.joda.time.DateTime
@@ -330,7 +331,6 @@ class PointCardFragment : MviBaseFragment<PointCardView, PointCardPresenter>(), 
         super.onActivityResult(requestCode, resultCode, data)
         data?.data?.let { uri ->
             // Files of 100 MB and more are rejected
-            val maxFileSize = 100L * 1024 * 1024
             requireContext().contentResolver.query(
                 uri,
                 arrayOf(MediaStore.MediaColumns.SIZE),
@@ -341,7 +341,7 @@ class PointCardFragment : MviBaseFragment<PointCardView, PointCardPresenter>(), 
                 val sizeColInd = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE)
                 if (sizeColInd < 0) return@use
                 val fileSize = cursor.getLong(sizeColInd)
-                if (fileSize < maxFileSize) {
+                if (fileSize < MAX_FILE_SIZE) {
                     uriResult.accept(UriAction(requestCode, uri, fileSize))
                 } else {
                     systemMessage.sendToast(getString(R.string.too_big_file))
