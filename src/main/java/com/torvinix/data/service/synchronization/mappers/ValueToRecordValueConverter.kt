@@ -17,7 +17,7 @@ class ValueToRecordValueConverter @Inject constructor() {
         return when (type) {
             1 -> stringValue?.toDoubleOrNull()
             2, 3, 4, 5, 6 -> stringValue
-            7 ->stringValue?.let { Converters().mediaInfoFromString(it) }
+            7 -> stringValue?.let { converters.mediaInfoFromString(it) }
             // Empty or null text is treated as no reference rather than parsed.
             8 -> if (stringValue.isNullOrEmpty()) {
                 null
@@ -35,8 +35,8 @@ class ValueToRecordValueConverter @Inject constructor() {
     fun format(type: Int, value: Any?): String {
         return when (type) {
             1, 2, 3, 4, 5, 6 -> value.toString()
-            7 -> Converters().convertToJson(value as? MediaInfo)
-            8 -> Converters().convertToJson(value as? ModelRef)
+            7 -> converters.convertToJson(value as? MediaInfo)
+            8 -> converters.convertToJson(value as? ModelRef)
             else -> throw IllegalArgumentException(" Illegal type")
         }
     }
