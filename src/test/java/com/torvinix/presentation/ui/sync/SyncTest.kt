@@ -51,9 +51,12 @@ import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
 import com.torvinix.server.ObjectStore
 import com.torvinix.server.StandInServer
+import io.reactivex.plugins.RxJavaPlugins
 import java.time.LocalDateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -269,6 +272,30 @@ class SyncTest {
         val tablet = synchronized(store) { store.objects.values.single { it.entityId == TABLET_ENTITY_UUID && it.name == "Планшет 7" } }
         assertEquals(DEVICE_ID, tablet.attributes[SYSTEM_TABLET_IDENTIFIER_ATTRIBUTE_UUID]!!["Value"].asString)
         assertEquals(DEVICES_FOLDER_OBJECT_UUID, tablet.parentId)
+    }
+
+    /**
+     * With the server out of reach, registering shows that there is no connection and keeps the
+     * dialog open; the error reaches no subscriber without an error handler (on a device that ends
+     * the app).
+     */
+    @Test
+    fun aRegistrationWithoutTheServerShowsNoConnection() {
+        startAtTheStandIn()
+        sync.pressSync()
+        sync.waitUntil("the registration") { sync.dialogView<View>(R.id.registerButton) != null }
+        server.stop()
+        var unhandled: Throwable? = null
+        RxJavaPlugins.setErrorHandler { unhandled = it }
+
+        sync.dialogView<TextView>(R.id.tabletName)!!.text = "Планшет 7"
+        sync.dialogView<View>(R.id.registerButton)!!.performClick()
+        app.idle(300)
+        val noConnection = app.activity.getString(R.string.no_internet)
+        sync.waitUntil("the error shown") { sync.dialogView<TextInputLayout>(R.id.textInputLayout)!!.error == noConnection }
+        app.idle(300)
+        assertNotNull(sync.dialogView<View>(R.id.registerButton))
+        assertNull(unhandled)
     }
 
     /**
