@@ -114,6 +114,31 @@ class Room3dTest {
         app.waitUntil("the point's panel") { app.view<View>(R.id.pointEditNavHostFragment) != null }
     }
 
+    /** Holding the bottom of the navigation pad turns the view; letting go stops it. */
+    @Test
+    fun theNavigationPadTurnsTheViewWhileItIsHeld() {
+        app.openRoomWithModel(seed = ::twoPoints)
+        app.tab(R.id.room_description_flow_bottom_navigation, R.id.room3dFragment)
+        app.surfaceUp(R.id.modelContainer)
+        val pad = app.view<View>(R.id.controlsPanel)!!
+        val at = IntArray(2).also(pad::getLocationOnScreen)
+        fun touch(action: Int) = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+            at[0] + pad.width / 2f, at[1] + pad.height * 7 / 8f, 0).also { app.activity.dispatchTouchEvent(it) }
+        app.idle(300)
+
+        touch(MotionEvent.ACTION_DOWN)
+        app.idle(100)
+        val held = CCELib.getCameraPos().toList()
+        app.idle(100)
+        assertTrue(held.toString(), held != CCELib.getCameraPos().toList())
+
+        touch(MotionEvent.ACTION_UP)
+        app.idle(100)
+        val released = CCELib.getCameraPos().toList()
+        app.idle(300)
+        assertEquals(released, CCELib.getCameraPos().toList())
+    }
+
     /**
      * A point becomes a primitive at its coordinates in metres; points closer than a point's size
      * are one primitive, at one of them; points outside an issue are drawn only when all are shown.
