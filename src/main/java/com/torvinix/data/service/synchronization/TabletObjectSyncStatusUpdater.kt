@@ -95,11 +95,11 @@ class TabletObjectSyncStatusUpdater @Inject constructor(
                 .flatMapCompletable { tabletObjectId ->
                     api.getObject(syncId)
                         .flatMapCompletable { objectInfo ->
-                            var date = (objectInfo.attributes[DATE_TIME_OF_DISCHARGING_TO_SERVER_STATUS_ATTRIBUTE_UUID] as AttributeInfo?)?.value
+                            var date = objectInfo.attributes[DATE_TIME_OF_DISCHARGING_TO_SERVER_STATUS_ATTRIBUTE_UUID]?.value
                             // The discharging time is preferred; the loading time is the fallback
                             // when it is absent.
                             if (date == null) {
-                                date = (objectInfo.attributes[DATE_TIME_OF_LOADING_ON_DEVICE_STATUS_ATTRIBUTE_UUID] as AttributeInfo?)?.value
+                                date = objectInfo.attributes[DATE_TIME_OF_LOADING_ON_DEVICE_STATUS_ATTRIBUTE_UUID]?.value
                             }
 
                             // With neither time present, nothing is written and the step completes

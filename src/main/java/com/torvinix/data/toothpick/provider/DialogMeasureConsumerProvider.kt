@@ -10,9 +10,6 @@ class DialogMeasureConsumerProvider @Inject constructor(
     val repository: EditMeasureRepository
 ) : Provider<MeasureChangedConsumer> {
 
-    /**
-     * The cast throws ClassCastException when the bound EditMeasureRepository does not also
-     * implement MeasureChangedConsumer.
-     */
-    override fun get(): MeasureChangedConsumer = repository as MeasureChangedConsumer
+    /** Every EditMeasureRepository is also a MeasureChangedConsumer, so the bound one is handed on. */
+    override fun get(): MeasureChangedConsumer = repository
 }

@@ -10,9 +10,6 @@ class DialogMeasureDataSourceProvider @Inject constructor(
     val repository: EditMeasureRepository
 ) : Provider<MeasureEditedDataSource> {
 
-    /**
-     * The cast throws ClassCastException when the bound EditMeasureRepository does not also
-     * implement MeasureEditedDataSource.
-     */
-    override fun get(): MeasureEditedDataSource = repository as MeasureEditedDataSource
+    /** Every EditMeasureRepository is also a MeasureEditedDataSource, so the bound one is handed on. */
+    override fun get(): MeasureEditedDataSource = repository
 }

@@ -10,9 +10,6 @@ class NucluidVectorConsumerProvider @Inject constructor(
     private val measureRepository: PointMeasureRepository
 ) : Provider<NucluidVectorConsumer> {
 
-    /**
-     * The cast throws ClassCastException when the bound PointMeasureRepository does not also
-     * implement NucluidVectorConsumer.
-     */
-    override fun get(): NucluidVectorConsumer = measureRepository as NucluidVectorConsumer
+    /** Every PointMeasureRepository is also a NucluidVectorConsumer, so the bound one is handed on. */
+    override fun get(): NucluidVectorConsumer = measureRepository
 }

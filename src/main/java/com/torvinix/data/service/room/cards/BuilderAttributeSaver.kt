@@ -77,7 +77,7 @@ class BuilderAttributeSaver @Inject constructor(
                         newObject.createAttribute(attributeId, 7).apply {
                             // The media info is built from the temp file's absolute path, so that
                             // file must still exist when this runs.
-                            valueFile = mediaInfoMaker.makeMediaInfo((builderValue.value as OptionalFile.NewFile).tempFile.absolutePath)
+                            valueFile = mediaInfoMaker.makeMediaInfo(builderValue.value.tempFile.absolutePath)
                         }
                     }
                     objectDao.insertAttribute(fileAttribute)

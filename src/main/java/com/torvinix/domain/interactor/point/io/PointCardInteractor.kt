@@ -1,6 +1,5 @@
 package com.torvinix.domain.interactor.point.io
 
-import com.torvinix.domain.entity.BuilderObjectEntity
 import com.torvinix.domain.entity.CardShort
 import com.torvinix.domain.entity.PatternEntity
 import com.torvinix.domain.entity.rooms.PointCardPartialState
@@ -28,13 +27,11 @@ class PointCardInteractor @Inject constructor(
     }
 
     fun getLastCard(card: CardShort): Observable<PointCardPartialState> {
-        // Assumes the pair holds a String and a BuilderObjectEntity; any other types fail the cast
-        // at runtime.
         return lastCardRepository.getLastCard(card)
             .map {
                 PointCardPartialState.LastCardLoaded(
-                    it.first as String,
-                    it.second as BuilderObjectEntity
+                    it.first,
+                    it.second
                 ).partial()
             }
             .defaultIfEmpty(PointCardPartialState.LastCardNotFound)

@@ -79,7 +79,7 @@ class PointCreationIoPresenter @Inject constructor(
                     state.point?.let {
                         // Any point in the state, even unchanged, counts as a change to close;
                         // only a null point closes with no changes.
-                        PointCreationIoPartialState.Cancel as PointCreationIoPartialState
+                        PointCreationIoPartialState.Cancel
                     } ?: PointCreationIoPartialState.CancelNoChanges as PointCreationIoPartialState
                 }
 

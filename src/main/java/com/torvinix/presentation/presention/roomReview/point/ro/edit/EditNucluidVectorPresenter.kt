@@ -100,7 +100,7 @@ class EditNucluidVectorPresenter @Inject constructor(
                 EditNucluidPartialState.NucluidsFiltered(
                     query = searchQuery,
                     filteredNucluids = filteredNucluids
-                ) as EditNucluidPartialState
+                )
             }
 
         val deleteNucluidActions = intent(EditNucluidVectorView::deleteNucluidIntent)

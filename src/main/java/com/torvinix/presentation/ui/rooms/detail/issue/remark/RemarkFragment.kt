@@ -245,7 +245,7 @@ class RemarkFragment : MviBaseDialogFragment<RemarkView, RemarkPresenter>(), Rem
             // nothing. Position 0 has no previous remark.
             val curPos: Int = remarksAdapter.getItemPosition { it.id == selectedId }
             if (curPos > 0) {
-                val nextRemark = remarksAdapter.getItemByPos(curPos - 1) as? Remark
+                val nextRemark = remarksAdapter.getItemByPos(curPos - 1)
                 nextRemark?.let { selectionRelay.accept(it) }
             }
         }
@@ -253,7 +253,7 @@ class RemarkFragment : MviBaseDialogFragment<RemarkView, RemarkPresenter>(), Rem
             val curPos: Int = remarksAdapter.getItemPosition { it.id == selectedId }
             // Both bounds are checked: the remark must be found, and the last one has no next.
             if (curPos >= 0 && curPos + 1 < remarksAdapter.itemCount) {
-                val nextRemark = remarksAdapter.getItemByPos(curPos + 1) as? Remark
+                val nextRemark = remarksAdapter.getItemByPos(curPos + 1)
                 nextRemark?.let { selectionRelay.accept(it) }
             }
         }
