@@ -19,7 +19,7 @@ class NoCollisionSolver @Inject constructor(
             .map {
                 val attr = it.attrById(attId)
                 // A missing attribute yields a null solved value rather than an error.
-                val attr1 = attr?.let {
+                val solvedValue = attr?.let {
                     try {
                         // Types 9 and 10 both read the collection; any unlisted type yields an
                         // empty string.
@@ -42,7 +42,7 @@ class NoCollisionSolver @Inject constructor(
                 }
                 CollisionResult(
                     shouldDischarge = true,
-                    solvedValue = attr1
+                    solvedValue = solvedValue
                 )
             }
     }

@@ -87,8 +87,8 @@ class AttributeCleaner @Inject constructor(
                         // the next offset.
                         newTotal < expectedTotal -> {
                             // total shrank since the last step, so move the offset back by the difference
-                            val diff2 = expectedTotal - newTotal
-                            prevResultSize + step - diff2
+                            val deletedCount = expectedTotal - newTotal
+                            prevResultSize + step - deletedCount
                         }
                         else -> step + prevResultSize
                     }

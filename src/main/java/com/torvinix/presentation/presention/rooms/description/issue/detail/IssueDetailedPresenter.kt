@@ -122,7 +122,7 @@ class IssueDetailedPresenter @Inject constructor(
 
 
         // Deselects the shown issue when it gets deleted
-        val deletedIssueAction1 = notSavedChangesHolder.deleteItemNotifications()
+        val deletedIssueAction = notSavedChangesHolder.deleteItemNotifications()
                 .switchMapWithLastState {
                     // Compared with the issue in the latest view state, so deleting any other item
                     // has no effect.
@@ -170,7 +170,7 @@ class IssueDetailedPresenter @Inject constructor(
                 refreshAction,
                 issueExistAction,
                 checkIsPreoTaskAction,
-                deletedIssueAction1
+                deletedIssueAction
                                       ))
 
     }
