@@ -9,13 +9,14 @@ class NetworkPrefsStorage @Inject constructor(
     private val context: Context
 ) : NetworkPrefsProvider {
     /**
-     * Each value is read from the file on every access, so nothing is cached here and a write is
-     * visible to the next read at once.
+     * The other values are read from the file on every access, so nothing is cached here and a
+     * write is visible to the next read at once. The password alone is kept in memory: it is never
+     * written to the file, and a copy an earlier version left there is removed.
      */
-    override var userPassword: String
-        get() = sharedPrefs.getString(AUTH_PASSWORD, "") ?: ""
+    override var userPassword: String = ""
         set(value) {
-            sharedPrefs.edit { putString(AUTH_PASSWORD, value) }
+            field = value
+            sharedPrefs.edit { remove(AUTH_PASSWORD) }
         }
     /**
      * Reads as empty string when no token was stored.

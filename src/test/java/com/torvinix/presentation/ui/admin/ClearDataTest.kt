@@ -89,6 +89,8 @@ class ClearDataTest {
     fun theRoomsWithChangesAreTheCodeThatClearsEverything() {
         syncedRoomsAndPoint(changed = true)
         val count = openClearData()
+        // The server sign-in keeps no password in the settings file.
+        assertFalse(app.activity.getSharedPreferences("networkPrefs", 0).all.values.contains("admin123"))
         app.waitUntil("the rooms with changes counted") { count.text.toString() == "2" }
 
         confirmWith("2")
