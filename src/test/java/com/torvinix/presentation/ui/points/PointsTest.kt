@@ -5,7 +5,13 @@ import android.widget.EditText
 import android.widget.SearchView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.torvinix.data.service.uuids.ABS_FAULT_OF_BETA_PARTICLES_FLOW_MEASUREMENT_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.COUNT_OF_MED_GAMMA_EMITTING_MEASUREMENTS_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.GAMMA_OBJECT_UUID
+import com.torvinix.data.service.uuids.MEDIAN_MED_GAMMA_EMITTING_ATTRIBUTE_UUID
+import com.torvinix.data.service.uuids.RO_DATA_ROOM_ENTITY_UUID
+import com.torvinix.data.service.uuids.RELATIVE_FAULT_OF_BETA_PARTICLES_FLOW_MEASUREMENT_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.OBJECT_NAME_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.MED_GAMMA_EMITTING_ATTRIBUTE_UUID
 import com.torvinix.data.service.uuids.POINT_MEASURE_ENTITY_UUID
@@ -111,6 +117,58 @@ class PointsTest : PointPanelTest() {
         val measure = measuresOf("p1").single()
         assertEquals(0.12, measure.attrById(MED_GAMMA_EMITTING_ATTRIBUTE_UUID)!!.valueNumber!!, 1e-9)
         assertEquals(20.0, measure.attrById(RELATIVE_FAULT_OF_MED_GAMMA_EMITTING_MEASUREMENT_ATTRIBUTE_UUID)!!.valueNumber!!, 1e-9)
+
+        // The room's RO data counts it; deleting the room's last measure clears that again.
+        val roomData = { attribute: String ->
+            var value: Double? = null
+            app.inBackground {
+                value = objects.getObjectsByEntityId(RO_DATA_ROOM_ENTITY_UUID).blockingGet().singleOrNull()
+                    ?.let { objects.getObjectWithAttributesById(it.id).blockingGet().attrById(attribute)?.valueNumber }
+            }
+            value
+        }
+        app.waitUntil("the measure counted") { roomData(COUNT_OF_MED_GAMMA_EMITTING_MEASUREMENTS_ATTRIBUTE_UUID) == 1.0 }
+        app.waitUntil("the point's panel closed") { app.view<View>(R.id.pointRecycler) != null }
+        editFirstPoint()
+        app.waitUntil("the last measure") { app.view<View>(R.id.lastEditTime) != null }
+        app.view<View>(R.id.lastEditTime)!!.performClick()
+        app.idle()
+        app.waitUntil("the measure dialog") { app.activity.supportFragmentManager.findFragmentByTag("measure_dialog") != null }
+        (app.activity.supportFragmentManager.findFragmentByTag("measure_dialog") as DialogFragment).dialog!!
+            .findViewById<View>(R.id.deleteButton)!!.performClick()
+        app.idle()
+        answer()
+        app.waitUntil("the measure deleted") { measuresOf("p1").isEmpty() }
+        app.waitUntil("no measure counted") { roomData(COUNT_OF_MED_GAMMA_EMITTING_MEASUREMENTS_ATTRIBUTE_UUID) == 0.0 }
+        assertEquals(null, roomData(MEDIAN_MED_GAMMA_EMITTING_ATTRIBUTE_UUID))
+    }
+
+    /** Absolute faults of MED and beta flux are saved together, each under its own attribute with the relative fault worked out from it. */
+    @Test
+    fun absoluteFaultsAreSavedWithTheirRelativeFaults() {
+        openPointPanel()
+        editFirstPoint()
+        app.waitUntil("the measure fields") { app.view<EditText>(R.id.medGammaRadiation) != null }
+        app.view<View>(R.id.absMed)!!.performClick()
+        app.idle()
+        app.view<EditText>(R.id.medGammaRadiation)!!.setText("2")
+        app.view<EditText>(R.id.medGammaRadiationFaultAbs)!!.setText("0,4")
+        app.idle(500)
+        pick(R.id.pointDataTypeSpinner, app.activity.getString(R.string.betaParticlesMeasureName))
+        app.waitUntil("the beta form") { app.view<View>(R.id.densityOfFluxBetaParticle) != null }
+        app.view<View>(R.id.absBeta)!!.performClick()
+        app.idle()
+        app.view<EditText>(R.id.densityOfFluxBetaParticle)!!.setText("200")
+        app.view<EditText>(R.id.densityOfFluxBetaParticleFaultAbs)!!.setText("30")
+        app.idle(500)
+        app.view<View>(R.id.saveButton)!!.performClick()
+        app.idle()
+        app.waitUntil("the measure saved") { measuresOf("p1").isNotEmpty() }
+        val measure = measuresOf("p1").single()
+        val value = { attribute: String -> measure.attrById(attribute)?.valueNumber }
+        assertEquals(20.0, value(RELATIVE_FAULT_OF_MED_GAMMA_EMITTING_MEASUREMENT_ATTRIBUTE_UUID))
+        assertEquals(30.0, value(ABS_FAULT_OF_BETA_PARTICLES_FLOW_MEASUREMENT_ATTRIBUTE_UUID))
+        assertEquals(15.0, value(RELATIVE_FAULT_OF_BETA_PARTICLES_FLOW_MEASUREMENT_ATTRIBUTE_UUID))
     }
 
     /** MeasureValidation: emptiness before zero; faults keep one or two significant digits; values keep the fault's precision. */

@@ -85,7 +85,7 @@ class MeasureInPointMapper @Inject constructor(private val resourceManager: Reso
         }
 
         val densityBetaAbsFaultAttribute: Double? = try {
-            objectInfo.attrById(RELATIVE_FAULT_OF_BETA_PARTICLES_FLOW_MEASUREMENT_ATTRIBUTE_UUID)
+            objectInfo.attrById(ABS_FAULT_OF_BETA_PARTICLES_FLOW_MEASUREMENT_ATTRIBUTE_UUID)
                     ?.getValueByType() as Double?
         } catch (e: ClassCastException) {
             throw AttributeTypeCastException()
@@ -106,7 +106,7 @@ class MeasureInPointMapper @Inject constructor(private val resourceManager: Reso
         }
 
         val densityBetaRelativeFaultAttribute: Double? = try {
-            objectInfo.attrById(ABS_FAULT_OF_BETA_PARTICLES_FLOW_MEASUREMENT_ATTRIBUTE_UUID)
+            objectInfo.attrById(RELATIVE_FAULT_OF_BETA_PARTICLES_FLOW_MEASUREMENT_ATTRIBUTE_UUID)
                     ?.getValueByType() as Double?
         } catch (e: ClassCastException) {
             throw AttributeTypeCastException()
@@ -170,8 +170,8 @@ class MeasureInPointMapper @Inject constructor(private val resourceManager: Reso
 
     override fun toAttributesForSave(measure: MeasureInPoint): List<AttributeInfoEntity> {
 
-        // Relative faults are derived before saving, so the saved relative attribute reflects the
-        // absolute one for the branch that matched.
+        // Relative faults are derived before saving, so each saved relative attribute reflects
+        // its absolute one.
         val measureInPoint = getMeasure(measure)
 
         // The last argument is the attribute type code passed through to AttributeInfoEntity. Date
@@ -255,7 +255,7 @@ class MeasureInPointMapper @Inject constructor(private val resourceManager: Reso
 
         val densityBetaRelativeFaultAttribute = measureInPoint.betaFaultRelative?.let {
             createAttributeInfoEntity(
-                ABS_FAULT_OF_BETA_PARTICLES_FLOW_MEASUREMENT_ATTRIBUTE_UUID,
+                RELATIVE_FAULT_OF_BETA_PARTICLES_FLOW_MEASUREMENT_ATTRIBUTE_UUID,
                 measureInPoint.id,
                 1
             )
@@ -266,7 +266,7 @@ class MeasureInPointMapper @Inject constructor(private val resourceManager: Reso
 
         val densityBetaAbsFaultAttribute = measureInPoint.betaFaultAbs?.let {
             createAttributeInfoEntity(
-                RELATIVE_FAULT_OF_BETA_PARTICLES_FLOW_MEASUREMENT_ATTRIBUTE_UUID,
+                ABS_FAULT_OF_BETA_PARTICLES_FLOW_MEASUREMENT_ATTRIBUTE_UUID,
                 measureInPoint.id,
                 1
             )
@@ -328,33 +328,29 @@ class MeasureInPointMapper @Inject constructor(private val resourceManager: Reso
         )
     }
 
-    // Fills in the relative fault from the absolute one for the first measured value found
+    // Fills in the relative fault from the absolute one for each measured value that has both
     private fun getMeasure(measureInPoint: MeasureInPoint): MeasureInPoint {
         // The measure is replaced by copies rather than changed, so the caller's instance keeps
         // its original faults.
         var point = measureInPoint
-        // A when runs only its first matching branch. If gamma has both a value and an absolute
-        // fault, the alpha and beta relative faults are left as they came in.
-        when {
-            point.medGammaFaultAbs != null && point.medGamma != null ->
-                point = point.copy(
-                    medGammaFaultRelative = point.medGamma!!.calculateRelativeFault(
-                        point.medGammaFaultAbs!!
-                    )
+        if (point.medGammaFaultAbs != null && point.medGamma != null)
+            point = point.copy(
+                medGammaFaultRelative = point.medGamma!!.calculateRelativeFault(
+                    point.medGammaFaultAbs!!
                 )
-            point.alphaFaultAbs != null && point.densityOfFluxAlphaParticle != null ->
-                point = point.copy(
-                    alphaFaultRelative = point.densityOfFluxAlphaParticle!!.calculateRelativeFault(
-                        point.alphaFaultAbs!!
-                    )
+            )
+        if (point.alphaFaultAbs != null && point.densityOfFluxAlphaParticle != null)
+            point = point.copy(
+                alphaFaultRelative = point.densityOfFluxAlphaParticle!!.calculateRelativeFault(
+                    point.alphaFaultAbs!!
                 )
-            point.betaFaultAbs != null && point.densityOfFluxBetaParticle != null ->
-                point = point.copy(
-                    betaFaultRelative = point.densityOfFluxBetaParticle!!.calculateRelativeFault(
-                        point.betaFaultAbs!!
-                    )
+            )
+        if (point.betaFaultAbs != null && point.densityOfFluxBetaParticle != null)
+            point = point.copy(
+                betaFaultRelative = point.densityOfFluxBetaParticle!!.calculateRelativeFault(
+                    point.betaFaultAbs!!
                 )
-        }
+            )
 
         return point
     }

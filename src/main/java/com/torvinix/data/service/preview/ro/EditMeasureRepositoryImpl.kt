@@ -157,9 +157,9 @@ class EditMeasureRepositoryImpl @Inject constructor(
 
             }
             // Once the cleared fields leave nothing to keep, the whole measure is deleted instead
-            // of being saved with empty values.
+            // of being saved with empty values, and the room's RO data is recomputed without it.
             if (copyWithRemoveFields.needToDelete) {
-                measureSaver.deleteMeasure(copyWithRemoveFields)
+                measureSaver.deleteMeasure(copyWithRemoveFields).andThen(recomputeRoData())
             } else {
                 measureSaver.saveMeasure(copyWithRemoveFields)
             }

@@ -65,12 +65,9 @@ class RoDataAttributeSaver @Inject constructor(
         Completable.defer {
             getAllMeasures(roomRoData.objectEntity.id)
                 .doAfterSuccess { measures ->
-                    if (measures.isNotEmpty()) {
-                        // An empty measure list writes nothing, so after the last measure is
-                        // deleted the old statistics, counts and DATE_TIME_UNTIL keep their
-                        // previous values.
-                        objectDao.insertAttributes(getAttributesToSave(measures, roomRoData))
-                    }
+                    // An empty measure list is written too, so after the last measure is deleted
+                    // the statistics are cleared and the counts are 0.
+                    objectDao.insertAttributes(getAttributesToSave(measures, roomRoData))
                 }.ignoreElement()
         }
 
@@ -79,9 +76,9 @@ class RoDataAttributeSaver @Inject constructor(
         roomRoData: ObjectWithAttributeInfo
     ): List<AttributeInfoEntity> {
         val attributes = ArrayList<AttributeInfoEntity>()
-        // Each compute function returns an empty list when none of its values are present. A
-        // parameter with no readings adds no attributes, and its earlier values are left
-        // unchanged.
+        // Each compute function returns an empty list when none of its values are present and
+        // none were counted before; a parameter whose counted readings are all gone clears its
+        // statistics and counts 0.
         val measureInPointAttributes = computeMedGammaData(measures, roomRoData) +
                 computeDensityOfFluxBetaParticleData(measures, roomRoData) +
                 computeDensityOfFluxAlphaParticleData(measures, roomRoData)
@@ -195,6 +192,11 @@ class RoDataAttributeSaver @Inject constructor(
                     roomRoData.createAttribute(COUNT_OF_ALPHA_FLOW_DENSITY_MEASUREMENTS_ATTRIBUTE_UUID, 1)
                         .setValue(alphaDensityList.size.toDouble())
                 )
+            } else if ((roomRoData.attrById(COUNT_OF_ALPHA_FLOW_DENSITY_MEASUREMENTS_ATTRIBUTE_UUID)?.valueNumber ?: 0.0) > 0.0) {
+                listOf(MEDIAN_ALPHA_FLOW_DENSITY_ATTRIBUTE_UUID, MEDIUM_ALPHA_FLOW_DENSITY_ATTRIBUTE_UUID, MAX_ALPHA_FLOW_DENSITY_ATTRIBUTE_UUID)
+                    .forEach { add(roomRoData.createAttribute(it, 1)) }
+                add(roomRoData.createAttribute(MAX_ALPHA_FLOW_DENSITY_IN_POINT_ATTRIBUTE_UUID, 8))
+                add(roomRoData.createAttribute(COUNT_OF_ALPHA_FLOW_DENSITY_MEASUREMENTS_ATTRIBUTE_UUID, 1).setValue(0.0))
             }
         }
     }
@@ -235,6 +237,11 @@ class RoDataAttributeSaver @Inject constructor(
                     roomRoData.createAttribute(COUNT_OF_BETA_FLOW_DENSITY_MEASUREMENTS_ATTRIBUTE_UUID, 1)
                         .setValue(betaDensityList.size.toDouble())
                 )
+            } else if ((roomRoData.attrById(COUNT_OF_BETA_FLOW_DENSITY_MEASUREMENTS_ATTRIBUTE_UUID)?.valueNumber ?: 0.0) > 0.0) {
+                listOf(MEDIAN_BETA_FLOW_DENSITY_ATTRIBUTE_UUID, MEDIUM_BETA_FLOW_DENSITY_ATTRIBUTE_UUID, MAX_BETA_FLOW_DENSITY_ATTRIBUTE_UUID)
+                    .forEach { add(roomRoData.createAttribute(it, 1)) }
+                add(roomRoData.createAttribute(MAX_BETA_FLOW_DENSITY_IN_POINT_ATTRIBUTE_UUID, 8))
+                add(roomRoData.createAttribute(COUNT_OF_BETA_FLOW_DENSITY_MEASUREMENTS_ATTRIBUTE_UUID, 1).setValue(0.0))
             }
         }
     }
@@ -275,6 +282,11 @@ class RoDataAttributeSaver @Inject constructor(
                     roomRoData.createAttribute(COUNT_OF_MED_GAMMA_EMITTING_MEASUREMENTS_ATTRIBUTE_UUID, 1)
                         .setValue(medGammaList.size.toDouble())
                 )
+            } else if ((roomRoData.attrById(COUNT_OF_MED_GAMMA_EMITTING_MEASUREMENTS_ATTRIBUTE_UUID)?.valueNumber ?: 0.0) > 0.0) {
+                listOf(MEDIAN_MED_GAMMA_EMITTING_ATTRIBUTE_UUID, MEDIUM_MED_GAMMA_EMITTING_ATTRIBUTE_UUID, MAX_MED_GAMMA_EMITTING_ATTRIBUTE_UUID)
+                    .forEach { add(roomRoData.createAttribute(it, 1)) }
+                add(roomRoData.createAttribute(MAX_MED_GAMMA_IN_POINT_ATTRIBUTE_UUID, 8))
+                add(roomRoData.createAttribute(COUNT_OF_MED_GAMMA_EMITTING_MEASUREMENTS_ATTRIBUTE_UUID, 1).setValue(0.0))
             }
         }
     }
