@@ -27,6 +27,7 @@ import com.torvinix.domain.system.encrypt.PasswordEncrypt
 import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
 import com.torvinix.presentation.ref
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -88,6 +89,16 @@ class TaskDetailTest {
             "Обследование корпуса А", "Радиационное обследование",
             label(R.string.taskAttributeStartPlan), label(R.string.taskAttributeEndPlan), label(R.string.taskAttributePointsNumber)
         )))
+        // Each value stands after its label: the task's two rooms, and no points.
+        val rooms = listOf(R.string.taskAttributeRoomsNumberIO, R.string.taskAttributeRoomsNumberRO, R.string.taskAttributeRoomsNumber)
+            .map(label).first { it in texts }
+        assertEquals("2", texts[texts.indexOf(rooms) + 1])
+        assertEquals("0", texts[texts.indexOf(label(R.string.taskAttributePointsNumber)) + 1])
+
+        // One tap on close goes back one step, to the tasks list.
+        app.view<View>(R.id.closeButtonTaskInformation)!!.performClick()
+        app.idle()
+        app.waitUntil("the tasks list") { app.view<RecyclerView>(R.id.tasksListRecycler) != null }
     }
 
     @Test

@@ -83,24 +83,22 @@ class TaskInformationPresenter @Inject constructor(
         if (task.filterType.issueTypes.all { it == ISSUE_IO_ENTITY_UUID }) {
             attributes.add(AttributeElement(
                 name = resourceManager.getString(R.string.taskAttributeRoomsNumberIO),
-                value = task.pointsNumber))
+                value = task.roomsNumber))
         }
         else
             if (task.filterType.issueTypes.all { it == ISSUE_RO_ENTITY_UUID }) {
                 attributes.add(AttributeElement(
                     name = resourceManager.getString(R.string.taskAttributeRoomsNumberRO),
-                    value = task.pointsNumber))
+                    value = task.roomsNumber))
             }
             else
                 attributes.add(AttributeElement(
                     name = resourceManager.getString(R.string.taskAttributeRoomsNumber),
-                    value = task.pointsNumber))
+                    value = task.roomsNumber))
 
-        // The label names points while the value is roomsNumber; the rooms labels above hold
-        // pointsNumber.
         attributes.add(AttributeElement(
             name = resourceManager.getString(R.string.taskAttributePointsNumber),
-            value = task.roomsNumber))
+            value = task.pointsNumber))
         attributes.add(AttributeElement(
             name = resourceManager.getString(R.string.taskAttributePercentCompleted),
             value = task.completionPercent))

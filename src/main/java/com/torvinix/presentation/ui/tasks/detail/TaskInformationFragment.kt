@@ -92,8 +92,6 @@ class TaskInformationFragment :
 
     private fun setupExitButton() {
         bind(requireView().findViewById<TextView>(R.id.closeButtonTaskInformation).rxOnClickListener(100L) {
-            // Called twice, so one tap goes back two steps instead of one.
-            requireActivity().onBackPressed()
             requireActivity().onBackPressed()
         })
     }
