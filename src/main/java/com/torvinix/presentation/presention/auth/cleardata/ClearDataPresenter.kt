@@ -14,6 +14,7 @@ import com.torvinix.presentation.presention.base.BaseMviPresenter
 import com.torvinix.presentation.system.message.SystemMessage
 import io.reactivex.Observable
 import io.reactivex.functions.BiFunction
+import timber.log.Timber
 import javax.inject.Inject
 
 /**
@@ -61,6 +62,10 @@ class ClearDataPresenter @Inject constructor(
         bind( actions.subscribe {
             when (it) {
                 is ClearDataPartialState.Loading -> systemMessage.showProgress(it.isLoading)
+                is ClearDataPartialState.Error -> {
+                    systemMessage.send(resourceManager.getString(R.string.errorHappend))
+                    Timber.e(it.error)
+                }
                 is ClearDataPartialState.DataCleared -> {
                     // After a wipe the stored server path is emptied and local authorisation
                     // dropped, so the next start needs a new endpoint and sign-in.
