@@ -77,6 +77,13 @@ class AppRule : ExternalResource() {
         return activity
     }
 
+    /** The device turned: the activity is made anew from its saved state. */
+    fun recreate() {
+        controller!!.recreate()
+        activity = controller!!.get()
+        idle()
+    }
+
     /** Starts the app past its splash and signs in as the first local user listed, with [password]. */
     fun startAndSignIn(password: String) {
         start()

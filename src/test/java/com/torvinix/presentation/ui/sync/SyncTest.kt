@@ -137,6 +137,8 @@ class SyncTest {
     fun aFirstSyncLoadsUsersTasksAndRoomsAndMarksTheTabletSynchronized() {
         val tablet = registerTabletOnServer("Планшет 3")
         startAtTheStandIn()
+        // The device turns while the prompt is up; its Sync button still starts the sync.
+        app.recreate()
 
         assertEquals(app.activity.getString(R.string.syncEnded), sync.performSync())
 
@@ -265,7 +267,9 @@ class SyncTest {
         val refused = app.activity.getString(R.string.non_uniq_tablet_name_text)
         sync.waitUntil("the name refused") { sync.dialogView<TextInputLayout>(R.id.textInputLayout)!!.error == refused }
 
-        name.text = "Планшет 7"
+        // The device turns; the dialog made anew still registers.
+        app.recreate()
+        sync.dialogView<TextView>(R.id.tabletName)!!.text = "Планшет 7"
         sync.dialogView<View>(R.id.registerButton)!!.performClick()
         app.idle(300)
         assertEquals(app.activity.getString(R.string.syncEnded), sync.awaitSyncEnd())

@@ -34,11 +34,10 @@ class RegistrationDialog: MviBaseDialogFragment<StubView, StubPresenter>() {
     override val layoutRes: Int = R.layout.dialog_registration_fragment
 
     /**
-     * Callbacks are held in fields, not arguments, so they are null after recreation, and the safe
-     * calls below then do nothing.
+     * Callbacks are held in fields, not arguments; after recreation the caller sets them again.
      */
-    private var onRegister: ((String) -> Unit)? = null
-    private var onCancel: (() -> Unit)? = null
+    var onRegister: ((String) -> Unit)? = null
+    var onCancel: (() -> Unit)? = null
     override fun createPresenter(): StubPresenter = StubPresenter()
     private val tabletNameChecker: TabletNameChecker by lazy {
         scope.getInstance(TabletNameChecker::class.java)

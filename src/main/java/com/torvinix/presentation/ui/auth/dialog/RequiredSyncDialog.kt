@@ -51,9 +51,8 @@ class RequiredSyncDialog : MviDialogFragment<StubView, StubPresenter>(), StubVie
             args.putBoolean(SUCCESS_LAST_SYNC, success)
             args.putString(SERVER_DATE, serverDate)
             val fragment = RequiredSyncDialog()
-            // The callback lives only in this field, not in the arguments bundle, so a fragment
-            // recreated by the system after a configuration change falls back to the no-op default
-            // and clicks report nothing.
+            // The callback lives only in this field, not in the arguments bundle; a fragment
+            // recreated by the system after a configuration change gets it again from the caller.
             fragment.click = onClickAction
             fragment.arguments = args
             return fragment
@@ -63,7 +62,7 @@ class RequiredSyncDialog : MviDialogFragment<StubView, StubPresenter>(), StubVie
     /**
      * Defaults to a no-op so a click before newInstance sets it does not crash.
      */
-    private var click: (SyncEventClick) -> Unit = {}
+    var click: (SyncEventClick) -> Unit = {}
 
     /**
      * Create and return your presenter instance here.

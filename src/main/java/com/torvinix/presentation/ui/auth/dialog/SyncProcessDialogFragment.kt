@@ -41,8 +41,8 @@ class SyncProcessDialogFragment : MviBaseDialogFragment<SyncProcessView, SyncPro
     private lateinit var inflatedView : View
     override val layoutRes = R.layout.dialog_fragment_sync_progress
 
-    private var onCancel: () -> Unit = {}
-    private var onClose : () -> Unit = {}
+    var onCancel: () -> Unit = {}
+    var onClose : () -> Unit = {}
 
     companion object {
         private const val LOGIN = "login"
@@ -63,9 +63,8 @@ class SyncProcessDialogFragment : MviBaseDialogFragment<SyncProcessView, SyncPro
                     putString(TABLET_NAME, tabletName ?: "")
                     putString(LOGIN ,login ?: "")
                 }
-                // These callbacks live only as fields and are not written to the arguments Bundle.
-                // A fragment rebuilt by the system gets the empty default lambdas, so cancel and
-                // close would then notify no one.
+                // These callbacks live only as fields and are not written to the arguments Bundle;
+                // a fragment rebuilt by the system gets them again from the caller.
                 onCancel = onCancelListener
                 onClose = onCloseListener
             }

@@ -128,6 +128,10 @@ abstract class AuthFragment : MviBaseFragment<AuthView, AuthPresenter>(), AuthVi
 						{ closeRelay.accept(Unit) }
 				)
 						.show(requireActivity().supportFragmentManager, PENDING_SYNC_DIALOG_TAG)
+			} else (progressDialog as? SyncProcessDialogFragment)?.apply {
+				// One the system made anew (the device turned) gets its callbacks again.
+				onCancel = { cancelPendingRelay.accept(Unit) }
+				onClose = { closeRelay.accept(Unit) }
 			}
 		}
 
@@ -140,6 +144,8 @@ abstract class AuthFragment : MviBaseFragment<AuthView, AuthPresenter>(), AuthVi
 					{ actionEvent.accept(it) })
 					.show(requireFragmentManager(), SYNC_DIALOG_TAG)
 		}
+		// A prompt the system made anew (the device turned) gets its callback again.
+		(requireFragmentManager().findFragmentByTag(SYNC_DIALOG_TAG) as? RequiredSyncDialog)?.click = { actionEvent.accept(it) }
 	}
 
 	/**
@@ -152,6 +158,10 @@ abstract class AuthFragment : MviBaseFragment<AuthView, AuthPresenter>(), AuthVi
 					{ registrationIntent.accept(it) },
 					{ cancelRegistrationRelay.accept(Unit) })
 					.show(requireActivity().supportFragmentManager, REGISTRATION_DIALOG_TAG)
+		} else (progressDialog as? RegistrationDialog)?.apply {
+			// One the system made anew (the device turned) gets its callbacks again.
+			onRegister = { registrationIntent.accept(it) }
+			onCancel = { cancelRegistrationRelay.accept(Unit) }
 		}
 	}
 
