@@ -14,6 +14,7 @@ import com.torvinix.data.storage.prefs.AppPrefsProvider
 import com.torvinix.data.storage.prefs.setting.SettingConnectionPrefsProvider
 import com.torvinix.presentation.AppRule
 import com.torvinix.presentation.R
+import com.torvinix.presentation.system.message.SystemMessage
 import com.torvinix.server.StandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -114,8 +115,11 @@ class ClearDataTest {
         app.waitForMessage(R.string.wrong_code)
         assertEquals(3, roomsLeft())
 
+        // The endpoint screen that follows the clearing may put its own message over this one at once.
+        val sent = mutableListOf<String>()
+        app.instance(SystemMessage::class.java).notifier.subscribe { sent += it.text }
         confirmWith("000")
-        app.waitForMessage(R.string.clear_data_all_cleared)
+        app.waitUntil("the clearing told") { app.activity.getString(R.string.clear_data_all_cleared) in sent }
         assertEquals(0, roomsLeft())
         assertTrue(app.instance(SettingConnectionPrefsProvider::class.java).currentServerPath.isEmpty())
     }

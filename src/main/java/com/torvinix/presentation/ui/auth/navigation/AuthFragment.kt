@@ -128,10 +128,6 @@ abstract class AuthFragment : MviBaseFragment<AuthView, AuthPresenter>(), AuthVi
 						{ closeRelay.accept(Unit) }
 				)
 						.show(requireActivity().supportFragmentManager, PENDING_SYNC_DIALOG_TAG)
-			} else (progressDialog as? SyncProcessDialogFragment)?.apply {
-				// One the system made anew (the device turned) gets its callbacks again.
-				onCancel = { cancelPendingRelay.accept(Unit) }
-				onClose = { closeRelay.accept(Unit) }
 			}
 		}
 
@@ -144,8 +140,17 @@ abstract class AuthFragment : MviBaseFragment<AuthView, AuthPresenter>(), AuthVi
 					{ actionEvent.accept(it) })
 					.show(requireFragmentManager(), SYNC_DIALOG_TAG)
 		}
-		// A prompt the system made anew (the device turned) gets its callback again.
+		// A dialog the system made anew (the device turned, the process came back) gets its
+		// callbacks again; they are not in its arguments.
 		(requireFragmentManager().findFragmentByTag(SYNC_DIALOG_TAG) as? RequiredSyncDialog)?.click = { actionEvent.accept(it) }
+		(requireActivity().supportFragmentManager.findFragmentByTag(PENDING_SYNC_DIALOG_TAG) as? SyncProcessDialogFragment)?.apply {
+			onCancel = { cancelPendingRelay.accept(Unit) }
+			onClose = { closeRelay.accept(Unit) }
+		}
+		(requireActivity().supportFragmentManager.findFragmentByTag(REGISTRATION_DIALOG_TAG) as? RegistrationDialog)?.apply {
+			onRegister = { registrationIntent.accept(it) }
+			onCancel = { cancelRegistrationRelay.accept(Unit) }
+		}
 	}
 
 	/**
@@ -158,10 +163,6 @@ abstract class AuthFragment : MviBaseFragment<AuthView, AuthPresenter>(), AuthVi
 					{ registrationIntent.accept(it) },
 					{ cancelRegistrationRelay.accept(Unit) })
 					.show(requireActivity().supportFragmentManager, REGISTRATION_DIALOG_TAG)
-		} else (progressDialog as? RegistrationDialog)?.apply {
-			// One the system made anew (the device turned) gets its callbacks again.
-			onRegister = { registrationIntent.accept(it) }
-			onCancel = { cancelRegistrationRelay.accept(Unit) }
 		}
 	}
 
