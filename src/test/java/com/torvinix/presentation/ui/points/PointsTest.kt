@@ -143,7 +143,7 @@ class PointsTest : PointPanelTest() {
         assertEquals(null, roomData(MEDIAN_MED_GAMMA_EMITTING_ATTRIBUTE_UUID))
     }
 
-    /** Absolute faults of MED and beta flux are saved together, each under its own attribute with the relative fault worked out from it. */
+    /** Absolute faults of MED and beta flux are saved together, each under its own attribute with the relative fault worked out from it, and read back so. */
     @Test
     fun absoluteFaultsAreSavedWithTheirRelativeFaults() {
         openPointPanel()
@@ -169,6 +169,14 @@ class PointsTest : PointPanelTest() {
         assertEquals(20.0, value(RELATIVE_FAULT_OF_MED_GAMMA_EMITTING_MEASUREMENT_ATTRIBUTE_UUID))
         assertEquals(30.0, value(ABS_FAULT_OF_BETA_PARTICLES_FLOW_MEASUREMENT_ATTRIBUTE_UUID))
         assertEquals(15.0, value(RELATIVE_FAULT_OF_BETA_PARTICLES_FLOW_MEASUREMENT_ATTRIBUTE_UUID))
+
+        // Read back, the point's last beta measure shows its relative fault.
+        app.waitUntil("the point's panel closed") { app.view<View>(R.id.pointRecycler) != null }
+        editFirstPoint()
+        pick(R.id.pointDataTypeSpinner, app.activity.getString(R.string.betaParticlesMeasureName))
+        app.waitUntil("the last beta measure") { app.view<TextView>(R.id.lastEditTime)?.isShown == true }
+        app.idle()
+        assertTrue(app.view<TextView>(R.id.lastEditTime)!!.text.toString(), app.view<TextView>(R.id.lastEditTime)!!.text.endsWith(": 200 ± 15%"))
     }
 
     /** MeasureValidation: emptiness before zero; faults keep one or two significant digits; values keep the fault's precision. */
