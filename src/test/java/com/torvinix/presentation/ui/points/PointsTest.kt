@@ -40,6 +40,7 @@ import com.torvinix.domain.entity.rooms.detail.room3d.points.measure.FaultType
 import com.torvinix.domain.interactor.point.absFaultToString
 import com.torvinix.domain.interactor.point.valueToFaultRank
 import com.torvinix.presentation.R
+import com.torvinix.presentation.ui.admin.query
 import com.torvinix.presentation.ui.rooms.detail.preview.DefaultMeasureFaultFragment
 import com.torvinix.presentation.ui.room3d.roomPoint
 import org.junit.Assert.assertEquals
@@ -120,12 +121,8 @@ class PointsTest : PointPanelTest() {
 
         // The room's RO data counts it; deleting the room's last measure clears that again.
         val roomData = { attribute: String ->
-            var value: Double? = null
-            app.inBackground {
-                value = objects.getObjectsByEntityId(RO_DATA_ROOM_ENTITY_UUID).blockingGet().singleOrNull()
-                    ?.let { objects.getObjectWithAttributesById(it.id).blockingGet().attrById(attribute)?.valueNumber }
-            }
-            value
+            app.query { objects.getObjectsByEntityId(RO_DATA_ROOM_ENTITY_UUID).blockingGet().singleOrNull() }
+                ?.let { objectById(it.id).attrById(attribute)?.valueNumber }
         }
         app.waitUntil("the measure counted") { roomData(COUNT_OF_MED_GAMMA_EMITTING_MEASUREMENTS_ATTRIBUTE_UUID) == 1.0 }
         app.waitUntil("the point's panel closed") { app.view<View>(R.id.pointRecycler) != null }
@@ -176,7 +173,8 @@ class PointsTest : PointPanelTest() {
         pick(R.id.pointDataTypeSpinner, app.activity.getString(R.string.betaParticlesMeasureName))
         app.waitUntil("the last beta measure") { app.view<TextView>(R.id.lastEditTime)?.isShown == true }
         app.idle()
-        assertTrue(app.view<TextView>(R.id.lastEditTime)!!.text.toString(), app.view<TextView>(R.id.lastEditTime)!!.text.endsWith(": 200 ± 15%"))
+        val lastMeasure = app.view<TextView>(R.id.lastEditTime)!!.text.toString()
+        assertTrue(lastMeasure, lastMeasure.endsWith(": 200 ± 15%"))
     }
 
     /** MeasureValidation: emptiness before zero; faults keep one or two significant digits; values keep the fault's precision. */
